@@ -1,0 +1,13 @@
+/*
+ * Creates an AudioFocusRequest builder for the given focus gain.
+ */
+package com.brinobex.elderly.general.api
+
+import android.media.AudioFocusRequest
+
+object ApiHeaderProviderExternalSyntheticApiModelOutline0 {
+  @JvmStatic
+  fun m(focusGain: Int): android.media.AudioFocusRequest.Builder {
+    return AudioFocusRequest.Builder(focusGain)
+  }
+}

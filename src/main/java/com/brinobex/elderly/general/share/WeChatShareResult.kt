@@ -1,0 +1,9 @@
+package com.brinobex.elderly.general.share
+
+internal sealed interface WeChatShareResult {
+    data object Sent : WeChatShareResult
+    data object MissingAppId : WeChatShareResult
+    data object WeChatNotInstalled : WeChatShareResult
+    data object InvalidWebpageUrl : WeChatShareResult
+    data object SendFailed : WeChatShareResult
+}

@@ -1,0 +1,6 @@
+package com.brinobex.elderly.general.share
+
+internal enum class WeChatShareScene {
+    Session,
+    Timeline
+}

@@ -1,0 +1,8 @@
+package com.brinobex.elderly.general.ui.aifamily.logic
+
+internal enum class AiFamilyAppearanceSubmitMode {
+  DirectNext,
+  CheckGenerationStatus,
+  UploadPhoto,
+  MissingPhoto,
+}

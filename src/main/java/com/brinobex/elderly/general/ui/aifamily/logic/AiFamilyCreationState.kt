@@ -1,0 +1,9 @@
+/*
+ * Holds whether creation is submitting and an optional message to show.
+ */
+package com.brinobex.elderly.general.ui.aifamily.logic
+
+internal data class AiFamilyCreationState(
+    val submitting: Boolean = false,
+    val message: String? = null,
+)

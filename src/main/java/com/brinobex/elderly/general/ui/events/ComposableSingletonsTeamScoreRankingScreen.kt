@@ -1,0 +1,25 @@
+/*
+ * Keeps two TeamScoreRankingScreen preview lambdas as top-level values, each with a fixed state
+ * and callbacks that do nothing.
+ */
+package com.brinobex.elderly.general.ui.events
+
+import androidx.compose.runtime.Composable
+
+internal val teamScoreRankingDemoPreview: @Composable () -> Unit =
+	{
+		TeamScoreRankingScreen(uiState = TeamScoreRankingUiState(), onRetry = {}, onHistory = {}, onAdmin = {})
+	}
+
+/**
+ * Differs from the default state only in errorMessage.
+ */
+internal val teamScoreRankingErrorPreview: @Composable () -> Unit =
+	{
+		TeamScoreRankingScreen(
+			uiState = TeamScoreRankingUiState(errorMessage = "排行榜加载失败，请点击重试"),
+			onRetry = {},
+			onHistory = {},
+			onAdmin = {}
+		)
+	}

@@ -1,0 +1,11 @@
+/*
+ * Turns a list index into a key by applying key to items[index].
+ */
+package com.brinobex.elderly.general.ui.events
+
+class EventCenterV2ItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+/*
+ * Forwards recognized speech text to the view model's handler.
+ */
+package com.brinobex.elderly.general.ui.home
+
+private class RecognizedTextHandler(private val model: HomeViewModel) : (String) -> Unit {
+    override fun invoke(text: String) = model.handleRecognizedText(text)
+}

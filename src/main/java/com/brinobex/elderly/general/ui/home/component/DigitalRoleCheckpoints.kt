@@ -1,0 +1,14 @@
+/*
+ * Calls checkpoint on the dwell every five seconds until the coroutine is cancelled.
+ */
+package com.brinobex.elderly.general.ui.home.component
+
+import com.brinobex.elderly.general.app.HomeRoleDwell
+import kotlinx.coroutines.delay
+
+private suspend fun runCheckpoints(dwell: HomeRoleDwell) {
+    while (true) {
+        delay(5_000)
+        dwell.checkpoint()
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * A singleton function object that maps any item to null.
+ */
+package com.brinobex.elderly.general.ui.messages
+
+private object NullItemLambda : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

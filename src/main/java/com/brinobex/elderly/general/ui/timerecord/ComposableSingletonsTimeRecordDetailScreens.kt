@@ -1,0 +1,41 @@
+/*
+ * Holds two preview composables for the time-record detail flow. One draws the share sheet above a
+ * full-screen black box, and the other opens the image detail route on a demo memory. Every
+ * callback is an empty lambda, so taps do nothing.
+ */
+package com.brinobex.elderly.general.ui.timerecord
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.brinobex.elderly.general.R
+
+/**
+ * TimeRecord 详情/分享 Composable 的 Preview 包装。
+ */
+internal object ComposableSingletonsTimeRecordDetailScreens {
+
+    val lambda_1199168032: @Composable () -> Unit = @Composable {
+        Box(modifier = Modifier
+            .fillMaxSize()
+            .background(androidx.compose.ui.graphics.Color.Black))
+        TimeRecordShareSheet(
+            sheetTitle = stringResource(R.string.share_save_image),
+            onSaveImage = { },
+            onShareApp = { },
+            onCopyLink = { },
+            onOpenInBrowser = { }
+        )
+    }
+
+    val lambda_1708133810: @Composable () -> Unit = @Composable {
+        TimeRecordImageDetailRoute(
+            memory = demoMemories().first { !it.imageUrls.isNullOrEmpty() },
+            startIndex = 0,
+            onNavigateBack = { }
+        )
+    }
+}

@@ -1,0 +1,79 @@
+/*
+ * Supplies preview content for the time-record list screen and for its loading row. Two values
+ * render the screen, one with demo memories and one with an empty list. Their flags and callbacks
+ * are identical, so only the data differs. Delete mode and select-all are off, no initial
+ * foreground tab key is given, and no callback acts. A third value is a lazy-list item body that
+ * shows a centred spinner.
+ */
+package com.brinobex.elderly.general.ui.timerecord
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.brinobex.elderly.general.api.ElderV6MemoryItem
+
+/**
+ * TimeRecord Composable 的 preview 包装 Lambda。
+ *
+ * [lambda_9848878]：演示数据列表；
+ * [lambda_1948990589]：空列表；
+ * [lambda_897428279]：加载 spinner 列表项。
+ */
+internal object ComposableSingletonsTimeRecordScreen {
+
+    /**
+     * Typed as an extension on LazyItemScope, so it can only serve as an item body inside a lazy
+     * list, here the loading row.
+     */
+    val lambda_897428279: @Composable LazyItemScope.() -> Unit = @Composable {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 12.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            // A small 24 dp spinner with a 2 dp stroke, tinted with the time-record accent colour
+            // so the loading row matches the screen.
+            CircularProgressIndicator(
+                modifier = Modifier.size(24.dp),
+                color = getTimeRecordAccent(),
+                strokeWidth = 2.dp,
+            )
+        }
+    }
+
+    val lambda_9848878: @Composable () -> Unit = @Composable {
+        TimeRecordScreen(
+            memories = demoMemories(),
+            isDeleteMode = false,
+            isSelectAllChecked = false,
+            onToggleSelectAll = { },
+            initialForegroundTabKey = null,
+            onForegroundTabKeyChange = { _ -> },
+            onNoteClick = { _, _ -> },
+            onDeleteClick = { _: ElderV6MemoryItem -> },
+            onCreateClick = { },
+        )
+    }
+
+    val lambda_1948990589: @Composable () -> Unit = @Composable {
+        TimeRecordScreen(
+            memories = emptyList(),
+            isDeleteMode = false,
+            isSelectAllChecked = false,
+            onToggleSelectAll = { },
+            initialForegroundTabKey = null,
+            onForegroundTabKeyChange = { _ -> },
+            onNoteClick = { _, _ -> },
+            onDeleteClick = { _: ElderV6MemoryItem -> },
+            onCreateClick = { },
+        )
+    }
+}
