@@ -33,6 +33,12 @@ fun String?.show() {
     ToastUtils.showShort(this)
 }
 
+/**
+ * 全局弹Toast：show(msg) 与 msg.show() 同义
+ */
+@JvmName("showMessage")
+fun show(msg: String?) = msg.show()
+
 
 /**
  * 获取异常错误码，用于错误提示

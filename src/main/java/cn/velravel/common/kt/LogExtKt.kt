@@ -49,3 +49,19 @@ fun String?.logW(logTitle: String = "log") {
  */
 private fun pushLog(logStr: String, logTitle: String = "log", content: String) {
 }
+
+/** 错误日志：logE(msg, tag) 与 msg.logE(tag) 同义 */
+@JvmName("logEMessage")
+fun logE(msg: String?, tag: String = "log") = msg.logE(tag)
+
+/** 信息日志：logI(msg, tag) 与 msg.logI(tag) 同义 */
+@JvmName("logIMessage")
+fun logI(msg: String?, tag: String = "log") = msg.logI(tag)
+
+/** 调试日志：logD(msg, tag) 与 msg.logD(tag) 同义 */
+@JvmName("logDMessage")
+fun logD(msg: String?, tag: String = "log") = msg.logD(tag)
+
+/** 警告日志：logW(msg, tag) 与 msg.logW(tag) 同义 */
+@JvmName("logWMessage")
+fun logW(msg: String?, tag: String = "log") = msg.logW(tag)

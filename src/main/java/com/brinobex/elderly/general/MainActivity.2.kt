@@ -58,7 +58,7 @@ internal fun consumePendingPushTarget(
     navController: NavHostController,
     onAiFamilyGenerateFailed: () -> Unit = {}
 ) {
-    if (!PrivacyConsentManager.hasConsent() || !AppConfig.isLogin()) {
+    if (!PrivacyConsentManager.hasConsent() || !AppConfig.isLogin) {
         return
     }
     // A graph with no current destination yet skips handling entirely.

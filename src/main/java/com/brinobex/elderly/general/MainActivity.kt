@@ -10,6 +10,7 @@
 package com.brinobex.elderly.general
 
 import android.content.Intent
+import androidx.activity.ComponentActivity
 import android.os.Bundle
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -78,7 +79,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class MainActivity : Hilt_MainActivity() {
     private companion object {
         const val TAG = "MainActivity"

@@ -28,7 +28,7 @@ class AiFamilyRolesLoggingInterceptor : Interceptor {
         val response = chain.proceed(chain.request())
         // This is an exact string match on the encoded path, so a trailing slash or a differently
         // encoded path skips logging.
-        if (chain.request().url().encodedPath() != AI_FAMILY_ROLES_PATH) {
+        if (chain.request().url.encodedPath != AI_FAMILY_ROLES_PATH) {
             return response
         }
 

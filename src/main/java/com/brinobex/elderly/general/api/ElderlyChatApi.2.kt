@@ -48,7 +48,7 @@ object ElderlyChatApi {
     suspend fun createAiSession(
         userId: String
     ): ElderlyChatSessionData = createSessionAt(
-        userId = userId.requireElderlyAiUserId(),
+        userId = requireElderlyAiUserId(userId),
         url = Url.ELDERLY_AI_SESSIONS
     )
 
@@ -230,7 +230,7 @@ object ElderlyChatApi {
         onRequestStarted: () -> Unit = {}
     ): Flow<ElderlyChatStreamEvent> = callbackFlow {
         val chatUserId = if (url == Url.ELDERLY_AI_CHAT_STREAM) {
-            userId.requireElderlyAiUserId()
+            requireElderlyAiUserId(userId)
         } else {
             userId
         }

@@ -56,7 +56,7 @@ data class ElderlyChatDoneData(
             confidence = confidence ?: fallback?.confidence,
             needAsk = needAsk,
             askQuestion = askQuestion,
-            reply = finalResponse,
+            finalResponse = finalResponse,
             actions = actions ?: fallback?.actions ?: emptyList(),
             remindAt = remindAt,
             repeat = repeat,

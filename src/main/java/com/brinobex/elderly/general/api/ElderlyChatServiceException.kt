@@ -4,10 +4,10 @@
 package com.brinobex.elderly.general.api
 
 class ElderlyChatServiceException(
-  val serviceMessage: String,
+  message: String,
   val code: Int? = null,
   val requestId: String? = null,
   val stage: String? = null,
 ) : IllegalStateException(
-  if (requestId == null) serviceMessage else "$serviceMessage（request_id=$requestId）",
+  if (requestId == null) message else "$message（request_id=$requestId）",
 )

@@ -61,7 +61,7 @@ open class ResponseParser<T> : TypeParser<T> {
                     code = code.toString(),
                     message = AuthErrorMapper.normalizeApiMessage(code.toString(), message) ?: "照片审核未通过",
                     response = response,
-                    errorValues = emptyMap(),
+                    fieldErrors = emptyMap(),
                     auditStatus = auditStatus,
                 )
             }

@@ -30,6 +30,9 @@ object RxHttpManager {
     val httpClient: OkHttpClient?
         get() = client
 
+    @JvmName("currentHttpClient")
+    fun getHttpClient(): OkHttpClient? = client
+
     fun init(application: Application) {
         // Uses internal cache storage when external storage is unavailable, and keeps cookies and
         // the HTTP cache there.
@@ -60,10 +63,10 @@ object RxHttpManager {
                 param.addHeader("App-Version", AppUtils.getAppVersionName())
                 param.addHeader("OS-Type", "android")
                 // Sends SN only for a non-blank device id, and Authorization only when non-null.
-                ApiHeaderProvider.deviceId
+                ApiHeaderProvider.getDeviceId()
                     .takeIf { it.isNotBlank() }
                     ?.let { param.addHeader("SN", it) }
-                ApiHeaderProvider.authorization?.let { authorization ->
+                ApiHeaderProvider.getAuthorization()?.let { authorization ->
                     param.addHeader("Authorization", authorization)
                 }
             }

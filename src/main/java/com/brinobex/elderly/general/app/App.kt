@@ -10,7 +10,7 @@ import dagger.hilt.android.HiltAndroidApp
 /**
  * 应用入口，初始化网络请求与隐私相关 SDK。
  */
-@HiltAndroidApp
+@HiltAndroidApp(BaseApplication::class)
 class App : Hilt_App() {
     override fun init() {
         RxHttpManager.init(this)

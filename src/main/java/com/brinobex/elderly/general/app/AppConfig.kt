@@ -43,6 +43,13 @@ object AppConfig {
 
     fun getToken(): String = SecureTokenStore.getToken("auth_token")
 
+    // Property forms of the getters, as most callers read them.
+    val token: String @JvmName("tokenValue") get() = getToken()
+    val userId: String? @JvmName("userIdValue") get() = getUserId()
+    val userInfo: UserInfo? @JvmName("userInfoValue") get() = getUserInfo()
+    val channelCodeValue: String? @JvmName("channelCodeValueProperty") get() = getChannelCodeValue()
+    val channelCodeDisplayName: String? @JvmName("channelCodeDisplayNameProperty") get() = getChannelCodeDisplayName()
+
     /**
      * Prefers the trimmed userId and falls back to the numeric id as text, e.g. userId " " with id
      * 42 gives "42"; null when no valid user is stored.

@@ -10,7 +10,7 @@ import com.brinobex.elderly.general.app.PrivacyConsentManager
 object StartDestination {
     fun route(): String = resolveStartDestination(
         hasPrivacyConsent = PrivacyConsentManager.hasConsent(),
-        isLoggedIn = AppConfig.isLogin(),
+        isLoggedIn = AppConfig.isLogin,
     )
 }
 

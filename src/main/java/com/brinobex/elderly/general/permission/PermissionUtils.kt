@@ -225,6 +225,6 @@ object PermissionUtils {
         }
 
         // Callers keep this requester and invoke it each time the permission is needed.
-        return AppPermissionRequester(requestPermission = requestPermission)
+        return AppPermissionRequester(requestBlock = requestPermission)
     }
 }

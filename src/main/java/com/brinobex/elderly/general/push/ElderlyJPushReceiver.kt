@@ -15,7 +15,6 @@ import cn.jpush.android.api.NotificationMessage
 import cn.jpush.android.service.JPushMessageReceiver
 import cn.velravel.common.kt.logI
 
-private const val TAG = "JPush"
 
 /**
  * JPush Native 消息接收器。

@@ -100,7 +100,7 @@ object JPushInitializer {
         // Cached before the login check, so getCachedRegistrationId returns the ID even while no
         // user is logged in.
         cacheRegistrationId(normalizedId)
-        val isLogin = AppConfig.isLogin()
+        val isLogin = AppConfig.isLogin
         val userId = AppConfig.getUserId() ?: ""
         val lastUploadedKey = MMKVUtils.getString(KEY_LAST_UPLOADED_REGISTRATION_ID)
         if (!shouldUploadJPushRegistrationId(
@@ -138,11 +138,13 @@ object JPushInitializer {
     }
 }
 
-private const val TAG = "JPush"
 
 fun normalizeJPushRegistrationId(registrationId: String?): String? {
     return registrationId?.trim()?.takeIf { it.isNotBlank() }
 }
+
+@JvmName("normalizedJPushRegistrationId")
+fun String?.normalizeJPushRegistrationId(): String? = normalizeJPushRegistrationId(this)
 
 fun shouldInitializeJPush(appKey: String): Boolean {
     return appKey.isNotBlank()

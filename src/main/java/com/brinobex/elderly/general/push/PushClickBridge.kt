@@ -94,7 +94,7 @@ object PushClickBridge {
                 // consumePendingTarget.
                 if (
                     PrivacyConsentManager.hasConsent(context) &&
-                    AppConfig.isLogin() &&
+                    AppConfig.isLogin &&
                     ReminderManager.isReminderOpen(click.reminderId)
                 ) {
                     ReminderManager.openFromNotification(context, click.reminderId)

@@ -247,7 +247,7 @@ class ReminderActivity : ComponentActivity() {
             while (isActive) {
                 // Checked on every outer pass, so logging out or switching user ends the reminder
                 // instead of reading it to another account.
-                if (!AppConfig.isLogin() || alert.owner != AppConfig.userId) {
+                if (!AppConfig.isLogin || alert.owner != AppConfig.userId) {
                     finishReminder()
                     return@launch
                 }
@@ -256,7 +256,7 @@ class ReminderActivity : ComponentActivity() {
                     pendingDetail = null
                     // Checked again because the network fetch suspends and the login state may
                     // have changed meanwhile.
-                    if (alert.owner != AppConfig.userId || !AppConfig.isLogin()) {
+                    if (alert.owner != AppConfig.userId || !AppConfig.isLogin) {
                         finishReminder()
                         return@launch
                     }
@@ -288,7 +288,7 @@ class ReminderActivity : ComponentActivity() {
                     // repeats until the job is cancelled or a failure breaks to the outer loop,
                     // which refetches.
                     while (isActive) {
-                        if (!AppConfig.isLogin() || alert.owner != AppConfig.userId) {
+                        if (!AppConfig.isLogin || alert.owner != AppConfig.userId) {
                             finishReminder()
                             return@launch
                         }

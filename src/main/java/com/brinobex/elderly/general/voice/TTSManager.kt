@@ -53,7 +53,7 @@ object TTSManager {
     val speakingState: StateFlow<Boolean> = speaking.asStateFlow()
     val audioPlayingState: StateFlow<Boolean> = audioPlaying.asStateFlow()
     val pausedState: StateFlow<Boolean> = paused.asStateFlow()
-    val lastError: StateFlow<String> = AliyunTtsEngine.lastError
+    val lastError: StateFlow<String?> = AliyunTtsEngine.lastError
     /**
      * Starts as iFlytek and changes only in selectEngine; it is volatile so the unsynchronized
      * stream methods see the latest engine.

@@ -46,7 +46,7 @@ object TtsSettings {
 
     @Synchronized
     fun refreshIfNeeded() {
-        if (!PrivacyConsentManager.hasConsent() || !AppConfig.isLogin()) return
+        if (!PrivacyConsentManager.hasConsent() || !AppConfig.isLogin) return
         val user = AppConfig.userId
         val now = SystemClock.elapsedRealtime()
         val sameUserInProgress = lastRefreshUser == user && refreshJob?.isActive == true
@@ -80,7 +80,7 @@ object TtsSettings {
         )
     )
 
-    fun applyBackend(config: BackendTtsConfig) {
+    fun applyBackend(config: BackendTtsConfig?) {
         val effective = TtsConfiguration.fromBackend(config)
         MMKVUtils.put(key("provider"), effective.provider.name.lowercase())
         MMKVUtils.put(key("aliyun_voice"), effective.aliyunVoice)

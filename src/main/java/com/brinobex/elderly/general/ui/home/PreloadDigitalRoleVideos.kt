@@ -29,7 +29,7 @@ internal suspend fun preloadDigitalRoleVideos(
 ) {
     delay(1500)
     // Checked after the delay, so consent or login lost during the wait cancels the whole preload.
-    if (!PrivacyConsentManager.hasConsent(application) || !AppConfig.isLogin()) return
+    if (!PrivacyConsentManager.hasConsent(application) || !AppConfig.isLogin) return
     listOf(currentIndex - 1, currentIndex + 1).forEach { index ->
         val item = items.getOrNull(DigitalRoleLoop.indexOf(index, items.size)) ?: return@forEach
         val video = sceneVideoConfigs(item)
