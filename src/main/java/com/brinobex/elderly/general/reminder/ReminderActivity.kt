@@ -299,7 +299,7 @@ class ReminderActivity : ComponentActivity() {
                             owner = playbackOwner,
                             text = content,
                             voiceType = serverReminder.voiceType,
-                            voiceParam = serverReminder.param,
+                            param = serverReminder.param,
                             voiceId = serverReminder.voiceId,
                             platform = serverReminder.platform,
                             onComplete = { completed.complete(Unit) },

@@ -9,11 +9,11 @@ class ReminderDeliveryGate {
     /**
      * Pairs currently opening; acquire and restore add to it, and only release removes from it.
      */
-    private val opening = mutableSetOf<Pair<String, Long>>()
-    private val versions = mutableMapOf<Pair<String, Long>, Long>()
+    private val opening = mutableSetOf<Pair<String?, Long>>()
+    private val versions = mutableMapOf<Pair<String?, Long>, Long>()
 
     // Marks the reminder as opening and bumps its version; false if already handled or already opening.
-    fun acquire(owner: String, id: Long, alreadyHandled: Boolean): Boolean {
+    fun acquire(owner: String?, id: Long, alreadyHandled: Boolean): Boolean {
         val key = owner to id
         // Set.add returns false on a duplicate, so a second acquire fails until release is called.
         return if (alreadyHandled || !opening.add(key)) {
@@ -25,15 +25,15 @@ class ReminderDeliveryGate {
         }
     }
 
-    fun isOpening(owner: String, id: Long): Boolean = opening.contains(owner to id)
+    fun isOpening(owner: String?, id: Long): Boolean = opening.contains(owner to id)
 
-    fun version(owner: String, id: Long): Long = versions[owner to id] ?: 0L
+    fun version(owner: String?, id: Long): Long = versions[owner to id] ?: 0L
 
-    fun restore(owner: String, id: Long) {
+    fun restore(owner: String?, id: Long) {
         opening.add(owner to id)
     }
 
-    fun release(owner: String, id: Long) {
+    fun release(owner: String?, id: Long) {
         opening.remove(owner to id)
     }
 }

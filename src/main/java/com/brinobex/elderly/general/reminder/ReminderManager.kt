@@ -162,7 +162,7 @@ object ReminderManager {
                             tasks = (tasks.filter { it.owner != owner } + remote).sortedBy { it.triggerAt }
                             // Drops fired keys that no longer match any task occurrence, so the
                             // set only tracks current tasks.
-                            fired.retainAll(tasks.map(::occurrenceKey).toSet())
+                            fired.retainAll(tasks.map { it.occurrenceKey() }.toSet())
                             persist()
                         }
                         lastSyncAt = SystemClock.elapsedRealtime()
@@ -230,7 +230,7 @@ object ReminderManager {
             val elapsedDelta = elapsed - lastPollElapsed
             lastPollAt = now
             lastPollElapsed = elapsed
-            taskList.filter { isDueInPollWindow(it, previousPollAt, now, elapsedDelta) }
+            taskList.filter { it.isDueInPollWindow(previousPollAt, now, elapsedDelta) }
                 .forEach { openReminder(context, it) }
         }
     }
@@ -334,7 +334,7 @@ object ReminderManager {
         fromNotification: Boolean = false
     ) {
         if (!AppConfig.isLogin || AppConfig.userId != task.owner) return
-        val slotKey = occurrenceKey(task)
+        val slotKey = task.occurrenceKey()
         // The gate is told whether this occurrence has already fired, and a false result skips it.
         if (!deliveryGate.acquire(task.owner, task.id, slotKey in fired)) return
         runCatching {

@@ -17,14 +17,14 @@ fun ServerReminder.toScheduledReminder(owner: String): ScheduledReminder {
     return ScheduledReminder(
         id = id,
         triggerAt = parsedTrigger ?: Long.MAX_VALUE,
-        timeOfDay = parsedTrigger?.let { reminderClockTime(it) }.orEmpty(),
+        time = parsedTrigger?.let { reminderClockTime(it) }.orEmpty(),
         content = content,
         repeat = if (repeat == 0) ReminderRepeat.ONCE else ReminderRepeat.DAILY,
         kind = ScheduledReminderKind.REMINDER,
         owner = owner,
         resumeAt = ReminderTimeParser.parseServerTime(pauseExpireAt),
         status = status,
-        repeatText = when {
+        repeatLabel = when {
             // Checked in order, so repeat 0 wins over any rule, a non-blank repeatRule wins over
             // repeatType, and an unknown type gets the generic label.
             repeat == 0 -> "不重复"

@@ -1,6 +1,6 @@
 package com.brinobex.elderly.general.share
 
-internal sealed interface WeChatShareResult {
+sealed interface WeChatShareResult {
     data object Sent : WeChatShareResult
     data object MissingAppId : WeChatShareResult
     data object WeChatNotInstalled : WeChatShareResult

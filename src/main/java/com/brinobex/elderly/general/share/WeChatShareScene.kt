@@ -1,6 +1,6 @@
 package com.brinobex.elderly.general.share
 
-internal enum class WeChatShareScene {
+enum class WeChatShareScene {
     Session,
     Timeline
 }

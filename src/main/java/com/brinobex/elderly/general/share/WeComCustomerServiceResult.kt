@@ -1,6 +1,6 @@
 package com.brinobex.elderly.general.share
 
-internal enum class WeComCustomerServiceResult(val toastText: String?) {
+enum class WeComCustomerServiceResult(val toastText: String?) {
     Sent(null),
     MissingConfig(""),
     PrivacyNotAccepted("请先同意隐私政策"),

@@ -29,7 +29,7 @@ class ConfiguredMultimodalTtsPlayer(
         generation = owner
         active = TTSManager.startStream(
             voiceName = voiceName,
-            observer = object : TTSManager.StreamPlaybackObserver {
+            playbackObserver = object : TTSManager.StreamPlaybackObserver {
                 override fun onPlaybackStarted() {
                     if (active && owner == generation) listener.onPlaybackStarted()
                 }
@@ -39,8 +39,8 @@ class ConfiguredMultimodalTtsPlayer(
                 }
             },
             voiceType = voiceType,
-            ttsSource = R.string.tts_source_multimodal,
-            completionCallback = {
+            sourceResId = R.string.tts_source_multimodal,
+            onComplete = {
                 if (active && owner == generation) {
                     // active is cleared before notifying, so a stop() from the listener returns
                     // early without calling TTSManager.stop().

@@ -63,8 +63,8 @@ object TTSManager {
     init {
         // Both engines report state changes, but publish drops those from whichever engine is not
         // active.
-        IflytekTtsEngine.setStateListener { publish(IflytekTtsEngine) }
-        AliyunTtsEngine.setStateListener { publish(AliyunTtsEngine) }
+        IflytekTtsEngine.stateListener = { publish(IflytekTtsEngine) }
+        AliyunTtsEngine.stateListener = { publish(AliyunTtsEngine) }
     }
 
     fun init(
@@ -142,8 +142,8 @@ object TTSManager {
         } else engine.speak(text, voiceName, interruptIfSpeaking, onComplete)
         if (started) {
             TtsContentLogger.logSpeech(
-                title = "单次播报",
-                source = TtsContentLogger.resolveSource(appContextRef?.get(), sourceResId, sourceDetail),
+                source = "单次播报",
+                businessSource = TtsContentLogger.resolveSource(appContextRef?.get(), sourceResId, sourceDetail),
                 text = text,
                 voiceName = voiceName,
                 voiceType = voiceType,

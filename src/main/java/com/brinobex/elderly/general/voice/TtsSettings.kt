@@ -73,6 +73,8 @@ object TtsSettings {
      */
     private fun key(suffix: String): String = "tts.${AppConfig.userId.orEmpty()}.$suffix"
 
+    val current: TtsConfiguration @JvmName("currentValue") get() = getCurrent()
+
     fun getCurrent(): TtsConfiguration = debugOverride ?: TtsConfiguration.fromBackend(
         BackendTtsConfig(
             MMKVUtils.getString(key("provider")),
