@@ -11,6 +11,19 @@ package com.brinobex.elderly.general.nav
 import android.net.Uri
 
 object AppRoutes {
+    const val SHOP_PRODUCT_ID_ARG = "productId"
+    const val SHOP_PRODUCT_ONLINE_DISCOUNT_PRICE_ARG = "onlineDiscountPrice"
+    const val SHOP_ORDER_ID_ARG = "orderId"
+    const val ACTIVITY_ID_ARG = "activityId"
+    const val MATCH_ID_ARG = "matchId"
+    const val MOMENT_ALBUM_ID_ARG = "albumId"
+    const val HEALTH_SCROLL_TO_CONSULT_ARG = "scrollToConsult"
+    const val TIME_RECORD_ITEM_KEY_ARG = "time_record_item_key"
+    const val TIME_RECORD_IMAGE_INDEX_ARG = "time_record_image_index"
+    const val AI_FAMILY_APPEARANCE_RELATION_ARG = "relation"
+    const val AI_FAMILY_VOICE_GENDER_ARG = "gender"
+    const val AI_FAMILY_AVATAR_VIDEO_URL_ARG = "videoUrl"
+
     const val LOGIN = "login"
     const val HOME = "home"
     const val MESSAGE_LIST = "message_list"
@@ -85,18 +98,6 @@ object AppRoutes {
     const val AI_FAMILY_COMPANION = "ai_family_companion"
     const val AI_FAMILY_AVATAR = "ai_family_avatar/{$AI_FAMILY_AVATAR_VIDEO_URL_ARG}"
 
-    const val SHOP_PRODUCT_ID_ARG = "productId"
-    const val SHOP_PRODUCT_ONLINE_DISCOUNT_PRICE_ARG = "onlineDiscountPrice"
-    const val SHOP_ORDER_ID_ARG = "orderId"
-    const val ACTIVITY_ID_ARG = "activityId"
-    const val MATCH_ID_ARG = "matchId"
-    const val MOMENT_ALBUM_ID_ARG = "albumId"
-    const val HEALTH_SCROLL_TO_CONSULT_ARG = "scrollToConsult"
-    const val TIME_RECORD_ITEM_KEY_ARG = "time_record_item_key"
-    const val TIME_RECORD_IMAGE_INDEX_ARG = "time_record_image_index"
-    const val AI_FAMILY_APPEARANCE_RELATION_ARG = "relation"
-    const val AI_FAMILY_VOICE_GENDER_ARG = "gender"
-    const val AI_FAMILY_AVATAR_VIDEO_URL_ARG = "videoUrl"
 
     /**
      * Builds the product detail route. The discount price is trimmed, dropped if blank, and

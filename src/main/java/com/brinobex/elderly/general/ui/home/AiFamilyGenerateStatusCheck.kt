@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AiFamilyGenerateStatusCheck(
+internal class AiFamilyGenerateStatusCheck(
     private val roleId: Long,
     private val model: HomeViewModel,
 ) {
