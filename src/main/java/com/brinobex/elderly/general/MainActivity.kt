@@ -151,7 +151,8 @@ class MainActivity : Hilt_MainActivity() {
                 // Guards match sign-in so that only one submission runs at a time.
                 var isSigningMatch by remember { mutableStateOf(false) }
                 var checkInSuccessData by remember { mutableStateOf<CheckInSuccessData?>(null) }
-                var showAiFamilyGenerateFailed by remember { mutableStateOf(false) }
+                val showAiFamilyGenerateFailedState = remember { mutableStateOf(false) }
+                var showAiFamilyGenerateFailed by showAiFamilyGenerateFailedState
 
                 // 按队长 ID 加载扫码加入队伍的预览信息
                 fun loadTeamJoinPreview(teamLeaderId: Int) {
@@ -318,6 +319,19 @@ class MainActivity : Hilt_MainActivity() {
                     }
                 }
 
+                // While resumed: an expired session (401) returns to login, and a tapped push
+                // notification opens its target.
+                LaunchedEffect(lifecycleOwner, homeViewModel, navController) {
+                    AuthSessionLifecycleTask(lifecycleOwner, homeViewModel, navController)(this)
+                }
+                LaunchedEffect(lifecycleOwner, navController) {
+                    PushClickLifecycleTask(lifecycleOwner, navController, showAiFamilyGenerateFailedState)(this)
+                }
+                // Dark status-bar icons on the light routes, light ones elsewhere.
+                LaunchedEffect(currentRoute) {
+                    StatusBarIconsEffect(this@MainActivity, currentRoute)(this)
+                }
+
                 // 生命周期监听
                 DisposableEffect(lifecycleOwner, navController, homeViewModel) {
                     // One observer handles both resume work and background notice; it is
@@ -421,15 +435,15 @@ class MainActivity : Hilt_MainActivity() {
                             },
                             debugContent = {
                                 DebugScreen(
-                                    onBack = { navController.popBackStack() },
-                                    onOpenReminders = {
+                                    onBackClick = { navController.popBackStack() },
+                                    onTaskClick = {
                                         val intent = Intent(this@MainActivity, ReminderListActivity::class.java)
                                         startActivity(intent)
                                     },
-                                    onOpenMmkvViewer = { navController.navigate("debug/mmkv") },
-                                    onOpenWxMiniProgramLaunch = { navController.navigate("debug/wx-miniprogram") },
-                                    onOpenUmengPushIds = { navController.navigate("debug/push-ids") },
-                                    onOpenTtsGenerateAndPlayAll = { navController.navigate("debug/tts") }
+                                    onMmkvClick = { navController.navigate("debug/mmkv") },
+                                    onWxMiniProgramClick = { navController.navigate("debug/wx-miniprogram") },
+                                    onPushIdsClick = { navController.navigate("debug/push-ids") },
+                                    onTtsClick = { navController.navigate("debug/tts") }
                                 )
                             },
                             remindersContent = {
@@ -437,12 +451,12 @@ class MainActivity : Hilt_MainActivity() {
                             },
                             mmkvContent = {
                                 DebugMmkvScreen(
-                                    onBack = { navController.popBackStack() }
+                                    onBackClick = { navController.popBackStack() }
                                 )
                             },
                             wxMiniProgramContent = {
                                 DebugWxMiniProgramScreen(
-                                    onBack = { navController.popBackStack() }
+                                    onBackClick = { navController.popBackStack() }
                                 )
                             }
                         )
@@ -489,7 +503,7 @@ class MainActivity : Hilt_MainActivity() {
                                         // confirm and shows a toast.
                                         coroutineScope.launch {
                                             try {
-                                                ApiService.joinTeam(teamId)
+                                                ApiService.submitTeamJoin(teamId)
                                                 isJoinInProgress = false
                                                 teamJoinPreviewData = null
                                             } catch (e: Exception) {
@@ -541,7 +555,7 @@ class MainActivity : Hilt_MainActivity() {
         // AppConfig.token changes before it runs.
         val refreshToken = AppConfig.token
         tokenRefreshJob = lifecycleScope.launch {
-            refreshLoginToken(refreshToken = refreshToken)
+            refreshLoginToken(requestToken = refreshToken)
         }
     }
 
@@ -554,7 +568,7 @@ class MainActivity : Hilt_MainActivity() {
         val roleId = AiFamilyCreationStore.loadGenerateRequestedRoleId() ?: return
         if (aiFamilyGuideExitJob?.isActive == true) return
         aiFamilyGuideExitJob = lifecycleScope.launch {
-            ApiService.reportAiFamilyGuideExit(roleId = roleId)
+            reportAiFamilyGuideExit(roleId = roleId)
         }
     }
 }

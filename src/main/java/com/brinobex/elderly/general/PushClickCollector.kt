@@ -18,7 +18,7 @@ internal class PushClickCollector(
         // The flag is only ever set to true here; clearing it is left to whoever observes it.
         consumePendingPushTarget(
             navController = navController,
-            onShowAiFamilyGenerateFailed = { showAiFamilyGenerateFailed.value = true }
+            onAiFamilyGenerateFailed = { showAiFamilyGenerateFailed.value = true }
         )
     }
 }

@@ -21,7 +21,7 @@ internal class PushClickWatcher(
         // click event.
         consumePendingPushTarget(
             navController = navController,
-            onShowAiFamilyGenerateFailed = { showAiFamilyGenerateFailed.value = true }
+            onAiFamilyGenerateFailed = { showAiFamilyGenerateFailed.value = true }
         )
         // Suspends here, so anything after this call runs only once the flow completes or the
         // coroutine is cancelled.

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 /**
  * 刷新登录 Token；若请求期间当前 Token 已变化，则忽略刷新结果。
  */
-private suspend fun refreshLoginToken(requestToken: String) {
+internal suspend fun refreshLoginToken(requestToken: String) {
     try {
         val response = ApiService.refreshToken()
         // If AppConfig.token no longer equals requestToken, the response is dropped so it cannot

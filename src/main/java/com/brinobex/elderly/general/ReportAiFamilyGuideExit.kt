@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 /**
  * 上报生成页面退出事件，成功后清理 pending 标记
  */
-private suspend fun reportAiFamilyGuideExit(roleId: Long) {
+internal suspend fun reportAiFamilyGuideExit(roleId: Long) {
     try {
         ApiService.exitFamilyGuide(roleId)
         // 仅当标记属于本次角色时才清理

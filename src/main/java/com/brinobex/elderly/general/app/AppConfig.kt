@@ -50,6 +50,10 @@ object AppConfig {
     val channelCodeValue: String? @JvmName("channelCodeValueProperty") get() = getChannelCodeValue()
     val channelCodeDisplayName: String? @JvmName("channelCodeDisplayNameProperty") get() = getChannelCodeDisplayName()
 
+    // The family and person-role ids MainActivity reads at start; 0 while none is stored.
+    val familyId: Long get() = MMKVUtils.getLong("family_id")
+    val personRoleId: Long get() = MMKVUtils.getLong("person_role_id")
+
     /**
      * Prefers the trimmed userId and falls back to the numeric id as text, e.g. userId " " with id
      * 42 gives "42"; null when no valid user is stored.

@@ -29,13 +29,13 @@ internal suspend fun logoutAndNavigate(
             // finally block below still runs.
             throw cancelled
         } catch (e: Exception) {
-            "退出登录接口调用失败：${e.message}".logE(tag = "NavGraph")
+            "退出登录接口调用失败：${e.message}".logE(logTitle = "NavGraph")
         }
     } finally {
         // Running in finally means cleanup and navigation happen on success, server failure and
         // cancellation alike.
         AppConfig.clearLogin()
         isLoggingOut.value = false
-        navigateToLogin(navController)
+        navController.navigateToLogin()
     }
 }

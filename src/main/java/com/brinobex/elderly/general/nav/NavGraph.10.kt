@@ -89,19 +89,6 @@ private fun mainNavGraph_DetailScreen(
     HealthReportAnalysisDetailScreen(reportId = reportId, toBack = toBack)
 }
 
-fun NavHostController.navigateToLogin() {
-    // An early return stops a second login screen from being built while login is already showing.
-    if (currentDestination?.route == "login") return
-    navigate("login") {
-        // Popping up to the graph id inclusively clears the whole back stack, so Back from login
-        // cannot reach signed-in screens.
-        popUpTo(graph.id) {
-            inclusive = true
-        }
-        launchSingleTop = true
-    }
-}
-
 private fun NavHostController.requestEventCenterRefresh() {
     // getBackStackEntry throws when event_center_v2 is absent, and runCatching turns that into a
     // no-op, so the flag is set only when the event center is on the stack.
@@ -170,13 +157,6 @@ private fun NavHostController.showShopPaymentSuccess(
     currentBackStackEntry?.savedStateHandle
         ?.set("shop_success_order", Gson().toJson(order))
 }
-
-/**
- * For example, a list found in the back stack gives true even when the flow did not start there;
- * false and false gives false.
- */
-fun shouldReturnToAiFamilyList(startedFromList: Boolean, listPresentInBackStack: Boolean): Boolean =
-    startedFromList || listPresentInBackStack
 
 private const val MyservicesTabMain = 0
 private const val MyservicesTabCompleted = 1

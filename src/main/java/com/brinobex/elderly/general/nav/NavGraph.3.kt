@@ -73,18 +73,6 @@ fun mainNavGraphLambda6(controller: NavHostController, onNewRole: (Long?) -> Uni
     }
 }
 
-/**
- * Renders the given content directly and does nothing with the scope or entry.
- */
-@Composable
-fun mainNavGraphLambda7(
-    content: @Composable () -> Unit,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    content()
-}
-
 @Composable
 fun mainNavGraphLambda10(
     controller: NavHostController,
@@ -94,33 +82,6 @@ fun mainNavGraphLambda10(
     // remember(controller) keeps one lambda instance across recompositions while the controller
     // stays the same.
     DebugPushIdsScreen(onBack = remember(controller) { { controller.popBackStack() } })
-}
-
-@Composable
-fun mainNavGraphLambda11(
-    content: @Composable () -> Unit,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    content()
-}
-
-@Composable
-fun mainNavGraphLambda12(
-    content: @Composable () -> Unit,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    content()
-}
-
-@Composable
-fun mainNavGraphLambda13(
-    content: @Composable () -> Unit,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    content()
 }
 
 @Composable

@@ -15,6 +15,16 @@ import com.blankj.utilcode.util.ToastUtils
 import com.brinobex.elderly.general.app.AiFamilyCreationStore
 import com.brinobex.elderly.general.share.WeChatShareManager
 import com.brinobex.elderly.general.ui.scan.ScanAction
+import androidx.compose.animation.AnimatedContentScope
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavType
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+import com.brinobex.elderly.general.ui.common.WebViewScreen
+import com.brinobex.elderly.general.ui.home.LoginWelcomeCoordinator
+import com.brinobex.elderly.general.ui.login.LoginRoute
 
 private const val SHOP_SUCCESS_ORDER_KEY = "shop_success_order"
 
@@ -158,3 +168,220 @@ private fun openScanQr(navController: NavHostController) {
 }
 
 private fun ignoreScanAction(ignored: ScanAction) = Unit
+
+/**
+ * The app's navigation graph. MainActivity hands in the activity-level pieces: AI-family role and
+ * guide-exit callbacks, permission-gated scanning, scan results, and the home, debug, reminder,
+ * MMKV and mini-program contents it composes itself. Each route's body is one of the entry
+ * functions of this file; routes whose screens are still out of the build join as they come in.
+ */
+fun NavGraphBuilder.mainNavGraph(
+    navController: NavHostController,
+    onShowAiFamilyRole: (Long) -> Unit = ::ignoreLong,
+    onAiFamilyGuideExit: () -> Unit = ::doNothing,
+    onScanClick: () -> Unit = { openScanQr(navController) },
+    onScanAction: (ScanAction) -> Unit = ::ignoreScanAction,
+    homeContent: @Composable (
+        onScanClick: () -> Unit,
+        onSettingsClick: () -> Unit,
+        onEventsClick: () -> Unit,
+        onHealthClick: () -> Unit,
+        onNavigate: (String) -> Unit,
+    ) -> Unit,
+    debugContent: @Composable () -> Unit,
+    remindersContent: @Composable () -> Unit,
+    mmkvContent: @Composable () -> Unit,
+    wxMiniProgramContent: @Composable () -> Unit,
+) {
+    composable(AppRoutes.HOME) { entry -> mainScreenContent(homeContent, onScanClick, navController, this, entry) }
+    composable(AppRoutes.LOGIN) { entry -> loginEntry(navController, entry) }
+    composable(
+        WebViewRoute.ROUTE,
+        arguments = listOf(
+            navArgument(WebViewRoute.TITLE_ARG) { stringArgType() },
+            navArgument(WebViewRoute.URL_ARG) { stringArgType() },
+        ),
+    ) { entry -> webViewEntry(navController, entry) }
+    composable(
+        WebViewRoute.CONTENT_ROUTE,
+        arguments = listOf(
+            navArgument(WebViewRoute.TITLE_ARG) { stringArgType() },
+            navArgument(WebViewRoute.CONTENT_ID_ARG) { stringArgType() },
+        ),
+    ) { entry -> webViewContentEntry(navController, entry) }
+    composable(AppRoutes.DEBUG) { entry -> mainNavGraphLambda7(debugContent, this, entry) }
+    composable(AppRoutes.DEBUG_TASKS) { entry -> mainNavGraphLambda11(remindersContent, this, entry) }
+    composable(AppRoutes.DEBUG_MMKV) { entry -> mainNavGraphLambda12(mmkvContent, this, entry) }
+    composable(AppRoutes.DEBUG_WX_MINIPROGRAM) { entry -> mainNavGraphLambda13(wxMiniProgramContent, this, entry) }
+}
+
+@Composable
+fun mainScreenContent(
+    content: @Composable (
+        onBack: () -> Unit,
+        onSettings: () -> Unit,
+        onEventCenter: () -> Unit,
+        onHealth: () -> Unit,
+        onNavigate: (String) -> Unit,
+    ) -> Unit,
+    onBack: () -> Unit,
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // The callbacks are passed by position, so their order must match the content lambda's
+    // parameters: back, settings, event center, health, and then generic navigation by route
+    // string.
+    content(
+        onBack,
+        {
+            controller.navigate("settings")
+        },
+        {
+            controller.navigate("event_center_v2")
+        },
+        {
+            controller.navigate("health")
+        },
+        { route ->
+            controller.navigate(route) {
+                // If the same route is already on top, this reuses it instead of stacking a
+                // duplicate, for example after a double tap.
+                launchSingleTop = true
+            }
+        },
+    )
+}
+
+/** 渲染登录页入口，并连接登录成功和协议读取回调。 */
+@Composable
+private fun AnimatedContentScope.loginEntry(controller: NavHostController, entry: NavBackStackEntry) {
+    LoginRoute(
+        onLoginSuccess = { isNewAccount ->
+            LoginWelcomeCoordinator.request()
+            controller.navigate(if (isNewAccount) "ai_family_guide" else "home") {
+                // Removing login from the back stack stops Back from returning to the login page
+                // after a successful login.
+                popUpTo("login") { inclusive = true }
+                launchSingleTop = true
+            }
+            if (isNewAccount) {
+                // Sets the flag on whichever entry is current right after navigate, which is the
+                // entry new accounts are sent to.
+                controller.currentBackStackEntry
+                    ?.savedStateHandle
+                    ?.set("umeng_ai_family_login_flow", true)
+            } else {
+                controller.markLoginHome("direct_login")
+            }
+        },
+        onProtocolClick = { title, url, content ->
+            val route = if (url.isNotBlank()) {
+                // A non-blank URL wins over the inline content.
+                WebViewRoute.create(title, url)
+            } else {
+                // 无 URL 时直接传递正文内容。
+                WebViewRoute.createContent(title, content)
+            }
+            controller.navigate(route)
+        }
+    )
+}
+
+/** 将 NavArgument 设为字符串类型。 */
+private fun NavArgumentBuilder.stringArgType() {
+    type = NavType.StringType
+}
+
+/** 渲染内置 WebView 页面，接收标题和 URL 路由参数。 */
+@Composable
+private fun AnimatedContentScope.webViewEntry(controller: NavHostController, backStackEntry: NavBackStackEntry) {
+    // Missing title or url arguments become empty strings before they reach WebViewScreen.
+    val title = backStackEntry.arguments?.getString("title").orEmpty()
+    val url = backStackEntry.arguments?.getString("url").orEmpty()
+    WebViewScreen(
+        title = title,
+        url = url,
+        onNavigateBack = {
+            controller.popBackStack()
+        }
+    )
+}
+
+/** 渲染本地HTML内容页，正文按 contentId 从 WebViewContentStore 读取。 */
+@Composable
+private fun AnimatedContentScope.webViewContentEntry(
+    controller: NavHostController,
+    backStackEntry: NavBackStackEntry,
+) {
+    // A missing contentId becomes an empty string, which is still passed to the store lookup.
+    val contentId = backStackEntry.arguments?.getString("contentId").orEmpty()
+    val title = backStackEntry.arguments?.getString("title").orEmpty()
+    WebViewScreen(
+        title = title,
+        url = "",
+        htmlContent = WebViewContentStore.get(contentId),
+        onNavigateBack = {
+            controller.popBackStack()
+        }
+    )
+}
+
+/**
+ * Renders the given content directly and does nothing with the scope or entry.
+ */
+@Composable
+fun mainNavGraphLambda7(
+    content: @Composable () -> Unit,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    content()
+}
+
+@Composable
+fun mainNavGraphLambda11(
+    content: @Composable () -> Unit,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    content()
+}
+
+@Composable
+fun mainNavGraphLambda12(
+    content: @Composable () -> Unit,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    content()
+}
+
+@Composable
+fun mainNavGraphLambda13(
+    content: @Composable () -> Unit,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    content()
+}
+
+fun NavHostController.navigateToLogin() {
+    // An early return stops a second login screen from being built while login is already showing.
+    if (currentDestination?.route == "login") return
+    navigate("login") {
+        // Popping up to the graph id inclusively clears the whole back stack, so Back from login
+        // cannot reach signed-in screens.
+        popUpTo(graph.id) {
+            inclusive = true
+        }
+        launchSingleTop = true
+    }
+}
+
+/**
+ * For example, a list found in the back stack gives true even when the flow did not start there;
+ * false and false gives false.
+ */
+fun shouldReturnToAiFamilyList(startedFromList: Boolean, listPresentInBackStack: Boolean): Boolean =
+    startedFromList || listPresentInBackStack

@@ -20,44 +20,6 @@ import com.brinobex.elderly.general.ui.toolbox.ToolboxRoute
 import com.brinobex.elderly.general.ui.voicecall.VoiceCallRoute
 
 @Composable
-fun mainScreenContent(
-    content: @Composable (
-        onBack: () -> Unit,
-        onSettings: () -> Unit,
-        onEventCenter: () -> Unit,
-        onHealth: () -> Unit,
-        onNavigate: (String) -> Unit,
-    ) -> Unit,
-    onBack: () -> Unit,
-    controller: NavHostController,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    // The callbacks are passed by position, so their order must match the content lambda's
-    // parameters: back, settings, event center, health, and then generic navigation by route
-    // string.
-    content(
-        onBack,
-        {
-            controller.navigate("settings")
-        },
-        {
-            controller.navigate("event_center_v2")
-        },
-        {
-            controller.navigate("health")
-        },
-        { route ->
-            controller.navigate(route) {
-                // If the same route is already on top, this reuses it instead of stacking a
-                // duplicate, for example after a double tap.
-                launchSingleTop = true
-            }
-        },
-    )
-}
-
-@Composable
 fun voiceCallContent(
     controller: NavHostController,
     scope: AnimatedContentScope,

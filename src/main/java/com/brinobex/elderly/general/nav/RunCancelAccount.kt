@@ -30,7 +30,7 @@ internal suspend fun runCancelAccount(
             // logged in.
             AppConfig.clearLogin()
             ToastUtils.showShort(successText)
-            navigateToLogin(navController)
+            navController.navigateToLogin()
         } catch (e: CancellationException) {
             // Rethrown so that a cancelled coroutine is not shown as a failed cancellation.
             throw e

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import cn.velravel.common.kt.show
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HomeEffectCollector(
+internal class HomeEffectCollector(
     private val onNavigate: (String) -> Unit,
     private val pendingPermission: MutableState<HomeEffect.RequestPermission?>
 ) : FlowCollector<HomeEffect> {

@@ -66,6 +66,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { AiFamilyGenerateStatusCheck(roleId, this@HomeViewModel)(this) }
     }
 
+    /** Home shows no health data of its own; the health dashboard loads it. */
+    fun loadHealthData(familyId: Long, roleId: Long) = Unit
+
     fun onAppBackgrounded() {
         isAppInBackground = true
     }
