@@ -23,7 +23,8 @@ import androidx.compose.ui.unit.sp
 
 import com.brinobex.elderly.general.R
 
-object `ComposableSingletons$ReminderListActivityKt` {
+// Named after this file: the Compose compiler already emits ComposableSingletons$ReminderListActivityKt for ReminderListActivity.kt.
+object ComposableSingletons_ReminderListActivityKt {
     // Empty-state item shown when there are no reminders
     internal val `lambda$216824791`: @Composable (LazyItemScope.() -> Unit) = {
         Column(
@@ -56,19 +57,19 @@ object `ComposableSingletons$ReminderListActivityKt` {
      */
     internal val `lambda$1073330548`: @Composable (() -> Unit) = {
         ReminderListPage(
-            list = listOf(
+            tasks = listOf(
                 ScheduledReminder(
                     id = 1L,
-                    scheduledAtMillis = 1_793_313_000_000L,
-                    timeText = "06:30",
-                    contentText = "早饭后记得吃药",
+                    triggerAt = 1_793_313_000_000L,
+                    time = "06:30",
+                    content = "早饭后记得吃药",
                     repeat = ReminderRepeat.DAILY
                 ),
                 ScheduledReminder(
                     id = 2L,
-                    scheduledAtMillis = 1_793_322_000_000L,
-                    timeText = "09:00",
-                    contentText = "去社区活动中心参加健康讲座",
+                    triggerAt = 1_793_322_000_000L,
+                    time = "09:00",
+                    content = "去社区活动中心参加健康讲座",
                     repeat = ReminderRepeat.ONCE
                 )
             ),
@@ -81,6 +82,6 @@ object `ComposableSingletons$ReminderListActivityKt` {
      * nothing to show.
      */
     internal val `lambda$160668168`: @Composable (() -> Unit) = {
-        ReminderListPage(list = emptyList(), onBack = {})
+        ReminderListPage(tasks = emptyList(), onBack = {})
     }
 }
