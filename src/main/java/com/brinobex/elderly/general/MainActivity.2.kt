@@ -30,14 +30,14 @@ internal fun MatchSignInData.toCheckInSuccessData(
     fallbackTeamName: String?
 ): CheckInSuccessData {
     return CheckInSuccessData(
-        matchTitle = matchName.orEmpty().trim().ifBlank { "赛事签到" },
-        signedStatusText = "已签到",
-        matchStatusText = detail?.status.toMatchStatusText(),
-        signedAt = signedAt.orEmpty().trim().ifBlank { "--" },
+        eventName = matchName.orEmpty().trim().ifBlank { "赛事签到" },
+        checkInStatus = "已签到",
+        eventStatus = detail?.status.toMatchStatusText(),
+        checkInTime = signedAt.orEmpty().trim().ifBlank { "--" },
         teamName = teamName.orEmpty().trim().ifBlank {
             fallbackTeamName?.trim().orEmpty().ifBlank { "--" }
         },
-        noticeText = "签到记录已同步给队长"
+        syncMessage = "签到记录已同步给队长"
     )
 }
 

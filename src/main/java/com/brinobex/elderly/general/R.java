@@ -705,6 +705,7 @@ public final class R {
         public static int tts_source_multimodal = 0x7f12033b;
         public static int tts_source_proactive_notification = 0x7f12033c;
         public static int tts_source_scene_opening = 0x7f12033d;
+        public static int afb_generate_failed_body = 0x7f12033e;
 
         private string() {}
     }

@@ -26,7 +26,7 @@ suspend fun getHealthDeviceStatusRequest(url: String, parameter: String, value: 
     // nor follows redirects.
     if (occupying) builder.setOkClient(RxHttpManager.getHttpClient()!!.newBuilder()
         .retryOnConnectionFailure(false).followRedirects(false).followSslRedirects(false).build())
-    return builder.toAwait(HealthDeviceResponseParser(HealthDeviceStatusResponse::class.java, requestOwner,
-        { currentDeviceRequestOwner() }, { AppConfig.token == token })).await()
+    return builder.toAwait(HealthDeviceResponseParser<HealthDeviceStatusResponse>(HealthDeviceStatusResponse::class.java, requestOwner,
+        { currentDeviceRequestOwner().orEmpty() }, { AppConfig.token == token })).await()
         ?: throw IllegalStateException("Missing health device response")
 }

@@ -9,7 +9,7 @@ import com.brinobex.elderly.general.app.AppConfig
 import rxhttp.toAwait
 import rxhttp.wrapper.param.RxHttp
 
-suspend inline fun <reified T : Any> healthDeviceRequest(url: String, parameter: String, value: String, occupying: Boolean): T {
+internal suspend inline fun <reified T : Any> healthDeviceRequest(url: String, parameter: String, value: String, occupying: Boolean): T {
     // With no current owner it fails with code 401 before sending.
     val requestOwner = currentDeviceRequestOwner()
         ?: throw HealthDeviceRequestFailure("401", "登录状态已失效，请重新登录")
@@ -27,6 +27,6 @@ suspend inline fun <reified T : Any> healthDeviceRequest(url: String, parameter:
 
     // The parser gets the captured owner, a callback that re-reads the owner, and a check that the
     // token is unchanged. A null result becomes an exception.
-    return builder.toAwait(HealthDeviceResponseParser(T::class.java, requestOwner,
-        { currentDeviceRequestOwner() }, { AppConfig.token == token })).await() ?: throw IllegalStateException("Missing health device response")
+    return builder.toAwait(HealthDeviceResponseParser<T>(T::class.java, requestOwner,
+        { currentDeviceRequestOwner().orEmpty() }, { AppConfig.token == token })).await() ?: throw IllegalStateException("Missing health device response")
 }

@@ -26,7 +26,7 @@ suspend fun occupyHealthDeviceRequest(url: String, parameter: String, value: Str
     // redirects.
     if (occupying) builder.setOkClient(RxHttpManager.getHttpClient()!!.newBuilder()
         .retryOnConnectionFailure(false).followRedirects(false).followSslRedirects(false).build())
-    return builder.toAwait(HealthDeviceResponseParser(HealthDeviceScanResponse::class.java, requestOwner,
-        { currentDeviceRequestOwner() }, { AppConfig.token == token })).await()
+    return builder.toAwait(HealthDeviceResponseParser<HealthDeviceScanResponse>(HealthDeviceScanResponse::class.java, requestOwner,
+        { currentDeviceRequestOwner().orEmpty() }, { AppConfig.token == token })).await()
         ?: throw IllegalStateException("Missing health device response")
 }

@@ -35,12 +35,12 @@ internal fun V3MessageData.toMessageListItem(now: LocalDateTime = LocalDateTime.
     return MessageListItem(
         id = messageId?.takeIf { it > 0 }?.toString().orEmpty(),
         title = notificationTitle,
-        body = plainContent,
+        summary = plainContent,
         timeText = formatMessageTime(createdAt.orEmpty(), now),
         category = messageType.category,
-        type = messageType,
+        apiType = messageType,
         isUnread = isRead != true,
-        detailContent = plainContent,
+        content = plainContent,
         images = img.orEmpty().filter(String::isNotBlank),
         agencyName = agencyName.orEmpty().trim()
     )

@@ -58,7 +58,7 @@ import com.brinobex.elderly.general.ui.theme.ElderlyGeneralTheme
  * onDismiss fires.
  */
 @Composable
-fun CheckInSuccessDialog(
+internal fun CheckInSuccessDialog(
     data: CheckInSuccessData,
     onDismiss: () -> Unit
 ) {

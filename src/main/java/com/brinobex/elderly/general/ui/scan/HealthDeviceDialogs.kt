@@ -59,10 +59,12 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.brinobex.elderly.general.R
+import com.brinobex.elderly.general.ui.common.ComponentPreviews
+import com.brinobex.elderly.general.ui.common.FontScalePreviews
 import com.brinobex.elderly.general.ui.theme.ElderlyGeneralTheme
 
 @Composable
-fun HealthDeviceDialog(
+internal fun HealthDeviceDialog(
     state: HealthDeviceDialogState,
     deviceName: String,
     onConfirm: () -> Unit,
@@ -266,7 +268,7 @@ private fun DeviceDialogFrame(
             // The close button is declared after the column, so it draws above the content at the
             // top-right corner. It shares onDismiss with the cancel button.
             ScanDialogCloseButton(
-                onClose = onDismiss,
+                onClick = onDismiss,
                 modifier = Modifier.align(Alignment.TopEnd).padding(top = 10.dp, end = 10.dp),
                 enabled = closeEnabled,
             )

@@ -254,7 +254,7 @@ private fun TeamJoinPreviewDialogLongTextPreview() {
     TeamJoinPreviewDialogPreviewContent(
         isSubmitting = false,
         preview = TeamJoinPreviewData(
-            id = 7,
+            tid = 7,
             team = "丽景社区幸福夕阳红舞蹈艺术交流队",
             captainName = "杨镜镜队长姓名很长很长",
             memberCount = 188,
@@ -287,7 +287,7 @@ private fun TeamJoinPreviewDialogSubmittingPreview() {
 private fun TeamJoinPreviewDialogPreviewContent(
     isSubmitting: Boolean,
     preview: TeamJoinPreviewData = TeamJoinPreviewData(
-        id = 7,
+        tid = 7,
         team = "丽景社区舞蹈队",
         captainName = "杨镜镜",
         memberCount = 18,

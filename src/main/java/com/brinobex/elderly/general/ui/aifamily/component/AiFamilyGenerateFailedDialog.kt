@@ -16,7 +16,7 @@ fun AiFamilyGenerateFailedDialog(onDismiss: () -> Unit) {
     AiFamilyDialog(
         title = stringResource(R.string.afb_generate_failed_title),
         primaryAction = ElderBottomDialogAction(
-            label = stringResource(R.string.afb_generate_failed_confirm),
+            text = stringResource(R.string.afb_generate_failed_confirm),
             onClick = onDismiss,
         ),
         onDismissRequest = onDismiss,

@@ -17,7 +17,7 @@ import androidx.compose.ui.res.stringResource
 import com.brinobex.elderly.general.R
 
 // Shared TextButton contents used by HealthDeviceScanHost.
-internal object `ComposableSingletons$HealthDeviceScanHostKt` {
+internal object ComposableSingletonsHealthDeviceScanHostKt {
     /**
      * Label for the acknowledge action.
      */

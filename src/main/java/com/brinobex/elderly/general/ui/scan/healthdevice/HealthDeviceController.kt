@@ -142,7 +142,7 @@ internal class HealthDeviceController(
             phase = HealthDevicePhase.Occupying,
             pendingBinding = binding,
             issue = null,
-            message = null
+            serverMessage = null
         )
         requestJob = scope.launch {
             try {
@@ -182,7 +182,7 @@ internal class HealthDeviceController(
                         mutableState.value = current.copy(
                             phase = HealthDevicePhase.Failed,
                             issue = HealthDeviceIssue.ScanFailed,
-                            message = error.message
+                            serverMessage = error.message
                         )
                     } else markBindingUncertain()
                 }
@@ -278,7 +278,7 @@ internal class HealthDeviceController(
         mutableState.value = current.copy(
             phase = HealthDevicePhase.Failed,
             issue = issue,
-            message = (error as? HealthDeviceRequestFailure)?.message
+            serverMessage = (error as? HealthDeviceRequestFailure)?.message
         )
     }
 
@@ -294,7 +294,7 @@ internal class HealthDeviceController(
             phase = HealthDevicePhase.Uncertain,
             pendingBinding = extended,
             issue = HealthDeviceIssue.OccupationUnknown,
-            message = null
+            serverMessage = null
         )
     }
 

@@ -25,7 +25,7 @@ import com.brinobex.elderly.general.ui.scan.HealthDeviceDialog
 import com.brinobex.elderly.general.ui.scan.HealthDeviceDialogState
 
 @Composable
-fun rememberHealthDeviceScanHandler(
+internal fun rememberHealthDeviceScanHandler(
     viewModel: HealthDeviceScanViewModel,
     launchRequest: Int,
     isOtherScanBusy: Boolean
@@ -56,7 +56,7 @@ fun rememberHealthDeviceScanHandler(
 }
 
 @Composable
-fun HealthDeviceScanHost(viewModel: HealthDeviceScanViewModel, canShow: Boolean) {
+internal fun HealthDeviceScanHost(viewModel: HealthDeviceScanViewModel, canShow: Boolean) {
     val state by viewModel.controller.state.collectAsStateWithLifecycle()
     val visible by viewModel.dialogVisible.collectAsStateWithLifecycle()
     // Calls controller.onResume each time the lifecycle resumes; pausing or disposal does nothing.
@@ -78,14 +78,14 @@ fun HealthDeviceScanHost(viewModel: HealthDeviceScanViewModel, canShow: Boolean)
         else -> AlertDialog(
             onDismissRequest = viewModel::dismissDialog,
             confirmButton = {
-                TextButton(viewModel::dismissDialog) { Text(stringResource(R.string.health_device_confirm)) }
+                TextButton(viewModel::dismissDialog) { Text(stringResource(R.string.health_device_acknowledge)) }
             },
             dismissButton = {
                 if (state.phase == HealthDevicePhase.Failed && state.qrCode.isNotBlank()) {
                     // Retrying resubmits the stored qrCode, and the button is offered only in the
                     // Failed phase with a non-blank code.
                     TextButton({ viewModel.onDeviceScanned(state.qrCode) }) {
-                        Text(stringResource(R.string.health_device_scan_again))
+                        Text(stringResource(R.string.health_device_retry_query))
                     }
                 }
             },

@@ -30,8 +30,8 @@ internal class HealthDeviceScanViewModel(savedStateHandle: SavedStateHandle) : V
             override suspend fun scan(qrCode: String): HealthDeviceScanResponse =
                 ApiService.occupyHealthDevice(qrCode)
         },
-        currentUserIdProvider = { AppConfig.userId.takeIf { AppConfig.token.isNotBlank() } },
-        bindingStore = SavedHealthDeviceBindingStore(savedStateHandle),
+        currentOwner = { AppConfig.userId.takeIf { AppConfig.token.isNotBlank() } },
+        store = SavedHealthDeviceBindingStore(savedStateHandle),
     )
     /**
      * Starts as true, so the dialog is shown as soon as the screen opens.

@@ -7,7 +7,7 @@ package com.brinobex.elderly.general.ui.scan.healthdevice
 import androidx.lifecycle.SavedStateHandle
 import com.google.gson.Gson
 
-private class SavedHealthDeviceBindingStore(
+internal class SavedHealthDeviceBindingStore(
     private val handle: SavedStateHandle,
 ) : HealthDeviceBindingStore {
     override fun load(): HealthDevicePendingBinding? {
