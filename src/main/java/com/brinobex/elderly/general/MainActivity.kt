@@ -466,31 +466,31 @@ class MainActivity : Hilt_MainActivity() {
                     // ScanQrLauncher as the picker callback.
                     val scanHandler = rememberHealthDeviceScanHandler(
                         viewModel = healthDeviceViewModel,
-                        scanRequestCode = scanRequestCode,
-                        isScanBlocked = isGlobalScanBlocked
+                        launchRequest = scanRequestCode,
+                        isOtherScanBusy = isGlobalScanBlocked
                     )
 
                     // QR Code Scanner Launcher
                     ScanQrLauncher(
-                        scanRequestCode = scanRequestCode,
-                        onUserPickerRequest = scanHandler,
-                        onScanAction = { action ->
+                        launchRequest = scanRequestCode,
+                        onRawContent = scanHandler,
+                        onScanActionReady = { action ->
                             handleScanAction(action)
                         }
                     )
 
-                    // System back passes through only on the home route when no global scan dialog
-                    // or operation is active.
+                    // Health-device dialogs show only while no global scan dialog or operation is
+                    // active.
                     HealthDeviceScanHost(
                         viewModel = healthDeviceViewModel,
-                        allowSystemBackPassthrough = currentRoute == "home" && !isGlobalScanBlocked
+                        canShow = !isGlobalScanBlocked
                     )
 
                     // 扫码加入队伍预览弹窗
                     teamJoinPreviewData?.let { previewData ->
                         TeamJoinPreviewDialog(
-                            data = previewData,
-                            isLoading = isJoinInProgress,
+                            preview = previewData,
+                            isSubmitting = isJoinInProgress,
                             onConfirm = {
                                 if (isJoinInProgress) return@TeamJoinPreviewDialog
                                 previewData.tid

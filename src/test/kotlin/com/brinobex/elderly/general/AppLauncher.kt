@@ -1,0 +1,44 @@
+package com.brinobex.elderly.general
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.brinobex.elderly.general.nav.StartDestination
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command's host part (README): launches MainActivity from the launcher intent, waits
+ * until idle, saves each window as target/start-N.png and prints the route it opened on. Not a test
+ * (its name keeps it out of `mvn test`); run it with -Dtest=AppLauncher.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+class AppLauncher {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.waitForIdle()
+            compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { index ->
+                val bitmap = compose.onAllNodes(isRoot())[index].captureToImage().asAndroidBitmap()
+                File("target/start-$index.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            println("route: ${StartDestination.route()}")
+        }
+    }
+}
