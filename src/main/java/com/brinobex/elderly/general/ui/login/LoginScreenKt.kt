@@ -3,7 +3,7 @@
  * size, draws the text and can report the vertical center of its first line. When wrapping is
  * requested under a bounded width, the size is the largest quarter-sp step at which the text still
  * fits on one line; otherwise it is a fixed 14 sp. The dialog tracks which agreement document is
- * open and passes that state, along with the reject and agree callbacks, to the scaffold.
+ * open and passes that state, along with the reject and agree callbacks, to the dialog content.
  */
 package com.brinobex.elderly.general.ui.login
 
@@ -111,15 +111,15 @@ private fun BoxWithConstraintsScope.LoginAgreementTextContent(
 }
 
 @Composable
-private fun LoginAgreementDialog(
+internal fun LoginAgreementDialog(
     state: LoginUiState,
     onReject: () -> Unit,
     onAgree: () -> Unit,
 ) {
-    // Null means no agreement document is open; the scaffold changes this through onModeChange.
-    var mode by remember { mutableStateOf<LoginAgreementDocument?>(null) }
+    // Null means no agreement document is open; the dialog content writes this state itself.
+    val mode = remember { mutableStateOf<LoginAgreementDocument?>(null) }
     // Back press, outside taps and the empty dismiss handler never close the dialog, so only the
-    // scaffold's reject or agree actions end it.
+    // content's cancel or agree actions end it.
     Dialog(
         onDismissRequest = {},
         properties =
@@ -129,12 +129,11 @@ private fun LoginAgreementDialog(
                 usePlatformDefaultWidth = false,
             ),
     ) {
-        LoginAgreementScaffold(
-            locale = state,
-            mode = mode,
-            onModeChange = { mode = it },
-            onDismiss = onReject,
-            onAgreed = onAgree,
+        LoginAgreementDialogContent(
+            agreementDocumentState = mode,
+            loginUiState = state,
+            onAgree = onAgree,
+            onCancel = onReject,
         )
     }
 }

@@ -58,7 +58,7 @@ class LoginViewModel(
     fun acceptPrivacyConsent(): Boolean {
         if (_uiState.value.privacyConsentGranted) return true
         if (!PrivacyConsentManager.hasConsent() && !PrivacyConsentManager.grantConsent()) {
-            _uiState.value = _uiState.value.copy(message = "隐私授权保存失败，请重试")
+            _uiState.value = _uiState.value.copy(error = "隐私授权保存失败，请重试")
             return false
         }
 
@@ -77,7 +77,7 @@ class LoginViewModel(
             mobile = sanitizedMobile,
             mobileError = sanitizedMobile.takeIf { it.length == 11 && !isValidMainlandMobile(it) }
                 ?.let { "请输入正确的手机号" },
-            message = null
+            error = null
         )
     }
 
@@ -85,7 +85,7 @@ class LoginViewModel(
         _uiState.value = _uiState.value.copy(
             code = sanitizeCodeInput(code),
             codeError = null,
-            message = null
+            error = null
         )
     }
 
@@ -110,7 +110,7 @@ class LoginViewModel(
         _uiState.value = state.copy(
             mobileError = validation.mobileError,
             codeError = validation.codeError,
-            message = null
+            error = null
         )
         return validation.isValid
     }
@@ -124,7 +124,7 @@ class LoginViewModel(
             val message = "请输入正确的手机号"
             _uiState.value = currentState.copy(
                 mobileError = message,
-                message = message
+                error = message
             )
             return
         }
@@ -135,7 +135,7 @@ class LoginViewModel(
             _uiState.value = sendingState.copy(
                 isSending = true,
                 mobileError = null,
-                message = null
+                error = null
             )
             try {
                 sendSmsRequest(currentState.mobile)
@@ -143,8 +143,8 @@ class LoginViewModel(
                 _uiState.value = updatedState.copy(
                     isSending = false,
                     isCodeSent = true,
-                    countdownSeconds = 60,
-                    message = "验证码已发送"
+                    countdown = 60,
+                    error = "验证码已发送"
                 )
                 // 启动 60 秒倒计时
                 startCountdown()
@@ -158,9 +158,9 @@ class LoginViewModel(
                 _uiState.value = latestState.copy(
                     isSending = false,
                     isCodeSent = false,
-                    countdownSeconds = 60,
+                    countdown = 60,
                     mobileError = if (latestState.mobile == currentState.mobile) fieldError else latestState.mobileError,
-                    message = fieldError ?: AuthErrorMapper.errorMessage(e, "验证码发送失败，请稍后重试")
+                    error = fieldError ?: AuthErrorMapper.errorMessage(e, "验证码发送失败，请稍后重试")
                 )
             }
         }
@@ -174,13 +174,13 @@ class LoginViewModel(
 
         if (!agreementAccepted) {
             _uiState.value = currentState.copy(
-                message = "请先阅读并同意隐私政策、用户协议和儿童隐私保护声明"
+                error = "请先阅读并同意隐私政策、用户协议和儿童隐私保护声明"
             )
             return
         }
 
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoggingIn = true, message = null)
+            _uiState.value = _uiState.value.copy(isLoggingIn = true, error = null)
             try {
                 val registrationId = JPushInitializer.getCachedRegistrationId()
                 UmengEvents.report(UmengEvents.Event.LoginSubmit)
@@ -217,7 +217,7 @@ class LoginViewModel(
                     false
                 }
 
-                // The decision is recorded before loginSucceeded is set, so the coordinator
+                // The decision is recorded before loginSuccess is set, so the coordinator
                 // already holds it when the UI reacts to success.
                 AiFamilyGuideEntryCoordinator.recordDecision(
                     userId,
@@ -225,8 +225,8 @@ class LoginViewModel(
                 )
                 _uiState.value = _uiState.value.copy(
                     isLoggingIn = false,
-                    loginSucceeded = true,
-                    showAiFamilyGuide = shouldShowAiFamilyGuide
+                    loginSuccess = true,
+                    openGuideAfterLogin = shouldShowAiFamilyGuide
                 )
             } catch (e: CancellationException) {
                 throw e
@@ -254,29 +254,29 @@ class LoginViewModel(
         // Loading is skipped without consent, while a load is running, or once content is loaded.
         if (!currentState.privacyConsentGranted || currentState.isLoadingAgreements || agreementsLoaded) return
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoadingAgreements = true, agreementsError = null)
+            _uiState.value = _uiState.value.copy(isLoadingAgreements = true, agreementError = null)
             try {
                 val data = ApiService.getAgreements()
                 agreementsLoaded = true
                 _uiState.value = _uiState.value.copy(
                     isLoadingAgreements = false,
-                    privacyAgreementContent = data.privacy?.content.orEmpty(),
+                    privacyContent = data.privacy?.content.orEmpty(),
                     userAgreementContent = data.agreement?.content.orEmpty(),
-                    agreementsError = null
+                    agreementError = null
                 )
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
                     isLoadingAgreements = false,
-                    agreementsError = AuthErrorMapper.errorMessage(e, "协议内容加载失败")
+                    agreementError = AuthErrorMapper.errorMessage(e, "协议内容加载失败")
                 )
             }
         }
     }
 
     fun clearError() {
-        _uiState.value = _uiState.value.copy(message = null)
+        _uiState.value = _uiState.value.copy(error = null)
     }
 
     /**
@@ -290,11 +290,11 @@ class LoginViewModel(
             while (seconds > 0) {
                 delay(1000)
                 seconds--
-                _uiState.value = _uiState.value.copy(countdownSeconds = seconds)
+                _uiState.value = _uiState.value.copy(countdown = seconds)
             }
             _uiState.value = _uiState.value.copy(
                 isCodeSent = false,
-                countdownSeconds = 60
+                countdown = 60
             )
         }
     }

@@ -17,7 +17,7 @@ internal fun LoginUiState.withLoginError(error: Throwable): LoginUiState {
         mapLoginErrorToFields(
             message = error.message.orEmpty(),
             fieldErrors = (error as? ApiResponseException)?.fieldErrors.orEmpty(),
-            hasServerFieldErrors = true
+            isValidationError = true
         )
     } else {
         // Other error codes clear both field errors.
