@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared stateless composable lambdas used by the avatar video debug screen.
-object `ComposableSingletons$DebugAvatarVideoScreenKt` {
+object ComposableSingletonsDebugAvatarVideoScreen {
 
     internal val `lambda$_399055342`: @Composable () -> Unit = {
         Text("视频 URL（generate/status 返回的 video_url）")

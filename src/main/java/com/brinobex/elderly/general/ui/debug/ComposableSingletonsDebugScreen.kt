@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared stateless composable lambdas used by the debug screen.
-object `ComposableSingletons$DebugScreenKt` {
+object ComposableSingletonsDebugScreen {
 
     internal val `lambda$_2012646560`: @Composable RowScope.() -> Unit = {
         Text("确认")

@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared stateless composable lambdas used by the TTS debug screen.
-object `ComposableSingletons$DebugTtsScreenKt` {
+object ComposableSingletonsDebugTtsScreen {
 
     internal val `lambda$1703671727`: @Composable RowScope.() -> Unit = {
         Text("返回")

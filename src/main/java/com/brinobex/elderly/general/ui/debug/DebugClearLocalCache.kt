@@ -10,7 +10,7 @@ import com.brinobex.elderly.general.api.RxHttpManager
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DebugClearLocalCache : suspend CoroutineScope.() -> Unit {
+internal class DebugClearLocalCache : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         scope.runCatching { RxHttpManager.clearLocalCache() }
             .onSuccess { "本地接口缓存已清除".show() }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 class DebugMmkvItemContent(
     private val items: List<MmkvDebugItem>,
     private val selectedItem: MutableState<MmkvDebugItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -11,7 +11,7 @@ import com.brinobex.elderly.general.push.VendorPushChannel
 
 class DebugPushIdsItem(
     private val items: List<Map.Entry<VendorPushChannel, String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]

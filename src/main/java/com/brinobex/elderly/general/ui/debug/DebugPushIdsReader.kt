@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class DebugPushIdsReader(
     private val context: Context,
-) : suspend CoroutineScope.() -> PushIdsSnapshot {
+) : suspend (CoroutineScope) -> PushIdsSnapshot {
     override suspend fun invoke(scope: CoroutineScope): PushIdsSnapshot {
         return PushDebugIds.readLocal(context)
     }

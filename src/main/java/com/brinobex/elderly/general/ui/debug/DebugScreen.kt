@@ -2,7 +2,7 @@
  * Builds the debug-mode screens in Jetpack Compose: an entry menu plus detail pages for push IDs,
  * MMKV cache contents and WeChat mini-program launch tests. The entry screen only forwards clicks
  * to navigation callbacks supplied by its caller. The one exception is the cache-clear button,
- * which asks for confirmation in a dialog and then runs clearRequestCache in a coroutine. Detail
+ * which asks for confirmation in a dialog and then runs DebugClearLocalCache in a coroutine. Detail
  * pages share DebugDetailLayout, which stacks DebugTopBar over a LazyColumn and takes the page
  * body as LazyListScope content. Every page routes both the system back gesture and the top-bar
  * label to the same onBackClick, and pads itself by the safe-drawing insets so content clears the
@@ -82,7 +82,7 @@ private val DebugBackground = Color(0xFFF5F5F5)
  */
 private val DebugOrange = Color(0xFFFF8238)
 private val DebugText = Color(0xFF2E2A28)
-private val DebugSecondaryText = Color(0xFF777777)
+internal val DebugSecondaryText = Color(0xFF777777)
 
 /**
  * 全部可跳转的版本
@@ -208,7 +208,7 @@ fun DebugScreen(
                         scope.launch {
                             // The clear runs inside the coroutine launched on the composition
                             // scope, after the dialog flag has already been cleared.
-                            clearRequestCache()
+                            DebugClearLocalCache()(this)
                         }
                     },
                 ) {
@@ -248,7 +248,7 @@ fun DebugPushIdsScreen(onBackClick: () -> Unit) {
     // Runs on first composition and again after every refresh. The read happens on Dispatchers.IO,
     // and the assignment to fallback happens back on the effect's own context.
     LaunchedEffect(context, refreshTick) {
-        fallback = withContext(Dispatchers.IO) { loadLocalPushIds(context) }
+        fallback = withContext(Dispatchers.IO) { PushDebugIds.readLocal(context) }
     }
 
     // The live value wins over the stored one. Example: if updates has null and fallback has
@@ -295,7 +295,7 @@ fun DebugPushIdsScreen(onBackClick: () -> Unit) {
                 key = { index -> sortedVendorIds[index].key.platform },
             ) { index ->
                 val entry = sortedVendorIds[index]
-                PushIdCard(label = entry.key.label, id = entry.value)
+                PushIdCard(label = entry.key.idLabel, id = entry.value)
             }
         }
     }
@@ -306,7 +306,7 @@ fun DebugPushIdsScreen(onBackClick: () -> Unit) {
  * secondary placeholder text instead of the monospace value.
  */
 @Composable
-private fun PushIdCard(label: String, id: String?) {
+internal fun PushIdCard(label: String, id: String?) {
     val context = LocalContext.current
     Column(
         modifier = Modifier
@@ -387,21 +387,21 @@ fun DebugWxMiniProgramScreen(onBackClick: () -> Unit) {
     ) {
         item {
             DebugKeyValueCard(
-                "原始 ID" to WxMiniProgramConfig.ORIGINAL_ID,
-                "当前用户名" to WxMiniProgramConfig.USER_NAME,
+                "原始 ID" to WxMiniProgramConfig.originalId,
+                "当前用户名" to WxMiniProgramConfig.originalId,
             )
         }
         item {
             SectionTitle("跳转参数")
             Spacer(modifier = Modifier.height(8.dp))
-            // The placeholder DEFAULT_PATH is only a hint shown while the field is empty. Whatever
+            // The placeholder defaultPath is only a hint shown while the field is empty. Whatever
             // is typed goes through WxMiniProgramConfig.resolvePath at launch time.
             OutlinedTextField(
                 value = path,
                 onValueChange = { path = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(text = "Path") },
-                placeholder = { Text(text = WxMiniProgramConfig.DEFAULT_PATH) },
+                placeholder = { Text(text = WxMiniProgramConfig.defaultPath) },
                 singleLine = true,
             )
             Spacer(modifier = Modifier.height(12.dp))
@@ -471,7 +471,7 @@ fun DebugWxMiniProgramScreen(onBackClick: () -> Unit) {
  * value keeps its natural width on the right. With no pairs, it draws an empty padded white card.
  */
 @Composable
-private fun DebugKeyValueCard(vararg entries: Pair<String, String>) {
+internal fun DebugKeyValueCard(vararg entries: Pair<String, String>) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -706,7 +706,7 @@ private fun DebugActionButton(
 }
 
 @Composable
-private fun SectionTitle(title: String) {
+internal fun SectionTitle(title: String) {
     Text(
         text = title,
         fontSize = 18.sp,
@@ -720,7 +720,7 @@ private fun SectionTitle(title: String) {
  * empty.
  */
 @Composable
-private fun EmptyCard(text: String) {
+internal fun EmptyCard(text: String) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -742,7 +742,7 @@ private fun EmptyCard(text: String) {
  * full value.
  */
 @Composable
-private fun MmkvItemCard(item: MmkvDebugItem, onClick: () -> Unit) {
+internal fun MmkvItemCard(item: MmkvDebugItem, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -780,7 +780,7 @@ private fun MmkvItemCard(item: MmkvDebugItem, onClick: () -> Unit) {
  * string.
  */
 private fun loadMmkvItems(): List<MmkvDebugItem> {
-    return MMKVUtils.allKeys()
+    return MMKVUtils.allKeys().filterNotNull()
         .sorted()
         .map { key ->
             val value = when (key) {

@@ -206,7 +206,7 @@ fun DebugTtsScreen(onBackClick: () -> Unit) {
                 if (prepareSharedTts()) {
                     // The status only reports whether the text was accepted; completeRound
                     // overwrites it when the round ends.
-                    status = if (TTSManager.speak(text, forceSpeak = true, onComplete = { completeRound() })) {
+                    status = if (TTSManager.speak(text, interruptIfSpeaking = true, onComplete = { completeRound() })) {
                         "一次性文本已提交"
                     } else {
                         "提交失败，请检查文本、网络和配置"

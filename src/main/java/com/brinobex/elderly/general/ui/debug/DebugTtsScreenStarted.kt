@@ -12,3 +12,9 @@ private class DebugTtsScreenStarted(
 ) : () -> Unit {
     override fun invoke() { completed(inputOpen, status) }
 }
+
+/** Ends the round: closes stream input and reports it in status. */
+private fun completed(inputOpen: MutableState<Boolean>, status: MutableState<String?>) {
+    inputOpen.value = false
+    status.value = "本轮已结束"
+}

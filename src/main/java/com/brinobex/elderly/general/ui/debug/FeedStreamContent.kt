@@ -20,7 +20,7 @@ private suspend fun feedStreamContent(
         .chunked(12)
     for (chunk in chunks) {
         // Leaving stream mode returns at once, skipping endStream and the state updates.
-        if (!TTSManager.isStreamMode) return
+        if (!TTSManager.isStreamMode()) return
         TTSManager.feedStreamChunk(String(chunk.toIntArray(), 0, chunk.size))
         delay(450)
     }

@@ -5,6 +5,7 @@ package com.brinobex.elderly.general.ui.debug
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
+import com.brinobex.elderly.general.voice.TTSManager
 import com.brinobex.elderly.general.voice.TtsSettings
 import kotlinx.coroutines.Job
 
@@ -23,6 +24,14 @@ private class TtsDebugDisposer(
         // touched.
         stop(feedJobState, inputOpenState)
         // Passes previousOverride back exactly as given, including null.
-        TtsSettings.setDebugOverride(previousOverride)
+        TtsSettings.debugOverride = previousOverride
     }
+}
+
+/** Cancels the feed job, closes stream input and stops TTSManager. */
+private fun stop(feedJobState: MutableState<Job?>, inputOpenState: MutableState<Boolean>) {
+    feedJobState.value?.cancel()
+    feedJobState.value = null
+    inputOpenState.value = false
+    TTSManager.stop()
 }
