@@ -9,6 +9,8 @@ import com.brinobex.elderly.general.api.UserInfo
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.app.PrivacyConsentManager
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
+import com.brinobex.elderly.general.testing.resetAppState
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +24,9 @@ class StartTest {
     val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Before
+    fun freshInstall() = resetAppState(app)
 
     private fun launch() = ActivityScenario.launch<MainActivity>(
         app.packageManager.getLaunchIntentForPackage(app.packageName)!!
