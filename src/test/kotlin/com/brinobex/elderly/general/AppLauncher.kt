@@ -7,6 +7,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.nav.StartDestination
 import java.io.File
 import org.junit.Rule
@@ -17,9 +18,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start command's host part (README): launches MainActivity from the launcher intent, waits
- * until idle, saves each window as target/start-N.png and prints the route it opened on. Not a test
- * (its name keeps it out of `mvn test`); run it with -Dtest=AppLauncher.
+ * The start command's host part (README): starts the stand-in backend (stubs/backend) and points the
+ * app at it, launches MainActivity from the launcher intent, waits until idle, saves each window as
+ * target/start-N.png and prints the route it opened on and the backend calls made. Not a test (its
+ * name keeps it out of `mvn test`); run it with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +32,7 @@ class AppLauncher {
 
     @Test
     fun start() {
+        val backend = StandInBackend.shared
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<MainActivity>(intent).use {
@@ -39,6 +42,7 @@ class AppLauncher {
                 File("target/start-$index.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("route: ${StartDestination.route()}")
+            println("backend calls: ${backend.calls}")
         }
     }
 }

@@ -39,7 +39,7 @@ object ElderlyChatApi {
 
     suspend fun createSession(userId: String): ElderlyChatSessionData = createSessionAt(
         userId = userId,
-        url = "http://203.0.113.10:8080/api/v1/sessions"
+        url = "${Url.localServerOr("http://203.0.113.10:8080")}/api/v1/sessions"
     )
 
     /**
@@ -101,7 +101,7 @@ object ElderlyChatApi {
         ensureNetworkAvailable()
         val cleanSong = song.trim()
         require(cleanSong.isNotEmpty()) { "歌名不能为空" }
-        val request = RxHttp.get("http://203.0.113.10:8080/api/v1/music/search")
+        val request = RxHttp.get("${Url.localServerOr("http://203.0.113.10:8080")}/api/v1/music/search")
             .add("song", cleanSong)
             .connectTimeout(10_000)
             .readTimeout(10_000)
@@ -148,7 +148,7 @@ object ElderlyChatApi {
         limit = limit,
         pageIndex = pageIndex,
         cacheMode = cacheMode,
-        url = "http://203.0.113.10:8080/api/v1/chat-history",
+        url = "${Url.localServerOr("http://203.0.113.10:8080")}/api/v1/chat-history",
         cachePrefix = "elderly_chat_history"
     )
 
@@ -218,7 +218,7 @@ object ElderlyChatApi {
         sessionId = sessionId,
         userId = userId,
         message = message,
-        url = "http://203.0.113.10:8080/api/v1/chat/stream"
+        url = "${Url.localServerOr("http://203.0.113.10:8080")}/api/v1/chat/stream"
     )
 
     fun streamChat(

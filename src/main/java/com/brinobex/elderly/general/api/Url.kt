@@ -7,17 +7,25 @@ object Url {
     private const val API_PREFIX = "/api"
 
     // ========== 基础配置 ==========
-    @JvmField val BASE_URL = "https://new-app-api.example"
+    /**
+     * The system property `elderly.server` (e.g. http://127.0.0.1:8080) points every host the app
+     * names at one local server, the stand-in in stubs/backend; without it the app keeps its hosts.
+     */
+    private val LOCAL_SERVER: String? = System.getProperty("elderly.server")?.trimEnd('/')
 
-    private const val ELDERLY_CHAT_BASE_URL = "http://203.0.113.20:8080"
+    fun localServerOr(host: String): String = LOCAL_SERVER ?: host
+
+    @JvmField val BASE_URL = localServerOr("https://new-app-api.example")
+
+    private val ELDERLY_CHAT_BASE_URL = localServerOr("http://203.0.113.20:8080")
     private const val DEFAULT_BASE_URL = "https://test-app-api.example"
     private const val DEFAULT_ELDERLY_AI_BASE_URL = "http://203.0.113.10"
-    const val ELDERLY_CHAT_SESSIONS = "$ELDERLY_CHAT_BASE_URL/api/v1/sessions"
-    const val ELDERLY_CHAT_STREAM = "$ELDERLY_CHAT_BASE_URL/api/v1/chat/stream"
-    const val ELDERLY_CHAT_HISTORY = "$ELDERLY_CHAT_BASE_URL/api/v1/chat-history"
-    const val ELDERLY_MUSIC_SEARCH = "$ELDERLY_CHAT_BASE_URL/api/v1/music/search"
+    val ELDERLY_CHAT_SESSIONS = "$ELDERLY_CHAT_BASE_URL/api/v1/sessions"
+    val ELDERLY_CHAT_STREAM = "$ELDERLY_CHAT_BASE_URL/api/v1/chat/stream"
+    val ELDERLY_CHAT_HISTORY = "$ELDERLY_CHAT_BASE_URL/api/v1/chat-history"
+    val ELDERLY_MUSIC_SEARCH = "$ELDERLY_CHAT_BASE_URL/api/v1/music/search"
 
-    val ELDERLY_AI_BASE_URL = "http://chat.example"
+    val ELDERLY_AI_BASE_URL = localServerOr("http://chat.example")
     val ELDERLY_AI_SESSIONS = "$ELDERLY_AI_BASE_URL/api/v1/sessions"
     val ELDERLY_AI_CHAT_STREAM = "$ELDERLY_AI_BASE_URL/api/v1/chat/stream"
     val ELDERLY_AI_INTENT = "$ELDERLY_AI_BASE_URL/api/v1/intent"

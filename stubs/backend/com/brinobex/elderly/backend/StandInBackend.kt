@@ -1,0 +1,147 @@
+// Stand-in for the app's servers (the backend at Url.BASE_URL): one local mockwebserver3 server that
+// computes each reply from the request and an in-memory store, seeded from stubs/backend/seed.json.
+// It answers in the backend's envelope {code, message, data}; calls other than send-code, login and
+// agreements need a Bearer token it issued (HTTP 401 otherwise). Paths it does not serve yet answer
+// code 404. The system property `elderly.server` points the app at it (api/Url.kt).
+package com.brinobex.elderly.backend
+
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import okhttp3.Headers
+
+class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoCloseable {
+    private val gson = Gson()
+    private val seed = JsonParser.parseString(seedFile.readText()).asJsonObject
+    private val server = MockWebServer()
+
+    private data class User(val id: Long, val phone: String, val profile: JsonObject, var guideShown: Boolean = false)
+
+    private val codes = ConcurrentHashMap<String, String>()
+    private val users = ConcurrentHashMap<String, User>()
+    private val tokens = ConcurrentHashMap<String, User>()
+    private val nextUserId = AtomicLong(1000)
+    /** Every request served, as "METHOD path", for tests and the start command's log. */
+    val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    val url: String get() = server.url("/").toString().trimEnd('/')
+
+    fun start(): StandInBackend {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
+        }
+        server.start()
+        return this
+    }
+
+    /** The code the last send-code made for this phone, as the user reads it from the SMS. */
+    fun lastCode(phone: String): String? = codes[phone]
+
+    override fun close() = server.close()
+
+    private fun handle(request: RecordedRequest): MockResponse {
+        val path = request.url.encodedPath
+        calls += "${request.method} $path"
+        println("[backend] ${request.method} $path")
+        val body = request.body?.utf8()?.takeIf { it.isNotBlank() }
+            ?.let { runCatching { JsonParser.parseString(it).asJsonObject }.getOrNull() } ?: JsonObject()
+        val user = request.headers["Authorization"]?.removePrefix("Bearer ")?.let { tokens[it] }
+        return when (path) {
+            "/api/elder/v1/auth/send-code" -> sendCode(body)
+            "/api/elder/v1/auth/login" -> login(body)
+            "/api/elder/v1/agreements" -> ok(seed["agreements"])
+            else -> if (user == null) {
+                MockResponse(code = 401, body = """{"code":401,"message":"登录状态已失效"}""")
+            } else {
+                authed(path, request, user)
+            }
+        }
+    }
+
+    private fun authed(path: String, request: RecordedRequest, user: User): MockResponse = when (path) {
+        "/api/elder/v1/auth/refresh" -> {
+            tokens.remove(request.headers["Authorization"]!!.removePrefix("Bearer "))
+            ok(session(user))
+        }
+        "/api/elder/v1/logout" -> {
+            tokens.remove(request.headers["Authorization"]!!.removePrefix("Bearer "))
+            ok(null)
+        }
+        "/api/elder/v1/user/destroy" -> {
+            tokens.values.removeIf { it.id == user.id }
+            users.remove(user.phone)
+            ok(null)
+        }
+        "/api/elder/v1/user/push-id" -> ok(null)
+        "/api/elder/v1/config" -> ok(seed["config"])
+        "/api/elder/v2/user/profile" -> ok(user.profile)
+        "/api/elder/v7/guide/status" -> ok(guide(user))
+        else -> envelope(404, "stand-in backend has no $path", null)
+    }
+
+    private fun sendCode(body: JsonObject): MockResponse {
+        val phone = body["phone"]?.asString.orEmpty()
+        if (!phone.matches(Regex("1\\d{10}"))) return envelope(400, "手机号格式不正确", null)
+        val code = (100000..999999).random().toString()
+        codes[phone] = code
+        println("[backend] SMS to $phone: $code")
+        return ok(null)
+    }
+
+    private fun login(body: JsonObject): MockResponse {
+        val phone = body["phone"]?.asString.orEmpty()
+        val code = body["code"]?.asString.orEmpty()
+        if (code.isEmpty() || codes[phone] != code) return envelope(400, "验证码错误", null)
+        codes.remove(phone)
+        val user = users.getOrPut(phone) {
+            val id = nextUserId.incrementAndGet()
+            val profile = seed["new_user_profile"].asJsonObject.deepCopy().apply {
+                addProperty("id", id)
+                addProperty("user_id", id.toString())
+                addProperty("phone", phone)
+            }
+            User(id, phone, profile)
+        }
+        return ok(session(user))
+    }
+
+    private fun session(user: User): JsonObject {
+        val token = UUID.randomUUID().toString()
+        tokens[token] = user
+        return JsonObject().apply {
+            addProperty("token", token)
+            addProperty("expires_in", seed["token_ttl_seconds"].asInt)
+            add("user", user.profile)
+        }
+    }
+
+    private fun guide(user: User): JsonObject =
+        seed["guide_for_new_users"].asJsonObject.deepCopy().apply { addProperty("is_shown", user.guideShown) }
+
+    private fun ok(data: JsonElement?) = envelope(0, "success", data)
+
+    private fun envelope(code: Int, message: String, data: JsonElement?): MockResponse {
+        val json = JsonObject().apply {
+            addProperty("code", code)
+            addProperty("message", message)
+            add("data", data)
+        }
+        return MockResponse(200, Headers.headersOf("Content-Type", "application/json"), gson.toJson(json))
+    }
+
+    companion object {
+        /** One backend per test JVM, started on first use; the app's hosts point at it. */
+        val shared: StandInBackend by lazy {
+            StandInBackend().start().also { System.setProperty("elderly.server", it.url) }
+        }
+    }
+}
