@@ -89,7 +89,7 @@ fun AppUpdateDialogHost() {
  */
 private fun AppUpdateUiState.toDialogState(
     context: Context,
-    store: AppUpdateStore
+    store: AppUpdateStore?
 ): AppUpdateDialogState? {
     // Shared by Available and Failed. When openAvailableDetails returns false, a short toast tells
     // the user no app store could be opened.
@@ -626,7 +626,7 @@ private val PreviewUpdateContent =
 private fun previewUpdateInfo(updateContent: String = PreviewUpdateContent) = AppUpdateInfo(
     latestVersionName = "1.0.2",
     latestVersionCode = 2,
-    minVersionCode = 1,
+    minSupportedVersionCode = 1,
     updateTitle = "发现新版本",
     updateContent = updateContent,
     apkUrl = "https://example.com/eldercare.apk"

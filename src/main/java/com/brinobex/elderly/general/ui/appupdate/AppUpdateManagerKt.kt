@@ -14,10 +14,10 @@ fun ElderVersionCheckData.toAppUpdateInfo(): AppUpdateInfo? {
     // 版本名为空时退回使用内部版本号。
     val versionName = versionNumber?.trim()?.takeIf { it.isNotBlank() } ?: versionCode.toString()
     return AppUpdateInfo(
-        versionName = versionName,
-        versionCode = versionCode,
+        latestVersionName = versionName,
+        latestVersionCode = versionCode,
         forceLevel = 0,
-        content = content?.trim(),
+        updateContent = content?.trim(),
         apkUrl = apkUrl,
         packageSize = packageSize,
     )
@@ -26,9 +26,9 @@ fun ElderVersionCheckData.toAppUpdateInfo(): AppUpdateInfo? {
 /**
  * 当前版本对应的无更新升级数据。
  */
-private fun noUpdateAppInfo(): AppUpdateInfo = AppUpdateInfo(
-    versionName = "1.0.7",
-    versionCode = 107,
+internal fun noUpdateAppInfo(): AppUpdateInfo = AppUpdateInfo(
+    latestVersionName = "1.0.7",
+    latestVersionCode = 107,
     forceLevel = 0,
     apkUrl = "",
 )

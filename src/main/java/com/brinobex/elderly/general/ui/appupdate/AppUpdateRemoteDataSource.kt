@@ -11,7 +11,7 @@ import com.brinobex.elderly.general.api.ApiService
  */
 object AppUpdateRemoteDataSource : AppUpdateDataSource {
 
-    override suspend fun fetchUpdateInfo(): AppUpdateInfo? {
+    override suspend fun fetchUpdateInfo(): AppUpdateInfo {
         val data = ApiService.checkElderVersionUpdate() ?: return noUpdateAppInfo()
         return data.toAppUpdateInfo() ?: noUpdateAppInfo()
     }

@@ -353,8 +353,8 @@ fun ChannelCodeRoute(
                 title = stringResource(R.string.channel_code_title),
                 modifier = Modifier.padding(top = statusBarTop),
                 onBackClick = onBackClick,
-                titleTextColor = ChannelCodeTextPrimary,
-                containerColor = ChannelCodeBackground,
+                titleColor = ChannelCodeTextPrimary,
+                backgroundColor = ChannelCodeBackground,
             )
             // Padding comes before widthIn, so on wide screens the content is capped at 420dp and
             // centered, and on narrow screens it keeps a 16dp margin on each side.
@@ -534,14 +534,14 @@ fun ChannelCodeRoute(
                         }
                         isSubmitting.value = true
                         scope.launch {
-                            submitChannelCode(
+                            channelCodeSubmit(
                                 channelCode = submitCode,
-                                invalidToast = invalidToast,
-                                submitSuccessToast = submitSuccessToast,
+                                invalidChannelCodeToastText = invalidToast,
+                                submitSuccessToastText = submitSuccessToast,
                                 onSubmitSuccess = onSubmitSuccess,
-                                submitFailedToast = submitFailedToast,
-                                selected = selected,
-                                isSubmitting = isSubmitting
+                                submitFailedToastText = submitFailedToast,
+                                selectedChannelCodeOption = selected,
+                                channelCodeSubmitting = isSubmitting
                             )
                         }
                     }

@@ -35,12 +35,12 @@ suspend fun channelCodeSubmit(
             val boundChannelCode = response.channelCode?.trim().orEmpty().ifBlank { channelCode }
             // The display text comes from the server response first, then from the selected
             // option, then from the bound code itself.
-            val boundChannelText = toSettingsChannelCodeText(response)
-                ?: selectedChannelCodeOption.value?.let(::toSubmitBackfillText)
+            val boundChannelText = response.toSettingsChannelCodeText()
+                ?: selectedChannelCodeOption.value?.toSubmitBackfillText()
                 ?: boundChannelCode
             AppConfig.setChannelCodeBinding(
                 channelCode = boundChannelCode,
-                channelText = boundChannelText
+                displayName = boundChannelText
             )
             ToastUtils.showShort(submitSuccessToastText)
             onSubmitSuccess()

@@ -4,7 +4,7 @@
  */
 package com.brinobex.elderly.general.ui.profile
 
-internal data class ProfileInfoDraft(
+data class ProfileInfoDraft(
     val name: String,
     val birthday: String,
     val sex: Int?,

@@ -107,7 +107,7 @@ internal fun selectProfileInstitution(
     draft: ProfileInfoDraft,
     option: ProfileInstitutionOption,
 ): ProfileInfoDraft = draft.copy(
-    institutionName = option.name,
+    community = option.name,
     institutionId = option.id,
 )
 
@@ -195,7 +195,7 @@ internal fun buildProfileMedicalHistorySelection(
 
     return ProfileMedicalHistorySelection(
         selectedIds = selectedIds,
-        otherMedicalHistory = otherMedicalHistory.joinToString("、"),
+        otherText = otherMedicalHistory.joinToString("、"),
     )
 }
 
@@ -307,7 +307,7 @@ internal fun buildProfileUpdateRequest(
         name = draft.name.trim(),
         sex = draft.sex ?: return null,
         birthday = draft.birthday.trim(),
-        communityId = draft.institutionId ?: return null,
+        institutionId = draft.institutionId ?: return null,
     )
 }
 
@@ -315,8 +315,8 @@ internal fun buildProfileInfoActionState(
     isLoading: Boolean,
     isSaving: Boolean,
 ): ProfileInfoActionState = ProfileInfoActionState(
-    isEnabled = !isLoading && !isSaving,
-    label = when {
+    canEdit = !isLoading && !isSaving,
+    saveButtonText = when {
         isLoading -> "资料加载中"
         isSaving -> "保存中"
         else -> "保存信息"

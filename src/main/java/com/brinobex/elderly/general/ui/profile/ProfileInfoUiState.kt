@@ -19,5 +19,5 @@ data class ProfileInfoUiState(
     val isLoading: Boolean = false,
     val isSaving: Boolean = false,
     val message: String? = null,
-    val saveSucceeded: Boolean = false
+    val saveSuccess: Boolean = false
 )

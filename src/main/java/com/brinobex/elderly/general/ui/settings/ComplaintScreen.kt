@@ -90,7 +90,7 @@ fun ComplaintRoute(onBackClick: () -> Unit) {
     // The trim is only for validation; the stored contact keeps the spaces the user typed.
     val normalizedContact = contact.trim()
     val contactValid = normalizedContact.isEmpty() ||
-        normalizedContact.isValidMainlandMobile() ||
+        isValidMainlandMobile(normalizedContact) ||
         Patterns.EMAIL_ADDRESS.matcher(normalizedContact).matches()
     // A description of only spaces or newlines counts as blank, so it cannot be submitted.
     val canSubmit = description.isNotBlank() && contactValid && !submitting
@@ -130,7 +130,7 @@ fun ComplaintRoute(onBackClick: () -> Unit) {
                 if (submitted) R.string.complaint_success else R.string.complaint_title,
             ),
             onBackClick = onBackClick,
-            contentColor = ComplaintPrimary,
+            titleColor = ComplaintPrimary,
         )
         // Keying on submitted gives each branch its own composition identity. This recreates the
         // remembered scroll state, so switching pages always starts scrolled to the top.

@@ -94,7 +94,7 @@ fun CustomerServiceRoute(onBackClick: () -> Unit) {
         {
             val clipboard = context.getSystemService(ClipboardManager::class.java)
             // The label becomes the clip's description, and the email string is the copied text.
-            clipboard.setPrimaryClip(ClipData.newPlainText(emailLabel, email))
+            clipboard?.setPrimaryClip(ClipData.newPlainText(emailLabel, email))
             // Copying has no visible result on its own, so the toast confirms it.
             ToastUtils.showShort(emailCopied)
         }
@@ -125,7 +125,7 @@ private fun CustomerServiceContent(
         CenteredTitleTopBar(
             title = stringResource(R.string.contact_customer_service),
             onBackClick = onBackClick,
-            contentColor = CustomerServicePrimary,
+            titleColor = CustomerServicePrimary,
         )
         // weight(1f) gives this column the height left under the top bar, and verticalScroll keeps
         // the cards reachable on short screens or with large fonts.

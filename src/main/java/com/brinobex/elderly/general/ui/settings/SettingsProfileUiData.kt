@@ -5,7 +5,7 @@ package com.brinobex.elderly.general.ui.settings
  *
  * 每个字段都可空。
  */
-internal data class SettingsProfileUiData(
+data class SettingsProfileUiData(
     val phone: String? = null,
     val name: String? = null,
     val agencyId: Long? = null,

@@ -6,8 +6,8 @@ package com.brinobex.elderly.general.ui.settings
 
 data class SettingsUiState(
     val profile: SettingsProfileUiData? = null,
-    val channelCode: String? = null,
-    val isChannelCodeBound: Boolean = false,
-    val isPersonalizedRecommendationEnabled: Boolean = true,
+    val channelCodeText: String? = null,
+    val isBound: Boolean = false,
+    val personalizedRecommendationEnabled: Boolean = true,
     val isRefreshing: Boolean = false
 )

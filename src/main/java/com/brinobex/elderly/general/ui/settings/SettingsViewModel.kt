@@ -104,10 +104,10 @@ class SettingsViewModel : ViewModel() {
                 // a resolved code, stores that code as both display name and value. Null with no
                 // code leaves the cache as it is.
                 if (mergedProfile.channelBound == false) {
-                    AppConfig.setChannelCodeBinding(channelCodeDisplayName = null, channelCodeValue = null)
+                    AppConfig.setChannelCodeBinding(channelCode = null, displayName = null)
                 } else {
                     channelState.displayText?.let { code ->
-                        AppConfig.setChannelCodeBinding(channelCodeDisplayName = code, channelCodeValue = code)
+                        AppConfig.setChannelCodeBinding(channelCode = code, displayName = code)
                     }
                 }
 
