@@ -30,5 +30,9 @@ class ImageRequest(
         fun precision(precision: Precision) {
             this.precision = precision
         }
+
+        /** Sketch fades the loaded image in; the stand-in draws it at once. */
+        fun crossfade(durationMillis: Int = 200) {
+        }
     }
 }

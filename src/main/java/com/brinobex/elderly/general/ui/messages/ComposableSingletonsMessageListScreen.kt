@@ -40,7 +40,7 @@ internal val lambda_2104947870: @Composable LazyItemScope.() -> Unit = {
  */
 internal val lambda164788358: @Composable (() -> Unit) = {
     MessageListScreen(
-        buildPagedMessageListUiState(sourceItems = messageListMockSourceItems()),
+        buildPagedMessageListUiState(sourceMessages = messageListMockSourceItems()),
         rememberLazyListState(),
         "community-clinic",
         true,

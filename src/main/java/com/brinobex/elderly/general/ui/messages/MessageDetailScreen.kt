@@ -218,7 +218,7 @@ private fun MessageDetailScreen(
                             item {
                                 // The value from resolveSourceCommunity feeds both the meta line
                                 // and the badge over the first image.
-                                val sourceCommunity = resolveSourceCommunity(currentItem)
+                                val sourceCommunity = currentItem.resolveSourceCommunity()
                                 MessageDetailContent(
                                     item = currentItem,
                                     sourceCommunity = sourceCommunity,
@@ -267,6 +267,7 @@ private fun MessageDetailTopBar(
             contentDescription = "返回",
             onClick = onBackClick
         ) {
+            lambda1997751443()
         }
 
         Text(

@@ -27,7 +27,7 @@ class MessageListItemContent(
         // The index must be within items, or this lookup throws.
         val item = items[index]
         val actionState = resolveMessageActionState(
-            messageId = item.id,
+            itemId = item.id,
             playingItemId = playingItemId,
             isSpeaking = isSpeaking,
             isPaused = isPaused,

@@ -527,9 +527,8 @@ internal fun MessageListScreen(
                         }
 
                         if (state.status == MessageListStatus.Content && state.isLoadingMore) {
-                            item {
-                                // 加载更多时追加的列表项。
-                            }
+                            // 加载更多时追加的列表项。
+                            item(content = lambda_2104947870)
                         }
                     }
                 }

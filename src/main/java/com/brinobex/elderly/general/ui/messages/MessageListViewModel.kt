@@ -48,10 +48,10 @@ class MessageListViewModel(
         _uiState.update {
             it.copy(
                 selectedFilter = filter,
-                items = cache.items.toList(),
+                visibleMessages = cache.items.toList(),
                 status = if (cache.loaded) MessageListStatus.Content else MessageListStatus.Loading,
                 currentPage = cache.page.coerceAtLeast(1),
-                totalPages = cache.lastPage.coerceAtLeast(1),
+                lastPage = cache.lastPage.coerceAtLeast(1),
                 isRefreshing = false,
                 isLoadingMore = false,
                 message = null,
@@ -110,7 +110,7 @@ class MessageListViewModel(
                 val result = dataSource.getMessages(
                     page = 1,
                     pageSize = 10,
-                    onlyUnread = filter == MessageListFilter.Unread,
+                    unreadOnly = filter == MessageListFilter.Unread,
                 )
                 val messages = result.items.orEmpty().map { it.toMessageListItem() }
                 cache.items.clear()
@@ -150,7 +150,7 @@ class MessageListViewModel(
                 val result = dataSource.getMessages(
                     page = nextPage,
                     pageSize = 10,
-                    onlyUnread = filter == MessageListFilter.Unread,
+                    unreadOnly = filter == MessageListFilter.Unread,
                 )
                 val messages = result.items.orEmpty().map { it.toMessageListItem() }
                 (cache.items + messages)
@@ -187,10 +187,10 @@ class MessageListViewModel(
         _uiState.update {
             it.copy(
                 unreadCount = unreadCount ?: it.unreadCount,
-                items = items,
+                visibleMessages = items,
                 status = if (items.isEmpty()) MessageListStatus.Empty else MessageListStatus.Content,
                 currentPage = cache.page.coerceAtLeast(1),
-                totalPages = cache.lastPage.coerceAtLeast(1),
+                lastPage = cache.lastPage.coerceAtLeast(1),
                 isRefreshing = false,
                 isLoadingMore = false,
                 message = null,
@@ -216,7 +216,7 @@ class MessageListViewModel(
         val selectedCache = cacheOf(_uiState.value.selectedFilter)
         _uiState.update {
             it.copy(
-                items = selectedCache.items.toList(),
+                visibleMessages = selectedCache.items.toList(),
                 unreadCount = if (shouldInvalidate) (it.unreadCount - 1).coerceAtLeast(0) else it.unreadCount,
             )
         }

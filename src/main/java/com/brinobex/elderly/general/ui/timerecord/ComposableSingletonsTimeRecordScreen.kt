@@ -43,7 +43,7 @@ internal object ComposableSingletonsTimeRecordScreen {
             // so the loading row matches the screen.
             CircularProgressIndicator(
                 modifier = Modifier.size(24.dp),
-                color = getTimeRecordAccent(),
+                color = TimeRecordAccent,
                 strokeWidth = 2.dp,
             )
         }

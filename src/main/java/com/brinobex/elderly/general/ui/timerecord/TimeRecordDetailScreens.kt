@@ -41,6 +41,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ModalBottomSheetProperties
 import androidx.compose.material3.Text
@@ -143,7 +144,7 @@ fun TimeRecordVideoDetailRoute(
                 videoUrl = videoUrl,
                 coverUrl = item.videoCoverUrl,
                 controllerState = controllerState,
-                onPlayerClick = { controlsVisible = !controlsVisible },
+                onSurfaceClick = { controlsVisible = !controlsVisible },
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -173,7 +174,7 @@ fun TimeRecordVideoDetailRoute(
                 // to edge.
                 Spacer(Modifier.windowInsetsPadding(WindowInsets.statusBars))
                 TimeRecordDetailTopBar(
-                    title = formatTimeRecordDetailTitle(item.publishTime),
+                    title = formatMemoryPublishTimeLabel(item.publishTime),
                     onBackClick = onBackClick,
                     onShareClick = { shareSheetVisible = true },
                 )
@@ -188,7 +189,7 @@ fun TimeRecordVideoDetailRoute(
             modifier = Modifier.align(Alignment.BottomCenter),
         ) {
             TimeRecordVideoControlBar(
-                playing = controllerState.isPlaying,
+                isPlaying = controllerState.isPlaying,
                 positionMs = controllerState.positionMs,
                 durationMs = controllerState.durationMs,
                 onTogglePlayPause = { controllerState.onTogglePlayPause?.invoke() },
@@ -349,7 +350,7 @@ private fun TimeRecordDetailTopBar(
             )
             Text(
                 text = stringResource(R.string.share_action),
-                color = timeRecordAccent,
+                color = TimeRecordAccent,
                 fontSize = 15.sp,
                 lineHeight = 21.sp,
                 fontWeight = FontWeight.Medium,
@@ -445,6 +446,7 @@ private fun rememberTimeRecordMediaSaveState(): TimeRecordMediaSaveState {
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TimeRecordShareSheet(
     saveLabel: String,
@@ -564,8 +566,8 @@ private fun shareTimeRecordToWeChat(
         // drawable resource to the call.
         val thumbnailData = WeChatShareManager.buildThumbnailData(
             context = context,
-            imageUrl = shareThumbnailUrl(item),
-            placeholderResId = R.drawable.timerecord_placeholder_norecord,
+            thumbnailUrl = item.shareThumbnailUrl(),
+            fallbackRes = R.drawable.timerecord_placeholder_norecord,
         )
         val message = WeChatAlbumShareRequest(
             title = context.timeRecordShareTitle(item),
@@ -584,8 +586,8 @@ private fun shareTimeRecordToWeChat(
 private fun Context.timeRecordShareTitle(item: ElderV6MemoryItem): String {
     // If no author name is available, the fallback string is used. It is used both in the fallback
     // title and in the description.
-    val authorName = shareAuthorName(item) ?: getString(R.string.share_author_fallback)
-    val memoryTitle = shareTitleSource(item)
+    val authorName = item.shareAuthorName() ?: getString(R.string.share_author_fallback)
+    val memoryTitle = item.shareTitleSource()
     // A record with no title source gets a generic title that includes the author name.
     if (memoryTitle == null) {
         return getString(R.string.share_time_record_fallback_title, authorName)
@@ -601,7 +603,7 @@ private fun Context.timeRecordShareTitle(item: ElderV6MemoryItem): String {
 }
 
 private fun Context.timeRecordShareDescription(item: ElderV6MemoryItem): String {
-    val authorName = shareAuthorName(item) ?: getString(R.string.share_author_fallback)
+    val authorName = item.shareAuthorName() ?: getString(R.string.share_author_fallback)
     // The description always comes from the same template, filled with the author name or its
     // fallback.
     return getString(R.string.share_time_record_description, authorName)

@@ -78,7 +78,7 @@ internal fun TimeRecordDetailVideoPlayer(
             .build()
             .apply {
                 // Passing true lets ExoPlayer handle audio focus itself for these attributes.
-                setAudioAttributes(timeRecordMediaAudioAttributes, true)
+                setAudioAttributes(TimeRecordMediaAudioAttributes, true)
                 // The player never starts on its own once prepared; starting is left to the driver
                 // and the controller state.
                 playWhenReady = false

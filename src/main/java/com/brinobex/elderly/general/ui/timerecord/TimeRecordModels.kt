@@ -155,9 +155,9 @@ internal fun demoMemories(now: LocalDateTime = LocalDateTime.now()): List<ElderV
         content = "今天早上和老伙伴们一起做煎饼，第一次摊出这么圆的饼，大家尝了都夸手艺好，心里美滋滋的。回来的路上天气也好，顺手拍了一段小视频，留个纪念，下次聚会再一起做。",
         videoUrl = "https://www.w3schools.com/html/mov_bbb.mp4",
         cover = "https://picsum.photos/seed/timerecord-bunny/800/450",
-        type = 1,
+        videoNumber = 1,
         publishTime = demoPublishTime(now, daysAgo = 0, hour = 9, minute = 20),
-        favourite = false,
+        viewed = false,
     ),
     // 昨天：12 张图
     ElderV6MemoryItem(
@@ -191,7 +191,7 @@ internal fun demoMemories(now: LocalDateTime = LocalDateTime.now()): List<ElderV
         title = null,
         content = "周末带着小孙女去郊野公园散步，她一路蹦蹦跳跳捡了好多落叶，还非要举着树叶给我看。拍了一段小视频，回来翻看还想笑，孩子的快乐真是简单。",
         videoUrl = "https://assets.mixkit.co/videos/39767/39767-360.mp4",
-        type = 1,
+        videoNumber = 1,
         publishTime = demoPublishTime(now, daysAgo = 2, hour = 14, minute = 25),
     ),
     // 前天 1 视频
@@ -202,7 +202,7 @@ internal fun demoMemories(now: LocalDateTime = LocalDateTime.now()): List<ElderV
         title = null,
         content = "合唱队排练《歌唱祖国》，视频记录下大家的精气神。今天走台又顺了一遍，领唱的王姐状态特别好，下周比赛大家都要加油，争取拿个好名次回来，给咱们社区争光！",
         videoUrl = "https://media.w3.org/2010/05/sintel/trailer.mp4",
-        type = 1,
+        videoNumber = 1,
         publishTime = demoPublishTime(now, daysAgo = 2, hour = 15, minute = 10),
     ),
     // 前天图文

@@ -38,7 +38,7 @@ object TimeRecordPlayerHolder {
                 )
                 .build()
                 .apply {
-                    setAudioAttributes(getTimeRecordMediaAudioAttributes(), /* handleAudioFocus= */ true)
+                    setAudioAttributes(TimeRecordMediaAudioAttributes, /* handleAudioFocus= */ true)
                     // The player does not start on its own; a caller must set playWhenReady.
                     playWhenReady = false
                     player = this

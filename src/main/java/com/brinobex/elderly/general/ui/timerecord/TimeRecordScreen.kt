@@ -149,7 +149,7 @@ fun TimeRecordScreen(
     // Contains the record keys of the items with a video, in list order, so firstNotNullOfOrNull
     // below picks the earliest fully visible video.
     val videoItemKeys = remember(memories) {
-        memories.filter { hasVideo(it) }.map(::recordKey).toSet()
+        memories.filter { it.hasVideo() }.map { it.recordKey() }.toSet()
     }
     // Maps a record key to its video player's top and bottom in pixels, measured from the top of
     // its card; cards add entries as they are positioned and remove them when they leave
@@ -252,15 +252,15 @@ fun TimeRecordScreen(
                         }
                         // The card composable is the item's root, so the item's top in the list is
                         // the card's top, which the auto-play offset sum above depends on.
-                        items(sectionItems, key = { "$RecordKeyPrefix${recordKey(it)}" }) { item ->
+                        items(sectionItems, key = { "$RecordKeyPrefix${it.recordKey()}" }) { item ->
                             TimeRecordCard(
                                 item = item,
-                                isActiveVideo = activeVideoId == recordKey(item),
+                                isActiveVideo = activeVideoId == item.recordKey(),
                                 onVideoFinished = { onActiveVideoChange(null) },
                                 onImageClick = { index -> onImageRecordClick(item, index) },
                                 onVideoClick = { onVideoRecordClick(item) },
                                 onVideoItemOffsetsChanged = { offsets ->
-                                    val key = recordKey(item)
+                                    val key = item.recordKey()
                                     if (offsets == null) {
                                         // A null means the card left composition or changed
                                         // record, so its player can no longer be chosen for
@@ -374,7 +374,7 @@ private fun TimeRecordCard(
     val cardTop = remember { mutableFloatStateOf(Float.MIN_VALUE) }
     // Keyed on the record key, so the offsets entry is removed both when the card leaves
     // composition and when the same slot is reused for another record.
-    DisposableEffect(recordKey(item)) {
+    DisposableEffect(item.recordKey()) {
         onDispose { onVideoItemOffsetsChanged(null) }
     }
     Column(
@@ -392,15 +392,15 @@ private fun TimeRecordCard(
     ) {
         // A video item shows only its player even if it also has images; the image grid is used
         // only when there is no video.
-        if (hasVideo(item)) {
+        if (item.hasVideo()) {
             TimeRecordVideoPlayer(
                 videoUrl = item.videoUrl.orEmpty(),
                 coverUrl = item.videoCoverUrl,
-                autoPlayDelayMs = 0,
+                durationSeconds = 0,
                 isActive = isActiveVideo,
-                onPlayClick = onVideoClick,
-                onVideoFinished = onVideoFinished,
-                onClick = onVideoClick,
+                onRequestPlay = onVideoClick,
+                onPlaybackFinished = onVideoFinished,
+                onActiveSurfaceClick = onVideoClick,
                 modifier = Modifier
                     .padding(start = 16.dp, top = 16.dp, end = 16.dp)
                     .onGloballyPositioned { coordinates ->
@@ -420,11 +420,11 @@ private fun TimeRecordCard(
         } else {
             // An item with neither a video nor any images shows no media area and no gap before
             // its text.
-            val images = visibleImageUrls(item)
+            val images = item.visibleImageUrls()
             if (images.isNotEmpty()) {
                 TimeRecordImageGrid(
                     images = images,
-                    totalImageCount = totalImageCount(item),
+                    totalImageCount = item.totalImageCount(),
                     onImageClick = onImageClick,
                     modifier = Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp),
                 )
@@ -613,7 +613,7 @@ private fun TimeRecordGridCell(
         contentAlignment = Alignment.TopStart,
     ) {
         TimeRecordImage(
-            imageUrl = imageUrl,
+            url = imageUrl,
             modifier = Modifier.matchParentSize(),
             crossfade = true,
         )
