@@ -8,6 +8,15 @@
 package com.brinobex.elderly.general.nav
 
 import androidx.compose.runtime.Composable
+import kotlinx.coroutines.launch
+import com.brinobex.elderly.general.voice.TTSManager
+import com.brinobex.elderly.general.ui.settings.SettingsRoute
+import com.brinobex.elderly.general.R
+import androidx.compose.ui.res.stringResource
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
@@ -209,6 +218,7 @@ fun NavGraphBuilder.mainNavGraph(
             navArgument(WebViewRoute.CONTENT_ID_ARG) { stringArgType() },
         ),
     ) { entry -> webViewContentEntry(navController, entry) }
+    composable(AppRoutes.SETTINGS) { settingsEntry(navController) }
     composable(AppRoutes.DEBUG) { entry -> mainNavGraphLambda7(debugContent, this, entry) }
     composable(AppRoutes.DEBUG_TASKS) { entry -> mainNavGraphLambda11(remindersContent, this, entry) }
     composable(AppRoutes.DEBUG_MMKV) { entry -> mainNavGraphLambda12(mmkvContent, this, entry) }
@@ -385,3 +395,71 @@ fun NavHostController.navigateToLogin() {
  */
 fun shouldReturnToAiFamilyList(startedFromList: Boolean, listPresentInBackStack: Boolean): Boolean =
     startedFromList || listPresentInBackStack
+
+/** The settings hub: profile, channel code, complaint, customer service, web pages, log out and the two-step account cancellation. */
+@Composable
+private fun settingsEntry(navController: NavHostController) {
+    // This scope is tied to the composition, so the cancel and logout coroutines are cancelled
+    // when this destination leaves composition.
+    val scope = rememberCoroutineScope()
+    // Together with isAccountCancelling, this blocks a second cancel request while one is
+    // running or after one has succeeded.
+    var isAccountCancelled by remember { mutableStateOf(false) }
+    val isAccountCancellingState = remember { mutableStateOf(false) }
+    var isAccountCancelling by isAccountCancellingState
+    val isLoggingOut = remember { mutableStateOf(false) }
+    // Both strings are resolved here during composition because stringResource cannot be
+    // called inside the launched coroutine.
+    val accountCancelSuccessMsg = stringResource(R.string.settings_cancel_account_success)
+    val accountCancelFailedMsg = stringResource(R.string.settings_cancel_account_failed)
+    SettingsRoute(
+        onBack = { navController.popBackStack() },
+        onCancelAccount = {
+            if (isAccountCancelled || isAccountCancelling) return@SettingsRoute
+            TTSManager.cancel()
+            isAccountCancelling = true
+            scope.launch {
+                runCancelAccount(accountCancelSuccessMsg, navController, accountCancelFailedMsg, isAccountCancellingState)
+            }
+        },
+        onProfileInfo = {
+            navController.navigate("profile_info")
+        },
+        onChannelCode = {
+            navController.navigate("channel_code")
+        },
+        onComplaint = {
+            navController.navigate("complaint") {
+                // Single-top stops repeated taps from stacking duplicate complaint screens;
+                // the same applies to customer service below.
+                launchSingleTop = true
+            }
+        },
+        onCsCenter = {
+            navController.navigate("customer_service") {
+                launchSingleTop = true
+            }
+        },
+        onNavigateToWeb = { title, url ->
+            navController.navigate(WebViewRoute.create(title, url))
+        },
+        onConfirmCancelAccount = {
+            if (isAccountCancelling || isAccountCancelled) return@SettingsRoute
+            TTSManager.cancel()
+            isAccountCancelling = true
+            scope.launch {
+                runCancelAccount(accountCancelSuccessMsg, navController, accountCancelFailedMsg, isAccountCancellingState)
+            }
+        },
+        isAccountCancelling = isAccountCancelling,
+        onDebug = {
+            navController.navigate("debug")
+        },
+        onLogout = {
+            if (!isLoggingOut.value) {
+                isLoggingOut.value = true
+                scope.launch { logoutAndNavigate(navController, isLoggingOut) }
+            }
+        },
+    )
+}
