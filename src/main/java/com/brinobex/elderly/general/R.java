@@ -239,6 +239,7 @@ public final class R {
         public static int toolbox_service_travel = 0x7f080259;
         public static int toolbox_service_usage_tip = 0x7f08025a;
         public static int toolbox_wechat = 0x7f08025b;
+        public static int activity_filter = 0x7f08025c;
 
         private drawable() {}
     }

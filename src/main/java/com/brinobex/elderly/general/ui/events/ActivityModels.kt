@@ -403,7 +403,7 @@ internal fun formatActivityRemainingQuota(item: EventFeedItemData): String {
     if (remain != null) {
         return when {
             remain < 0 -> "不限"
-            remain > 0 || max > 0 -> "$remain人"
+            remain > 0 || max > 0 -> "${remain}人"
             else -> "不限"
         }
     }

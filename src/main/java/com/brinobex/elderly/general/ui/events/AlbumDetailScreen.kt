@@ -193,8 +193,8 @@ private fun AlbumDetailContent(
 ) {
     // Both lists are cached and keyed on the album fields they read, so they are rebuilt only when
     // those fields change. The viewer list also depends on the cover.
-    val previewPhotos = remember(album.id, album.photoCount, album.photos) { previewPhotos(album) }
-    val viewerPhotos = remember(album.id, album.photoCount, album.photos, album.cover) { viewerPhotos(album) }
+    val previewPhotos = remember(album.id, album.photoCount, album.photos) { album.previewPhotos() }
+    val viewerPhotos = remember(album.id, album.photoCount, album.photos, album.cover) { album.viewerPhotos() }
     // Every grid cell receives the same count. For example, 12 viewer photos against 9 preview
     // photos gives 3.
     val remainingCount = viewerPhotos.size - previewPhotos.size
@@ -338,19 +338,18 @@ private fun AlbumDetailContent(
 
     if (shareSheetVisible) {
         AlbumShareSheet(
-            title = shareTitle,
+            description = shareTitle,
             onDismiss = { shareSheetVisible = false },
-            onTargetClick = { target ->
+            onShare = { target ->
                 scope.launch {
-                    val result = shareAlbum(
+                    // Only failed results produce a toast, because a successful send maps to null.
+                    shareAlbumToWeChatCoroutine(
                         context = context,
                         album = album,
-                        scene = target.toWeChatScene(),
-                        albumTitle = pageTitle,
+                        target = target,
+                        title = pageTitle,
                         shareUrl = shareUrl,
                     )
-                    // Only failed results produce a toast, because a successful send maps to null.
-                    result.toastTextOrNull()?.let { ToastUtils.showShort(it) }
                 }
             },
         )
@@ -513,7 +512,7 @@ private fun saveAlbumPhoto(
  * copied from a raw resource and always labelled image/png. Remote photos are downloaded and
  * stored with the MIME type the server reports.
  */
-private fun saveMomentPhoto(context: Context, photo: MomentPhotoSource) {
+internal fun saveMomentPhoto(context: Context, photo: MomentPhotoSource) {
     when (photo) {
         is MomentPhotoSource.Local -> savePhotoToGallery(
             context = context,
@@ -528,7 +527,7 @@ private fun saveMomentPhoto(context: Context, photo: MomentPhotoSource) {
         is MomentPhotoSource.Remote -> {
             // Uses the app's shared client when RxHttpManager provides one, and a new default
             // OkHttpClient otherwise.
-            val client = RxHttpManager.getHttpClient() ?: OkHttpClient()
+            val client = RxHttpManager.httpClient ?: OkHttpClient()
             val request = Request.Builder()
                 .url(photo.url.withMomentPhotoWatermark())
                 .build()
@@ -782,7 +781,7 @@ private fun TeamAlbumPreview() {
 /**
  * Sending to a friend maps to the Session scene and posting to moments maps to the Timeline scene.
  */
-private fun AlbumShareTarget.toWeChatScene(): WeChatShareScene {
+internal fun AlbumShareTarget.toWeChatScene(): WeChatShareScene {
     return when (this) {
         AlbumShareTarget.WechatFriend -> WeChatShareScene.Session
         AlbumShareTarget.WechatTimeline -> WeChatShareScene.Timeline
@@ -793,7 +792,7 @@ private fun AlbumShareTarget.toWeChatScene(): WeChatShareScene {
  * Sent maps to null so a successful share shows no toast. Every failure result maps to its own
  * message.
  */
-private fun WeChatShareResult.toastTextOrNull(): String? {
+internal fun WeChatShareResult.toastTextOrNull(): String? {
     return when (this) {
         WeChatShareResult.Sent -> null
         WeChatShareResult.MissingAppId -> "微信分享未配置 AppID"
@@ -801,4 +800,32 @@ private fun WeChatShareResult.toastTextOrNull(): String? {
         WeChatShareResult.WeChatNotInstalled -> "请先安装微信"
         WeChatShareResult.SendFailed -> "微信分享失败，请稍后重试"
     }
+}
+
+/**
+ * One square grid cell with 8dp rounded corners; a tap opens the viewer. Every cell receives the
+ * same remainingCount, which the cell does not draw.
+ */
+@Composable
+private fun AlbumDetailPhotoItem(
+    photo: MomentPhotoSource,
+    remainingCount: Int,
+    onClick: () -> Unit,
+) {
+    MomentPhoto(
+        photo,
+        Modifier
+            .aspectRatio(1f)
+            .clip(RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick),
+    )
+}
+
+/**
+ * Preview-only album: the first demo album of the kind, under the given id.
+ */
+private fun previewAlbum(kind: MomentAlbumKind, id: String): MomentAlbum {
+    val demo = demoMoments()
+    val album = if (kind == MomentAlbumKind.Monthly) demo.monthlyAlbums.first() else demo.teamAlbums.first()
+    return album.copy(id = id)
 }

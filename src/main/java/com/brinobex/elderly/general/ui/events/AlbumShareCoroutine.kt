@@ -21,7 +21,7 @@ internal suspend fun shareAlbumToWeChatCoroutine(
     title: String,
     shareUrl: String,
 ) {
-    val thumbnail = shareThumbnail(album)
+    val thumbnail = album.shareThumbnail()
     // A Remote thumbnail contributes its url. Any thumbnail that is not Local, including Remote,
     // falls back to the placeholder drawable, so a resource id is always passed.
     val thumbData = WeChatShareManager.buildThumbnailData(
@@ -33,17 +33,17 @@ internal suspend fun shareAlbumToWeChatCoroutine(
     val scene = target.toWeChatScene()
     // The title helper is told whether the scene is Timeline. A report target is attached only
     // when shareReportRequest yields a request, and is null otherwise.
-    val message = toastTextOrNull(
+    val message =
         WeChatShareManager.shareAlbum(
             context,
             WeChatAlbumShareRequest(
-                shareTitleText(album, title, scene == WeChatShareScene.Timeline),
-                shareDescriptionText(album),
+                album.shareTitleText(title, scene == WeChatShareScene.Timeline),
+                album.shareDescriptionText(),
                 shareUrl,
                 thumbData,
                 R.drawable.moments_photo_placeholder,
                 scene,
-                shareReportRequest(album)?.let { request ->
+                album.shareReportRequest()?.let { request ->
                     WeChatAlbumShareReportTarget(
                         request.type,
                         request.month,
@@ -51,8 +51,7 @@ internal suspend fun shareAlbumToWeChatCoroutine(
                     )
                 },
             ),
-        ),
-    )
+        ).toastTextOrNull()
     // A toast appears only when toastTextOrNull returns text.
     if (message != null) {
         ToastUtils.showShort(message)

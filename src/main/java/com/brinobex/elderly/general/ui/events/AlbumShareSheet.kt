@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ModalBottomSheetProperties
 import androidx.compose.material3.Text
@@ -44,6 +45,7 @@ import com.brinobex.elderly.general.ui.theme.ElderlyGeneralTheme
 
 // Bottom sheet offering the WeChat share targets; choosing one dismisses the
 // sheet before the target is reported.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AlbumShareSheet(
     description: String,

@@ -45,7 +45,7 @@ internal object AlbumShareSheetSingletons {
       // The sheet is composed only while showSheet is true. onShare changes just the label:
       // WechatFriend gets one text, and every other target gets the other.
       AlbumShareSheet(
-        message = "把丽景合唱队的精彩瞬间分享给亲友",
+        description = "把丽景合唱队的精彩瞬间分享给亲友",
         onDismiss = { showSheet = false },
         onShare = { target ->
           shareLabel = if (target == AlbumShareTarget.WechatFriend) {

@@ -36,7 +36,7 @@ fun buildEventCenterUiState(
         } else {
             EventCenterItemType.Activity
         }
-        EventCenterItem(id = id, type = type, name = name, source = feed)
+        EventCenterItem(id = id, type = type, title = name, source = feed)
     }
     return EventCenterUiState(items = items, isLoading = isLoading, errorMessage = errorMessage)
 }
@@ -76,8 +76,8 @@ fun buildEventCenterV2Cards(
         EventCenterV2Card(
             item = item,
             status = status,
-            subtitle = subtitle,
-            itemStartTime = formatItemStartTime(startsAt, now),
+            typeText = subtitle,
+            startText = formatItemStartTime(startsAt, now),
             recommendationTime = formatRecommendationTime(
                 dateTime = startsAt,
                 fallbackText = item.source.startTime,
@@ -85,7 +85,7 @@ fun buildEventCenterV2Cards(
             ),
             participationText = v2ParticipationText(item.source, item.type),
             action = cardAction,
-            actionLabel = when (cardAction) {
+            actionText = when (cardAction) {
                 EventCenterV2Action.Ranking -> "排行榜"
                 EventCenterV2Action.Register -> "立即报名"
                 // A joined activity shows the joined label even when it is full. The full label

@@ -119,12 +119,12 @@ fun EventCenterV2Route(
         onBackClick = onBackClick,
         onRegistrationRecordClick = onRegistrationRecordClick,
         onBannerAlbumClick = onBannerAlbumClick,
-        onRefresh = onRefresh,
+        onRetryClick = onRefresh,
         onItemClick = onItemClick,
-        onCardClick = onCardClick,
-        selectedCategory = feedState.category,
-        recommendations = buildEventCenterUiState(feedState.recommendations).items,
-        onCategoryChange = feedViewModel::selectCategory,
+        onItemActionClick = onCardClick,
+        category = feedState.category,
+        recommendationItems = buildEventCenterUiState(feedState.recommendations).items,
+        onCategoryClick = feedViewModel::selectCategory,
     )
 
     // The sheet exists only while an id is pending. Dismissal is ignored during submission, so the

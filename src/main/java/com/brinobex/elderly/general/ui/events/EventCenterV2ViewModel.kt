@@ -73,7 +73,7 @@ class EventCenterV2ViewModel(
                         .take(5)
                     ActivityFeedStore.putAll(recommended)
                     hasGlobalRecommendations = true
-                    _uiState.update { it.copy(recommendActivities = recommended) }
+                    _uiState.update { it.copy(recommendations = recommended) }
                 }
                 _uiState.update { it.copy(isLoading = false) }
             } catch (error: CancellationException) {

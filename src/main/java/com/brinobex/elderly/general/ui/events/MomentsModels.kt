@@ -19,7 +19,7 @@ fun demoMoments(): MomentsUiState {
                 title = "",
                 kind = MomentAlbumKind.Monthly,
                 photoCount = 24,
-                videoCount = 15,
+                shareCount = 15,
                 photos = photos
             )
         ),
@@ -29,18 +29,18 @@ fun demoMoments(): MomentsUiState {
                 title = "",
                 kind = MomentAlbumKind.Team,
                 photoCount = 24,
-                videoCount = 15,
+                shareCount = 15,
                 photos = photos,
-                updateText = ""
+                updatedAt = ""
             ),
             MomentAlbum(
                 id = "moment_team_chaoyang",
                 title = "",
                 kind = MomentAlbumKind.Team,
                 photoCount = 24,
-                videoCount = 0,
+                shareCount = 0,
                 photos = photos,
-                updateText = ""
+                updatedAt = ""
             )
         )
     )
@@ -84,11 +84,11 @@ fun MomentAlbum.shareReportRequest(): MomentShareReportRequest? {
     return when (kind) {
         MomentAlbumKind.Monthly -> {
             val shareMonth = month?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-            MomentShareReportRequest(targetType = "activity", targetMonth = shareMonth)
+            MomentShareReportRequest(type = "activity", month = shareMonth)
         }
         MomentAlbumKind.Team -> {
             val teamId = photoId ?: return null
-            MomentShareReportRequest(targetType = "match", targetId = teamId)
+            MomentShareReportRequest(type = "match", photoId = teamId)
         }
     }
 }

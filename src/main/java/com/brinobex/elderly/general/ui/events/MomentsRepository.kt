@@ -205,12 +205,12 @@ private fun buildActivityAlbum(
         id = resolvedMonth.activityAlbumId(),
         title = "活动相册集",
         kind = MomentAlbumKind.Monthly,
-        total = (total ?: photos.size).coerceAtLeast(photos.size),
+        photoCount = (total ?: photos.size).coerceAtLeast(photos.size),
         shareCount = shareCount ?: 0,
         photos = photos,
         month = resolvedMonth.takeIf { it != "all" },
         updatedAt = items.maxByOrNull { it.createdAt.orEmpty() }?.createdAt,
-        earliestCreatedAt = items.minByOrNull { it.createdAt.orEmpty() }?.createdAt,
+        createdAt = items.minByOrNull { it.createdAt.orEmpty() }?.createdAt,
     )
 }
 
@@ -228,16 +228,16 @@ internal fun V3MatchPhotoItemData.toMomentAlbum(): MomentAlbum? {
         id = targetId.matchAlbumId(),
         title = matchName?.takeIf { it.isNotBlank() } ?: "队伍赛事风采",
         kind = MomentAlbumKind.Team,
-        total = photos.size,
+        photoCount = photos.size,
         shareCount = shareCount ?: 0,
         photos = photos,
         matchId = matchId,
         teamId = tid,
         photoId = id,
-        matchCover = cover,
+        cover = cover,
         matchName = matchName,
         communityName = communityName,
-        teamTypeName = typeName,
+        matchTypeName = typeName,
         updatedAt = updatedAt,
     )
 }

@@ -322,7 +322,7 @@ private fun MomentsSectionTitle(title: String, modifier: Modifier = Modifier) {
  * Album card with a photo collage and a title row; the whole card is clickable.
  */
 @Composable
-private fun MomentAlbumCard(album: MomentAlbum, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun MomentAlbumCard(album: MomentAlbum, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val shape = RoundedCornerShape(8.dp)
     val photos = album.coverPreviewPhotos()
     // Modifier order matters: the shadow comes before the clip so it is drawn outside the rounded

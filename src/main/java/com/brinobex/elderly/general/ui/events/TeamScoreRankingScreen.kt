@@ -79,7 +79,7 @@ private val RankingBackground = Color(0xFFFFFCF6)
 private val RankingPrimary = Color(0xFFFFA81D)
 private val RankingTextPrimary = Color(0xFF1E1E1E)
 private val RankingTextSecondary = Color(0xFF8A8A8A)
-private val RankingDivider = Color(0xFFF0EFED)
+internal val RankingDivider = Color(0xFFF0EFED)
 private val RankingRowSecondaryText = Color(0xFF989898)
 private val RankingRowScoreText = Color(0xFF6E6C6A)
 private val RankingBadgeBackground = Color(0xFFEDF5FF)
@@ -558,7 +558,7 @@ private fun RankingListCard(
  * and emphasised colours; other rows are plain.
  */
 @Composable
-private fun RankingRow(
+internal fun RankingRow(
     item: TeamScoreRankItem,
     selected: Boolean
 ) {
@@ -768,8 +768,6 @@ private fun TeamScoreRankingScreenEmptyPreview() {
         TeamScoreRankingScreen(
             state = TeamScoreRankingUiState(
                 isLoading = false,
-                matchId = 12,
-                empty = true,
                 top3 = emptyList(),
                 others = emptyList(),
                 myRank = null
@@ -792,7 +790,6 @@ private fun TeamScoreRankingScreenErrorPreview() {
         TeamScoreRankingScreen(
             state = TeamScoreRankingUiState(
                 isLoading = false,
-                matchId = 12,
                 message = "\u5f53\u524d\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u8fd4\u56de\u5237\u65b0",
                 top3 = emptyList(),
                 others = emptyList(),
