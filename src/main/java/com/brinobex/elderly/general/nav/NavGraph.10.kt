@@ -89,15 +89,6 @@ private fun mainNavGraph_DetailScreen(
     HealthReportAnalysisDetailScreen(reportId = reportId, toBack = toBack)
 }
 
-private fun NavHostController.requestEventCenterRefresh() {
-    // getBackStackEntry throws when event_center_v2 is absent, and runCatching turns that into a
-    // no-op, so the flag is set only when the event center is on the stack.
-    runCatching {
-        getBackStackEntry("event_center_v2")
-            .savedStateHandle[EventCenterRefreshAfterRegisterKey] = true
-    }
-}
-
 @Composable
 private fun rememberRefundApplyClick(
     controller: NavHostController,
@@ -162,7 +153,6 @@ private const val MyservicesTabMain = 0
 private const val MyservicesTabCompleted = 1
 private const val MyservicesCompletedFilterAll = 0
 private const val ContactsMemberRefreshAfterMaintainKey = "contacts_member_refresh_after_maintain"
-private const val EventCenterRefreshAfterRegisterKey = "event_center_refresh_after_register"
 
 fun NavController.navigateToMyServiceDetail(orderId: String?) {
     // A null or blank id such as "  " returns without navigating.

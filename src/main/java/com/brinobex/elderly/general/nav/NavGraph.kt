@@ -8,6 +8,9 @@
 package com.brinobex.elderly.general.nav
 
 import androidx.compose.runtime.Composable
+import com.brinobex.elderly.general.ui.messages.MessageIdArg
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import kotlinx.coroutines.launch
 import com.brinobex.elderly.general.voice.TTSManager
 import com.brinobex.elderly.general.ui.settings.SettingsRoute
@@ -15,8 +18,6 @@ import com.brinobex.elderly.general.R
 import androidx.compose.ui.res.stringResource
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
@@ -34,12 +35,37 @@ import androidx.navigation.navArgument
 import com.brinobex.elderly.general.ui.common.WebViewScreen
 import com.brinobex.elderly.general.ui.home.LoginWelcomeCoordinator
 import com.brinobex.elderly.general.ui.login.LoginRoute
+import androidx.compose.runtime.collectAsState
+import com.brinobex.elderly.general.ui.events.ActivityDetailRoute
+import com.brinobex.elderly.general.ui.events.EventCenterV2Route
+import com.brinobex.elderly.general.ui.events.MatchDetailRoute
+import com.brinobex.elderly.general.ui.events.TeamScoreRankingRoute
+import com.brinobex.elderly.general.ui.timerecord.TimeRecordDetailStore
+import com.brinobex.elderly.general.ui.timerecord.TimeRecordImageDetailRoute
+import com.brinobex.elderly.general.ui.timerecord.TimeRecordVideoDetailRoute
+import androidx.compose.runtime.MutableState
+import cn.velravel.common.kt.logD
+import com.brinobex.elderly.general.ui.channelcode.ChannelCodeRoute
+import com.brinobex.elderly.general.ui.channelcode.ChannelCodeScanRoute
+import com.brinobex.elderly.general.ui.events.AlbumDetailRoute
+import com.brinobex.elderly.general.ui.events.MomentsRoute
+import com.brinobex.elderly.general.ui.profile.ProfileInfoRoute
+import com.brinobex.elderly.general.ui.settings.ComplaintRoute
+import com.brinobex.elderly.general.ui.settings.CustomerServiceRoute
+import com.brinobex.elderly.general.ui.timerecord.TimeRecordRoute
+import com.brinobex.elderly.general.ui.events.ActivityRecordsRoute
+import com.brinobex.elderly.general.ui.events.ActivityRegistrationRoute
+import com.brinobex.elderly.general.ui.messages.MessageDetailRoute
+import com.brinobex.elderly.general.ui.messages.MessageListRoute
+import com.brinobex.elderly.general.ui.messages.createMessageDetailRoute
 
 private const val SHOP_SUCCESS_ORDER_KEY = "shop_success_order"
 
 private const val SHOP_REFUND_PREVIEW_KEY = "shop_refund_preview"
 
 private const val EVENT_CENTER_REFRESH_AFTER_REGISTER = "event_center_refresh_after_register"
+
+private const val EventCenterRefreshAfterRegisterKey = "event_center_refresh_after_register"
 
 private const val AI_FAMILY_STARTED_FROM_LIST_KEY = "ai_family_started_from_list"
 
@@ -219,6 +245,54 @@ fun NavGraphBuilder.mainNavGraph(
         ),
     ) { entry -> webViewContentEntry(navController, entry) }
     composable(AppRoutes.SETTINGS) { settingsEntry(navController) }
+    composable(AppRoutes.CUSTOMER_SERVICE) { entry -> mainNavGraphLambda54(navController, this, entry) }
+    composable(AppRoutes.COMPLAINT) { entry -> mainNavGraphLambda55(navController, this, entry) }
+    composable(AppRoutes.CHANNEL_CODE) { entry -> mainNavGraphLambda56(navController, this, entry) }
+    composable(AppRoutes.CHANNEL_CODE_SCAN) { entry -> mainNavGraphLambda57(navController, this, entry) }
+    composable(AppRoutes.PROFILE_INFO) { entry -> mainNavGraphLambda58(navController, this, entry) }
+    composable(
+        AppRoutes.MOMENT_ALBUM,
+        arguments = listOf(navArgument(AppRoutes.MOMENT_ALBUM_ID_ARG) { setStringArgument() }),
+    ) { entry -> mainNavGraphLambda59(navController, this, entry) }
+    composable(AppRoutes.MOMENTS) { entry -> mainNavGraphLambda60(navController, this, entry) }
+    composable(AppRoutes.TIME_RECORD) { entry -> mainNavGraphLambda61(navController, this, entry) }
+    composable(
+        AppRoutes.TIME_RECORD_VIDEO_DETAIL,
+        arguments = listOf(navArgument(AppRoutes.TIME_RECORD_ITEM_KEY_ARG) { setStringArgument() }),
+    ) { entry -> timeRecordVideoDetailContent(navController, this, entry) }
+    composable(
+        AppRoutes.TIME_RECORD_IMAGE_DETAIL,
+        arguments = listOf(
+            navArgument(AppRoutes.TIME_RECORD_ITEM_KEY_ARG) { setStringArgument() },
+            navArgument(AppRoutes.TIME_RECORD_IMAGE_INDEX_ARG) { setIntArgumentDefaultZero() },
+        ),
+    ) { entry -> timeRecordImageDetailContent(navController, this, entry) }
+    composable(AppRoutes.EVENT_CENTER_V2) { entry -> eventCenterContent(navController, this, entry) }
+    composable(
+        AppRoutes.TEAM_SCORE_RANKING,
+        arguments = listOf(navArgument(AppRoutes.MATCH_ID_ARG) { setIntArgument() }),
+    ) { entry -> teamScoreRankingContent(navController, this, entry) }
+    composable(
+        AppRoutes.MATCH_DETAIL,
+        arguments = listOf(navArgument(AppRoutes.MATCH_ID_ARG) { setIntArgument() }),
+    ) { entry -> matchDetailContent(navController, this, entry) }
+    composable(
+        AppRoutes.ACTIVITY_DETAIL,
+        arguments = listOf(navArgument(AppRoutes.ACTIVITY_ID_ARG) { setIntArgument() }),
+    ) { entry -> activityDetailContent(navController, this, entry) }
+    composable(
+        AppRoutes.ACTIVITY_REGISTER,
+        arguments = listOf(navArgument(AppRoutes.ACTIVITY_ID_ARG) { setIntArgument() }),
+    ) { entry -> activityRegisterScreen(navController, this, entry) }
+    composable(AppRoutes.ACTIVITY_RECORDS) { entry -> activityRecordsScreen(navController, this, entry) }
+    composable(
+        "${AppRoutes.MESSAGE_LIST}?filter={filter}",
+        arguments = listOf(navArgument("filter") { filterArgument() }),
+    ) { entry -> messageListScreen(navController, this, entry) }
+    composable(
+        MessageDetailRoute,
+        arguments = listOf(navArgument(MessageIdArg) { stringArgument() }),
+    ) { entry -> messageDetailScreen(navController, this, entry) }
     composable(AppRoutes.DEBUG) { entry -> mainNavGraphLambda7(debugContent, this, entry) }
     composable(AppRoutes.DEBUG_TASKS) { entry -> mainNavGraphLambda11(remindersContent, this, entry) }
     composable(AppRoutes.DEBUG_MMKV) { entry -> mainNavGraphLambda12(mmkvContent, this, entry) }
@@ -462,4 +536,332 @@ private fun settingsEntry(navController: NavHostController) {
             }
         },
     )
+}
+
+/*
+ * Connects the app's navigation graph to its screens, using argument-type setters and composable
+ * bodies for each destination. Each body reads its arguments from the back stack entry. It passes
+ * them to a screen route, together with callbacks that either pop the back stack or navigate to a
+ * route from AppRoutes. The time-record screens look up their item in TimeRecordDetailStore using
+ * a string key. The event screens take integer ids. The event center also watches a flag in its
+ * entry's saved state, so that another screen can ask it to refresh after a registration.
+ */
+// The main navigation graph's argument setters and composable destination builders.
+private fun androidx.navigation.NavArgumentBuilder.setStringArgument() {
+    type = NavType.StringType
+}
+
+@Composable
+private fun timeRecordVideoDetailContent(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // The item is fetched by key from TimeRecordDetailStore, so if the arguments bundle is
+    // missing, get receives null instead of a key.
+    TimeRecordVideoDetailRoute(
+        TimeRecordDetailStore.get(entry.arguments?.getString("time_record_item_key")),
+        { controller.popBackStack() },
+    )
+}
+
+// Image index argument; falls back to the first image.
+private fun androidx.navigation.NavArgumentBuilder.setIntArgumentDefaultZero() {
+    type = NavType.IntType
+    defaultValue = 0
+}
+
+@Composable
+private fun timeRecordImageDetailContent(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // The index falls back to 0 even when the whole arguments bundle is null, which matches the
+    // argument's declared default.
+    TimeRecordImageDetailRoute(
+        TimeRecordDetailStore.get(entry.arguments?.getString("time_record_item_key")),
+        entry.arguments?.getInt("time_record_image_index") ?: 0,
+        { controller.popBackStack() },
+    )
+}
+
+@Composable
+private fun eventCenterContent(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // The flag starts as false, and collecting it as state makes the screen recompose when any
+    // destination writes true into this entry's saved state handle.
+    val refreshAfterRegister by
+        entry.savedStateHandle
+            .getStateFlow("event_center_refresh_after_register", false)
+            .collectAsState()
+    EventCenterV2Route(
+        { controller.popBackStack() },
+        { controller.navigate("moments") },
+        { controller.navigate("activity_records") },
+        { matchId: Int -> controller.navigate(AppRoutes.teamScoreRanking(matchId)) },
+        { matchId: Int -> controller.navigate(AppRoutes.matchDetail(matchId)) },
+        { activityId: Int -> controller.navigate(AppRoutes.activityDetail(activityId)) },
+        { activityId: Int -> controller.navigate(AppRoutes.activityRegister(activityId)) },
+        refreshAfterRegister,
+        {
+            // Setting the flag back to false once the screen has acted on it keeps the refresh
+            // from running again the next time the flow is collected.
+            entry.savedStateHandle["event_center_refresh_after_register"] = false
+        },
+    )
+}
+
+/**
+ * There is no default here, so Bundle.getInt gives 0 for a missing key.
+ */
+private fun androidx.navigation.NavArgumentBuilder.setIntArgument() {
+    type = NavType.IntType
+}
+
+@Composable
+private fun teamScoreRankingContent(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // Without an arguments bundle this destination draws nothing.
+    val arguments = entry.arguments ?: return
+    TeamScoreRankingRoute(
+        arguments.getInt("matchId"),
+        { controller.popBackStack() },
+    )
+}
+
+@Composable
+private fun matchDetailContent(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val arguments = entry.arguments ?: return
+    MatchDetailRoute(
+        arguments.getInt("matchId"),
+        { controller.popBackStack() },
+    )
+}
+
+@Composable
+private fun activityDetailContent(controller: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val arguments = entry.arguments ?: return
+    // The id is read once and shared by the detail screen and the register navigation, so both
+    // always use the same activity.
+    val activityId = arguments.getInt("activityId")
+    ActivityDetailRoute(
+        activityId,
+        { controller.popBackStack() },
+        { controller.navigate(AppRoutes.activityRegister(activityId)) },
+    )
+}
+
+/*
+ * Provides the composable bodies for navigation graph destinations. Each body connects a screen
+ * route's callbacks to NavHostController actions, such as popping back or navigating to a route
+ * built by AppRoutes. The channel code binding and scanner screens exchange a scan result through
+ * the savedStateHandle of the previous back stack entry, under the key "channel_code_scan_result".
+ * The time record screen passes a key from TimeRecordDetailStore.put to its detail routes instead
+ * of the item. A plain helper guards a remote config refresh behind two MutableState flags.
+ */
+@Composable
+internal fun mainNavGraphLambda54(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+    CustomerServiceRoute(onBackClick = {
+        navController.popBackStack()
+    })
+}
+
+@Composable
+internal fun mainNavGraphLambda55(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+    ComplaintRoute(onBackClick = {
+        navController.popBackStack()
+    })
+}
+
+@Composable
+internal fun mainNavGraphLambda56(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, entry: androidx.navigation.NavBackStackEntry) {
+    // An empty default means nothing has been scanned yet. The flow recomposes this screen when
+    // the scanner writes a code into this entry's handle.
+    val channelCodeScanResult by entry.savedStateHandle
+        .getStateFlow("channel_code_scan_result", "")
+        .collectAsState()
+    // takeIf turns "" into null, so the route sees no code until one arrives. Resetting to ""
+    // after consumption keeps a recomposition from applying the same code twice.
+    ChannelCodeRoute(
+        onBackClick = { navController.popBackStack() },
+        onScanClick = { navController.navigate("channel_code_scan") },
+        onSubmitSuccess = { navController.popBackStack() },
+        scannedCode = channelCodeScanResult.takeIf(String::isNotBlank),
+        onScannedCodeConsumed = { entry.savedStateHandle["channel_code_scan_result"] = "" }
+    )
+}
+
+@Composable
+internal fun mainNavGraphLambda57(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+    // Example: raw "  AB12 " is trimmed to "AB12" and stored on the previous entry. "   " becomes
+    // null, so nothing is written, but the scanner still pops.
+    ChannelCodeScanRoute(
+        onScanFinished = { navController.popBackStack() },
+        // Hands the trimmed scan result back to the previous entry, then closes the scanner.
+        onChannelCodeReady = { rawContent ->
+            val normalizedContent = rawContent.trim().takeIf(String::isNotBlank)
+            logD("扫码结果回传导航层：raw=$rawContent，normalized=${normalizedContent.orEmpty()}，hasPrevious=${navController.previousBackStackEntry != null}", "ChannelCode")
+            normalizedContent?.let { code ->
+                navController
+                    .previousBackStackEntry
+                    ?.savedStateHandle
+                    ?.set("channel_code_scan_result", code)
+                // Logs whenever a non-blank code exists, even if previousBackStackEntry was null
+                // and the ?. chain skipped the write.
+                logD("扫码结果已写入 savedStateHandle：$code", "ChannelCode")
+            }
+            navController.popBackStack()
+        }
+    )
+}
+
+@Composable
+internal fun mainNavGraphLambda58(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+    // A successful update and back both simply pop to the previous screen.
+    ProfileInfoRoute(
+        onBack = { navController.popBackStack() },
+        onUpdated = { navController.popBackStack() }
+    )
+}
+
+@Composable
+internal fun mainNavGraphLambda59(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, entry: androidx.navigation.NavBackStackEntry) {
+    // A missing albumId argument becomes "" rather than null.
+    AlbumDetailRoute(albumId = entry.arguments?.getString("albumId").orEmpty(), onBack = {
+        navController.popBackStack()
+    })
+}
+
+@Composable
+internal fun mainNavGraphLambda60(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+    MomentsRoute(
+        onBackClick = { navController.popBackStack() },
+        onAlbumClick = { album -> navController.navigate(AppRoutes.momentAlbum(album.id)) }
+    )
+}
+
+@Composable
+internal fun mainNavGraphLambda61(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+    // Only the key returned by TimeRecordDetailStore.put goes into the route. The photo route also
+    // carries the tapped index as the starting position.
+    TimeRecordRoute(
+        onBackClick = { navController.popBackStack() },
+        onImageRecordClick = { item, index ->
+            navController.navigate(
+                AppRoutes.timeRecordImageDetail(
+                    itemKey = TimeRecordDetailStore.put(item),
+                    imageIndex = index
+                )
+            ) {
+                // Keeps a second copy of the same destination off the top of the stack, for
+                // example after a double tap. TimeRecordDetailStore.put still runs on each tap.
+                launchSingleTop = true
+            }
+        },
+        onVideoRecordClick = { item ->
+            navController.navigate(
+                AppRoutes.timeRecordVideoDetail(
+                    itemKey = TimeRecordDetailStore.put(item)
+                )
+            ) {
+                // Applies the same single-top rule to the video detail route.
+                launchSingleTop = true
+            }
+        }
+    )
+}
+
+@Composable
+private fun activityRegisterScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // If the entry has no arguments bundle, nothing is composed. If the bundle exists but lacks
+    // the key, Bundle.getInt yields 0, and that value is passed on as the id.
+    val activityId = entry.arguments?.getInt("activityId") ?: return
+    // Both exits call requestEventCenterRefresh before leaving, so the event center is asked to
+    // reload whether the user backs out or registers.
+    ActivityRegistrationRoute(
+        activityId = activityId,
+        onBack = {
+            controller.requestEventCenterRefresh()
+            controller.popBackStack()
+        },
+        onRegistrationSuccess = {
+            controller.requestEventCenterRefresh()
+            // 报名成功后进入活动记录，并移除报名页
+            controller.navigate("activity_records") {
+                // Popping inclusively up to the registration pattern drops the registration entry
+                // and everything above it. Back from activity_records then returns to the page
+                // that opened registration.
+                popUpTo("activity_register/{activityId}") { inclusive = true }
+            }
+        }
+    )
+}
+
+@Composable
+private fun activityRecordsScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    it: NavBackStackEntry
+) {
+    // Back only pops here. The refresh request is issued only when the records route signals it
+    // through onRefreshRequired.
+    ActivityRecordsRoute(
+        onBack = { controller.popBackStack() },
+        onOpenDetail = { activityId -> controller.navigate(AppRoutes.activityDetail(activityId)) },
+        onRefreshRequired = {
+            controller.requestEventCenterRefresh()
+        }
+    )
+}
+
+// 消息列表筛选参数，默认 all
+private fun NavArgumentBuilder.filterArgument() {
+    type = NavType.StringType
+    defaultValue = "all"
+}
+
+@Composable
+private fun messageListScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // 解析筛选参数
+    val filterParam = entry.arguments?.getString("filter")
+    // Only the exact string "unread" filters the list. The default "all", any other value, or null
+    // all give unreadOnly = false.
+    val unreadOnly = filterParam == "unread"
+
+    MessageListRoute(
+        initialUnread = unreadOnly,
+        onBackClick = { controller.popBackStack() },
+        onMessageClick = { id ->
+            controller.navigate(createMessageDetailRoute(id))
+        }
+    )
+}
+
+// 消息详情路由参数
+private fun NavArgumentBuilder.stringArgument() {
+    // No default is set, so the route has to supply the value itself.
+    type = NavType.StringType
+}
+
+@Composable
+private fun messageDetailScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    // Unlike the registration screen, a missing id does not skip composition. An empty id is
+    // passed to MessageDetailRoute instead.
+    val id = backStackEntry.arguments?.getString("messageId") ?: ""
+    MessageDetailRoute(
+        messageId = id,
+        onBackClick = { controller.popBackStack() },
+    )
+}
+
+private fun NavHostController.requestEventCenterRefresh() {
+    // getBackStackEntry throws when event_center_v2 is absent, and runCatching turns that into a
+    // no-op, so the flag is set only when the event center is on the stack.
+    runCatching {
+        getBackStackEntry("event_center_v2")
+            .savedStateHandle[EventCenterRefreshAfterRegisterKey] = true
+    }
 }
