@@ -91,7 +91,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     private fun sendCode(body: JsonObject): MockResponse {
         val phone = body["phone"]?.asString.orEmpty()
         if (!phone.matches(Regex("1\\d{10}"))) return envelope(400, "手机号格式不正确", null)
-        val code = (100000..999999).random().toString()
+        val code = (1000..9999).random().toString()
         codes[phone] = code
         println("[backend] SMS to $phone: $code")
         return ok(null)

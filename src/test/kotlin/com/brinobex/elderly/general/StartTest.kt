@@ -1,6 +1,5 @@
 package com.brinobex.elderly.general
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -9,6 +8,7 @@ import com.brinobex.elderly.general.api.UserInfo
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.app.PrivacyConsentManager
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
+import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.resetAppState
 import org.junit.Before
 import org.junit.Assert.assertTrue
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 

@@ -1,0 +1,120 @@
+package com.brinobex.elderly.general.ui.login
+
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.brinobex.elderly.backend.StandInBackend
+import com.brinobex.elderly.general.MainActivity
+import com.brinobex.elderly.general.app.AppConfig
+import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
+import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.resetAppState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/** J3–J5 from the app's start against the stand-in backend: agreement pages, SMS code, log in. */
+@RunWith(RobolectricTestRunner::class)
+class LoginFlowTest {
+    @get:Rule
+    val compose = appComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val backend = StandInBackend.shared
+
+    @Before
+    fun freshInstall() {
+        FakeAndroidKeyStore.install()
+        resetAppState(app)
+    }
+
+    private fun launchAndAgree(block: (ActivityScenario<MainActivity>) -> Unit) =
+        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+            compose.onNodeWithText("同意").performClick()
+            block(it)
+        }
+
+    private fun waitForText(text: String) = compose.waitUntil(5000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** blankj's ToastUtils shows its own view; its text is in android:id/message. */
+    private fun latestToast(): String? =
+        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    private fun sendCode(phone: String): String {
+        compose.onNodeWithText("请输入您的手机号").performTextInput(phone)
+        compose.onNodeWithText("获取验证码").performClick()
+        compose.waitUntil(5000) { backend.lastCode(phone) != null }
+        return backend.lastCode(phone)!!
+    }
+
+    @Test
+    fun userAgreementLinkOpensItsPage() = launchAndAgree {
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasText("我已阅读并同意", substring = true)), useUnmergedTree = true)[1]
+            .performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("用户协议")
+        it.onActivity { activity ->
+            val page = generateSequence(listOf(activity.window.decorView)) { views ->
+                views.flatMap { view -> (view as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null }
+            }.flatten().filterIsInstance<WebView>().single()
+            assertEquals(LoginUiState().agreementUrl, shadowOf(page).lastLoadedUrl)
+        }
+    }
+
+    @Test
+    fun codeSentStartsTheCountdown() = launchAndAgree {
+        sendCode("13800000002")
+        waitForText("60S后重试")
+    }
+
+    @Test
+    fun malformedPhoneShowsItsMessage() = launchAndAgree {
+        compose.onNodeWithText("请输入您的手机号").performTextInput("12345678901")
+        waitForText("请输入正确的手机号")
+        compose.onNodeWithText("获取验证码").performClick()
+        assertFalse(backend.calls.any { it.endsWith("send-code") && backend.lastCode("12345678901") != null })
+    }
+
+    @Test
+    fun logInWithTheCodeTheBackendSentOpensHome() = launchAndAgree {
+        val code = sendCode("13800000001")
+        compose.onNodeWithText("请输入验证码").performTextInput(code)
+        compose.onNodeWithText("登录/注册").performClick()
+        waitForText("扫一扫")
+        assertTrue(AppConfig.isLogin)
+        assertTrue("POST /api/elder/v2/user/profile" in backend.calls)
+    }
+
+    @Test
+    fun wrongCodeShowsItsMessageAndStaysOnLogin() = launchAndAgree {
+        val code = sendCode("13800000003")
+        compose.onNodeWithText("请输入验证码").performTextInput(if (code == "1111") "2222" else "1111")
+        compose.onNodeWithText("登录/注册").performClick()
+        compose.waitUntil(5000) {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
+            latestToast() == "验证码错误"
+        }
+        compose.onNodeWithText("登录/注册").assertExists()
+        assertFalse(AppConfig.isLogin)
+    }
+}
