@@ -4,11 +4,16 @@ import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.nav.StartDestination
+import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
+import com.brinobex.elderly.general.testing.appComposeRule
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -20,22 +25,35 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command's host part (README): starts the stand-in backend (stubs/backend) and points the
  * app at it, launches MainActivity from the launcher intent, waits until idle, saves each window as
- * target/start-N.png and prints the route it opened on and the backend calls made. Not a test (its
- * name keeps it out of `mvn test`); run it with -Dtest=AppLauncher.
+ * target/start-N.png and prints the route it opened on and the backend calls made. With
+ * -Dstart.phone=<number> it first agrees to the consent dialog and logs that number in through the
+ * login screen with the code the stand-in sends. Not a test (its name keeps it out of `mvn test`);
+ * run it with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class AppLauncher {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
 
     @Test
     fun start() {
         val backend = StandInBackend.shared
+        // Robolectric has no "AndroidKeyStore"; SecureTokenStore needs one to keep the token.
+        FakeAndroidKeyStore.install()
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<MainActivity>(intent).use {
+            System.getProperty("start.phone")?.let { phone ->
+                compose.onNodeWithText("同意").performClick()
+                compose.onNodeWithText("请输入您的手机号").performTextInput(phone)
+                compose.onNodeWithText("获取验证码").performClick()
+                compose.waitUntil(5000) { backend.lastCode(phone) != null }
+                compose.onNodeWithText("请输入验证码").performTextInput(backend.lastCode(phone)!!)
+                compose.onNodeWithText("登录/注册").performClick()
+                compose.waitUntil(5000) { compose.onAllNodes(hasText("扫一扫")).fetchSemanticsNodes().isNotEmpty() }
+            }
             compose.waitForIdle()
             compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { index ->
                 val bitmap = compose.onAllNodes(isRoot())[index].captureToImage().asAndroidBitmap()

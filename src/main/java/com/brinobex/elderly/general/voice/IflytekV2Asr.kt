@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.collections.ArrayDeque
+import com.brinobex.elderly.general.api.Url
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -93,7 +94,7 @@ internal class IflytekV2Asr(
      * The string that is signed has three lines: host, the GMT date and the request line. The HMAC
      * is Base64-encoded into the authorization text, and that whole text is Base64-encoded again
      * as a query parameter. Locale.US keeps the day and month names in English. HttpUrl escapes
-     * the parameters, and the scheme is then switched to wss.
+     * the parameters, and the scheme is then switched to wss (ws for a local `elderly.server`).
      */
     private fun signedUrl(): String {
         val date = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
@@ -102,11 +103,11 @@ internal class IflytekV2Asr(
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(apiSecret.toByteArray(), "HmacSHA256")) }
         val signature = b64(mac.doFinal(base.toByteArray()))
         val authorization = "api_key=\"$apiKey\", algorithm=\"hmac-sha256\", headers=\"host date request-line\", signature=\"$signature\""
-        return "https://$HOST$SIGNED_PATH".toHttpUrl().newBuilder()
+        return "${Url.localServerOr("https://$HOST")}$SIGNED_PATH".toHttpUrl().newBuilder()
             .addQueryParameter("authorization", b64(authorization.toByteArray()))
             .addQueryParameter("date", date)
             .addQueryParameter("host", HOST)
-            .build().toString().replaceFirst("https://", "wss://")
+            .build().toString().replaceFirst("http", "ws")
     }
 
     private fun b64(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.NO_WRAP)
