@@ -6,8 +6,12 @@ import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.api.ApiService
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.app.PrivacyConsentManager
+import android.os.Handler
+import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -29,8 +33,15 @@ fun loginThroughBackend(app: Application, backend: StandInBackend, phone: String
 }
 
 /**
- * A compose rule whose effects (LaunchedEffect, rememberCoroutineScope) run on the main looper as
- * in the app. The default test dispatcher resumes them on whatever thread completes their call, so
- * OkHttp's thread would navigate.
+ * The compose rule for tests through MainActivity. Compose's test environment resumes effect
+ * coroutines (LaunchedEffect, rememberCoroutineScope) on the thread that completes their call —
+ * OkHttp's — where the device's dispatcher brings them back to the main thread; lifecycle's
+ * main-thread check is therefore told that every thread is the main one.
  */
-fun appComposeRule() = createEmptyComposeRule(Dispatchers.Main)
+fun appComposeRule(): ComposeTestRule = createEmptyComposeRule().also {
+    ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+        override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+        override fun postToMainThread(runnable: Runnable) = Handler(Looper.getMainLooper()).post(runnable).let {}
+        override fun isMainThread() = true
+    })
+}
