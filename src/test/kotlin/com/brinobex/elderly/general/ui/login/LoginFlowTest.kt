@@ -17,6 +17,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.app.AppConfig
+import com.brinobex.elderly.general.app.PrivacyConsentManager
+import java.security.Permission
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.resetAppState
@@ -66,6 +68,27 @@ class LoginFlowTest {
         compose.onNodeWithText("获取验证码").performClick()
         compose.waitUntil(5000) { backend.lastCode(phone) != null }
         return backend.lastCode(phone)!!
+    }
+
+    @Test
+    fun decliningConsentExitsTheApp() {
+        val exits = mutableListOf<Int>()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) = Unit
+            override fun checkExit(status: Int) {
+                exits += status
+                throw SecurityException("exit $status")
+            }
+        })
+        try {
+            ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+                runCatching { compose.onNodeWithText("取消").performClick() }
+            }
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertEquals(listOf(0), exits)
+        assertFalse(PrivacyConsentManager.hasConsent(app))
     }
 
     @Test
