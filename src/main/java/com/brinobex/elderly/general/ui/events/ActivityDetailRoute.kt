@@ -51,7 +51,6 @@ import com.brinobex.elderly.general.ui.common.ApplyPageSystemBars
 import com.brinobex.elderly.general.ui.common.CenteredTitleTopBar
 import com.brinobex.elderly.general.ui.common.lightBottomPageSystemBars
 import com.github.panpf.sketch.LocalPlatformContext
-import com.github.panpf.sketch.Sketch
 
 internal val DetailPageBackground = Color(0xFFF6F7FB)
 internal val DetailPrimary = Color(0xFFFFA81D)
@@ -105,7 +104,7 @@ fun ActivityDetailRoute(
 @Composable
 private fun ActivityDetailContent(activity: EventFeedItemData) {
     val context = LocalPlatformContext.current
-    val sketch = remember(context) { Sketch(context.applicationContext) }
+    val sketch = MomentsSketchProvider.get(context)
     Column(
         Modifier
             .fillMaxSize()
