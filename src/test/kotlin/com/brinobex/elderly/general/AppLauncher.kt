@@ -4,16 +4,17 @@ import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.nav.StartDestination
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
 import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.launchFromLauncher
+import com.brinobex.elderly.general.testing.sendCode
+import com.brinobex.elderly.general.testing.waitForText
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -42,17 +43,12 @@ class AppLauncher {
         val backend = StandInBackend.shared
         // Robolectric has no "AndroidKeyStore"; SecureTokenStore needs one to keep the token.
         FakeAndroidKeyStore.install()
-        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        ActivityScenario.launch<MainActivity>(intent).use {
+        launchFromLauncher(ApplicationProvider.getApplicationContext()).use {
             System.getProperty("start.phone")?.let { phone ->
                 compose.onNodeWithText("同意").performClick()
-                compose.onNodeWithText("请输入您的手机号").performTextInput(phone)
-                compose.onNodeWithText("获取验证码").performClick()
-                compose.waitUntil(5000) { backend.lastCode(phone) != null }
-                compose.onNodeWithText("请输入验证码").performTextInput(backend.lastCode(phone)!!)
+                compose.onNodeWithText("请输入验证码").performTextInput(compose.sendCode(backend, phone))
                 compose.onNodeWithText("登录/注册").performClick()
-                compose.waitUntil(5000) { compose.onAllNodes(hasText("扫一扫")).fetchSemanticsNodes().isNotEmpty() }
+                compose.waitForText("扫一扫")
             }
             compose.waitForIdle()
             compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { index ->

@@ -1,7 +1,6 @@
 package com.brinobex.elderly.general
 
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brinobex.elderly.general.api.LoginData
 import com.brinobex.elderly.general.api.UserInfo
@@ -9,6 +8,7 @@ import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.app.PrivacyConsentManager
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
 import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.resetAppState
 import org.junit.Before
 import org.junit.Assert.assertTrue
@@ -28,13 +28,9 @@ class StartTest {
     @Before
     fun freshInstall() = resetAppState(app)
 
-    private fun launch() = ActivityScenario.launch<MainActivity>(
-        app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    )
-
     @Test
     fun freshInstallOpensLoginWithConsentDialog() {
-        launch().use {
+        launchFromLauncher(app).use {
             compose.onNodeWithText("协议与隐私保护").assertExists()
         }
     }
@@ -44,7 +40,7 @@ class StartTest {
         FakeAndroidKeyStore.install()
         PrivacyConsentManager.grantConsent(app)
         assertTrue(AppConfig.setLoginData(LoginData(token = "t1", expiresIn = 7 * 24 * 3600, user = UserInfo(id = 1))))
-        launch().use {
+        launchFromLauncher(app).use {
             compose.onNodeWithText("扫一扫").assertExists()
             compose.onNodeWithText("协议与隐私保护").assertDoesNotExist()
         }

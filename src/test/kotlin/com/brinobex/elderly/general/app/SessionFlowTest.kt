@@ -1,17 +1,16 @@
 package com.brinobex.elderly.general.app
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brinobex.elderly.backend.StandInBackend
-import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.api.ApiService
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,20 +32,12 @@ class SessionFlowTest {
     @Before
     fun freshInstall() = resetAppState(app)
 
-    private fun launch() = ActivityScenario.launch<MainActivity>(
-        app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    )
-
-    private fun waitForText(text: String) = compose.waitUntil(5000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun tokenNearExpiryIsRefreshedOnResume() {
         loginThroughBackend(app, backend, "13900000001")
         val oldToken = AppConfig.token
         assertTrue(AppConfig.updateToken(oldToken, 60))
-        launch().use {
+        launchFromLauncher(app).use {
             compose.waitUntil(5000) { AppConfig.token != oldToken }
             assertTrue(AppConfig.isLogin)
             assertFalse(AppConfig.shouldRefreshToken())
@@ -57,9 +48,9 @@ class SessionFlowTest {
     fun sessionEndedOnTheServerReturnsToLogin() {
         loginThroughBackend(app, backend, "13900000002")
         runBlocking { ApiService.logout() }
-        launch().use {
+        launchFromLauncher(app).use {
             compose.onNodeWithText("设置").performClick()
-            waitForText("登录/注册")
+            compose.waitForText("登录/注册")
             assertFalse(AppConfig.isLogin)
         }
     }
@@ -67,11 +58,11 @@ class SessionFlowTest {
     @Test
     fun logOutFromSettingsReturnsToLogin() {
         loginThroughBackend(app, backend, "13900000003")
-        launch().use {
+        launchFromLauncher(app).use {
             compose.onNodeWithText("设置").performClick()
             compose.onNodeWithText("退出登录").performScrollTo().performClick()
             compose.onNodeWithText("确认退出").performClick()
-            waitForText("登录/注册")
+            compose.waitForText("登录/注册")
             assertFalse(AppConfig.isLogin)
             assertTrue("POST /api/elder/v1/logout" in backend.calls)
         }
@@ -80,12 +71,12 @@ class SessionFlowTest {
     @Test
     fun cancelAccountInTwoStepsReturnsToLogin() {
         loginThroughBackend(app, backend, "13900000004")
-        launch().use {
+        launchFromLauncher(app).use {
             compose.onNodeWithText("设置").performClick()
             compose.onNodeWithText("注销账号").performScrollTo().performClick()
             compose.onNodeWithText("继续注销").performClick()
             compose.onNodeWithText("确认注销").performClick()
-            waitForText("登录/注册")
+            compose.waitForText("登录/注册")
             assertFalse(AppConfig.isLogin)
             assertTrue("POST /api/elder/v1/user/destroy" in backend.calls)
         }

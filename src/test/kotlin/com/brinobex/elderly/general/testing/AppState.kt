@@ -3,6 +3,7 @@ package com.brinobex.elderly.general.testing
 import android.app.Application
 import com.blankj.utilcode.util.Utils
 import com.brinobex.elderly.backend.StandInBackend
+import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.api.ApiService
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.app.PrivacyConsentManager
@@ -10,8 +11,13 @@ import android.os.Handler
 import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -44,4 +50,20 @@ fun appComposeRule(): ComposeTestRule = createEmptyComposeRule().also {
         override fun postToMainThread(runnable: Runnable) = Handler(Looper.getMainLooper()).post(runnable).let {}
         override fun isMainThread() = true
     })
+}
+
+/** MainActivity from the launcher intent, as the app starts. */
+fun launchFromLauncher(app: Application): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+fun ComposeTestRule.waitForText(text: String) = waitUntil(5000) {
+    onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Types [phone] on the login screen, asks for a code and returns the one the stand-in texted. */
+fun ComposeTestRule.sendCode(backend: StandInBackend, phone: String): String {
+    onNodeWithText("请输入您的手机号").performTextInput(phone)
+    onNodeWithText("获取验证码").performClick()
+    waitUntil(5000) { backend.lastCode(phone) != null }
+    return backend.lastCode(phone)!!
 }

@@ -21,9 +21,13 @@ import com.brinobex.elderly.general.app.PrivacyConsentManager
 import java.security.Permission
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
 import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.sendCode
+import com.brinobex.elderly.general.testing.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -50,25 +54,14 @@ class LoginFlowTest {
     }
 
     private fun launchAndAgree(block: (ActivityScenario<MainActivity>) -> Unit) =
-        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+        launchFromLauncher(app).use {
             compose.onNodeWithText("同意").performClick()
             block(it)
         }
 
-    private fun waitForText(text: String) = compose.waitUntil(5000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** blankj's ToastUtils shows its own view; its text is in android:id/message. */
     private fun latestToast(): String? =
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
-    private fun sendCode(phone: String): String {
-        compose.onNodeWithText("请输入您的手机号").performTextInput(phone)
-        compose.onNodeWithText("获取验证码").performClick()
-        compose.waitUntil(5000) { backend.lastCode(phone) != null }
-        return backend.lastCode(phone)!!
-    }
 
     @Test
     fun decliningConsentExitsTheApp() {
@@ -81,7 +74,7 @@ class LoginFlowTest {
             }
         })
         try {
-            ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+            launchFromLauncher(app).use {
                 runCatching { compose.onNodeWithText("取消").performClick() }
             }
         } finally {
@@ -95,7 +88,7 @@ class LoginFlowTest {
     fun userAgreementLinkOpensItsPage() = launchAndAgree {
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasText("我已阅读并同意", substring = true)), useUnmergedTree = true)[1]
             .performSemanticsAction(SemanticsActions.OnClick)
-        waitForText("用户协议")
+        compose.waitForText("用户协议")
         it.onActivity { activity ->
             val page = generateSequence(listOf(activity.window.decorView)) { views ->
                 views.flatMap { view -> (view as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null }
@@ -106,31 +99,31 @@ class LoginFlowTest {
 
     @Test
     fun codeSentStartsTheCountdown() = launchAndAgree {
-        sendCode("13800000002")
-        waitForText("60S后重试")
+        compose.sendCode(backend, "13800000002")
+        compose.waitForText("60S后重试")
     }
 
     @Test
     fun malformedPhoneShowsItsMessage() = launchAndAgree {
         compose.onNodeWithText("请输入您的手机号").performTextInput("12345678901")
-        waitForText("请输入正确的手机号")
+        compose.waitForText("请输入正确的手机号")
         compose.onNodeWithText("获取验证码").performClick()
-        assertFalse(backend.calls.any { it.endsWith("send-code") && backend.lastCode("12345678901") != null })
+        assertNull(backend.lastCode("12345678901"))
     }
 
     @Test
     fun logInWithTheCodeTheBackendSentOpensHome() = launchAndAgree {
-        val code = sendCode("13800000001")
+        val code = compose.sendCode(backend, "13800000001")
         compose.onNodeWithText("请输入验证码").performTextInput(code)
         compose.onNodeWithText("登录/注册").performClick()
-        waitForText("扫一扫")
+        compose.waitForText("扫一扫")
         assertTrue(AppConfig.isLogin)
         assertTrue("POST /api/elder/v2/user/profile" in backend.calls)
     }
 
     @Test
     fun wrongCodeShowsItsMessageAndStaysOnLogin() = launchAndAgree {
-        val code = sendCode("13800000003")
+        val code = compose.sendCode(backend, "13800000003")
         compose.onNodeWithText("请输入验证码").performTextInput(if (code == "1111") "2222" else "1111")
         compose.onNodeWithText("登录/注册").performClick()
         compose.waitUntil(5000) {
