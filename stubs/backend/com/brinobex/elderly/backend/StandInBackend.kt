@@ -2,7 +2,8 @@
 // computes each reply from the request and an in-memory store, seeded from stubs/backend/seed.json.
 // It answers in the backend's envelope {code, message, data}; calls other than send-code, login and
 // agreements need a Bearer token it issued (HTTP 401 otherwise). Paths it does not serve yet answer
-// code 404. The system property `elderly.server` points the app at it (api/Url.kt).
+// code 404. The system property `elderly.server` points the app at it (api/Url.kt). Each area of the
+// app serves its paths from a file of its own beside this one, registered in `areas`.
 package com.brinobex.elderly.backend
 
 import com.google.gson.Gson
@@ -21,10 +22,10 @@ import okhttp3.Headers
 
 class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoCloseable {
     private val gson = Gson()
-    private val seed = JsonParser.parseString(seedFile.readText()).asJsonObject
+    val seed: JsonObject = JsonParser.parseString(seedFile.readText()).asJsonObject
     private val server = MockWebServer()
 
-    private data class User(val id: Long, val phone: String, val profile: JsonObject, var guideShown: Boolean = false)
+    data class User(val id: Long, val phone: String, val profile: JsonObject, var guideShown: Boolean = false)
 
     private val codes = ConcurrentHashMap<String, String>()
     private val users = ConcurrentHashMap<String, User>()
@@ -32,6 +33,13 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     private val nextUserId = AtomicLong(1000)
     /** Every request served, as "METHOD path", for tests and the start command's log. */
     val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    /** A signed-in request as an area sees it: the path, the request, its JSON body and the user. */
+    class Call(val path: String, val request: RecordedRequest, val body: JsonObject, val user: User)
+
+    /** The areas' handlers, asked in turn for a path the session paths don't serve; null means not theirs. */
+    private val areas: List<(Call) -> MockResponse?> = listOf(
+    )
 
     val url: String get() = server.url("/").toString().trimEnd('/')
 
@@ -62,12 +70,12 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
             else -> if (user == null) {
                 MockResponse(code = 401, body = """{"code":401,"message":"登录状态已失效"}""")
             } else {
-                authed(path, request, user)
+                authed(path, request, user, body)
             }
         }
     }
 
-    private fun authed(path: String, request: RecordedRequest, user: User): MockResponse = when (path) {
+    private fun authed(path: String, request: RecordedRequest, user: User, body: JsonObject): MockResponse = when (path) {
         "/api/elder/v1/auth/refresh" -> {
             tokens.remove(request.headers["Authorization"]!!.removePrefix("Bearer "))
             ok(session(user))
@@ -85,7 +93,8 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
         "/api/elder/v1/config" -> ok(seed["config"])
         "/api/elder/v2/user/profile" -> ok(user.profile)
         "/api/elder/v7/guide/status" -> ok(guide(user))
-        else -> envelope(404, "stand-in backend has no $path", null)
+        else -> Call(path, request, body, user).let { call -> areas.firstNotNullOfOrNull { it(call) } }
+            ?: envelope(404, "stand-in backend has no $path", null)
     }
 
     private fun sendCode(body: JsonObject): MockResponse {
@@ -127,9 +136,9 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     private fun guide(user: User): JsonObject =
         seed["guide_for_new_users"].asJsonObject.deepCopy().apply { addProperty("is_shown", user.guideShown) }
 
-    private fun ok(data: JsonElement?) = envelope(0, "success", data)
+    fun ok(data: JsonElement?) = envelope(0, "success", data)
 
-    private fun envelope(code: Int, message: String, data: JsonElement?): MockResponse {
+    fun envelope(code: Int, message: String, data: JsonElement?): MockResponse {
         val json = JsonObject().apply {
             addProperty("code", code)
             addProperty("message", message)
