@@ -13,7 +13,7 @@ class EventCenterRecommendationItem(
     private val items: List<EventCenterV2Card>,
     private val sketch: Sketch,
     private val onItemClick: (EventCenterItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

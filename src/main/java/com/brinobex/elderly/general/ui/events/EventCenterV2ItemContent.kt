@@ -20,7 +20,7 @@ class EventCenterV2ItemContent(
     private val sketch: Sketch,
     private val onItemClick: (EventCenterItem) -> Unit,
     private val onItemActionClick: (EventCenterV2Card) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -40,7 +40,7 @@ class EventCenterV2ItemContent(
                 onClick = {
                     onItemClick(card.item)
                 },
-                onActionClick = {
+                onAction = {
                     // A "Detail" action opens the item itself; any other action is handled separately
                     when (card.action) {
                         EventCenterV2Action.Detail -> onItemClick(card.item)

@@ -19,7 +19,7 @@ private class TimeRecordItemContent(
     private val onImageRecordClick: (ElderV6MemoryItem, Int) -> Unit,
     private val onVideoRecordClick: (ElderV6MemoryItem) -> Unit,
     private val videoItemOffsets: SnapshotStateMap<String, Pair<Int, Int>>,
-) : @Composable LazyItemScope.(@ParameterName("index") Int) -> Unit {
+) : @Composable (LazyItemScope, @ParameterName("index") Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
@@ -28,13 +28,13 @@ private class TimeRecordItemContent(
             val item = items[index]
             // The same key is compared with activeVideoId and used for the offset map, so both
             // stay tied to one record.
-            val recordKey = recordKey(item)
-            // Only the card whose key equals activeVideoId is told to play. A pause request clears
+            val recordKey = item.recordKey()
+            // Only the card whose key equals activeVideoId is told to play. A finished video clears
             // the active id to null rather than naming another card.
             TimeRecordCard(
                 item = item,
-                shouldPlayVideo = activeVideoId == recordKey,
-                onRequestPause = { onActiveVideoChange(null) },
+                isActiveVideo = activeVideoId == recordKey,
+                onVideoFinished = { onActiveVideoChange(null) },
                 onImageClick = { imageIndex -> onImageRecordClick(item, imageIndex) },
                 onVideoClick = { onVideoRecordClick(item) },
                 onVideoItemOffsetsChanged = { offsets ->

@@ -359,7 +359,7 @@ private fun TimeRecordSectionHeader(
 }
 
 @Composable
-private fun TimeRecordCard(
+internal fun TimeRecordCard(
     item: ElderV6MemoryItem,
     isActiveVideo: Boolean,
     onVideoFinished: () -> Unit,

@@ -62,7 +62,7 @@ import com.brinobex.elderly.general.ui.theme.ElderlyGeneralTheme
 
 private val ElderBottomDialogTitleColor = Color(0xFF333333)
 
-private val ElderBottomDialogContentColor = Color(0xFF7D7D7D)
+internal val ElderBottomDialogContentColor = Color(0xFF7D7D7D)
 
 private val ElderBottomDialogSecondaryBackground = Color(0xFFF3F3F4)
 
