@@ -1,4 +1,5 @@
-// Stand-in for iFlytek SparkChain's SDK entry (com.iflytek.sparkchain.core.SparkChain), a cloud speech service that can't be reached here: init always reports that the engine is not available.
+// Stand-in for iFlytek SparkChain's SDK entry (com.iflytek.sparkchain.core.SparkChain), the client of a
+// cloud speech service that can't be reached here: init succeeds once it is given credentials.
 package com.iflytek.sparkchain.core;
 
 import android.content.Context;
@@ -10,8 +11,8 @@ public class SparkChain {
         return INSTANCE;
     }
 
-    /** Returns 0 on success; the stand-in returns -1: the iFlytek cloud is not available here. */
+    /** Returns 0 on success, -1 when a credential is missing. */
     public int init(Context context, SparkChainConfig config) {
-        return -1;
+        return config.appId.isEmpty() || config.apiKey.isEmpty() || config.apiSecret.isEmpty() ? -1 : 0;
     }
 }

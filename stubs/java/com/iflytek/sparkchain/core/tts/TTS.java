@@ -1,10 +1,25 @@
-// Stand-in for iFlytek SparkChain's com.iflytek.sparkchain.core.tts.TTS: setters store values; no engine, so aRun fails.
+// Stand-in for iFlytek SparkChain's com.iflytek.sparkchain.core.tts.TTS, a cloud speech synthesizer
+// that can't be reached here: aRun synthesizes silence in the configured PCM format, its length
+// growing with the text, and delivers it through the registered callbacks on a worker thread in
+// pieces, the last one with status 2; stop drops what is still to come.
 package com.iflytek.sparkchain.core.tts;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
 public abstract class TTS {
-    /** Code reported because the cloud engine cannot run here. */
-    static final int ERROR_NOT_AVAILABLE = -1;
-    static final String MESSAGE_NOT_AVAILABLE = "iFlytek SparkChain TTS engine is not available here";
+    /** Milliseconds of audio per character of text, and the length of one delivered piece. */
+    private static final int MS_PER_CHAR = 60;
+    private static final int PIECE_MS = 200;
+    /** Result status of the last piece of a run. */
+    private static final int STATUS_END = 2;
+    private static final int STATUS_CONTINUE = 1;
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "SparkChain-TTS");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     protected final String vcn;
     protected int sampleRate;
@@ -15,6 +30,8 @@ public abstract class TTS {
     protected int pitch;
     protected int volume;
     private TTSCallbacks callbacks;
+    /** Raised by every run and stop; a run delivers only while it is the latest. */
+    private final AtomicInteger runs = new AtomicInteger();
 
     protected TTS(String vcn) {
         this.vcn = vcn;
@@ -52,16 +69,26 @@ public abstract class TTS {
         this.callbacks = callbacks;
     }
 
-    /** Reports the engine as unavailable through onError, then returns that non-zero code. */
+    /** Starts a run for text and returns 0; the audio follows through the callbacks. */
     public int aRun(String text, Object usrTag) {
         TTSCallbacks cb = callbacks;
-        if (cb != null) {
-            cb.onError(new TTSError(ERROR_NOT_AVAILABLE, MESSAGE_NOT_AVAILABLE), usrTag);
-        }
-        return ERROR_NOT_AVAILABLE;
+        int run = runs.incrementAndGet();
+        int bytesPerMs = (sampleRate > 0 ? sampleRate : 16000) * (channels > 0 ? channels : 1)
+                * (bitDepth > 0 ? bitDepth / 8 : 2) / 1000;
+        int total = Math.max(1, text.codePointCount(0, text.length())) * MS_PER_CHAR * bytesPerMs;
+        WORKER.execute(() -> {
+            int sent = 0;
+            while (cb != null && sent < total && runs.get() == run) {
+                int len = Math.min(PIECE_MS * bytesPerMs, total - sent);
+                sent += len;
+                cb.onResult(new TTSResult(new byte[len], len, sent >= total ? STATUS_END : STATUS_CONTINUE), usrTag);
+            }
+        });
+        return 0;
     }
 
     public void stop() {
+        runs.incrementAndGet();
     }
 
     public static class TTSResult {

@@ -1,9 +1,9 @@
 /*
- * Build-time settings of Aliyun's speech synthesis (DashScope). The key is not part of the sources:
- * set API_KEY and rebuild; while it is blank, AliyunTtsEngine stays off and says so.
+ * Settings of Aliyun's speech synthesis (DashScope). The key is not part of the sources: it is read
+ * from the system property `aliyun.tts.key`; while it is blank, AliyunTtsEngine stays off and says so.
  */
 package com.brinobex.elderly.general.voice
 
 object AliyunTtsConfig {
-    const val API_KEY = ""
+    val API_KEY: String = System.getProperty("aliyun.tts.key").orEmpty()
 }
