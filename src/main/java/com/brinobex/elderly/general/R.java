@@ -707,6 +707,7 @@ public final class R {
         public static int tts_source_proactive_notification = 0x7f12033c;
         public static int tts_source_scene_opening = 0x7f12033d;
         public static int afb_generate_failed_body = 0x7f12033e;
+        public static int home_voice_call = 0x7f120360;
 
         private string() {}
     }

@@ -4,8 +4,7 @@
  * composableLambdaInstance with an integer key that identifies its group and with tracked set to
  * false, since none of them captures changing values. The receiver type of each value sets where
  * it can be placed: LazyItemScope for list items, RowScope for row slots, and no receiver for
- * plain slots. The two HomeScreen lambdas take only constants and no-op callbacks, so they need no
- * outside state and can be called in any order.
+ * plain slots.
  */
 package com.brinobex.elderly.general.ui.home
 
@@ -25,8 +24,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import com.brinobex.elderly.multimodal.MultimodalConnectionState
-import com.brinobex.elderly.multimodal.VoicePlaybackState
 
 /**
  * The opt-in is needed because composableLambdaInstance is part of the Compose runtime's
@@ -119,81 +116,6 @@ object `ComposableSingletons$HomeScreenKt` {
         // This is a constant text with no receiver, kept separate from the label above so that
         // each slot gets its own key.
         Text(text = "请输入要发送的内容")
-    } as @Composable () -> Unit
-    //endregion
-
-    //region feature HomeScreen.kt
-    /** HomeScreen with empty data and no-op callbacks. */
-    internal val `lambda$1741173821`: @Composable () -> Unit = composableLambdaInstance(
-        1741173821,
-        false,
-    ) @Composable {
-        // This renders the non-embedded layout with no roles or messages, a READY connection, IDLE
-        // playback and 0 FPS. The release and record-start callbacks return null, which their
-        // nullable result types allow, and every other callback ignores its arguments.
-        HomeScreen(
-            embeddedSingleMultimodalLayout = false,
-            homeRoles = emptyList(),
-            messages = emptyList(),
-            remoteGatewayMessages = emptyList(),
-            isVoiceRecording = false,
-            showInitialConnectionIndicator = false,
-            remoteStreamPlaceholderVoiceTranscript = null,
-            mockRemoteSttDebugUi = false,
-            multimodalConnectionState = MultimodalConnectionState.READY,
-            multimodalPortraitFps = 0L,
-            onBack = null,
-            voicePlaybackState = VoicePlaybackState.IDLE,
-            onDigitalRoleSelected = {},
-            onSendSessionMessage = { _ -> },
-            onSendTextProbeMessage = { _ -> },
-            onTextProbeInputWidthDpChanged = {},
-            onEmbeddedOnceStagedPersistFailed = {},
-            onEmbeddedStagedResumeUiConsumed = {},
-            onRemoteGatewaySend = { _ -> },
-            onVoiceMicrophonePress = {},
-            onVoiceMicrophoneRelease = { null },
-            onVoiceBackendRecordStart = { null },
-            onEmbeddedSubmitRemoteStagedAwaitsResume = {},
-            onVoiceBackendRecordStop = { _, _ -> },
-        )
-    } as @Composable () -> Unit
-    //endregion
-
-    //region feature HomeScreen.kt
-    /** HomeScreen in the embedded layout with empty data and no-op callbacks. */
-    internal val `lambda$_1268498155`: @Composable () -> Unit = composableLambdaInstance(
-        -1268498155,
-        false,
-    ) @Composable {
-        // The arguments match the lambda above except that embeddedSingleMultimodalLayout is true,
-        // so the two lambdas differ only in which layout branch HomeScreen takes.
-        HomeScreen(
-            embeddedSingleMultimodalLayout = true,
-            homeRoles = emptyList(),
-            messages = emptyList(),
-            remoteGatewayMessages = emptyList(),
-            isVoiceRecording = false,
-            showInitialConnectionIndicator = false,
-            remoteStreamPlaceholderVoiceTranscript = null,
-            mockRemoteSttDebugUi = false,
-            multimodalConnectionState = MultimodalConnectionState.READY,
-            multimodalPortraitFps = 0L,
-            onBack = null,
-            voicePlaybackState = VoicePlaybackState.IDLE,
-            onDigitalRoleSelected = {},
-            onSendSessionMessage = { _ -> },
-            onSendTextProbeMessage = { _ -> },
-            onTextProbeInputWidthDpChanged = {},
-            onEmbeddedOnceStagedPersistFailed = {},
-            onEmbeddedStagedResumeUiConsumed = {},
-            onRemoteGatewaySend = { _ -> },
-            onVoiceMicrophonePress = {},
-            onVoiceMicrophoneRelease = { null },
-            onVoiceBackendRecordStart = { null },
-            onEmbeddedSubmitRemoteStagedAwaitsResume = {},
-            onVoiceBackendRecordStop = { _, _ -> },
-        )
     } as @Composable () -> Unit
     //endregion
 

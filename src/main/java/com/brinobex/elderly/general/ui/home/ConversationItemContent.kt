@@ -17,7 +17,7 @@ import com.brinobex.elderly.multimodal.ConversationMessage
 import com.brinobex.elderly.multimodal.ConversationRole
 import com.brinobex.elderly.multimodal.VoicePlaybackState
 
-private class ConversationItemContent(
+internal class ConversationItemContent(
     private val items: List<Any?>,
     private val isHistoryVisible: Boolean,
     private val playbackMessageId: String?,

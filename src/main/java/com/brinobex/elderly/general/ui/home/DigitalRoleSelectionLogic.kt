@@ -32,17 +32,17 @@ internal object DigitalRoleSelectionLogic {
       incoming.forEach { role ->
         val roleId = role.id ?: return@forEach
         val previousRole = previous.firstOrNull { it.id == roleId }
-        val visibleScenes = previousRole?.let { sceneVideos(it) }.orEmpty()
-        val incomingScenes = sceneVideos(role)
+        val visibleScenes = previousRole?.sceneVideos().orEmpty()
+        val incomingScenes = role.sceneVideos()
         val previousIndex = indexes[roleId] ?: 0
         val visibleScene = visibleScenes.getOrNull(previousIndex)
-        val previousConfig = previousRole?.let { sceneVideoConfigs(it) }.orEmpty()
+        val previousConfig = previousRole?.sceneVideoConfigs().orEmpty()
         val visibleConfig = previousConfig.getOrNull(previousIndex)
         // A known config id is matched only by id; otherwise the same video at the same index,
         // then anywhere; failing that, the old index is clamped, e.g. 4 with 3 scenes gives 2.
         val nextIndex = when {
           visibleConfig?.id != null ->
-            sceneVideoConfigs(role).indexOfFirst { it.id == visibleConfig.id }
+            role.sceneVideoConfigs().indexOfFirst { it.id == visibleConfig.id }
               .takeIf { it >= 0 }
           visibleScene != null && incomingScenes.getOrNull(previousIndex) == visibleScene -> previousIndex
           visibleScene != null -> incomingScenes.indexOf(visibleScene).takeIf { it >= 0 }

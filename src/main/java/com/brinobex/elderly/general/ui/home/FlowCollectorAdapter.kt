@@ -15,15 +15,14 @@ internal class FlowCollectorAdapter(
 
     override suspend fun emit(value: Any?) = function(value)
 
-    override val functionDelegate: Function<*>
-        get() = function as Function<*>
+    override fun getFunctionDelegate(): Function<*> = function as Function<*>
 
     /**
      * Two adapters around the same lambda object are equal, and hashCode follows the same function
      * so the two stay consistent.
      */
     override fun equals(other: Any?): Boolean =
-        other is FlowCollector<*> && other is FunctionAdapter && functionDelegate == other.functionDelegate
+        other is FlowCollector<*> && other is FunctionAdapter && getFunctionDelegate() == other.getFunctionDelegate()
 
-    override fun hashCode(): Int = functionDelegate.hashCode()
+    override fun hashCode(): Int = getFunctionDelegate().hashCode()
 }

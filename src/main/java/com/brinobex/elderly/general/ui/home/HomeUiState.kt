@@ -37,4 +37,6 @@ data class HomeUiState(
     val hasMemoriesUpdate: Boolean = false,
     val hasAiFamilyHighlight: Boolean = false,
     val showHomeGuide: Boolean = false,
+    val currentAssistantMessage: ConversationMessage? = null,
+    val isSpeaking: Boolean = false,
 )

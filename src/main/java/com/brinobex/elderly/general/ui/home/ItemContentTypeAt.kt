@@ -4,7 +4,7 @@
  */
 package com.brinobex.elderly.general.ui.home
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

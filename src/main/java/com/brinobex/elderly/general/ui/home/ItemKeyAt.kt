@@ -3,7 +3,7 @@
  */
 package com.brinobex.elderly.general.ui.home
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

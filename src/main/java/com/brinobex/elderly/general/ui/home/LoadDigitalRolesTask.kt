@@ -20,7 +20,7 @@ import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.ensureActive
 
-private class LoadDigitalRolesTask(
+internal class LoadDigitalRolesTask(
     private val model: HomeViewModel,
     private val account: AccountRequestIdentity,
     private val preferredRoleId: Int?,

@@ -6,7 +6,7 @@ package com.brinobex.elderly.general.ui.home
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoginWelcomeCollector(
+internal class LoginWelcomeCollector(
     private val homeViewModel: HomeViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(token: String) {

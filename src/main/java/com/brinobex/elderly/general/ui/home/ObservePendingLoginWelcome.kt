@@ -6,7 +6,7 @@ package com.brinobex.elderly.general.ui.home
 
 import kotlinx.coroutines.flow.filterNotNull
 
-private suspend fun observePendingLoginWelcome(homeViewModel: HomeViewModel) {
+internal suspend fun observePendingLoginWelcome(homeViewModel: HomeViewModel) {
     LoginWelcomeCoordinator.pendingToken
         .filterNotNull()
         .collect(LoginWelcomeCollector(homeViewModel))

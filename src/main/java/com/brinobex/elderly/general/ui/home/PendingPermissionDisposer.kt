@@ -7,7 +7,7 @@ package com.brinobex.elderly.general.ui.home
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PendingPermissionDisposer(
+internal class PendingPermissionDisposer(
     private val pendingPermission: MutableState<HomeEffect.RequestPermission?>
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -32,8 +32,8 @@ internal suspend fun preloadDigitalRoleVideos(
     if (!PrivacyConsentManager.hasConsent(application) || !AppConfig.isLogin) return
     listOf(currentIndex - 1, currentIndex + 1).forEach { index ->
         val item = items.getOrNull(DigitalRoleLoop.indexOf(index, items.size)) ?: return@forEach
-        val video = sceneVideoConfigs(item)
-            ?.firstNotNullOfOrNull { sceneMedia(it) as? DigitalRoleMedia.Video }
+        val video = item.sceneVideoConfigs()
+            .firstNotNullOfOrNull { it.sceneMedia() as? DigitalRoleMedia.Video }
             ?: return@forEach
         val url = video.url ?: return@forEach
         DigitalVideoCache.preload(application, url)

@@ -25,7 +25,7 @@ internal suspend fun refreshAiFamilyHighlight(userId: String, model: HomeViewMod
             // Only 1 turns the highlight on; null or any other value turns it off.
             val shouldHighlight = response.highlight == 1
             logI("AI家人入口高亮状态：highlight=${response.highlight ?: 0}", "HomeViewModel")
-            model._uiState.update { current -> current.copy(familyHighlight = shouldHighlight) }
+            model._uiState.update { current -> current.copy(hasAiFamilyHighlight = shouldHighlight) }
         }
     } catch (e: CancellationException) {
         // Cancellation is rethrown so it is not logged as a failure.

@@ -5,7 +5,7 @@ package com.brinobex.elderly.general.ui.home
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReminderHomeStoppedDisposer(
+internal class ReminderHomeStoppedDisposer(
     private val homeViewModel: HomeViewModel
 ) : DisposableEffectResult {
     override fun dispose() {

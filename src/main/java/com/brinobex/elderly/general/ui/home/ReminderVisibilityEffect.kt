@@ -7,7 +7,7 @@ package com.brinobex.elderly.general.ui.home
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
-private class ReminderVisibilityEffect(
+internal class ReminderVisibilityEffect(
     private val scope: LifecycleResumePauseEffectScope,
     private val homeViewModel: HomeViewModel
 ) : LifecyclePauseOrDisposeEffectResult {

@@ -7,7 +7,7 @@ package com.brinobex.elderly.general.ui.home
 import androidx.compose.runtime.MutableState
 import com.brinobex.elderly.general.permission.AppPermissionRequester
 
-private class ResumePermissionRequest(
+internal class ResumePermissionRequest(
     private val requester: AppPermissionRequester,
     private val pendingPermission: MutableState<HomeEffect.RequestPermission?>
 ) : () -> Unit {

@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.job
 
-private suspend fun HomeViewModel.sceneOpeningTask(
+internal suspend fun HomeViewModel.sceneOpeningTask(
     role: DigitalRoleItem,
     text: String,
     openingSpeech: Ref.ObjectRef<HomeViewModel.EntrySpeech?>,
@@ -80,7 +80,7 @@ private suspend fun HomeViewModel.sceneOpeningTask(
         if (assistantText.isBlank()) return
         _uiState.update {
             it.copy(
-                speakingMessageId = openingMessage.id,
+                playbackMessageId = openingMessage.id,
                 isSceneOpeningPlaying = true,
             )
         }
@@ -88,16 +88,16 @@ private suspend fun HomeViewModel.sceneOpeningTask(
         val ttsReady = TTSManager.init(
             context = getApplication<Application>(),
             voiceType = role.voiceType,
-            platform = role.voice?.platform,
+            voicePlatform = role.voice?.platform,
         )
         if (!ttsReady) return
         val speakingText = assistantText
         ttsStarted = TTSManager.speak(
             text = speakingText,
-            voice = AvatarVoiceResolver.voiceNameForDigitalRole(role),
-            clearCache = false,
-            fallbackVoiceType = role.voiceType,
-            platform = role.voice?.platform,
+            voiceName = AvatarVoiceResolver.voiceNameForDigitalRole(role),
+            interruptIfSpeaking = false,
+            voiceType = role.voiceType,
+            voicePlatform = role.voice?.platform,
             sourceResId = if (speech.fromHistory) {
                 R.string.tts_source_history_replay
             } else {

@@ -15,7 +15,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 
-private class SubmitDigitalRoleBlock(
+internal class SubmitDigitalRoleBlock(
     private val roleId: Int,
     private val profileId: Int,
     private val userId: String,
@@ -33,14 +33,14 @@ private class SubmitDigitalRoleBlock(
             // check throws IllegalStateException with this message when the update fails; the
             // catch below shows it to the user.
             check(AppConfig.updateProfileAvatar(profileId, avatarName)) { "登录信息异常，请重新登录" }
-            model._uiState.update { it.copy(userAvatarProfileId = profileId) }
+            model._uiState.update { it.copy(avatarId = profileId) }
             DigitalRoleStore.saveSelectedRoleId(roleId)
             // The cache keeps the role list currently held in UI state together with the new
             // selection.
             DigitalRoleStore.save(
                 DigitalRolesData(
                     selectedRoleId = roleId,
-                    roles = model._uiState.value.digitalRoles
+                    items = model._uiState.value.digitalRoles
                 )
             )
         } catch (error: CancellationException) {

@@ -11,7 +11,7 @@ import com.brinobex.elderly.general.api.ApiService
 import com.brinobex.elderly.general.app.SceneOpeningSubmitStore
 import java.util.concurrent.CancellationException
 
-private suspend fun submitSceneOpeningOnce(userId: String, sceneId: String, content: String) {
+internal suspend fun submitSceneOpeningOnce(userId: String, sceneId: String, content: String) {
     try {
         val result = ApiService.submitSceneOpening(userId, sceneId, content)
         // A null stored flag counts as unconfirmed.

@@ -6,7 +6,7 @@ package com.brinobex.elderly.general.ui.home.component
 import com.brinobex.elderly.general.app.HomeRoleDwell
 import kotlinx.coroutines.delay
 
-private suspend fun runCheckpoints(dwell: HomeRoleDwell) {
+internal suspend fun runCheckpoints(dwell: HomeRoleDwell) {
     while (true) {
         delay(5_000)
         dwell.checkpoint()

@@ -41,7 +41,7 @@ internal object DigitalRolePlayerPool {
                 runCatching { player.release() }
                 continue
             }
-            silenceOriginalAudio(player)
+            player.silenceOriginalAudio()
             return player
         }
         // 池中无可用，同步创建
@@ -65,7 +65,7 @@ internal object DigitalRolePlayerPool {
             .build().apply {
                 // Loops the current item and stays paused until the caller starts it.
                 repeatMode = Player.REPEAT_MODE_ONE
-                silenceOriginalAudio(this)
+                this.silenceOriginalAudio()
                 playWhenReady = false
             }
         return player

@@ -15,18 +15,18 @@ private class DigitalRoleVideoPageSceneCollector(
     private val currentSceneCount: State<Int>
 ) : FlowCollector<Triple<Int, Boolean, Boolean>> {
     override suspend fun emit(value: Triple<Int, Boolean, Boolean>) {
-        val (page, pageScrollInProgress, isIdle) = value
+        val (page, dragging, scrolling) = value
         val selectedPage = sceneSelectionTracker.settledSelection(
-            currentPage = page,
-            pageScrollInProgress = pageScrollInProgress,
-            isIdle = isIdle
+            page = page,
+            dragging = dragging,
+            scrolling = scrolling
         ) ?: return
         // The tracker still sees every page, even while the role is inactive.
         if (!currentIsRoleActive.value) return
         currentOnSceneIndexChanged.value(
             DigitalRoleLoop.indexOf(
-                virtualPage = selectedPage,
-                sceneCount = currentSceneCount.value
+                page = selectedPage,
+                count = currentSceneCount.value
             )
         )
     }

@@ -12,11 +12,11 @@ private class DigitalRoleVideoPagerSettledCollector(
     private val currentOnRolePageSettled: State<(Int) -> Unit>
 ) : FlowCollector<Triple<Int, Boolean, Boolean>> {
     override suspend fun emit(value: Triple<Int, Boolean, Boolean>) {
-        val (page, pageScrollInProgress, isIdle) = value
+        val (page, dragging, scrolling) = value
         val selectedPage = selectionTracker.settledSelection(
-            currentPage = page,
-            pageScrollInProgress = pageScrollInProgress,
-            isIdle = isIdle
+            page = page,
+            dragging = dragging,
+            scrolling = scrolling
         ) ?: return
         // The callback is read from State at call time, so the latest one runs.
         currentOnRolePageSettled.value(selectedPage)

@@ -46,8 +46,9 @@ import com.brinobex.elderly.general.player.DigitalVideoFirstFrameCache
 /**
  * 数字人视频播放器。
  */
+@OptIn(androidx.media3.common.util.UnstableApi::class)
 @Composable
-fun DigitalRoleVideoPlayer(
+internal fun DigitalRoleVideoPlayer(
     videoUrl: String?,
     isActive: Boolean,
     canPrepare: Boolean = true,

@@ -93,7 +93,7 @@ fun DigitalRoleVideoStage(
     DisposableEffect(Unit) {
         // Registered before the empty-roles return, so the release also runs when the stage has
         // only shown the empty black box.
-        onDispose { ShortVideoDispatcher.releasePlayerIfBound() }
+        DigitalRoleVideoStageDisposeEffect()
     }
 
     // The pager indexes roles by page number, which cannot work on an empty list, so it is never
@@ -119,11 +119,8 @@ fun DigitalRoleVideoStage(
         // the same way.
         LifecycleResumeEffect(currentVisibleRole) {
             val aggregator = HomeRoleDwell(currentVisibleRole.first, currentVisibleRole.second)
-            val job = scope.launch { aggregator.checkpointJob() }
-            onPauseOrDispose {
-                job.cancel()
-                aggregator.flushIfAny()
-            }
+            val job = scope.launch { runCheckpoints(aggregator) }
+            DigitalRoleVideoStagePauseOrDisposeEffect(this, job, aggregator)
         }
     }
 
@@ -210,7 +207,7 @@ private fun DigitalRoleVideoPager(
             )
         }.distinctUntilChanged()
             .collect { (settledPage, dragging, scrolling) ->
-                if (roleSelectionTracker.shouldReport(settledPage, dragging, scrolling)) {
+                if (roleSelectionTracker.settledSelection(settledPage, dragging, scrolling) != null) {
                     latestOnRolePageSettled(settledPage)
                 }
             }
@@ -285,7 +282,7 @@ private fun DigitalRoleVideoPage(
 ) {
     // The scene list is recomputed only when the role object changes. More than one scene gets a
     // looping horizontal pager; otherwise the single media is shown directly.
-    val scenes = remember(role) { sceneVideos(role) }
+    val scenes = remember(role) { role.sceneVideos() }
 
     Box(modifier = modifier.fillMaxSize().clipToBounds().background(Color.Black)) {
         if (scenes.size > 1) {
@@ -319,7 +316,7 @@ private fun DigitalRoleVideoPage(
                     )
                 }.distinctUntilChanged()
                     .collect { (scenePage, dragging, scrolling) ->
-                        if (sceneSelectionTracker.shouldReport(scenePage, dragging, scrolling) && isActive) {
+                        if (sceneSelectionTracker.settledSelection(scenePage, dragging, scrolling) != null && isActive) {
                             latestOnSceneIndexChanged(
                                 DigitalRoleLoop.indexOf(scenePage, latestSceneCount)
                             )
@@ -420,7 +417,7 @@ private fun DigitalRoleSceneMedia(
     // The media is resolved per role and scene index. A new media value also recreates the two
     // flags below, since they are keyed on it.
     val media = remember(role, sceneIndex) {
-        sceneMediaFor(role, sceneIndex)
+        role.sceneMediaFor(sceneIndex)
     }
     var videoFinished by remember(media) { mutableStateOf(false) }
     var imageSettled by remember(media) { mutableStateOf(false) }
@@ -463,10 +460,10 @@ private fun DigitalRoleSceneMedia(
                     // The active scene always loads its video; other scenes load only once
                     // firstFrameReady has been set somewhere in the role pager.
                     DigitalRoleVideoPlayer(
-                        url = media.url,
-                        isCurrentPage = isActive,
-                        shouldPreload = isActive || canPreload,
-                        dedupeKey = playbackKeyFor(role, sceneIndex),
+                        videoUrl = media.url,
+                        isActive = isActive,
+                        canPrepare = isActive || canPreload,
+                        playbackKey = role.playbackKeyFor(sceneIndex),
                         onFirstFrameReady = onFirstFrameReady,
                         modifier = Modifier.fillMaxSize()
                     )
@@ -481,7 +478,7 @@ private fun DigitalRoleSceneMedia(
                                 isActive,
                                 isActive || canPreload,
                                 false,
-                                playbackKeyFor(role, sceneIndex),
+                                role.playbackKeyFor(sceneIndex),
                                 { videoFinished = true },
                                 onFirstFrameReady,
                                 Modifier.fillMaxSize()
@@ -516,7 +513,7 @@ private fun SceneOpeningEffect(
 ) {
     // An index outside the configs yields null, which gives an empty copy and a null key.
     // showSceneOpening is then still called with an empty string.
-    val sceneVideo = sceneVideoConfigs(role).getOrNull(currentIndex)
+    val sceneVideo = role.sceneVideoConfigs().getOrNull(currentIndex)
     val sceneTransitionCopy = sceneVideo?.openingLine?.trim().orEmpty()
     val sceneKey = sceneVideo?.videoUrl
     val lifecycleOwner = LocalLifecycleOwner.current

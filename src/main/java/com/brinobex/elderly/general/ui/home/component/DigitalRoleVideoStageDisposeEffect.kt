@@ -5,7 +5,8 @@ package com.brinobex.elderly.general.ui.home.component
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DigitalRoleVideoStageDisposeEffect : DisposableEffectResult {
+@OptIn(androidx.media3.common.util.UnstableApi::class)
+internal class DigitalRoleVideoStageDisposeEffect : DisposableEffectResult {
     override fun dispose() {
         DigitalRolePlayerPool.releaseAll()
     }

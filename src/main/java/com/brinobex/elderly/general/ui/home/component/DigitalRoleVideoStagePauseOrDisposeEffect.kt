@@ -8,7 +8,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 import com.brinobex.elderly.general.app.HomeRoleDwell
 import kotlinx.coroutines.Job
 
-private class DigitalRoleVideoStagePauseOrDisposeEffect(
+internal class DigitalRoleVideoStagePauseOrDisposeEffect(
     private val scope: LifecycleResumePauseEffectScope,
     private val checkpointJob: Job,
     private val dwell: HomeRoleDwell
