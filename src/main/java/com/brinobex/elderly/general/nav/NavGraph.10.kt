@@ -28,7 +28,6 @@ import com.brinobex.elderly.general.ui.health.report.HealthReportUploadScreen
 import com.brinobex.elderly.general.ui.health.report.createHealthReportAnalysisDetailRoute
 import com.brinobex.elderly.general.ui.health.report.createHealthReportAnalysisProgressRoute
 import com.brinobex.elderly.general.ui.health.report.decodeHealthReportAnalysisId
-import com.brinobex.elderly.general.ui.toolbox.RefundPreviewNoticeDialog
 import kotlinx.coroutines.launch
 
 @Composable
@@ -87,66 +86,6 @@ private fun mainNavGraph_DetailScreen(
     val reportId = entry.arguments?.getString("reportId").decodeHealthReportAnalysisId()
     val toBack: () -> Unit = { controller.popBackStack() }
     HealthReportAnalysisDetailScreen(reportId = reportId, toBack = toBack)
-}
-
-@Composable
-private fun rememberRefundApplyClick(
-    controller: NavHostController,
-    entry: NavBackStackEntry,
-): (Long) -> Unit {
-    val scope = rememberCoroutineScope()
-    // Ignores further taps while a previous tap is still being handled.
-    val inFlight = remember(entry) { mutableStateOf(false) }
-    // A non-null title and message pair shows the notice dialog, and dismissing it resets the pair
-    // to null; remember(entry) ties both states to this entry.
-    var blockedNotice by remember(entry) { mutableStateOf<Pair<String, String>?>(null) }
-    blockedNotice?.let { (noticeTitle, noticeMessage) ->
-        RefundPreviewNoticeDialog(
-            title = noticeTitle,
-            message = noticeMessage,
-            onDismiss = { blockedNotice = null },
-        )
-    }
-    // A tap goes on only when no earlier tap is pending and this entry is still on top, so taps
-    // made during a transition are dropped; inFlight is passed as completion and is not reset
-    // here.
-    return { orderId: Long ->
-        if (!inFlight.value && controller.currentBackStackEntry == entry) {
-            inFlight.value = true
-            UmengEvents.report(UmengEvents.Event.ShopRefundEntryClick)
-            scope.launch {
-                refundApplyClick(
-                    orderId = orderId,
-                    controller = controller,
-                    entry = entry,
-                    onBlockedRedirectRequested = { notice -> blockedNotice = notice },
-                    completion = inFlight
-                )
-            }
-        }
-    }
-}
-
-private fun NavHostController.showShopPaymentSuccess(
-    order: ShopOrderData,
-    dismissConfirmation: Boolean = false,
-) {
-    // Nothing happens for a null or non-positive orderId, for example 0, or for any status other
-    // than 1.
-    val orderId = order.orderId?.takeIf { it > 0L } ?: return
-    if (order.status != 1) return
-    navigate(AppRoutes.shopPaymentResult(orderId)) {
-        launchSingleTop = true
-        if (dismissConfirmation) {
-            // With dismissConfirmation set, the confirm page is removed too, so Back from the
-            // result skips it.
-            popUpTo("toolbox/confirm/{productId}") { inclusive = true }
-        }
-    }
-    // This runs after navigate, so the order JSON is stored on the result entry and not on the
-    // caller.
-    currentBackStackEntry?.savedStateHandle
-        ?.set("shop_success_order", Gson().toJson(order))
 }
 
 private const val MyservicesTabMain = 0

@@ -58,6 +58,19 @@ import com.brinobex.elderly.general.ui.events.ActivityRegistrationRoute
 import com.brinobex.elderly.general.ui.messages.MessageDetailRoute
 import com.brinobex.elderly.general.ui.messages.MessageListRoute
 import com.brinobex.elderly.general.ui.messages.createMessageDetailRoute
+import com.google.gson.Gson
+import com.brinobex.elderly.general.api.ShopOrderData
+import com.brinobex.elderly.general.api.ShopOrderRefundPreviewData
+import com.brinobex.elderly.general.app.UmengEvents
+import com.brinobex.elderly.general.ui.toolbox.ConfirmOrderRoute
+import com.brinobex.elderly.general.ui.toolbox.OrderDetailRoute
+import com.brinobex.elderly.general.ui.toolbox.OrdersRoute
+import com.brinobex.elderly.general.ui.toolbox.PaymentSuccessRoute
+import com.brinobex.elderly.general.ui.toolbox.ProductDetailRoute
+import com.brinobex.elderly.general.ui.toolbox.RefundApplyRoute
+import com.brinobex.elderly.general.ui.toolbox.RefundDetailRoute
+import com.brinobex.elderly.general.ui.toolbox.RefundPreviewNoticeDialog
+import com.brinobex.elderly.general.ui.toolbox.ToolboxRoute
 
 private const val SHOP_SUCCESS_ORDER_KEY = "shop_success_order"
 
@@ -293,6 +306,77 @@ fun NavGraphBuilder.mainNavGraph(
         MessageDetailRoute,
         arguments = listOf(navArgument(MessageIdArg) { stringArgument() }),
     ) { entry -> messageDetailScreen(navController, this, entry) }
+    composable(AppRoutes.TOOLBOX) { entry -> toolboxContent(navController, this, entry) }
+    composable(
+        AppRoutes.SHOP_PRODUCT_DETAIL,
+        arguments = listOf(
+            navArgument(AppRoutes.SHOP_PRODUCT_ID_ARG) { productDetailIdArgument() },
+            navArgument(AppRoutes.SHOP_PRODUCT_ONLINE_DISCOUNT_PRICE_ARG) { onlineDiscountPriceArgument() },
+        ),
+    ) { entry -> productDetailContent(navController, this, entry) }
+    composable(
+        AppRoutes.SHOP_CONFIRM_ORDER,
+        arguments = listOf(navArgument(AppRoutes.SHOP_PRODUCT_ID_ARG) { confirmOrderIdArgument() }),
+    ) { entry -> confirmOrderContent(navController, this, entry) }
+    composable(AppRoutes.SHOP_ORDERS) { entry -> ordersDestination(navController, entry) }
+    composable(
+        AppRoutes.SHOP_PAYMENT_RESULT,
+        arguments = listOf(navArgument(AppRoutes.SHOP_ORDER_ID_ARG) { orderIdArgument() }),
+    ) { entry -> paymentSuccessDestination(navController, entry) }
+    composable(
+        AppRoutes.SHOP_ORDER_DETAIL,
+        arguments = listOf(navArgument(AppRoutes.SHOP_ORDER_ID_ARG) { orderIdArgument() }),
+    ) { entry -> orderDetailDestination(navController, entry) }
+    // If the orderId argument is missing, the lambda returns early and the destination renders
+    // nothing.
+    composable(
+        route = "toolbox/refund/{orderId}",
+        arguments = listOf(navArgument("orderId") { type = NavType.LongType }),
+    ) { entry ->
+        val orderId = entry.arguments?.getLong("orderId") ?: return@composable
+        // A preview handed over by the previous screen; an unreadable one is ignored
+        val prefillPreview = remember(entry) {
+            // Keying remember on the entry means the JSON is parsed once per back-stack entry, not
+            // on every recomposition. The result is null when the key is absent or Gson throws.
+            entry.savedStateHandle.get<String>("shop_refund_preview")
+                ?.let { json ->
+                    runCatching { Gson().fromJson(json, ShopOrderRefundPreviewData::class.java) }.getOrNull()
+                }
+        }
+        RefundApplyRoute(
+            orderId = orderId,
+            onBack = { navController.popBackStack() },
+            onSuccess = { refundId ->
+                navController.navigate(AppRoutes.shopRefundDetail(refundId)) {
+                    // Popping up to the form's own route pattern with inclusive set removes the
+                    // form and anything above it, so Back from the detail screen skips the
+                    // finished form.
+                    popUpTo("toolbox/refund/{orderId}") { inclusive = true }
+                }
+            },
+            prefillPreview = prefillPreview,
+        )
+    }
+
+    // The route argument is named orderId, but its value is passed on as refundId.
+    composable(
+        route = AppRoutes.SHOP_REFUND_DETAIL,
+        arguments = listOf(navArgument("orderId") { type = NavType.LongType }),
+    ) { entry ->
+        val refundId = entry.arguments?.getLong("orderId") ?: return@composable
+        RefundDetailRoute(
+            refundId = refundId,
+            onBack = { navController.popBackStack() },
+            onOrderClick = { orderId ->
+                navController.navigate(AppRoutes.shopOrderDetail(orderId)) {
+                    // launchSingleTop keeps a second copy of the order detail from stacking if it
+                    // is already on top.
+                    launchSingleTop = true
+                }
+            },
+        )
+    }
+
     composable(AppRoutes.DEBUG) { entry -> mainNavGraphLambda7(debugContent, this, entry) }
     composable(AppRoutes.DEBUG_TASKS) { entry -> mainNavGraphLambda11(remindersContent, this, entry) }
     composable(AppRoutes.DEBUG_MMKV) { entry -> mainNavGraphLambda12(mmkvContent, this, entry) }
@@ -864,4 +948,244 @@ private fun NavHostController.requestEventCenterRefresh() {
         getBackStackEntry("event_center_v2")
             .savedStateHandle[EventCenterRefreshAfterRegisterKey] = true
     }
+}
+
+/*
+ * The toolbox shop's destinations: the toolbox home, product detail and order confirmation, the
+ * order list, payment result and order detail, and the refund entry they share.
+ */
+@Composable
+fun toolboxContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // The callbacks are also positional here: back, product detail, confirm order, orders, web
+    // page and customer service.
+    ToolboxRoute(
+        { controller.popBackStack() },
+        { product ->
+            product.id?.let { productId ->
+                controller.navigate(
+                    AppRoutes.shopProductDetail(
+                        productId,
+                        product.onlineDiscountPrice,
+                    ),
+                )
+            }
+        },
+        { productId ->
+            controller.navigate(AppRoutes.shopConfirmOrder(productId))
+        },
+        { controller.navigate("toolbox/orders") },
+        { title, url ->
+            controller.navigate(WebViewRoute.create(title, url)) {
+                launchSingleTop = true
+            }
+        },
+        {
+            controller.navigate("customer_service") {
+                launchSingleTop = true
+            }
+        },
+    )
+}
+
+fun NavArgumentBuilder.productDetailIdArgument() {
+    type = NavType.LongType
+}
+
+fun NavArgumentBuilder.onlineDiscountPriceArgument() {
+    type = NavType.StringType
+    // The empty default lets a route leave out the price without failing argument parsing.
+    defaultValue = ""
+}
+
+@Composable
+fun productDetailContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // If the entry has no arguments bundle, the run block is skipped and nothing is composed for
+    // this destination.
+    entry.arguments?.run {
+        // Bundle.getLong returns 0 when the key is absent, so a missing id reaches the screen as
+        // 0.
+        val productId = getLong("productId")
+        // A blank price argument means no discount price was passed
+        val onlineDiscountPrice = entry.arguments
+            ?.getString("onlineDiscountPrice")
+            ?.takeIf { it.isNotBlank() }
+        ProductDetailRoute(
+            productId,
+            onlineDiscountPrice,
+            { controller.popBackStack() },
+            { id -> controller.navigate(AppRoutes.shopConfirmOrder(id)) },
+        )
+    }
+}
+
+fun NavArgumentBuilder.confirmOrderIdArgument() {
+    type = NavType.LongType
+}
+
+@Composable
+fun confirmOrderContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    entry.arguments?.run {
+        // The confirmation screen reads productId the same way, so a missing key also reaches it
+        // as 0.
+        val productId = getLong("productId")
+        ConfirmOrderRoute(
+            productId,
+            { controller.popBackStack() },
+            { order -> controller.showShopPaymentSuccess(order, dismissConfirmation = true) },
+            { orderId ->
+                controller.navigate(
+                    AppRoutes.shopOrderDetail(orderId),
+                ) {
+                    // Remove the confirmation screen so going back skips it
+                    popUpTo("toolbox/confirm/{productId}") { inclusive = true }
+                    launchSingleTop = true
+                }
+            },
+        )
+    }
+}
+
+/**
+ * Declares the order id argument as a Long, which matches the args.getLong("orderId") reads in the
+ * destinations below.
+ */
+private fun NavArgumentBuilder.orderIdArgument() { type = NavType.LongType }
+
+@Composable
+private fun AnimatedContentScope.ordersDestination(controller: NavHostController, entry: NavBackStackEntry) {
+    val onOpenApplyRefund = rememberRefundApplyClick(controller, entry)
+    // Both order click and order detail callbacks navigate with launchSingleTop, so repeated taps
+    // do not stack a second copy of a detail screen that is already on top.
+    OrdersRoute(
+        onBack = { controller.popBackStack() },
+        onOrderClick = { id -> controller.navigate(AppRoutes.shopOrderDetail(id)) { launchSingleTop = true } },
+        onPaymentSuccess = { detail -> controller.showShopPaymentSuccess(detail) },
+        onOpenOrderDetail = { id -> controller.navigate(AppRoutes.shopOrderDetail(id)) { launchSingleTop = true } },
+        onOpenProduct = { productId -> controller.navigate(AppRoutes.shopProductDetail(productId)) },
+        onOpenWebLink = { title, url -> controller.navigate(WebViewRoute.create(title, url)) { launchSingleTop = true } },
+        onOpenApplyRefund = onOpenApplyRefund,
+        onOpenRefundDetail = { refundId -> controller.navigate(AppRoutes.shopRefundDetail(refundId)) }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.paymentSuccessDestination(controller: NavHostController, entry: NavBackStackEntry) {
+    entry.arguments?.let { args ->
+        val orderId = args.getLong("orderId")
+        // The summary is optional JSON kept in the entry's saved state, and runCatching turns a
+        // parse failure into null. So the screen gets either a parsed ShopOrderData or null
+        // alongside the id.
+        val orderSummary = entry.savedStateHandle.get<String>("shop_success_order")
+            ?.let { runCatching { com.google.gson.Gson().fromJson(it, ShopOrderData::class.java) }.getOrNull() }
+        // Opening full shopping pops back to the toolbox entry, keeping it, and then pushes the
+        // order list. Back to toolbox just pops down to that same entry.
+        PaymentSuccessRoute(
+            orderId = orderId,
+            order = orderSummary,
+            onOpenOrderDetail = {
+                controller.navigate(AppRoutes.shopOrderDetail(orderId)) {
+                    // Removing the payment result entry itself means that going back from order
+                    // detail skips the success screen.
+                    popUpTo("toolbox/payment_result/{orderId}") { inclusive = true }
+                    launchSingleTop = true
+                }
+            },
+            onBack = { controller.popBackStack() },
+            onOpenWebLink = { title, url -> controller.navigate(WebViewRoute.create(title, url)) { launchSingleTop = true } },
+            onOpenFullShopping = { controller.navigate("toolbox/orders") { popUpTo("toolbox") { inclusive = false } } },
+            onBackToToolbox = { controller.popBackStack("toolbox", inclusive = false) }
+        )
+    }
+}
+
+@Composable
+private fun AnimatedContentScope.orderDetailDestination(controller: NavHostController, entry: NavBackStackEntry) {
+    entry.arguments?.let { args ->
+        val orderId = args.getLong("orderId")
+        // This is the same refund apply handler the order list uses, built from this screen's own
+        // entry.
+        val onOpenApplyRefund = rememberRefundApplyClick(controller, entry)
+        OrderDetailRoute(
+            orderId = orderId,
+            onBack = { controller.popBackStack() },
+            onPaymentSuccess = { detail -> controller.showShopPaymentSuccess(detail) },
+            onPayOrder = {},
+            onOpenProduct = { productId -> controller.navigate(AppRoutes.shopProductDetail(productId)) },
+            onOpenApplyRefund = onOpenApplyRefund,
+            onOpenRefundDetail = { refundId -> controller.navigate(AppRoutes.shopRefundDetail(refundId)) }
+        )
+    }
+}
+
+@Composable
+private fun rememberRefundApplyClick(
+    controller: NavHostController,
+    entry: NavBackStackEntry,
+): (Long) -> Unit {
+    val scope = rememberCoroutineScope()
+    // Ignores further taps while a previous tap is still being handled.
+    val inFlight = remember(entry) { mutableStateOf(false) }
+    // A non-null title and message pair shows the notice dialog, and dismissing it resets the pair
+    // to null; remember(entry) ties both states to this entry.
+    val blockedNoticeState = remember(entry) { mutableStateOf<Pair<String, String>?>(null) }
+    var blockedNotice by blockedNoticeState
+    blockedNotice?.let { (noticeTitle, noticeMessage) ->
+        RefundPreviewNoticeDialog(
+            title = noticeTitle,
+            message = noticeMessage,
+            onDismiss = { blockedNotice = null },
+        )
+    }
+    // A tap goes on only when no earlier tap is pending and this entry is still on top, so taps
+    // made during a transition are dropped; inFlight is passed as completion and is not reset
+    // here.
+    return { orderId: Long ->
+        if (!inFlight.value && controller.currentBackStackEntry == entry) {
+            inFlight.value = true
+            UmengEvents.report(UmengEvents.Event.ShopRefundEntryClick)
+            scope.launch {
+                runRefundApplyCheck(
+                    orderId = orderId,
+                    navController = controller,
+                    entry = entry,
+                    dialog = blockedNoticeState,
+                    checking = inFlight
+                )
+            }
+        }
+    }
+}
+
+private fun NavHostController.showShopPaymentSuccess(
+    order: ShopOrderData,
+    dismissConfirmation: Boolean = false,
+) {
+    // Nothing happens for a null or non-positive orderId, for example 0, or for any status other
+    // than 1.
+    val orderId = order.orderId?.takeIf { it > 0L } ?: return
+    if (order.status != 1) return
+    navigate(AppRoutes.shopPaymentResult(orderId)) {
+        launchSingleTop = true
+        if (dismissConfirmation) {
+            // With dismissConfirmation set, the confirm page is removed too, so Back from the
+            // result skips it.
+            popUpTo("toolbox/confirm/{productId}") { inclusive = true }
+        }
+    }
+    // This runs after navigate, so the order JSON is stored on the result entry and not on the
+    // caller.
+    currentBackStackEntry?.savedStateHandle
+        ?.set("shop_success_order", Gson().toJson(order))
 }

@@ -236,6 +236,14 @@ class ShopPaymentManager @JvmOverloads constructor(
         }
     }
 
+    /**
+     * Shows a result that needs no payment run (an order that is already settled or can't be
+     * paid): its message reaches the screen as a toast through the payment launcher.
+     */
+    fun showShopPaymentResult(kind: PaymentResultKind, message: String) {
+        _state.value = ShopPaymentState(message = message)
+    }
+
     fun consumeResult() {
         // Returns to the default state after the UI has handled the result.
         _state.value = ShopPaymentState()
@@ -255,7 +263,7 @@ class ShopPaymentManager @JvmOverloads constructor(
             UmengEvents.paymentSuccess(it, savedState[PaymentSource])
         }
         clearActive()
-        _state.value = ShopPaymentState(order = order)
+        _state.value = ShopPaymentState(successOrder = order)
     }
 
     private fun completeUnfinished(
@@ -268,7 +276,7 @@ class ShopPaymentManager @JvmOverloads constructor(
         reportUnfinished(reason, stage)
         clearActive()
         _state.value = ShopPaymentState(
-            orderId = savedState.get<Long>(OrderId),
+            unfinishedOrderId = savedState.get<Long>(OrderId),
             message = message
         )
     }

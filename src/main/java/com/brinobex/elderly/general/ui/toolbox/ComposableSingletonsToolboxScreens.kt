@@ -55,32 +55,29 @@ internal object `ComposableSingletons$ToolboxScreensKt` {
             ShopProductData(
                 id = 1L,
                 name = "\u56db\u59d1\u5a18\u5c711\u65e5\u6e38\u7eaf\u73a9\u56e2",
-                typeId = 4,
+                type = 4,
                 description = "\u6210\u90fd\u51fa\u53d1\uff0c\u5230\u56db\u59d1\u5a18\u5c71\u4e00\u65e5\u6e38\u3002",
                 price = "100.00",
-                serviceId = 1,
-                buyerNames = listOf("\u5b59*\u71d5", "\u9ec4*\u73b2", "\u5b59*"),
-                buyCount = "100"
+                buyers = listOf("\u5b59*\u71d5", "\u9ec4*\u73b2", "\u5b59*"),
+                buyerCount = "100"
             ),
             ShopProductData(
                 id = 2L,
                 name = "\u5b66\u4e60\u82f1\u8bed\u5728\u7ebf\u8bfe\u7a0b",
-                typeId = 1,
+                type = 1,
                 description = "\u540c\u6b65\u7cbe\u534e\u73ed-\u5b66\u82f1\u8bed",
                 price = "9.90",
-                serviceId = 1,
-                buyerNames = listOf("\u5f90*\u71d5", "\u674e*\u534e", "\u5434*"),
-                buyCount = "120"
+                buyers = listOf("\u5f90*\u71d5", "\u674e*\u534e", "\u5434*"),
+                buyerCount = "120"
             ),
             ShopProductData(
                 id = 3L,
                 name = "\u540d\u533b\u5728\u7ebf\u95ee\u8bca\u54a8\u8be2",
-                typeId = 3,
+                type = 3,
                 description = "\u4e09\u7532\u533b\u9662\u4e13\u5bb6\u4e00\u5bf9\u4e00\u5065\u5eb7\u54a8\u8be2\u89e3\u7b54",
                 price = "29.90",
-                serviceId = 3,
-                buyerNames = listOf("\u738b*\u660e", "\u5f20*\u82b3"),
-                buyCount = "50"
+                buyers = listOf("\u738b*\u660e", "\u5f20*\u82b3"),
+                buyerCount = "50"
             )
         )
         val state = ToolboxState(false, false, products, productTypes, openedServices)

@@ -11,8 +11,8 @@ import com.blankj.utilcode.util.ToastUtils
 private class OrderUseAction(
     private val viewModel: OrdersViewModel,
     private val context: Context,
-    private val stateDelegate: State<OrdersRouteState>,
-    private val openWebDelegate: State<Boolean>,
+    private val stateDelegate: State<OrdersState>,
+    private val openWebDelegate: State<(String, String) -> Unit>,
 ) : () -> Unit {
     override fun invoke() {
         val orderToUse = stateDelegate.value.orderToUse

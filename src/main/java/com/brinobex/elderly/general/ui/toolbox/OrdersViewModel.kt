@@ -72,7 +72,7 @@ class OrdersViewModel : ViewModel() {
                 it.copy(loading = !userRefresh, refreshing = userRefresh, error = null)
             }
             try {
-                val data = ApiService.getShopOrders(apiValue = filter.apiValue)
+                val data = ApiService.getShopOrders(filter = filter.apiValue)
                 _state.update {
                     it.copy(
                         loading = false,
@@ -110,11 +110,11 @@ class OrdersViewModel : ViewModel() {
             UmengEvents.Event.ShopServiceOpenClick,
             "source" to "order_list"
         )
-        _state.update { it.copy(usingOrderId = orderId, serviceError = null) }
+        _state.update { it.copy(usingOrderId = orderId, useError = null) }
         viewModelScope.launch {
             try {
                 // Failed require checks throw IllegalArgumentException, which the catch below
-                // turns into serviceError just like a network failure.
+                // turns into useError just like a network failure.
                 require(orderId > 0L) { "订单信息无效" }
                 val order = ApiService.getShopOrderDetail(orderId)
                 require(order.orderId == orderId) { "订单信息不匹配" }
@@ -145,7 +145,7 @@ class OrdersViewModel : ViewModel() {
                 _state.update {
                     it.copy(
                         usingOrderId = null,
-                        serviceError = error.userMessage("服务信息加载失败，请重试")
+                        useError = error.userMessage("服务信息加载失败，请重试")
                     )
                 }
             }
@@ -153,7 +153,7 @@ class OrdersViewModel : ViewModel() {
     }
 
     fun consumeServiceResult() {
-        _state.update { it.copy(orderToUse = null, serviceError = null) }
+        _state.update { it.copy(orderToUse = null, useError = null) }
     }
 
     fun cancel(orderId: Long) {

@@ -32,7 +32,7 @@ class ProductDetailViewModel : ViewModel() {
             try {
                 val p = ApiService.getShopProduct(productId)
                 _state.value = ProductDetailState(
-                    product = p.copy(onlineDiscountPrice = seedOnline),
+                    product = p.copy(onlineDiscountPrice = seedOnline ?: p.onlineDiscountPrice),
                 )
             } catch (e: CancellationException) {
                 // Rethrown so that scope cancellation is not shown as an error.

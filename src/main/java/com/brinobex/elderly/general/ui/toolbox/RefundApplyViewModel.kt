@@ -49,7 +49,7 @@ class RefundApplyViewModel : ViewModel() {
         // order id.
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            _state.update { it.copy(loading = true, loadError = null, submitError = null) }
+            _state.update { it.copy(loading = true, error = null, submitError = null) }
             try {
                 // Inside `coroutineScope`, a failure of either request cancels the other and
                 // reaches the catch below as one exception.
@@ -78,7 +78,7 @@ class RefundApplyViewModel : ViewModel() {
             } catch (e: Exception) {
                 _state.value = RefundApplyState(
                     loading = false,
-                    loadError = e.userMessage("订单与退款预览信息加载失败"),
+                    error = e.userMessage("订单与退款预览信息加载失败"),
                 )
             }
         }

@@ -37,18 +37,18 @@ internal class RefundDetailViewModel : ViewModel() {
 
         loadedOrderId = orderId
         loadJob?.cancel()
-        _state.value = RefundDetailState(isLoading = true, detail = currentDetail)
+        _state.value = RefundDetailState(loading = true, detail = currentDetail)
         loadJob = viewModelScope.launch {
             try {
                 val detail = ApiService.getShopOrderRefundDetail(orderId)
-                _state.value = RefundDetailState(isLoading = false, detail = detail)
+                _state.value = RefundDetailState(loading = false, detail = detail)
             } catch (t: CancellationException) {
                 throw t
             } catch (t: Exception) {
                 _state.value = RefundDetailState(
-                    isLoading = false,
+                    loading = false,
                     detail = currentDetail,
-                    errorMessage = t.userMessage(
+                    error = t.userMessage(
                         if (currentDetail != null) "退款详情刷新失败" else "退款详情加载失败"
                     )
                 )

@@ -3,7 +3,7 @@
  */
 package com.brinobex.elderly.general.ui.toolbox
 
-internal enum class ShopOrderFilter(val apiValue: String?) {
+enum class ShopOrderFilter(val apiValue: String?) {
     ALL(null),
     DONE("done"),
     REFUNDED("refunded")
