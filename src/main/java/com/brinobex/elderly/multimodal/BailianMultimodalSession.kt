@@ -183,7 +183,7 @@ internal class BailianMultimodalSession(
      */
     override fun connect() {
         if (closed || state != MultimodalConnectionState.DISCONNECTED) return
-        if (!config.isComplete) {
+        if (!config.isComplete()) {
             reportError("多模态服务认证信息不完整")
             return
         }
@@ -232,7 +232,7 @@ internal class BailianMultimodalSession(
                 // SDK as reference data, alongside the internal echo cancellation enabled above.
                 player = PcmAudioPlayer(
                     sampleRate = DOWNSTREAM_SAMPLE_RATE,
-                    onPcmPlayed = { data ->
+                    onPlaybackData = { data ->
                         if (interactionMode == MultimodalInteractionMode.DUPLEX) {
                             dialog?.sendRefData(data)
                         }
@@ -1085,7 +1085,7 @@ internal class BailianMultimodalSession(
         override fun onSynthesizedSpeech(bytes: ByteArray) {
             if (acceptsSynthesizedAudio) {
                 // 暂停中不改变播放状态，音频仍入队。
-                if (player?.isPaused() != true) updatePlaybackState(VoicePlaybackState.PLAYING)
+                if (player?.isPaused != true) updatePlaybackState(VoicePlaybackState.PLAYING)
                 player?.enqueue(bytes)
             }
         }

@@ -58,6 +58,7 @@ import com.brinobex.elderly.general.ui.events.ActivityRegistrationRoute
 import com.brinobex.elderly.general.ui.messages.MessageDetailRoute
 import com.brinobex.elderly.general.ui.messages.MessageListRoute
 import com.brinobex.elderly.general.ui.messages.createMessageDetailRoute
+import com.brinobex.elderly.general.ui.voicecall.VoiceCallRoute
 
 private const val SHOP_SUCCESS_ORDER_KEY = "shop_success_order"
 
@@ -293,10 +294,20 @@ fun NavGraphBuilder.mainNavGraph(
         MessageDetailRoute,
         arguments = listOf(navArgument(MessageIdArg) { stringArgument() }),
     ) { entry -> messageDetailScreen(navController, this, entry) }
+    composable(AppRoutes.VOICE_CALL) { entry -> voiceCallContent(navController, this, entry) }
     composable(AppRoutes.DEBUG) { entry -> mainNavGraphLambda7(debugContent, this, entry) }
     composable(AppRoutes.DEBUG_TASKS) { entry -> mainNavGraphLambda11(remindersContent, this, entry) }
     composable(AppRoutes.DEBUG_MMKV) { entry -> mainNavGraphLambda12(mmkvContent, this, entry) }
     composable(AppRoutes.DEBUG_WX_MINIPROGRAM) { entry -> mainNavGraphLambda13(wxMiniProgramContent, this, entry) }
+}
+
+@Composable
+fun voiceCallContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    VoiceCallRoute({ controller.popBackStack() })
 }
 
 @Composable

@@ -17,16 +17,6 @@ import androidx.navigation.NavType
 import com.brinobex.elderly.general.ui.toolbox.ConfirmOrderRoute
 import com.brinobex.elderly.general.ui.toolbox.ProductDetailRoute
 import com.brinobex.elderly.general.ui.toolbox.ToolboxRoute
-import com.brinobex.elderly.general.ui.voicecall.VoiceCallRoute
-
-@Composable
-fun voiceCallContent(
-    controller: NavHostController,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    VoiceCallRoute({ controller.popBackStack() })
-}
 
 @Composable
 fun toolboxContent(

@@ -10,7 +10,7 @@ import com.brinobex.elderly.multimodal.ConversationMessage
 
 internal class ConversationItemContent(
     private val items: List<ConversationMessage>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         ConversationLine(items[index])

@@ -274,9 +274,9 @@ fun VoiceCallScreen(
             presentation = presentation,
             onBackClick = onBackClick
         )
-        // Takes all the height left below the top bar. Its 0.35 and 0.25 weighted spacers split
-        // the free space 7:5: one part above the pulse, the other between the label/error block
-        // and the bottom bar. This places the pulse a little below centre.
+        // Takes all the height left below the top bar. Its 0.35 and 0.25 weighted spacers and the
+        // conversation drawer (weight 1) split the free space 7:5:20: one part above the pulse,
+        // the drawer below the label/error block, the last above the bottom bar.
         Column(
             modifier = Modifier
                 .weight(1f)
@@ -326,6 +326,15 @@ fun VoiceCallScreen(
                     Text("重新连接")
                 }
             }
+            ConversationDrawer(
+                messages = uiState.messages,
+                listState = listState,
+                onClearConversation = onClearConversation,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f)
+                    .padding(top = 14.dp)
+            )
             Spacer(Modifier.weight(0.25f))
             VoiceCallBottomBar(onExitClick = onExitClick)
         }
@@ -540,7 +549,7 @@ private fun ConversationDrawer(
 }
 
 @Composable
-private fun ConversationLine(message: ConversationMessage) {
+internal fun ConversationLine(message: ConversationMessage) {
     val isUser = message.role == ConversationRole.USER
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -602,14 +611,3 @@ private fun VoiceCallBottomBar(onExitClick: () -> Unit) {
     }
 }
 
-/**
- * Built by voiceCallPresentation. stateText fills the pill under the pulse, subtitle fills the
- * top-bar line, color tints the pulse and both texts, and animated controls the pulse motion and
- * the ring alpha.
- */
-private data class VoiceCallPresentation(
-    val stateText: String,
-    val subtitle: String,
-    val color: Color,
-    val animated: Boolean
-)

@@ -14,6 +14,7 @@ import androidx.lifecycle.AndroidViewModel
 import cn.velravel.common.kt.logE
 import cn.velravel.common.kt.logI
 import com.brinobex.elderly.general.api.ApiHeaderProvider
+import com.brinobex.elderly.general.api.Url
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.app.DigitalRoleStore
 import com.brinobex.elderly.general.app.PrivacyConsentManager
@@ -88,25 +89,25 @@ class VoiceCallViewModel(application: Application) : AndroidViewModel(applicatio
         val selectedRole = DigitalRoleStore.loadSelectedRole()
         TTSManager.init(app, selectedRole?.voiceType)
         val ttsPlayer = ConfiguredMultimodalTtsPlayer(
-            avatarVoiceName = AvatarVoiceResolver.voiceNameForDigitalRole(
-                digitalRole = selectedRole,
-                avatarId = AppConfig.getUserInfo()?.avatarId
+            voiceName = AvatarVoiceResolver.voiceNameForDigitalRole(
+                role = selectedRole,
+                fallbackAvatarId = AppConfig.getUserInfo()?.avatarId
             ),
-            digitalRoleVoiceToken = selectedRole?.voiceType
+            voiceType = selectedRole?.voiceType
         )
         session = BailianMultimodalSession(
             context = app,
             config = MultimodalSessionConfig(
-                wsUrl = "wss://dashscope.aliyuncs.com/api-ws/v1/inference",
+                url = "${Url.localServerOr("wss://dashscope.aliyuncs.com")}/api-ws/v1/inference",
                 apiKey = "YOUR_DASHSCOPE_API_KEY",
                 workspaceId = "YOUR_WORKSPACE_ID",
-                agentId = "YOUR_AGENT_ID",
+                appId = "YOUR_AGENT_ID",
                 userId = userId,
                 deviceId = deviceId,
                 interactionMode = MultimodalInteractionMode.DUPLEX,
-                playbackVoice = TtsVoice.FEMALE
+                ttsVoice = TtsVoice.FEMALE
             ),
-            ttsPlayer = ttsPlayer
+            externalTtsPlayer = ttsPlayer
         ).also {
             // The listener is attached before connect() so callbacks fired while connecting reach
             // it.
