@@ -41,6 +41,9 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     private val areas: List<(Call) -> MockResponse?> = listOf(
     )
 
+    /** The cloud dialog service the voice call reaches (its own API key, not the app's token). */
+    private val voiceCall = VoiceCallArea(this)
+
     val url: String get() = server.url("/").toString().trimEnd('/')
 
     fun start(): StandInBackend {
@@ -67,6 +70,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
             "/api/elder/v1/auth/send-code" -> sendCode(body)
             "/api/elder/v1/auth/login" -> login(body)
             "/api/elder/v1/agreements" -> ok(seed["agreements"])
+            "/api-ws/v1/inference" -> voiceCall.serve(request)
             else -> if (user == null) {
                 MockResponse(code = 401, body = """{"code":401,"message":"登录状态已失效"}""")
             } else {

@@ -8,6 +8,17 @@ public class ConvEvent {
     private String roundId = "";
     private String dialogId = "";
 
+    public ConvEvent() {
+    }
+
+    /** An event as the dialog SDK stand-in hands it on: its type, the service's JSON and its ids. */
+    public ConvEvent(ConvConstants.ConvEventType eventType, String response, String roundId, String dialogId) {
+        this.eventType = eventType;
+        this.response = response;
+        this.roundId = roundId;
+        this.dialogId = dialogId;
+    }
+
     public ConvConstants.ConvEventType getEventType() {
         return eventType;
     }

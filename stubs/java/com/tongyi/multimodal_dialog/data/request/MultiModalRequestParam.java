@@ -1,6 +1,9 @@
 // Stand-in for the Tongyi multimodal dialog SDK's com.tongyi.multimodal_dialog.data.request.MultiModalRequestParam: builders that store values.
 package com.tongyi.multimodal_dialog.data.request;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class MultiModalRequestParam {
     private final UpStream upStream;
     private final DownStream downStream;
@@ -14,6 +17,36 @@ public class MultiModalRequestParam {
 
     public static Builder builder() {
         return new Builder();
+    }
+
+    /** The parameters as the Start directive carries them to the dialog service. */
+    public JSONObject toJson() {
+        try {
+            JSONObject json = new JSONObject();
+            if (upStream != null) {
+                json.put("upstream", new JSONObject()
+                        .put("type", upStream.type)
+                        .put("mode", upStream.mode)
+                        .put("audio_format", upStream.audioFormat));
+            }
+            if (downStream != null) {
+                json.put("downstream", new JSONObject()
+                        .put("voice", downStream.voice)
+                        .put("sample_rate", downStream.sampleRate)
+                        .put("type", downStream.type)
+                        .put("audio_format", downStream.audioFormat)
+                        .put("intermediate_text", downStream.intermediateText));
+            }
+            if (clientInfo != null) {
+                json.put("client_info", new JSONObject()
+                        .put("user_id", clientInfo.userId)
+                        .put("device", new JSONObject()
+                                .put("uuid", clientInfo.device == null ? null : clientInfo.device.uuid)));
+            }
+            return json;
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public static class Builder {
