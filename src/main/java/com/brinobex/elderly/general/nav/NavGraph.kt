@@ -71,6 +71,7 @@ import com.brinobex.elderly.general.ui.toolbox.RefundApplyRoute
 import com.brinobex.elderly.general.ui.toolbox.RefundDetailRoute
 import com.brinobex.elderly.general.ui.toolbox.RefundPreviewNoticeDialog
 import com.brinobex.elderly.general.ui.toolbox.ToolboxRoute
+import com.brinobex.elderly.general.ui.voicecall.VoiceCallRoute
 
 private const val SHOP_SUCCESS_ORDER_KEY = "shop_success_order"
 
@@ -377,10 +378,20 @@ fun NavGraphBuilder.mainNavGraph(
         )
     }
 
+    composable(AppRoutes.VOICE_CALL) { entry -> voiceCallContent(navController, this, entry) }
     composable(AppRoutes.DEBUG) { entry -> mainNavGraphLambda7(debugContent, this, entry) }
     composable(AppRoutes.DEBUG_TASKS) { entry -> mainNavGraphLambda11(remindersContent, this, entry) }
     composable(AppRoutes.DEBUG_MMKV) { entry -> mainNavGraphLambda12(mmkvContent, this, entry) }
     composable(AppRoutes.DEBUG_WX_MINIPROGRAM) { entry -> mainNavGraphLambda13(wxMiniProgramContent, this, entry) }
+}
+
+@Composable
+fun voiceCallContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    VoiceCallRoute({ controller.popBackStack() })
 }
 
 @Composable
