@@ -1,7 +1,7 @@
 // The events area's paths on the stand-in backend: the event feed (kind, type, keyword, filter),
 // activity detail, register, cancel and my registrations, match detail, ranking and sign-in, and
-// the team join preview and join. Data under seed key "events": times are days from today
-// (Asia/Shanghai), so an activity stays open for registration whenever the tests run. Registrations
+// the team join preview and join. Data under seed key "events": times are days from today,
+// so an activity stays open for registration whenever the tests run. Registrations
 // and team memberships live in memory: a registration changes the feed, the detail and my
 // registrations, and an activity whose count reaches max_num is full. Cover images and match
 // attachments are served as files (placeholder PNGs and a small PDF), without a token.
@@ -14,7 +14,6 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.time.LocalDateTime
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -271,7 +270,8 @@ class EventsArea(private val backend: StandInBackend) {
         /** The served files' paths in [paths] (a string array) as the URLs the app loads them from. */
         fun StandInBackend.media(paths: JsonElement) = JsonArray().apply { paths.asJsonArray.forEach { add(url + it.asString) } }
 
-        fun now(): LocalDateTime = LocalDateTime.now(ZoneId.of("Asia/Shanghai"))
+        /** The app's clock: the stand-in runs beside the app, as the servers and phones share China's time. */
+        fun now(): LocalDateTime = LocalDateTime.now()
 
         /** A one-colour square PNG, its colour taken from the path, standing in for a photo. */
         fun placeholderPng(path: String): ByteArray {

@@ -42,9 +42,13 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
 
     /** The areas' handlers, asked in turn for a path the session paths don't serve; null means not theirs. */
     private val areas: List<(Call) -> MockResponse?> = listOf(
+        HomeArea.of(this)::serve,
         EventsArea(this)::serve,
         MomentsArea(this)::serve,
     )
+
+    /** The cloud dialog service the voice call reaches (its own API key, not the app's token). */
+    private val voiceCall = VoiceCallArea(this)
 
     val url: String get() = server.url("/").toString().trimEnd('/')
 
@@ -72,6 +76,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
             "/api/elder/v1/auth/send-code" -> sendCode(body)
             "/api/elder/v1/auth/login" -> login(body)
             "/api/elder/v1/agreements" -> ok(seed["agreements"])
+            "/api-ws/v1/inference" -> voiceCall.serve(request)
             in files.keys -> MockResponse.Builder().code(200).body(okio.Buffer().write(files.getValue(path))).build()
             else -> if (user == null) {
                 MockResponse(code = 401, body = """{"code":401,"message":"登录状态已失效"}""")
