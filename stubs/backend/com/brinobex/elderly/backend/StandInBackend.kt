@@ -39,6 +39,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
 
     /** The areas' handlers, asked in turn for a path the session paths don't serve; null means not theirs. */
     private val areas: List<(Call) -> MockResponse?> = listOf(
+        AiFamilyArea(this)::serve,
     )
 
     val url: String get() = server.url("/").toString().trimEnd('/')
@@ -134,7 +135,11 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     }
 
     private fun guide(user: User): JsonObject =
-        seed["guide_for_new_users"].asJsonObject.deepCopy().apply { addProperty("is_shown", user.guideShown) }
+        seed["guide_for_new_users"].asJsonObject.deepCopy().apply {
+            addProperty("is_shown", user.guideShown)
+            // Accounts seed.json lists as new to the AI family see the guide until they exit it.
+            if (!user.guideShown && seed["ai_family"].asJsonObject["guide_accounts"].asJsonArray.any { it.asString == user.phone }) addProperty("should_show", true)
+        }
 
     fun ok(data: JsonElement?) = envelope(0, "success", data)
 

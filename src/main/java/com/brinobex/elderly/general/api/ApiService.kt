@@ -843,8 +843,9 @@ object ApiService {
     }
 
     /** v7/family/voice — 上传家人音色；multipart 字段 file=<音频> */
-    suspend fun uploadFamilyVoice(file: File): ElderV7FamilyVoiceResponse =
+    suspend fun uploadFamilyVoice(file: File, roleId: Long? = null): ElderV7FamilyVoiceResponse =
         RxHttp.postForm("/api/elder/v7/family/voice")
+            .apply { roleId?.let { add("role_id", it) } }
             .addFile("file", file)
             .toAwait(BaseRxHttp.wrapResponseParser<ElderV7FamilyVoiceResponse>(typeOf<ElderV7FamilyVoiceResponse>().javaType))
             .await()

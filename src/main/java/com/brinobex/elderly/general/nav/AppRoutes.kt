@@ -61,6 +61,7 @@ object AppRoutes {
     const val DEBUG_PUSH_IDS = "debug/push-ids"
     const val DEBUG_TTS = "debug/tts"
     const val DEBUG_AI_FAMILY_VOICE = "debug/ai-family-voice"
+    const val DEBUG_AVATAR_VIDEO = "debug/avatar-video"
     
     // 商城路由
     const val SHOP_PRODUCT_DETAIL = "toolbox/product/{$SHOP_PRODUCT_ID_ARG}?$SHOP_PRODUCT_ONLINE_DISCOUNT_PRICE_ARG={$SHOP_PRODUCT_ONLINE_DISCOUNT_PRICE_ARG}"

@@ -8,6 +8,32 @@
 package com.brinobex.elderly.general.nav
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.brinobex.elderly.general.app.UmengEvents
+import com.brinobex.elderly.general.share.WeChatAiFamilyShareEvents
+import com.brinobex.elderly.general.share.WeChatAiFamilyShareOutcome
+import com.brinobex.elderly.general.ui.aifamily.logic.inferredGenderOf
+import com.brinobex.elderly.general.ui.aifamily.logic.loadAiFamilyShareIdentity
+import com.brinobex.elderly.general.ui.aifamily.logic.restoreToCreationStore
+import com.brinobex.elderly.general.ui.aifamily.logic.toAiFamilyDraftSnapshot
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyAgeRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyAppearanceRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyAvatarRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyCompanionRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyCreationRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyCustomerServiceScreen
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyGenderOption
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyGenderRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyGuideRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyNameRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyStartAction
+import com.brinobex.elderly.general.ui.debug.DebugPushIdsScreen
+import com.brinobex.elderly.general.ui.debug.DebugTtsScreen
 import com.brinobex.elderly.general.ui.messages.MessageIdArg
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue
@@ -23,6 +49,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import com.blankj.utilcode.util.ToastUtils
 import com.brinobex.elderly.general.app.AiFamilyCreationStore
+import com.brinobex.elderly.general.app.AppConfig
+import com.brinobex.elderly.general.ui.debug.DebugAvatarVideoScreen
 import com.brinobex.elderly.general.share.WeChatShareManager
 import com.brinobex.elderly.general.ui.scan.ScanAction
 import androidx.compose.animation.AnimatedContentScope
@@ -297,6 +325,28 @@ fun NavGraphBuilder.mainNavGraph(
     composable(AppRoutes.DEBUG_TASKS) { entry -> mainNavGraphLambda11(remindersContent, this, entry) }
     composable(AppRoutes.DEBUG_MMKV) { entry -> mainNavGraphLambda12(mmkvContent, this, entry) }
     composable(AppRoutes.DEBUG_WX_MINIPROGRAM) { entry -> mainNavGraphLambda13(wxMiniProgramContent, this, entry) }
+    composable(AppRoutes.DEBUG_PUSH_IDS) { entry -> mainNavGraphLambda10(navController, this, entry) }
+    composable(AppRoutes.DEBUG_TTS) { entry -> mainNavGraphLambda8(navController, this, entry) }
+    composable(AppRoutes.DEBUG_AVATAR_VIDEO) { DebugAvatarVideoScreen(onBackClick = { navController.popBackStack() }) }
+    // AI family: list, guide, creation steps and preview; closing a step runs the creation exit.
+    val closeAiFamilyCreation = { mainNavGraphLambda5(onAiFamilyGuideExit, navController) }
+    composable(AppRoutes.AI_FAMILY) { entry -> mainNavGraphLambda14(navController, onShowAiFamilyRole, this, entry) }
+    aiFamilyGuideDestination(navController)
+    aiFamilyCreationDestination(navController, { AppConfig.isLogin }, closeAiFamilyCreation)
+    aiFamilyAppearanceDestination(navController, closeAiFamilyCreation)
+    aiFamilyCustomerServiceDestination(navController, closeAiFamilyCreation)
+    aiFamilyNameDestination(navController, closeAiFamilyCreation)
+    aiFamilyCompanionDestination(navController, closeAiFamilyCreation)
+    aiFamilyAgeDestination(navController, closeAiFamilyCreation)
+    aiFamilyGenderDestination(navController, closeAiFamilyCreation)
+    composable(
+        AppRoutes.AI_FAMILY_AVATAR,
+        arguments = listOf(navArgument(AppRoutes.AI_FAMILY_AVATAR_VIDEO_URL_ARG) { stringArgType() }),
+    ) { entry ->
+        aiFamilyAvatarEntry(navController, entry) {
+            mainNavGraphLambda6(navController, onNewRole = { roleId -> roleId?.let(onShowAiFamilyRole) })
+        }
+    }
 }
 
 @Composable
@@ -864,4 +914,510 @@ private fun NavHostController.requestEventCenterRefresh() {
         getBackStackEntry("event_center_v2")
             .savedStateHandle[EventCenterRefreshAfterRegisterKey] = true
     }
+}
+
+// True when the AI family list is on the back stack.
+fun NavGraphBuilder.mainNavGraphLambda4(controller: NavHostController): Boolean =
+    runCatching { controller.getBackStackEntry("ai_family") }.isSuccess
+
+fun mainNavGraphLambda5(onDone: () -> Unit, controller: NavHostController) {
+    // onDone runs first on every path, before any navigation.
+    onDone()
+    if (controller.aiFamilyCreationReturnsToList()) {
+        controller.returnToAiFamilyList()
+    } else {
+        // Captured before navigate changes the back stack.
+        val fromLogin = controller.isAiFamilyLoginCreation()
+        controller.navigate("home") {
+            // Inclusive popUpTo removes the guide entry and everything above it, so Back from home
+            // cannot re-enter the creation flow, and launchSingleTop stops a second home from
+            // stacking.
+            popUpTo("ai_family_guide") { inclusive = true }
+            launchSingleTop = true
+        }
+        if (fromLogin) {
+            controller.markLoginHome("ai_family_creation_exited")
+        }
+    }
+}
+
+fun mainNavGraphLambda6(controller: NavHostController, onNewRole: (Long?) -> Unit) {
+    // Both values are read before clear() so that they survive the reset.
+    val roleId = AiFamilyCreationStore.loadRoleId()
+    val returnToList = controller.aiFamilyCreationReturnsToList()
+    AiFamilyCreationStore.clear()
+    if (returnToList) {
+        controller.returnToAiFamilyList()
+    } else {
+        val fromLogin = controller.isAiFamilyLoginCreation()
+        // roleId may be null if no role id was stored, and it is passed on as is.
+        onNewRole(roleId)
+        controller.navigate("home") {
+            popUpTo("ai_family_guide") { inclusive = true }
+            launchSingleTop = true
+        }
+        if (fromLogin) {
+            // A different marker from the exit path tells a finished preview apart from a plain
+            // exit.
+            controller.markLoginHome("ai_family_preview_finished")
+        }
+    }
+}
+
+@Composable
+fun mainNavGraphLambda10(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // remember(controller) keeps one lambda instance across recompositions while the controller
+    // stays the same.
+    DebugPushIdsScreen(onBackClick = remember(controller) { { controller.popBackStack() } })
+}
+
+@Composable
+fun mainNavGraphLambda8(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // The TTS debug screen leaves by popping itself.
+    DebugTtsScreen(onBackClick = remember(controller) { { controller.popBackStack() } })
+}
+
+@Composable
+fun mainNavGraphLambda14(
+    controller: NavHostController,
+    onRoleSelected: (Long) -> Unit,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // The customer-service launcher is obtained in composition and handed to the list screen.
+    val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+    AiFamilyRoute(
+        remember(controller) { { controller.popBackStack() } },
+        openCustomerService,
+        remember(controller) {
+            {
+                // launchSingleTop keeps repeated taps from stacking duplicate web pages.
+                controller.navigate(
+                    WebViewRoute.create("AI 创作功能使用须知", "https://www.vendor.example/aixz.html")
+                ) {
+                    launchSingleTop = true
+                }
+            }
+        },
+        remember(controller) {
+            { action: AiFamilyStartAction ->
+                when (action) {
+                    AiFamilyStartAction.StartCreationAfterPurchase -> {
+                        // Purchase and quota both start a fresh creation, so earlier draft data is
+                        // cleared first.
+                        AiFamilyCreationStore.clear()
+                        controller.navigate("ai_family_creation") { launchSingleTop = true }
+                    }
+                    AiFamilyStartAction.UseQuota -> {
+                        AiFamilyCreationStore.clear()
+                        controller.navigate("ai_family_creation") { launchSingleTop = true }
+                    }
+                    is AiFamilyStartAction.ContinueDraft -> {
+                        // Resume only drafts that can be turned back into a snapshot.
+                        val snapshot = action.item.toAiFamilyDraftSnapshot()
+                        // A draft that gives no snapshot is ignored: there is no navigation and no
+                        // feedback.
+                        if (snapshot != null) {
+                            snapshot.restoreToCreationStore()
+                            controller.navigate("ai_family_creation") { launchSingleTop = true }
+                        }
+                    }
+                }
+            }
+        },
+        remember(onRoleSelected, controller) {
+            { roleId: Long ->
+                onRoleSelected(roleId)
+                // Go back to an existing home entry, or open home if there is none.
+                if (!controller.popBackStack("home", false)) {
+                    // popBackStack("home", false) keeps home itself and returns false when home is
+                    // not on the stack; only then is a new home opened.
+                    controller.navigate("home") { launchSingleTop = true }
+                }
+            }
+        },
+    )
+}
+
+// Destination builders for the AI family screens.
+private fun NavGraphBuilder.aiFamilyGuideDestination(
+    navController: NavHostController,
+) {
+    // Each callback is remembered per back-stack entry and controller, so the guide screen gets
+    // stable lambdas across recompositions.
+    composable("ai_family_guide") { entry ->
+        val skipToHome = remember(entry, navController) {
+            {
+                // The flag is read before navigating, because popUpTo with inclusive removes this
+                // guide entry from the back stack. A missing or non-Boolean value compares unequal
+                // to true and counts as not from login.
+                val fromLoginFlow = entry.savedStateHandle
+                    .get<Any>(AiFamilyLoginFlowKey) == true
+                navController.navigate("home") {
+                    popUpTo("ai_family_guide") { inclusive = true }
+                    launchSingleTop = true
+                }
+                // markLoginHome is called only when the flag was set, after home is already on the
+                // stack.
+                if (fromLoginFlow) {
+                    navController.markLoginHome("ai_family_guide_skipped")
+                }
+            }
+        }
+        val startCreation = remember(entry, navController) {
+            {
+                val fromLoginFlow = entry.savedStateHandle
+                    .get<Any>(AiFamilyLoginFlowKey) == true
+                // The creation store is cleared on every start, before the creation screen is
+                // reached.
+                AiFamilyCreationStore.clear()
+                navController.navigate("ai_family_creation") {
+                    popUpTo("ai_family_guide") { inclusive = true }
+                    launchSingleTop = true
+                }
+                // Carry the login-flow marker over to the creation entry.
+                if (fromLoginFlow) {
+                    // After navigate returns, the current entry is the new creation entry, so the
+                    // flag lands there for the creation destination's effect to find.
+                    navController.currentBackStackEntry?.savedStateHandle?.set(AiFamilyLoginFlowKey, true)
+                }
+            }
+        }
+        // Keyed only on the controller because this callback never reads the entry's saved state.
+        val showNotice = remember(navController) {
+            {
+                navController.navigate(
+                    WebViewRoute.create(
+                        title = "AI 创作功能使用须知",
+                        url = "https://www.elder-app.example/aixz.html",
+                    ),
+                ) { launchSingleTop = true }
+                // The explicit Unit fixes the lambda's type as () -> Unit.
+                Unit
+            }
+        }
+        AiFamilyGuideRoute(
+            onClose = skipToHome,
+            onPurchaseConfirmed = startCreation,
+            onOpenAgreementPage = showNotice,
+        )
+    }
+}
+
+private fun NavGraphBuilder.aiFamilyCreationDestination(
+    navController: NavHostController,
+    isLoggedIn: () -> Boolean,
+    closeCreation: () -> Unit,
+) {
+    composable("ai_family_creation") {
+        val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        // isLoggedIn is read on each composition, and the same value is passed to the screen.
+        val loggedIn = isLoggedIn()
+        // Keyed on Unit, so this runs once when the destination enters composition, using the
+        // loggedIn value from that first pass.
+        LaunchedEffect(Unit) {
+            if (loggedIn) {
+                val entry = navController.getBackStackEntry("ai_family_creation")
+                if (entry.savedStateHandle.get<Boolean>(AiFamilyLoginFlowKey) == true) {
+                    // Resetting the flag to false means markLoginHome fires only once for this
+                    // entry, even if the effect runs again later.
+                    entry.savedStateHandle[AiFamilyLoginFlowKey] = false
+                    navController.markLoginHome("ai_family_creation")
+                }
+            }
+        }
+        // popBackStack returns a Boolean. Ending with Unit makes the callback a () -> Unit.
+        val back = remember(navController) { { navController.popBackStack(); Unit } }
+        // The screen passes a relation and a String. Only the relation goes into the appearance
+        // route; the String is dropped.
+        val continueToAppearance = remember(navController) {
+            { relation: Int, _: String? ->
+                navController.navigate(AppRoutes.aiFamilyAppearance(relation)) {
+                    launchSingleTop = true
+                }
+            }
+        }
+        AiFamilyCreationRoute(
+            showBackButton = navController.previousBackStackEntry != null,
+            onBackClick = back,
+            onCloseClick = closeCreation,
+            onContactClick = openCustomerService,
+            onNextClick = continueToAppearance,
+        )
+    }
+}
+
+/**
+ * Shared argument spec: relation is an Int and defaults to 1 when the route omits it.
+ */
+private fun NavArgumentBuilder.relationArgument() {
+    type = NavType.IntType
+    defaultValue = 1
+}
+
+private fun NavGraphBuilder.aiFamilyAppearanceDestination(
+    navController: NavHostController,
+    closeCreation: () -> Unit,
+) {
+    composable(
+        route = AppRoutes.AI_FAMILY_APPEARANCE,
+        arguments = listOf(navArgument("relation") { relationArgument() }),
+    ) { entry ->
+        val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        // Falls back to 1, the declared default, when the entry has no arguments bundle.
+        val relation = entry.arguments?.getInt("relation") ?: 1
+        val back = remember(navController) { { navController.popBackStack(); Unit } }
+        // The sample action opens the customer-service destination, not an external page.
+        val viewSample = remember(navController) {
+            {
+                navController.navigate("ai_family_customer_service") {
+                    launchSingleTop = true
+                }
+            }
+        }
+        val continueToName = remember(navController) {
+            {
+                navController.navigate("ai_family_name") {
+                    launchSingleTop = true
+                }
+            }
+        }
+        AiFamilyAppearanceRoute(
+            relation = relation,
+            onBackClick = back,
+            onManualServiceRequired = viewSample,
+            onCloseClick = closeCreation,
+            onContactClick = openCustomerService,
+            onNextClick = continueToName,
+        )
+    }
+}
+
+private fun NavGraphBuilder.aiFamilyCustomerServiceDestination(
+    navController: NavHostController,
+    closeCreation: () -> Unit,
+) {
+    composable("ai_family_customer_service") {
+        val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        val back = remember(navController) { { navController.popBackStack(); Unit } }
+        AiFamilyCustomerServiceScreen(
+            onBackClick = back,
+            onCloseClick = closeCreation,
+            onContactClick = openCustomerService,
+        )
+    }
+}
+
+private fun NavGraphBuilder.aiFamilyNameDestination(
+    navController: NavHostController,
+    closeCreation: () -> Unit,
+) {
+    composable("ai_family_name") {
+        val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        val back = remember(navController) { { navController.popBackStack(); Unit } }
+        // The String the name screen hands over is ignored. Only navigation to companion happens
+        // here.
+        val continueToCompanion = remember(navController) {
+            { _: String ->
+                navController.navigate("ai_family_companion") {
+                    launchSingleTop = true
+                }
+                Unit
+            }
+        }
+        AiFamilyNameRoute(
+            onBackClick = back,
+            onCloseClick = closeCreation,
+            onContactClick = openCustomerService,
+            onNextClick = continueToCompanion,
+        )
+    }
+}
+
+private fun NavGraphBuilder.aiFamilyCompanionDestination(
+    navController: NavHostController,
+    closeCreation: () -> Unit,
+) {
+    composable("ai_family_companion") {
+        val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        val back = remember(navController) { { navController.popBackStack(); Unit } }
+        // As with the name step, the String from the companion screen is discarded, and the flow
+        // moves on to the age route.
+        val continueToAge = remember(navController) {
+            { _: String ->
+                navController.navigate("ai_family_age") {
+                    launchSingleTop = true
+                }
+                Unit
+            }
+        }
+        AiFamilyCompanionRoute(
+            onBackClick = back,
+            onCloseClick = closeCreation,
+            onContactClick = openCustomerService,
+            onNextClick = continueToAge,
+        )
+    }
+}
+
+/**
+ * Saved-state key shared by the guide and creation destinations for the login-flow marker.
+ */
+private const val AiFamilyLoginFlowKey = "umeng_ai_family_login_flow"
+
+/**
+ * Age step: the only branch point in the flow, deciding from the stored relation whether the user
+ * picks a gender next.
+ */
+private fun NavGraphBuilder.aiFamilyAgeDestination(
+    navController: NavHostController,
+    onFinish: () -> Unit,
+) {
+    composable(
+        route = AppRoutes.AI_FAMILY_AGE,
+    ) {
+        val onCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        AiFamilyAgeRoute(
+            onBackClick = remember(navController) { { navController.popBackStack(); Unit } },
+            onCloseClick = onFinish,
+            onContactClick = onCustomerService,
+            onAvatarReady = remember(navController) {
+                { videoUrl -> navController.navigateToAiFamilyPreview(videoUrl) }
+            },
+            onNextClick = remember(navController) {
+                { _: Int ->
+                    // Skip the gender screen when the relation already implies a gender.
+                    val gender = AiFamilyCreationStore.loadRelation()?.let(::inferredGenderOf)
+                    // Null covers both no stored relation and a relation that inferredGenderOf
+                    // maps to null; either case sends the user to pick a gender. launchSingleTop
+                    // stops a double tap from stacking two gender screens.
+                    if (gender == null) {
+                        navController.navigate("ai_family_gender") { launchSingleTop = true }
+                    } else {
+                        // An inferred 1 becomes "boy"; any other non-null value, such as 2,
+                        // becomes "girl".
+                        val genderKey = if (gender == 1) "boy" else "girl"
+                        navController.navigate(AppRoutes.aiFamilyVoice(genderKey)) {
+                            launchSingleTop = true
+                        }
+                    }
+                }
+            },
+        )
+    }
+}
+
+private fun NavGraphBuilder.aiFamilyGenderDestination(
+    navController: NavHostController,
+    onFinish: () -> Unit,
+) {
+    // This literal route must match the literal the age step navigates to, or that navigation
+    // finds no destination.
+    composable(
+        route = "ai_family_gender",
+    ) {
+        val onCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        AiFamilyGenderRoute(
+            onBackClick = remember(navController) { { navController.popBackStack(); Unit } },
+            onCloseClick = onFinish,
+            onContactClick = onCustomerService,
+            onAvatarReady = remember(navController) {
+                { videoUrl -> navController.navigateToAiFamilyPreview(videoUrl) }
+            },
+            onNextClick = remember(navController) {
+                { gender ->
+                    val genderKey = if (gender == AiFamilyGenderOption.Boy) "boy" else "girl"
+                    // Uses the same "boy"/"girl" keys as the age step, so the voice screen
+                    // receives identical values from either path.
+                    navController.navigate(AppRoutes.aiFamilyVoice(genderKey)) {
+                        launchSingleTop = true
+                    }
+                }
+            },
+        )
+    }
+}
+
+/**
+ * Renders the avatar page and coordinates its share state. The shareRunning, shareVersion and
+ * shareReady flags are kept with rememberSaveable, so a share that is in progress survives
+ * recreation of the composition.
+ */
+@Composable
+private fun aiFamilyAvatarEntry(
+    controller: NavHostController,
+    entry: NavBackStackEntry,
+    onClose: () -> Unit,
+) {
+    val context = LocalContext.current
+    val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+    val scope = rememberCoroutineScope()
+    val shareRunningState = rememberSaveable { mutableStateOf(false) }
+    var shareRunning by shareRunningState
+    var shareVersion by rememberSaveable { mutableLongStateOf(0L) }
+    var shareReady by rememberSaveable { mutableStateOf(false) }
+    val shareEvent by WeChatAiFamilyShareEvents.event.collectAsState()
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    // Runs again each time the shared event flow emits a different value.
+    LaunchedEffect(shareEvent) {
+        val event = shareEvent ?: return@LaunchedEffect
+        // 仅处理分享进行中收到的新回调，避免旧事件穿透。
+        if (event.version <= shareVersion || !shareRunning) return@LaunchedEffect
+        // Storing the handled version means a re-delivered event with the same version fails the
+        // check above.
+        shareVersion = event.version
+        shareRunning = false
+        // A failed share only re-enables the button. It does not close the page.
+        shareReady = event.outcome == WeChatAiFamilyShareOutcome.Completed
+    }
+
+    // The close runs only if the lifecycle is RESUMED when this effect starts. The effect restarts
+    // only when shareReady or the lifecycle owner changes.
+    LaunchedEffect(shareReady, lifecycleOwner) {
+        if (shareReady && lifecycleOwner.lifecycle.currentState == Lifecycle.State.RESUMED) {
+            shareReady = false
+            onClose()
+        }
+    }
+
+    // A missing videoUrl argument becomes an empty string.
+    val videoUrl = entry.arguments?.getString("videoUrl").orEmpty()
+    AiFamilyAvatarRoute(
+        videoUrl = videoUrl,
+        onBackClick = { controller.popBackStack() },
+        onCloseClick = onClose,
+        onRecreateClick = {
+            controller.popBackStack("ai_family_appearance/{relation}", inclusive = false)
+        },
+        onContactClick = openCustomerService,
+        onCompletedClick = {
+            if (!shareRunning) {
+                val identity = loadAiFamilyShareIdentity()
+                if (identity == null) {
+                    ToastUtils.showShort(R.string.afb_msg_share_identity_missing)
+                } else {
+                    // Sets the baseline. For example, if the last event has version 3, only
+                    // version 4 or higher can end this share. With no prior event, the baseline is
+                    // 0.
+                    shareVersion = WeChatAiFamilyShareEvents.event.value?.version ?: 0L
+                    shareRunning = true
+                    scope.launch {
+                        // shareAiFamilyAndReport clears shareRunning, which re-enables sharing,
+                        // whenever no share event will follow.
+                        shareAiFamilyAndReport(context, identity, shareRunningState)
+                    }
+                }
+            }
+        },
+        completedEnabled = !shareRunning,
+    )
 }

@@ -14,8 +14,5 @@ internal fun saveAiFamilyCreationOrigin(
     enteredFromList: Boolean
 ) {
     AiFamilyCreationStore.saveStartedFromList(enteredFromList)
-    rememberAiFamilyCreationOrigin(
-        navController = navController,
-        enteredFromList = enteredFromList
-    )
+    navController.rememberAiFamilyCreationOrigin(startedFromList = enteredFromList)
 }

@@ -29,7 +29,7 @@ internal suspend fun shareAiFamilyAndReport(
             else -> {
                 sharing.value = false
                 // A toast appears only if aiFamilyShareToastText maps this result to a message.
-                aiFamilyShareToastText(result)?.let { ToastUtils.showShort(it) }
+                result.aiFamilyShareToastText()?.let { ToastUtils.showShort(it) }
             }
         }
     } catch (_: Exception) {

@@ -61,9 +61,9 @@ fun AiFamilyConsentDialog(
     // counts as declining.
     AiFamilyDialog(
         title = stringResource(R.string.afb_consent_title),
-        confirmAction = ElderBottomDialogAction(stringResource(R.string.afb_consent_agree), onAgree),
-        onDismiss = onDismiss,
-        dismissAction = ElderBottomDialogAction(stringResource(R.string.afb_consent_disagree), onDismiss)
+        primaryAction = ElderBottomDialogAction(stringResource(R.string.afb_consent_agree), onAgree),
+        onDismissRequest = onDismiss,
+        secondaryAction = ElderBottomDialogAction(stringResource(R.string.afb_consent_disagree), onDismiss)
     ) {
         AiFamilyDialogBodyText(text = consentText)
     }

@@ -16,11 +16,11 @@ fun AiFamilyGenerateQueuedDialog(onConfirm: () -> Unit) {
     AiFamilyDialog(
         title = stringResource(R.string.afb_generate_queued_title),
         primaryAction = ElderBottomDialogAction(
-            label = stringResource(R.string.afb_generate_queued_confirm),
+            text = stringResource(R.string.afb_generate_queued_confirm),
             onClick = onConfirm,
         ),
         onDismissRequest = onConfirm,
     ) {
-        AiFamilyDialogBodyText(text = stringResource(R.string.afb_generate_queued_body))
+        AiFamilyDialogBodyText(text = stringResource(R.string.afb_generate_queued_message))
     }
 }

@@ -4,7 +4,7 @@
  */
 package com.brinobex.elderly.general.ui.aifamily.logic
 
-internal data class AiFamilyAppearanceState(
+data class AiFamilyAppearanceState(
     val selectedImageUri: String? = null,
     val uploadedImageUrl: String? = null,
     val uploadStatus: AiFamilyImageUploadStatus = AiFamilyImageUploadStatus.None,

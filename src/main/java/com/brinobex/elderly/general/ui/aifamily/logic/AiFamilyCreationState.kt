@@ -3,7 +3,7 @@
  */
 package com.brinobex.elderly.general.ui.aifamily.logic
 
-internal data class AiFamilyCreationState(
+data class AiFamilyCreationState(
     val submitting: Boolean = false,
     val message: String? = null,
 )

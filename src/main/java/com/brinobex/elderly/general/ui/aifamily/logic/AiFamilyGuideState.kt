@@ -5,7 +5,7 @@ package com.brinobex.elderly.general.ui.aifamily.logic
 
 import com.brinobex.elderly.general.api.ElderV7FamilyProductResponse
 
-internal data class AiFamilyGuideState(
+data class AiFamilyGuideState(
     val familyProduct: ElderV7FamilyProductResponse? = null,
     val orderCreating: Boolean = false,
     val payLaunched: Boolean = false,

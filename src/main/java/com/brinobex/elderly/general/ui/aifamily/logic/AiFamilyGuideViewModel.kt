@@ -34,7 +34,6 @@ class AiFamilyGuideViewModel(application: Application) : AndroidViewModel(applic
 
     fun loadFamilyProduct() {
         viewModelScope.launch {
-            val current = _state.value
             // A failed fetch leaves familyProduct null, and createOrderAndPay then reports the
             // product as not ready; cancellation is rethrown so the coroutine still stops.
             val product: ElderV7FamilyProductResponse? = try {
@@ -45,7 +44,7 @@ class AiFamilyGuideViewModel(application: Application) : AndroidViewModel(applic
                 logE("获取角色位商品详情失败：${e.message}", TAG)
                 null
             }
-            _state.value = current.copy(familyProduct = product)
+            _state.value = _state.value.copy(familyProduct = product)
         }
     }
 
@@ -66,7 +65,7 @@ class AiFamilyGuideViewModel(application: Application) : AndroidViewModel(applic
             return
         }
 
-        _state.value = current.copy(purchaseBusy = true, message = null)
+        _state.value = current.copy(orderCreating = true, message = null)
 
         viewModelScope.launch {
             try {
@@ -74,7 +73,7 @@ class AiFamilyGuideViewModel(application: Application) : AndroidViewModel(applic
                 val params = order.payParams?.toWeChatPayParams()
                 if (params != null) {
                     // 仅在微信真正接受调起（Sent）后才保留 payLaunched=true。
-                    _state.value = _state.value.copy(purchaseBusy = false, payLaunched = true)
+                    _state.value = _state.value.copy(orderCreating = false, payLaunched = true)
                     when (val launchResult = launchPay(params)) {
                         WeChatPayLaunchResult.Sent -> {}
                         else -> _state.value = _state.value.copy(
@@ -93,7 +92,7 @@ class AiFamilyGuideViewModel(application: Application) : AndroidViewModel(applic
                 // A null or blank exception message, such as "", becomes null and falls back to
                 // the generic order-failed text.
                 _state.value = _state.value.copy(
-                    purchaseBusy = false,
+                    orderCreating = false,
                     payLaunched = false,
                     message = e.message?.ifBlank { null } ?: getString(R.string.afb_msg_order_failed)
                 )
@@ -103,12 +102,12 @@ class AiFamilyGuideViewModel(application: Application) : AndroidViewModel(applic
 
     fun onPayOutcome(outcome: WeChatPayOutcome) {
         // Clearing payLaunched in every branch means only the first outcome per launch is applied;
-        // AwaitingConfirmation sets awaitingPurchase until consumePurchaseResult resets it.
+        // AwaitingConfirmation sets purchaseConfirmed until consumePurchaseResult resets it.
         if (!_state.value.payLaunched) return // 本次未发起过支付，忽略。
         _state.value = when (outcome) {
             WeChatPayOutcome.AwaitingConfirmation -> _state.value.copy(
                 payLaunched = false,
-                awaitingPurchase = true
+                purchaseConfirmed = true
             )
             WeChatPayOutcome.Cancelled, WeChatPayOutcome.Failed -> _state.value.copy(
                 payLaunched = false,
@@ -122,7 +121,7 @@ class AiFamilyGuideViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun consumePurchaseResult() {
-        _state.value = _state.value.copy(awaitingPurchase = false)
+        _state.value = _state.value.copy(purchaseConfirmed = false)
     }
 
     private fun getString(resId: Int): String = getApplication<Application>().getString(resId)
@@ -137,7 +136,7 @@ private fun PayParams.toWeChatPayParams(): WeChatPayParams = WeChatPayParams(
     prepayId = prepayid.orEmpty(),
     packageValue = payParamsPackage.orEmpty(),
     nonceStr = noncestr.orEmpty(),
-    timestamp = timestamp?.toString().orEmpty(),
+    timeStamp = timestamp?.toString().orEmpty(),
     sign = sign.orEmpty()
 )
 

@@ -34,7 +34,7 @@ class AiFamilyListViewModel : ViewModel() {
             } catch (e: Exception) {
                 _state.update {
                     it.copy(
-                        data = ElderV7FamilyRolesResponse(enabled = true, roles = emptyList()),
+                        data = ElderV7FamilyRolesResponse(empty = true, items = emptyList()),
                         isLoading = false,
                         hasLoadedOnce = true,
                         message = e.message?.takeIf(String::isNotBlank) ?: "AI家族加载失败，请稍后重试",

@@ -45,7 +45,7 @@ internal suspend fun shareAiFamilyToWeChat(
     }
     val thumbData = WeChatShareManager.buildThumbnailData(
         context = context,
-        imageUrl = AiFamilyCreationStore.loadSubmittedPhotoUrl(),
+        thumbnailUrl = AiFamilyCreationStore.loadSubmittedPhotoUrl(),
         fallbackRes = R.drawable.ic_afb_card_family,
     )
     val shareTitle = context.getString(
@@ -58,7 +58,7 @@ internal suspend fun shareAiFamilyToWeChat(
         title = shareTitle,
         description = shareDescription,
         webpageUrl = shareUrl,
-        thumbData = thumbData,
+        thumbnailData = thumbData,
     )
     // Failed results leave the store and event listeners untouched; the caller reports them
     // through aiFamilyShareToastText.

@@ -204,7 +204,7 @@ fun AiFamilyAgeScreen(
             contentScale = ContentScale.Crop
         )
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding(), verticalArrangement = Arrangement.Top) {
-            AiFamilyCreationHeader(onBackClick = onBackClick, onCloseClick = onCloseClick, showBack = true)
+            AiFamilyCreationHeader(onBackClick = onBackClick, onCloseClick = onCloseClick, showBackButton = true)
             Column(modifier = Modifier.fillMaxSize().padding(top = 16.dp), verticalArrangement = Arrangement.Top) {
                 AiFamilyPageTitle(
                     titleRes = R.string.afb_age_title,
@@ -222,7 +222,7 @@ fun AiFamilyAgeScreen(
                 // submission while one is in progress.
                 AiFamilyActionButton(
                     text = stringResource(id = R.string.afb_creation_next),
-                    brush = AiFamilyAgeButtonBrush,
+                    background = AiFamilyAgeButtonBrush,
                     textColor = Color.White,
                     onClick = onNextClick,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),

@@ -287,7 +287,7 @@ fun AiFamilyAppearanceScreen(
                             if (state.selectedImageUri == null) R.string.afb_upload_image
                             else R.string.afb_change_image
                         ),
-                        brush = if (state.selectedImageUri == null) AiFamilyAppearanceButtonBrush
+                        background = if (state.selectedImageUri == null) AiFamilyAppearanceButtonBrush
                         else Brush.horizontalGradient(listOf(AiFamilyChangeImageBackground, AiFamilyChangeImageBackground)),
                         textColor = if (state.selectedImageUri == null) Color.White
                         else AiFamilyChangeImageText,
@@ -305,7 +305,7 @@ fun AiFamilyAppearanceScreen(
                     // taps.
                     AiFamilyActionButton(
                         text = stringResource(R.string.afb_creation_next),
-                        brush = if (state.selectedImageUri == null) AiFamilyAppearanceDisabledBrush
+                        background = if (state.selectedImageUri == null) AiFamilyAppearanceDisabledBrush
                         else AiFamilyAppearanceButtonBrush,
                         textColor = Color.White,
                         onClick = onNextClick,
@@ -612,9 +612,8 @@ private fun AiFamilyAppearanceSelectedPreview() {
         AiFamilyAppearanceScreen(
             state = AiFamilyAppearanceState(
                 selectedImageUri = "android.resource://com.brinobex.elderly.general/" + R.drawable.ic_afb_card_grandma,
-                remoteUrl = "https://example.com/ai-family.jpg",
-                imageUploadStatus = AiFamilyImageUploadStatus.Uploaded,
-                aiImageCreateId = 100
+                uploadedImageUrl = "https://example.com/ai-family.jpg",
+                uploadStatus = AiFamilyImageUploadStatus.Uploaded
             ),
             relation = 1, onImageActionClick = {}, onBackClick = {}, onCloseClick = {},
             onContactClick = {}, onNextClick = {}

@@ -202,7 +202,7 @@ fun AiFamilyAvatarScreen(
                 // This button is the only one given a border colour. It passes no enabled value,
                 // so its enabled state is not controlled by this screen.
                 AiFamilyActionButton(
-                    label = reRecordLabel,
+                    text = reRecordLabel,
                     background = Brush.horizontalGradient(
                         listOf(
                             AiFamilyAvatarChangeBackground,
@@ -225,7 +225,7 @@ fun AiFamilyAvatarScreen(
                 // The orange gradient marks this as the primary action. It is the only control
                 // whose enabled state depends on completedEnabled.
                 AiFamilyActionButton(
-                    label = completedLabel,
+                    text = completedLabel,
                     background = AiFamilyAvatarButtonBrush,
                     textColor = Color.White,
                     onClick = onCompletedClick,

@@ -279,7 +279,7 @@ fun AiFamilyCreationScreen(
                     )
                 }
                 Spacer(modifier = Modifier.height(12.dp))
-                AiFamilyContactLink(onContactClick = onContactClick)
+                AiFamilyContactLink(onClick = onContactClick)
             }
         }
     }

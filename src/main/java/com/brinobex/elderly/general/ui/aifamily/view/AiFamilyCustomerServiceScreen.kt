@@ -87,8 +87,8 @@ fun AiFamilyCustomerServiceScreen(
                     .padding(top = 16.dp),
             ) {
                 AiFamilyPageTitle(
-                    title = R.string.afb_customer_service_title,
-                    subtitle = R.string.afb_customer_service_subtitle,
+                    titleRes = R.string.afb_customer_service_title,
+                    stepRes = R.string.afb_customer_service_subtitle,
                 )
 
                 Spacer(modifier = Modifier.height(80.dp))
@@ -127,7 +127,7 @@ fun AiFamilyCustomerServiceScreen(
 
                 AiFamilyActionButton(
                     text = stringResource(R.string.afb_contact_butler),
-                    brush = AiFamilyCustomerServiceButtonBrush,
+                    background = AiFamilyCustomerServiceButtonBrush,
                     textColor = Color.White,
                     onClick = onContactClick,
                     modifier = Modifier

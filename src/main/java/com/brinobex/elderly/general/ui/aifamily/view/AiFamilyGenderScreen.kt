@@ -217,7 +217,7 @@ fun AiFamilyGenderScreen(
                 // forwarded.
                 AiFamilyActionButton(
                     text = stringResource(R.string.afb_creation_next),
-                    brush = if (selectedOption != null && !submitting) AiFamilyGenderButtonBrush else AiFamilyGenderDisabledBrush,
+                    background = if (selectedOption != null && !submitting) AiFamilyGenderButtonBrush else AiFamilyGenderDisabledBrush,
                     textColor = Color.White,
                     onClick = {
                         selectedOption?.let { onNextClick(it) }

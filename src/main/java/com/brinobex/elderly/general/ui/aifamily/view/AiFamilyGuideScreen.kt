@@ -94,14 +94,14 @@ fun AiFamilyGuideRoute(
     // Keyed on Unit, so one collector runs for as long as this route is in composition.
     // lastVersion is seeded from the callback's current value so an event left over from an
     // earlier payment is ignored. Example: if the callback already holds version 3, a first
-    // emission of version 3 is skipped and a later version 4 reaches onPayCallback. A repeated
+    // emission of version 3 is skipped and a later version 4 reaches onPayOutcome. A repeated
     // emission of the same version is also dropped.
     LaunchedEffect(Unit) {
         var lastVersion = WeChatPayManager.callback.value?.version ?: 0L
         WeChatPayManager.callback.collect { event ->
             if (event == null || event.version == lastVersion) return@collect
             lastVersion = event.version
-            viewModel.onPayCallback(event)
+            viewModel.onPayOutcome(event.outcome)
         }
     }
 
@@ -247,7 +247,7 @@ fun AiFamilyGuideScreen(
         // 52dp image used as the close touch target in the top end corner.
         Image(
             painter = painterResource(R.drawable.ic_guide_close),
-            contentDescription = null,
+            contentDescription = stringResource(R.string.afb_close),
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(top = 49.dp, end = 17.dp)
@@ -302,9 +302,9 @@ fun AiFamilyGuideScreen(
 
         if (showConsentDialog) {
             AiFamilyConsentDialog(
-                onAccept = onConsentAccepted,
+                onAgree = onConsentAccepted,
                 onDismiss = onDismissConsent,
-                onOpenAgreementPage = onOpenAgreementPage,
+                onAgreementClick = onOpenAgreementPage,
             )
         }
     }
@@ -607,8 +607,7 @@ private fun AiFamilyGuidePreview() {
             showPurchaseDialog = false,
             familyProduct = ElderV7FamilyProductResponse(
                 product = Product(
-                    id = "1",
-                    key = "family",
+                    id = 1,
                     name = "AI 家庭护理服务",
                     price = "¥ 199",
                     originalPrice = "¥ 399",
@@ -637,8 +636,7 @@ private fun AiFamilyGuidePurchaseDialogPreview() {
         AiFamilyPurchaseDialog(
             familyProduct = ElderV7FamilyProductResponse(
                 product = Product(
-                    id = "1",
-                    key = "family",
+                    id = 1,
                     name = "AI 家庭护理服务",
                     price = "¥ 199",
                     originalPrice = "¥ 399",
@@ -660,8 +658,8 @@ private fun AiFamilyGuideConsentDialogPreview() {
     ElderlyGeneralTheme {
         AiFamilyConsentDialog(
             onDismiss = {},
-            onAccept = {},
-            onOpenAgreementPage = {},
+            onAgree = {},
+            onAgreementClick = {},
         )
     }
 }

@@ -6,17 +6,20 @@
  * AiFamilyListScreen takes only plain data and callbacks, splits roles by roleFlag into one elder
  * card and a list of family role cards, and ends with a create entry card. The private composables
  * below are layout pieces that share the color and shadow constants at the top.
- */
-package com.brinobex.elderly.general.ui.aifamily.view
+ */package com.brinobex.elderly.general.ui.aifamily.view
 
 import android.app.Activity
+import android.graphics.BlurMaskFilter
+import android.graphics.Paint
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.basicMarquee
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -25,41 +28,55 @@ import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -67,14 +84,16 @@ import com.blankj.utilcode.util.ToastUtils
 import com.brinobex.elderly.general.R
 import com.brinobex.elderly.general.api.ElderV7FamilyRoleItem
 import com.brinobex.elderly.general.api.ElderV7FamilyRolesResponse
+import com.brinobex.elderly.general.app.rememberAppSketch
 import com.brinobex.elderly.general.pay.WeChatPayManager
 import com.brinobex.elderly.general.ui.aifamily.component.AiFamilyConsentDialog
 import com.brinobex.elderly.general.ui.aifamily.logic.AiFamilyGuideViewModel
 import com.brinobex.elderly.general.ui.aifamily.logic.AiFamilyListViewModel
 import com.brinobex.elderly.general.ui.common.ApplyPageSystemBars
 import com.brinobex.elderly.general.ui.common.lightBottomPageSystemBars
-import org.jetbrains.compose.resources.DrawableResource
-import org.jetbrains.compose.resources.painterResource
+import com.brinobex.elderly.general.ui.theme.ElderlyGeneralTheme
+import com.github.panpf.sketch.AsyncImage
+import com.github.panpf.sketch.request.ImageRequest
 
 /**
  * Page background. It is also converted to ARGB for the system bars, and it has the same value as
@@ -156,7 +175,7 @@ fun AiFamilyRoute(
         WeChatPayManager.callback.collect {
             if (it != null && it.version != lastVersion) {
                 lastVersion = it.version
-                purchaseViewModel.onPurchaseCallback(it)
+                purchaseViewModel.onPayOutcome(it.outcome)
             }
         }
     }
@@ -191,11 +210,11 @@ fun AiFamilyRoute(
     AiFamilyListScreen(
         data = state.data,
         isLoading = state.isLoading,
-        onRefresh = { viewModel.load(refresh = true) },
+        onRefresh = { viewModel.load(forceRefresh = true) },
         onBackClick = onBackClick,
         onCustomerServiceClick = onCustomerServiceClick,
-        onDraftClick = { item -> onStartAction(AiFamilyStartAction.ContinueDraft(item)) },
-        onCreateEntryClick = { showConsentDialog = true },
+        onContinueDraftClick = { item -> onStartAction(AiFamilyStartAction.ContinueDraft(item)) },
+        onStartNewClick = { showConsentDialog = true },
         onChatClick = onChatClick
     )
 
@@ -208,7 +227,7 @@ fun AiFamilyRoute(
                 showPurchaseDialog = true
             },
             onDismiss = { showConsentDialog = false },
-            onOpenAgreementPage = onOpenAgreementPage
+            onAgreementClick = onOpenAgreementPage
         )
     }
 
@@ -217,16 +236,19 @@ fun AiFamilyRoute(
     if (showPurchaseDialog) {
         AiFamilyPurchaseDialog(
             familyProduct = purchaseState.familyProduct,
-            isPurchaseBusy = purchaseState.purchaseBusy,
-            onDismiss = { showPurchaseDialog = false },
+            purchaseBusy = purchaseState.purchaseBusy,
+            onClose = { showPurchaseDialog = false },
             onPurchaseClick = {
-                purchaseViewModel.startFamilyPurchase(requireNotNull(context as? Activity))
+                purchaseViewModel.createOrderAndPay { WeChatPayManager.pay(context, it) }
             }
         )
     }
 }
 
-/** AI 家庭列表页：展示已有家庭形象，并提供创建入口和多角色草稿恢复入口。 */
+/**
+ * The caller-supplied modifier applies only to the outer Box; onChatClick receives the chosen
+ * role's id as a Long.
+ */
 @Composable
 fun AiFamilyListScreen(
     data: ElderV7FamilyRolesResponse?,
@@ -234,737 +256,773 @@ fun AiFamilyListScreen(
     onRefresh: () -> Unit,
     onBackClick: () -> Unit,
     onCustomerServiceClick: () -> Unit,
-    onDraftClick: (ElderV7FamilyRoleItem) -> Unit,
-    onCreateEntryClick: () -> Unit,
-    onChatClick: (Long) -> Unit,
+    onContinueDraftClick: (ElderV7FamilyRoleItem) -> Unit,
+    onStartNewClick: () -> Unit,
+    onChatClick: (roleId: Long) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // A null response or a null list gives an empty role list, which leads to the empty state once
-    // loading is done.
-    val roles = data?.dataList.orEmpty()
-    // roleFlag 1 marks family roles shown as individual cards. Only the first role with roleFlag 0
-    // is shown as the elder card, and roles with any other flag are not rendered.
-    val familyRoles = roles.filter { it.roleFlag == 1 }
-    val aiElder = roles.firstOrNull { it.roleFlag == 0 }
-    val canCreate = data?.limit?.canCreate == true
-    // Compared with != false, so a missing response, missing limit or missing allowCreate all
-    // count as allowed. Only an explicit false blocks creation; for example, data = null gives
-    // allowCreate = true.
-    val allowCreate = data?.limit?.allowCreate != false
-    // Only the first role that needs a voice upgrade drives the tip, and tapping the tip opens
-    // that role's chat.
-    val needUpgradeVoiceRole = roles.firstOrNull { it.isNeedUpgradeVoice() }
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .background(AiFamilyListBackground),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // The image is decorative, so contentDescription is null; Crop fills the whole screen
+        // while keeping the aspect ratio, trimming whichever edges overflow.
+        Image(
+            painter = painterResource(R.drawable.ai_family_list_background),
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop
+        )
+        // statusBarsPadding applies only to this column, so the background image still draws
+        // behind the status bar while the header sits below it.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .statusBarsPadding(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            AiFamilyListHeader(
+                onBackClick = onBackClick,
+                onCustomerServiceClick = onCustomerServiceClick
+            )
+            // weight(1f) gives the list area all the height left after the header, which keeps the
+            // pull-to-refresh box bounded.
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxWidth(),
+                contentAlignment = Alignment.TopStart
+            ) {
+                // The refresh spinner only shows once data exists; the first load uses the centred indicator.
+                PullToRefreshBox(
+                    isRefreshing = isLoading && data != null,
+                    onRefresh = onRefresh,
+                    modifier = Modifier.fillMaxSize()
+                ) {
+                    // The choice rests only on data being null, not on isLoading, so the spinner
+                    // shows whenever no response exists.
+                    if (data == null) {
+                        Box(
+                            modifier = Modifier.fillMaxSize(),
+                            contentAlignment = Alignment.TopStart
+                        ) {
+                            CircularProgressIndicator(
+                                modifier = Modifier.align(Alignment.Center).size(32.dp),
+                                color = Color(0xFFFF8844)
+                            )
+                        }
+                    } else {
+                        // Once a response exists, the list stays on screen during later refreshes,
+                        // and only the pull indicator shows progress.
+                        AiFamilyListContent(
+                            response = data,
+                            onContinueDraftClick = onContinueDraftClick,
+                            onStartNewClick = onStartNewClick,
+                            onChatClick = onChatClick
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
 
-    // The title and the list share a Box. The list comes later and draws over the title, so it is
-    // padded below the status bar plus the title area instead of being stacked under it.
-    Box(modifier = modifier.fillMaxSize()) {
-        BaseTitle(
-        title = "我的AI家庭",
-        modifier = Modifier.fillMaxWidth(),
-        titleColor = AiFamilyPrimaryText,
-        leftIconSize = 34.dp,
-        leftIcon = R.mipmap.icon_service,
-        onLeftClick = onCustomerServiceClick,
-        rightIcon = R.mipmap.icon_back,
-        onRightClick = onBackClick
-    )
+// AI family list screen: the header bar with its back and customer-service
+// icons, and the list body with its empty state, create entry and the
+// unfinished and completed family role rows.
+@Composable
+private fun AiFamilyListHeader(
+    onBackClick: () -> Unit,
+    onCustomerServiceClick: () -> Unit
+) {
+    // The 56dp bar layers three children with Box alignment, so the title stays centred however
+    // wide the side icons are.
+    Box(modifier = Modifier.fillMaxWidth().height(56.dp)) {
+        // The 44dp clickable box gives the 9x18dp back arrow a much larger touch target.
+        Box(
+            modifier = Modifier
+                .align(Alignment.CenterStart)
+                .size(44.dp)
+                .clickable(onClick = onBackClick),
+            contentAlignment = Alignment.Center
+        ) {
+            Image(
+                painter = painterResource(R.drawable.ic_ai_family_back),
+                contentDescription = stringResource(R.string.afb_back),
+                modifier = Modifier.size(width = 9.dp, height = 18.dp)
+            )
+        }
+        Text(
+            text = stringResource(R.string.ai_family_title),
+            modifier = Modifier.align(Alignment.Center),
+            color = Color(0xFF1E1E1E),
+            fontSize = 20.sp,
+            fontWeight = FontWeight.SemiBold,
+            lineHeight = 28.sp
+        )
+        // Because clickable comes after padding and size, only the 26dp image responds to taps and
+        // the 10dp end padding does not.
+        Image(
+            painter = painterResource(R.drawable.ai_family_list_header_avatar),
+            contentDescription = stringResource(R.string.afb_customer_service_image),
+            modifier = Modifier
+                .align(Alignment.CenterEnd)
+                .padding(end = 10.dp)
+                .size(26.dp)
+                .clickable(onClick = onCustomerServiceClick)
+        )
+    }
+}
 
-    // The outer padding keeps items inside the side margins. contentPadding adds space after the
-    // last item, so it can scroll clear of the bottom.
+/**
+ * Chooses between the empty state and the populated list, and sends draft, create and chat clicks
+ * to the caller's lambdas.
+ */
+@Composable
+private fun AiFamilyListContent(
+    response: ElderV7FamilyRolesResponse,
+    onContinueDraftClick: (ElderV7FamilyRoleItem) -> Unit,
+    onStartNewClick: () -> Unit,
+    onChatClick: (Long) -> Unit
+) {
+    // A null item list is treated as empty, so both filters and the empty check work without null
+    // checks.
+    val items = response.items.orEmpty()
+    // A row counts as a draft only if it is incomplete and has a positive id. A null id counts as
+    // 0, so an incomplete item with a null or non-positive id appears in neither group.
+    val unfinishedItems = items.filter { item ->
+        !isAiFamilyItemComplete(item) && (item.id ?: 0L) > 0L
+    }
+    // Completed rows are not filtered by id, so a completed item with a null id still shows, using
+    // the index-based key below.
+    val completedItems = items.filter(::isAiFamilyItemComplete)
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .padding(
-                top = BaseConstants.Tool.STATUS_BAR_HEIGHT + aiFamilyRpx(88f),
-                start = aiFamilyRpx(43f),
-                end = aiFamilyRpx(43f),
-                bottom = aiFamilyRpx(16f)
-            ),
-        contentPadding = PaddingValues(bottom = aiFamilyRpx(16f)),
-        verticalArrangement = Arrangement.spacedBy(aiFamilyRpx(34f))
+            .navigationBarsPadding(),
+        contentPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        // Fixed string keys keep the tip, empty state and entry card stable across recompositions.
-        // The tip needs at least one role, so it never shows together with the empty state.
-        needUpgradeVoiceRole?.let { role ->
-            item(key = "need-upgrade-tip") {
-                NeedUpgradeVoiceTip(
-                    onClick = { onChatClick(role.robotId.toLong()) }
-                )
-            }
-        }
-        // The empty state waits until loading ends. While the first load is in flight with no
-        // roles, the else branch runs and shows only the create entry card.
-        if (roles.isEmpty() && isLoading.not()) {
-            item(key = "empty") {
-                BaseEmptyState(
-                    title = "还没有AI家庭角色",
-                    actionText = if (allowCreate) "开始创建" else "",
-                    onActionClick = { if (allowCreate) onCreateEntryClick() }
+        // The empty state needs both no items and a flag that is not false. With no items and
+        // empty == false, the list shows only the create card.
+        if (items.isEmpty() && response.empty != false) {
+            // fillParentMaxHeight stretches the empty content to the LazyColumn's viewport height.
+            item(key = "empty-ai-family") {
+                AiFamilyEmptyContent(
+                    onStartNewClick = onStartNewClick,
+                    modifier = Modifier
+                        .fillParentMaxHeight()
+                        .fillMaxWidth()
                 )
             }
         } else {
-            aiElder?.let { elder ->
-                item(key = "ai-elder-${elder.id}") {
-                    AiElderCharacterCard(
-                        role = elder,
-                        onChatClick = onChatClick
-                    )
-                    // This spacer is part of the elder item, so the gap below the elder card is 55
-                    // plus the list's 34 spacing between items.
-                    Spacer(modifier = Modifier.height(aiFamilyRpx(55f)))
-                }
-            }
-            // Role ids are the item keys. LazyColumn requires keys to be unique, so two roles with
-            // the same id would throw.
-            items(familyRoles, key = { it.id }) { role ->
-                FamilyRoleCard(
-                    role = role,
-                    onChatClick = onChatClick,
-                    onDraftClick = { onDraftClick(role) }
+            item(key = "create-ai-family") {
+                AiFamilyEntryCard(
+                    title = stringResource(R.string.ai_family_new_member),
+                    description = stringResource(R.string.ai_family_new_member_description),
+                    action = stringResource(R.string.ai_family_start),
+                    onClick = onStartNewClick
                 )
             }
-            // The entry card always follows the roles. Only its description and button text depend
-            // on allowCreate; its click still goes to the consent dialog.
-            item(key = "create-entry") {
-                EntryCard(
-                    description = if (allowCreate) {
-                        "继续创建新成员，最多可创建8个"
-                    } else {
-                        "您已创建 8 个角色，无法继续添加\n如果想重新创建，可以删除原有 AI 家庭"
-                    },
-                    background = R.drawable.bg_ai_family_create_family,
-                    cover = Res.drawable.family_icon_membership,
-                    coverSize = DpSize(58.dp, 43.dp),
-                    contentDescription = "AI家庭头像",
-                    buttonText = if (allowCreate) "立即创建" else "",
-                    onButtonClick = onCreateEntryClick
+            // Rows are keyed by id so they keep their state when the list changes. The fallback
+            // key's prefix differs from the completed group's, so index-based keys from the two
+            // groups do not clash.
+            itemsIndexed(
+                items = unfinishedItems,
+                key = { index, item -> item.id ?: "unfinished-family-$index" }
+            ) { _, item ->
+                AiFamilyUnfinishedCard(
+                    item = item,
+                    onClick = { onContinueDraftClick(item) }
+                )
+            }
+            // Completed rows come after drafts and keep the response's order.
+            itemsIndexed(
+                items = completedItems,
+                key = { index, item -> item.id ?: "family-role-$index" }
+            ) { _, item ->
+                AiFamilyRoleCard(
+                    item = item,
+                    onChatClick = onChatClick
                 )
             }
         }
     }
-    }
 }
 
+// Empty-state content: a card that starts a new member, and a guide text placed
+// at two thirds of the available height.
 @Composable
-private fun NeedUpgradeVoiceTip(onClick: () -> Unit) {
-    // clip comes before clickable so the press ripple stays inside the rounded corners. The
-    // Surface shape repeats the same radius for its background.
-    Surface(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(aiFamilyRpx(18.6f)))
-            .clickable(onClick = onClick),
-        color = Color(0x55FF8975),
-        shape = RoundedCornerShape(aiFamilyRpx(18.6f))
-    ) {
+private fun AiFamilyEmptyContent(
+    onStartNewClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // BoxWithConstraints supplies maxHeight for the text's offset, so the box needs a bounded
+    // height from its modifier.
+    BoxWithConstraints(modifier = modifier) {
+        // Padding covers only start, top and end, so the card's height is just that of its
+        // content.
+        AiFamilyEntryCard(
+            title = stringResource(R.string.ai_family_new_member),
+            description = stringResource(R.string.ai_family_new_member_description),
+            action = stringResource(R.string.ai_family_start),
+            onClick = onStartNewClick,
+            modifier = Modifier
+                .align(Alignment.TopCenter)
+                .padding(start = 16.dp, top = 16.dp, end = 16.dp),
+        )
+
+        // The offset is 66% of the box height: with maxHeight 600 dp the text's top sits at 396
+        // dp, and a card taller than that would overlap it.
         Text(
-            text = "您有一个旧版\"文字角色\"，为了体验升级版\"语音角色\"，您需要删除当前角色，重新创建一个。点这里进入对话框。",
-            modifier = Modifier.padding(
-                start = aiFamilyRpx(17.8f),
-                end = aiFamilyRpx(26f),
-                top = aiFamilyRpx(18.6f),
-                bottom = aiFamilyRpx(18.6f)
-            ),
-            color = Color(0xFFFF5F5F),
-            fontSize = aiFamilyRpx(26.2f),
-            fontWeight = FontWeight.Bold,
-            lineHeight = aiFamilyRpx(37f)
+            text = stringResource(R.string.ai_family_empty_guide),
+            modifier = Modifier
+                .align(Alignment.TopCenter)
+                .offset(y = maxHeight * 0.66f)
+                .padding(horizontal = 48.dp),
+            color = Color(0xCC8A8A8A),
+            fontSize = 28.sp,
+            fontWeight = FontWeight.Medium,
+            textAlign = TextAlign.Center,
+            lineHeight = 34.sp,
         )
     }
 }
 
 @Composable
-private fun EntryCard(
+private fun AiFamilyEntryCard(
+    title: String,
     description: String,
-    background: Int,
-    cover: DrawableResource,
-    coverSize: DpSize,
-    contentDescription: String,
-    buttonText: String,
-    modifier: Modifier = Modifier,
-    onButtonClick: (() -> Unit)? = null
+    action: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
 ) {
-    // The shadow comes from the modifier with the custom tint, and the card's own elevation is
-    // zero, so only one shadow is drawn.
-    Card(
+    // Order matters here: clip only affects the modifiers after it, so aiFamilyCardShadow's
+    // drawing is not cut at the 24dp corners, while background, border and click ripple are.
+    // Because padding comes after clickable, the whole 151dp card is tappable.
+    Column(
         modifier = modifier
             .fillMaxWidth()
-            .shadow(
-                elevation = AiFamilyEntryShadowBlur,
-                shape = RoundedCornerShape(aiFamilyRpx(28f)),
-                ambientColor = AiFamilyCardShadowColor,
-                spotColor = AiFamilyCardShadowColor
-            ),
-        shape = RoundedCornerShape(aiFamilyRpx(28f)),
-        colors = CardDefaults.cardColors(containerColor = AiFamilyCardBackground, contentColor = AiFamilyPrimaryText),
-        elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
-    ) {
-        AiFamilyEntryCardContent(
-        description = description,
-        background = background,
-        cover = cover,
-        coverSize = coverSize,
-        contentDescription = contentDescription,
-        buttonText = buttonText,
-        onButtonClick = onButtonClick ?: {}
-    )
-    }
-}
-
-@Composable
-private fun AiElderCharacterCard(
-    role: ElderV7FamilyRoleItem,
-    onChatClick: (Long) -> Unit
-) {
-    // The photo URL is trimmed so stray whitespace does not produce a bad image request. A failed
-    // load shows the default avatar set in RoundAvatar.
-    val photo = familyRolePhotoUrl(role).trim()
-    Card(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(aiFamilyRpx(300f))
-            .shadow(
-                elevation = AiFamilyRoleShadowBlur,
-                shape = RoundedCornerShape(2.dp),
-                ambientColor = AiFamilyCardShadowColor,
-                spotColor = AiFamilyCardShadowColor
-            ),
-        shape = RoundedCornerShape(2.dp),
-        colors = CardDefaults.cardColors(containerColor = AiFamilyCardBackground, contentColor = AiFamilyPrimaryText),
-        elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
-    ) {
-        Row(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(
-                    start = aiFamilyRpx(32f),
-                    end = aiFamilyRpx(48f),
-                    top = aiFamilyRpx(26f)
-                ),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // The left column holds the avatar above the gradient chat button. The Spacer with
-            // weight 1 pushes the button to the bottom of the column.
-            Column(
-                modifier = Modifier.height(aiFamilyRpx(205f)),
-                verticalArrangement = Arrangement.SpaceBetween
-            ) {
-                RoundAvatar(
-                photo = photo,
-                contentDescription = "老人角色头像",
-                modifier = Modifier.size(aiFamilyRpx(180f))
+            .height(151.dp)
+            .aiFamilyCardShadow(
+                cornerRadius = 24.dp,
+                offsetY = AiFamilyCardShadowOffsetY,
+                blurRadius = AiFamilyEntryShadowBlur,
+                color = AiFamilyCardShadowColor
             )
-
-            Spacer(modifier = Modifier.weight(1f))
-
-            // The container is transparent with zero padding and no elevation, so the gradient Box
-            // below fills the whole button and gives it its color.
-            Button(
-                onClick = { onChatClick(role.robotId.toLong()) },
+            .clip(RoundedCornerShape(24.dp))
+            .background(AiFamilyCardBackground)
+            .border(1.5.dp, Color.White, RoundedCornerShape(24.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 18.dp, vertical = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(3.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                text = title,
+                color = AiFamilyPrimaryText,
+                fontSize = 24.sp,
+                fontWeight = FontWeight.Bold,
+                textAlign = TextAlign.Center,
+                lineHeight = 32.sp
+            )
+            Text(
+                text = description,
+                color = AiFamilyBodyText,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.Bold,
+                textAlign = TextAlign.Center,
+                lineHeight = 28.sp
+            )
+            // This pill is a plain Box and is not clickable itself, so taps go to the card's
+            // onClick. widthIn before fillMaxWidth caps the fill: with 400dp of content width it
+            // stays 300dp, and with 250dp it takes all 250dp.
+            Box(
                 modifier = Modifier
-                    .width(aiFamilyRpx(174f))
-                    .height(aiFamilyRpx(53f)),
-                shape = RoundedCornerShape(aiFamilyRpx(26f)),
-                colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
-                contentPadding = PaddingValues(0.dp),
-                elevation = null
+                    .widthIn(max = 300.dp)
+                    .fillMaxWidth()
+                    .height(52.dp)
+                    .background(
+                        brush = AiFamilyButtonBrush,
+                        shape = RoundedCornerShape(36.dp)
+                    ),
+                contentAlignment = Alignment.Center
             ) {
-                Box(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .clip(RoundedCornerShape(aiFamilyRpx(26f)))
-                        .background(AiFamilyButtonBrush)
-                ) {
-                    Row(
-                        modifier = Modifier
-                            .align(Alignment.Center)
-                            .padding(
-                                start = aiFamilyRpx(11f),
-                                end = aiFamilyRpx(15.6f),
-                                top = aiFamilyRpx(6.5f),
-                                bottom = aiFamilyRpx(6.5f)
-                            ),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(aiFamilyRpx(10.5f))
-                    ) {
-                        Surface(
-                            modifier = Modifier.size(aiFamilyRpx(40f)),
-                            shape = RoundedCornerShape(aiFamilyRpx(20f)),
-                            color = Color(0xFFFFFFFF)
-                        ) {
-                            Image(
-                                painter = painterResource(R.mipmap.chat_icon_robot),
-                                contentDescription = null,
-                                contentScale = ContentScale.Crop
-                            )
-                        }
-
-                        Text(
-                            text = "开始聊天",
-                            color = Color.White,
-                            fontSize = aiFamilyRpx(23.4f),
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
-                }
-            }
-            }
-
-            Spacer(modifier = Modifier.width(aiFamilyRpx(35.5f)))
-
-            Column(
-                modifier = Modifier.height(aiFamilyRpx(205f)),
-                verticalArrangement = Arrangement.SpaceBetween
-            ) {
-                Row(
-                    modifier = Modifier.height(aiFamilyRpx(45f)),
-                    verticalAlignment = Alignment.Bottom
-                ) {
-                    Text(
-                        text = role.displayElderName(),
-                        color = AiFamilyPrimaryText,
-                        fontSize = aiFamilyRpx(32.4f),
-                        fontWeight = FontWeight.Bold,
-                        lineHeight = aiFamilyRpx(45f)
-                    )
-
-                    Spacer(modifier = Modifier.width(aiFamilyRpx(7.9f)))
-
-                    // The gender icon and its trailing spacer are added together, so an empty
-                    // gender string leaves no extra gap before the age badge.
-                    if (role.gender.displayGender().isNotEmpty()) {
-                        GenderIcon(
-                            gender = role.gender,
-                            size = aiFamilyRpx(28.5f)
-                        )
-                        Spacer(modifier = Modifier.width(aiFamilyRpx(7.9f)))
-                    }
-
-                    AgeBadge(
-                    text = ageText(role.age),
-                    modifier = Modifier.height(aiFamilyRpx(33.1f)),
-                    textSize = 22.dp
+                Text(
+                    text = action,
+                    color = Color.White,
+                    fontSize = 24.sp,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center,
+                    lineHeight = 32.sp
                 )
-                }
-
-                Spacer(modifier = Modifier.height(aiFamilyRpx(3.8f)))
-
-                // Fixed width and height keep the personality box the same size for every role.
-                // The description is cut to one line with an ellipsis.
-                Column(
-                    modifier = Modifier
-                        .width(aiFamilyRpx(280.5f))
-                        .height(aiFamilyRpx(52.9f))
-                        .clip(RoundedCornerShape(aiFamilyRpx(18.6f)))
-                        .background(Color(0x55B1C3E8))
-                        .padding(
-                            horizontal = aiFamilyRpx(16f),
-                            vertical = aiFamilyRpx(2.3f)
-                        ),
-                    verticalArrangement = Arrangement.spacedBy(aiFamilyRpx(6f))
-                ) {
-                    Text(
-                        text = "性格描述：",
-                        color = Color(0xFF7D8C8A),
-                        fontSize = aiFamilyRpx(17.5f),
-                        fontWeight = FontWeight.Bold
-                    )
-
-                    Text(
-                        text = role.displayPersonality(),
-                        color = AiFamilyPrimaryText,
-                        fontSize = aiFamilyRpx(17.5f),
-                        fontWeight = FontWeight.Bold,
-                        lineHeight = aiFamilyRpx(27.1f),
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis
-                    )
-                }
-
-                // The abstract and tag lines scroll as marquees instead of wrapping, so long text
-                // does not change the card's fixed height.
-                MarqueeText(
-                text = role.displayElderAbstract(),
-                color = Color(0xFF8486AF),
-                fontSize = aiFamilyRpx(17.5f),
-                lineHeight = aiFamilyRpx(27.1f)
-            )
-
-            MarqueeText(
-                text = role.displayElderTag(),
-                color = Color(0xFFFF6047),
-                fontSize = aiFamilyRpx(17.5f),
-                lineHeight = aiFamilyRpx(27.1f)
-            )
             }
         }
     }
 }
 
+/**
+ * Gets its name from aiFamilyUnfinishedDisplayName with the placeholder string resource, passes
+ * false where AiFamilyRoleCard passes true, and forwards onClick without any id.
+ */
 @Composable
-private fun FamilyRoleCard(
-    role: ElderV7FamilyRoleItem,
-    onChatClick: (Long) -> Unit,
-    onDraftClick: () -> Unit
-) {
-    // Trimmed for the same reason as in the elder card. The same URL is reused for the small
-    // avatar inside the chat button.
-    val photo = familyRolePhotoUrl(role).trim()
-    val shape = RoundedCornerShape(aiFamilyRpx(28f))
-    Card(
-        modifier = Modifier
-            .fillMaxWidth()
-            .shadow(
-                elevation = AiFamilyRoleShadowBlur,
-                shape = shape,
-                ambientColor = AiFamilyCardShadowColor,
-                spotColor = AiFamilyCardShadowColor
-            ),
-        shape = shape,
-        colors = CardDefaults.cardColors(containerColor = AiFamilyCardBackground, contentColor = AiFamilyPrimaryText),
-        elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
-    ) {
-        Column {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(
-                    start = aiFamilyRpx(28f),
-                    end = aiFamilyRpx(28f),
-                    top = aiFamilyRpx(22f)
-                ),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            RoundAvatar(
-                photo = photo,
-                contentDescription = "家庭角色头像",
-                modifier = Modifier.size(aiFamilyRpx(80f))
-            )
-
-            Spacer(modifier = Modifier.width(aiFamilyRpx(19f)))
-
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(aiFamilyRpx(8f))
-            ) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    // weight(1f, fill = false) lets a long name shrink and end in an ellipsis
-                    // instead of pushing the badges out. A short name takes only its own width.
-                    Text(
-                        text = role.displayChatName(),
-                        modifier = Modifier.weight(1f, fill = false),
-                        color = AiFamilyPrimaryText,
-                        fontSize = aiFamilyRpx(33.5f),
-                        fontWeight = FontWeight.Bold,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis
-                    )
-
-                    Spacer(modifier = Modifier.width(aiFamilyRpx(14f)))
-
-                    if (role.gender.displayGender().isNotEmpty()) {
-                        GenderIcon(
-                            gender = role.gender,
-                            size = aiFamilyRpx(30f)
-                        )
-                        Spacer(modifier = Modifier.width(aiFamilyRpx(8f)))
-                    }
-
-                    AgeBadge(
-                    text = ageText(role.age),
-                    modifier = Modifier.height(aiFamilyRpx(35f))
-                )
-
-                    // The relation badge and the spacer before it are both skipped when the
-                    // relation text is empty, so no gap is left at the end of the row.
-                    if (role.displayRelation().isNotEmpty()) {
-                        Spacer(modifier = Modifier.width(aiFamilyRpx(10f)))
-                        RelationBadge(
-                        text = role.displayRelation(),
-                        modifier = Modifier.height(aiFamilyRpx(35f))
-                    )
-                    }
-                }
-
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(aiFamilyRpx(56f))
-                        .clip(RoundedCornerShape(aiFamilyRpx(19.5f)))
-                        .background(Color(0x1AB2C3E7))
-                        .padding(
-                            horizontal = aiFamilyRpx(9f),
-                            vertical = aiFamilyRpx(2f)
-                        ),
-                    verticalArrangement = Arrangement.spacedBy(aiFamilyRpx(2f))
-                ) {
-                    Text(
-                        text = "性格描述：",
-                        color = AiFamilySecondaryText,
-                        fontSize = aiFamilyRpx(19f),
-                        fontWeight = FontWeight.Bold
-                    )
-
-                    Text(
-                        text = role.displayPersonality(),
-                        color = AiFamilyPrimaryText,
-                        fontSize = aiFamilyRpx(19f),
-                        fontWeight = FontWeight.Bold,
-                        lineHeight = aiFamilyRpx(28.5f),
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis
-                    )
-                }
-
-                MarqueeText(
-                text = role.displayChatAbstract(),
-                color = Color(0xFF8486AF),
-                fontSize = aiFamilyRpx(19f),
-                lineHeight = aiFamilyRpx(32.5f)
-            )
-
-            MarqueeText(
-                text = role.displayChatTag(),
-                color = Color(0xFFFF6047),
-                fontSize = aiFamilyRpx(19f),
-                lineHeight = aiFamilyRpx(32.5f)
-            )
-            }
-        }
-
-        // The chat button has a fixed width and the redo button takes the rest of the row through
-        // its weight, so the redo button narrows on small screens.
-        Row(
-            modifier = Modifier.padding(
-                start = aiFamilyRpx(33.6f),
-                end = aiFamilyRpx(28f),
-                top = aiFamilyRpx(22f),
-                bottom = aiFamilyRpx(28f)
-            ),
-            horizontalArrangement = Arrangement.spacedBy(aiFamilyRpx(28f)),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            RoleActionButton(
-                text = "开始聊天",
-                background = Res.drawable.bg_ai_family_start_chat,
-                textColor = Color.White,
-                iconPhoto = photo,
-                modifier = Modifier.width(aiFamilyRpx(287.1f)),
-                onClick = { onChatClick(role.robotId.toLong()) }
-            )
-            // Redo routes to the draft callback, which the route turns into a ContinueDraft action
-            // for this role.
-            RoleActionButton(
-                text = "重新制作形象",
-                background = Res.drawable.bg_ai_family_redo_character,
-                textColor = AiFamilyBodyText,
-                modifier = Modifier.weight(1f),
-                onClick = onDraftClick
-            )
-        }
-        }
-    }
-}
-
-@Composable
-private fun RoleActionButton(
-    text: String,
-    background: DrawableResource,
-    textColor: Color,
-    modifier: Modifier = Modifier,
-    iconPhoto: String? = null,
+fun AiFamilyUnfinishedCard(
+    item: ElderV7FamilyRoleItem,
     onClick: () -> Unit
 ) {
-    // The corner radius of 38 is half of the 76 height, so the button ends are fully round. The
-    // transparent container lets the drawable show through.
-    Button(
-        onClick = onClick,
-        modifier = modifier.height(aiFamilyRpx(76f)),
-        shape = RoundedCornerShape(aiFamilyRpx(38f)),
-        colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = textColor),
-        contentPadding = PaddingValues(0.dp),
-        elevation = null
-    ) {
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .clip(RoundedCornerShape(aiFamilyRpx(38f)))
-        ) {
-            // FillBounds stretches the background drawable to the button's exact size, and the Box
-            // clip trims it to the pill shape.
-            Image(
-                painter = painterResource(background),
-                contentDescription = null,
-                modifier = Modifier.matchParentSize(),
-                contentScale = ContentScale.FillBounds
-            )
+    AiFamilyMemberCard(
+        item,
+        aiFamilyUnfinishedDisplayName(item, stringResource(R.string.ai_family_name_placeholder)),
+        false,
+        stringResource(R.string.ai_family_go_complete),
+        onClick
+    )
+}
 
-            Row(
-                modifier = Modifier
-                    .align(Alignment.Center)
-                    .padding(horizontal = aiFamilyRpx(16f)),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.Center
-            ) {
-                // Without iconPhoto, neither the avatar nor its spacer is added, so the text sits
-                // centered on its own.
-                if (iconPhoto != null) {
-                    RoundAvatar(
-                    photo = iconPhoto,
-                    contentDescription = null,
-                    modifier = Modifier.size(aiFamilyRpx(40f))
-                )
-
-                Spacer(modifier = Modifier.width(aiFamilyRpx(16.8f)))
-                }
-
-                Text(
-                    text = text,
-                    color = textColor,
-                    fontSize = aiFamilyRpx(22.1f),
-                    fontWeight = FontWeight.Bold,
-                    lineHeight = aiFamilyRpx(29f)
-                )
+@Composable
+fun AiFamilyRoleCard(
+    item: ElderV7FamilyRoleItem,
+    onChatClick: (Long) -> Unit
+) {
+    // Only roles that allow chatting pass their id to the click handler.
+    val chatId = item.id.takeIf { item.canChat == true }
+    AiFamilyMemberCard(
+        item,
+        aiFamilyDisplayName(item),
+        true,
+        stringResource(R.string.ai_family_go_chat),
+        remember(chatId, onChatClick) {
+            {
+                // If canChat is false or null, chatId is null and a tap does nothing. Because
+                // remember is keyed on chatId and onChatClick, the same lambda is reused across
+                // recompositions until one of them changes.
+                chatId?.let(onChatClick)
             }
+        }
+    )
+}
+
+/**
+ * Card for one family role; title and action text come from the caller, while the tags, photo
+ * state, chat count and red tip are read from the item.
+ */
+@Composable
+private fun AiFamilyMemberCard(
+    item: ElderV7FamilyRoleItem,
+    title: String,
+    showChatCount: Boolean,
+    action: String,
+    onClick: () -> Unit,
+) {
+    // Counts only outside chat-count mode; a null profile or a blank photo URL both give false.
+    val hasPhoto = !showChatCount && !item.profile?.photoUrl.isNullOrBlank()
+    // The red tip is never shown in chat-count mode, whatever shouldShowAiFamilyRedTip returns.
+    val showRedTip = !showChatCount && shouldShowAiFamilyRedTip(item)
+
+    // Box lets the red tip image overlay the Row instead of taking a slot in it.
+    Box {
+        // The shadow comes before clip so it is not cut off, and clickable comes after clip so the
+        // ripple keeps the rounded shape. Padding comes last so the whole card is clickable; 151dp
+        // minus 15.5dp top and bottom leaves 120dp for content.
+        Row(
+            modifier =
+                Modifier
+                    .fillMaxWidth()
+                    .height(151.dp)
+                    .aiFamilyCardShadow(
+                        cornerRadius = 24.dp,
+                        offsetY = AiFamilyCardShadowOffsetY,
+                        blurRadius = AiFamilyRoleShadowBlur,
+                        color = AiFamilyCardShadowColor,
+                    )
+                    .clip(RoundedCornerShape(24.dp))
+                    .background(AiFamilyCardBackground)
+                    .border(1.5.dp, Color.White, RoundedCornerShape(24.dp))
+                    .clickable(onClick = onClick)
+                    .padding(start = 14.5.dp, top = 15.5.dp, end = 16.dp, bottom = 15.5.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            AiFamilyPhotoAvatar(item, showChatCount)
+            // In the non-chat layout the column is 117dp high and is centered vertically when
+            // there is no photo, so the short content sits mid-card.
+            Column(
+                modifier =
+                    if (showChatCount) {
+                        Modifier.weight(1f).fillMaxSize()
+                    } else {
+                        Modifier.weight(1f).height(117.dp)
+                    },
+                verticalArrangement = if (!showChatCount && !hasPhoto) Arrangement.Center else Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Row(
+                    modifier = Modifier.fillMaxWidth().height(32.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // The weight lets the title shrink and ellipsize, so the tags that follow keep
+                    // their full width.
+                    Text(
+                        text = title,
+                        modifier = Modifier.weight(1f),
+                        color = Color.Black,
+                        fontSize = 24.sp,
+                        fontWeight = FontWeight.Bold,
+                        lineHeight = 32.sp,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                    )
+                    AiFamilyTag(
+                        text =
+                            aiFamilyAgeLabel(
+                                age = item.age,
+                                fallback = stringResource(R.string.ai_family_age_label),
+                            ),
+                        textColor = AiFamilyAgeFallback,
+                        backgroundColor = AiFamilyAgeFallbackBackground,
+                    )
+                    // Trimming makes a whitespace-only relation count as blank, so it gets the
+                    // fallback label.
+                    val relation = item.relation?.trim().orEmpty()
+                    if (relation.isBlank()) {
+                        AiFamilyTag(
+                            text = stringResource(R.string.ai_family_relation_label),
+                            textColor = AiFamilyRelationFallback,
+                            backgroundColor = AiFamilyRelationFallbackBackground,
+                        )
+                    } else {
+                        // A relation containing 女 gets the pink pair and any other text gets blue.
+                        val isFemale = relation.contains("女")
+                        AiFamilyTag(
+                            text = relation,
+                            textColor = if (isFemale) Color(0xFFFF2D55) else Color(0xFF0088FF),
+                            backgroundColor = if (isFemale) Color(0x54FF2D55) else Color(0x400088FF),
+                        )
+                    }
+                }
+                if (showChatCount) {
+                    Spacer(modifier = Modifier.height(8.dp))
+                    Row(
+                        modifier = Modifier.height(32.dp),
+                        horizontalArrangement = Arrangement.spacedBy(4.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Image(
+                            painter = painterResource(R.drawable.ai_family_list_chat_icon),
+                            contentDescription = null,
+                            modifier = Modifier.size(18.dp),
+                        )
+                        // A null chatCount is shown as 0.
+                        Text(
+                            text = stringResource(R.string.ai_family_chat_count, item.chatCount ?: 0),
+                            color = AiFamilySecondaryText,
+                            fontSize = 15.sp,
+                            fontWeight = FontWeight.Bold,
+                            lineHeight = 32.sp,
+                            maxLines = 1,
+                        )
+                    }
+                } else if (hasPhoto) {
+                    // With a photo, this flexible spacer pushes the action button to the bottom of
+                    // the 117dp column.
+                    Spacer(modifier = Modifier.weight(1f))
+                }
+                // This gap is added in every layout, directly above the action button.
+                Spacer(modifier = Modifier.height(8.dp))
+                AiFamilyMemberAction(text = action, brush = AiFamilyButtonBrush)
+            }
+        }
+        // Placed after the Row so it draws on top, pinned to the Box's top-end corner.
+        if (showRedTip) {
+            Image(
+                painter = painterResource(R.drawable.ic_aifamily_red_tip),
+                contentDescription = null,
+                modifier = Modifier.align(Alignment.TopEnd),
+            )
         }
     }
 }
 
+/**
+ * Shows an 88×117 rounded card that loads the chosen URL through the app's shared Sketch instance.
+ */
 @Composable
-private fun RoundAvatar(
-    photo: String,
-    contentDescription: String?,
-    modifier: Modifier = Modifier
+private fun AiFamilyPhotoAvatar(
+    item: ElderV7FamilyRoleItem,
+    showFallbackAvatar: Boolean
 ) {
-    // The circle clip turns any image into a round avatar. contentAlignment centers the image
-    // while it is still loading.
+    val context = LocalContext.current
+    val sketch = rememberAppSketch()
+    // Prefer the profile photo; the plain avatar is only used when the fallback is shown
+    val avatarUrl = item.profile?.photoUrl?.trim().orEmpty()
+        .ifBlank {
+            if (showFallbackAvatar) item.avatar?.trim().orEmpty() else ""
+        }
+        .takeIf { it.isNotBlank() }
+
+    // A null URL means neither source had text, so the placeholder card is shown instead of
+    // starting an image load.
+    if (avatarUrl == null) {
+        AiFamilyUnfinishedAvatar()
+    } else {
+        // The request is rebuilt only when the context or URL changes, so recomposition does not
+        // start a new load each time.
+        val request = remember(context, avatarUrl) {
+            ImageRequest(context, avatarUrl)
+        }
+
+        Box(
+            modifier = Modifier
+                .size(width = 88.dp, height = 117.dp)
+                .clip(RoundedCornerShape(12.dp))
+                .background(Color(0xFFF7EDE2)),
+            contentAlignment = Alignment.Center
+        ) {
+            // Box draws children in order, so this gendered drawable sits beneath the AsyncImage
+            // and stays visible until the image loads or if it fails.
+            if (showFallbackAvatar) {
+                // A null relation is treated as empty, so it gets the boy drawable.
+                val fallbackRes = if ((item.relation ?: "").contains("女")) {
+                    R.drawable.ic_afb_girl
+                } else {
+                    R.drawable.ic_afb_boy
+                }
+                Image(
+                    painter = painterResource(fallbackRes),
+                    contentDescription = null,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop
+                )
+            }
+            AsyncImage(
+                request = request,
+                sketch = sketch,
+                contentDescription = aiFamilyDisplayName(item),
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+                filterQuality = FilterQuality.High
+            )
+        }
+    }
+}
+
+/**
+ * Keeps the same 88×117 size and corner radius as the photo card so list rows stay aligned whether
+ * or not a photo exists.
+ */
+@Composable
+private fun AiFamilyUnfinishedAvatar() {
     Box(
-        modifier = modifier.clip(CircleShape),
+        modifier = Modifier
+            .size(width = 88.dp, height = 117.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(AiFamilyCardBackground),
         contentAlignment = Alignment.Center
     ) {
-        // The same drawable is passed as placeholder and error, so the default avatar shows both
-        // while loading and when the URL fails, for example an empty string after trimming.
-        UrlImage(
-            url = photo,
-            modifier = Modifier.matchParentSize(),
-            contentScale = ContentScale.Crop,
-            placeholder = Res.drawable.family_icon_avatar,
-            error = Res.drawable.family_icon_avatar,
-            contentDescription = contentDescription
+        Image(
+            painter = painterResource(R.drawable.ai_family_list_avatar_placeholder),
+            contentDescription = null,
+            modifier = Modifier.size(96.dp)
         )
     }
 }
 
 @Composable
-private fun AgeBadge(
+private fun AiFamilyTag(
     text: String,
-    modifier: Modifier = Modifier,
-    textSize: Dp = 18.7.dp
+    textColor: Color,
+    backgroundColor: Color
 ) {
-    // Age badges use the age icon with the orange text and tinted background constants. Callers
-    // set the height through the modifier.
-    IconBadge(
-        text = text,
-        icon = R.drawable.ic_ai_family_age,
-        modifier = modifier,
-        textSize = textSize,
-        fallbackTextColor = AiFamilyAgeFallback,
-        fallbackBackground = AiFamilyAgeFallbackBackground
-    )
-}
-
-@Composable
-private fun RelationBadge(
-    text: String,
-    modifier: Modifier = Modifier
-) {
-    // Same badge as the age badge, with the relation icon and the pink constants.
-    IconBadge(
-        text = text,
-        icon = R.drawable.ic_ai_family_relation,
-        modifier = modifier,
-        textSize = 18.7.dp,
-        fallbackTextColor = AiFamilyRelationFallback,
-        fallbackBackground = AiFamilyRelationFallbackBackground
-    )
-}
-
-@Composable
-private fun MarqueeText(
-    text: String,
-    color: Color,
-    fontSize: Dp,
-    modifier: Modifier = Modifier,
-    lineHeight: Dp = fontSize * 1.45f
-) {
-    // maxLines = 1 keeps the text on one line. Clip is used instead of Ellipsis because an
-    // ellipsis would cut the text and leave the marquee nothing to scroll. basicMarquee waits 2000
-    // ms, then scrolls at 50 dp per second and pauses 900 ms between loops; it scrolls only when
-    // the text is wider than its space.
-    Text(
-        text = text,
-        modifier = modifier.basicMarquee(
-            initialDelayMillis = 2000,
-            repeatDelayMillis = 900,
-            velocity = 50.dp
-        ),
-        color = color,
-        fontSize = fontSize,
-        fontWeight = FontWeight.Bold,
-        lineHeight = lineHeight,
-        maxLines = 1,
-        overflow = TextOverflow.Clip
-    )
-}
-
-@Composable
-private fun IconBadge(
-    text: String,
-    icon: Int,
-    textSize: Dp,
-    modifier: Modifier = Modifier,
-    fallbackTextColor: Color,
-    fallbackBackground: Color
-) {
-    // The minimum width keeps short badges the same width. A height from the caller's modifier is
-    // applied first and wins over the 35 here; for example, the elder card's 33.1 gives a
-    // 33.1-high badge. The fallback colors are always applied, since there is no other branch.
+    // The fixed 17dp height with a 16sp line height keeps tags uniform, and maxLines 1 stops long
+    // text from wrapping.
     Box(
-        modifier = modifier
-            .defaultMinSize(minWidth = aiFamilyRpx(82.7f))
-            .height(aiFamilyRpx(35f))
-            .clip(RoundedCornerShape(aiFamilyRpx(19.5f)))
-            .background(fallbackBackground),
+        modifier = Modifier
+            .height(17.dp)
+            .background(backgroundColor, RoundedCornerShape(4.dp))
+            .padding(horizontal = 4.dp),
         contentAlignment = Alignment.Center
     ) {
-        Row(
-            modifier = Modifier.padding(
-                start = aiFamilyRpx(7.3f),
-                end = aiFamilyRpx(10f),
-                top = aiFamilyRpx(5f),
-                bottom = aiFamilyRpx(5f)
-            ),
-            horizontalArrangement = Arrangement.spacedBy(aiFamilyRpx(6f)),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Image(
-                painter = painterResource(icon),
-                contentDescription = null,
-                modifier = Modifier.size(aiFamilyRpx(24f))
-            )
-
-            // The text is one line with an ellipsis and centered, so a long relation or age string
-            // is cut inside the badge instead of widening it past the row.
-            Text(
-                text = text,
-                modifier = Modifier,
-                color = fallbackTextColor,
-                fontSize = aiFamilyRpx(22f),
-                fontWeight = FontWeight.Medium,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                textAlign = TextAlign.Center
-            )
-        }
+        Text(
+            text = text,
+            color = textColor,
+            fontSize = 12.sp,
+            lineHeight = 16.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1
+        )
     }
 }
+
+@Composable
+private fun AiFamilyMemberAction(
+    text: String,
+    brush: Brush,
+) {
+    // A 36dp radius on a 36dp-tall box gives fully round ends.
+    Box(
+        modifier = Modifier
+            .width(102.dp)
+            .height(36.dp)
+            .background(brush, RoundedCornerShape(36.dp)),
+        contentAlignment = Alignment.Center,
+    ) {
+        // maxLines = 1 keeps long labels inside the fixed 102dp width.
+        Text(text, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, lineHeight = 32.sp, maxLines = 1)
+    }
+}
+
+/**
+ * BlurMaskFilter belongs to android.graphics, so the shadow is drawn with a native Paint on the
+ * native canvas beneath the content.
+ */
+private fun Modifier.aiFamilyCardShadow(
+    cornerRadius: Dp,
+    offsetY: Dp,
+    blurRadius: Dp,
+    color: Color,
+): Modifier = drawBehind {
+    val canvas = drawContext.canvas.nativeCanvas
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        this.color = color.toArgb()
+        maskFilter = BlurMaskFilter(blurRadius.toPx(), BlurMaskFilter.Blur.NORMAL)
+    }
+    val radius = cornerRadius.toPx()
+    // Saving and restoring around the translate means the offset moves only this shadow rect and
+    // not later drawing.
+    canvas.save()
+    canvas.translate(0f, offsetY.toPx())
+    canvas.drawRoundRect(0f, 0f, size.width, size.height, radius, radius, paint)
+    canvas.restore()
+}
+
+// Only a missing voice is tolerated; the item must also be chat-ready.
+internal fun isAiFamilyItemComplete(item: ElderV7FamilyRoleItem): Boolean {
+    // A null list counts as empty, and all() on an empty list is true. So ["voice_id"] with
+    // canChat true is complete, while ["photo_url"] is not.
+    val missing = item.missing.orEmpty()
+    return missing.all { it == "voice_id" } && item.canChat == true
+}
+
+/**
+ * Completeness already needs canChat true, so this is true only for chat-ready items whose
+ * generateState is "succeeded" and whose missing list names something other than "voice_id".
+ */
+internal fun shouldShowAiFamilyRedTip(item: ElderV7FamilyRoleItem): Boolean = !isAiFamilyItemComplete(item) && item.canChat == true && item.generateState == "succeeded"
+
+fun aiFamilyCallName(item: ElderV7FamilyRoleItem): String? {
+    // Trimmed blank values are skipped, so a callName of spaces falls through to profile.callName.
+    return item.callName?.trim()?.takeIf { it.isNotBlank() }
+        ?: item.profile?.callName?.trim()?.takeIf { it.isNotBlank() }
+}
+
+fun aiFamilyUnfinishedDisplayName(
+    item: ElderV7FamilyRoleItem,
+    fallback: String,
+): String = aiFamilyCallName(item) ?: fallback
+
+/**
+ * The order is call name, then trimmed relation, then a fixed label.
+ */
+fun aiFamilyDisplayName(item: ElderV7FamilyRoleItem): String = aiFamilyCallName(item)
+    ?: item.relation?.trim()?.takeIf { it.isNotBlank() }
+    ?: "AI家人"
+
+/**
+ * Null or out-of-range ages use the fallback: 3 gives "3岁", while 0 or 121 give the fallback.
+ */
+fun aiFamilyAgeLabel(
+    age: Int?,
+    fallback: String,
+): String = if (age != null && age in 1..120) "${age}岁" else fallback
+
+internal fun formatAiFamilyCreatedAt(raw: String?): String {
+    val value = raw.orEmpty().trim()
+    if (value.isBlank()) return ""
+    // Takes the first yyyy-MM-dd found anywhere in the text and drops any time part. Digits are
+    // kept as written, so zero-padded months and days stay padded.
+    val dateMatch = Regex("(\\d{4})-(\\d{2})-(\\d{2})").find(value)
+    if (dateMatch != null) {
+        val year = dateMatch.groupValues[1]
+        val month = dateMatch.groupValues[2]
+        val day = dateMatch.groupValues[3]
+        return "${year}年${month}月${day}号创建"
+    }
+    // Text without a date gets the creation suffix, unless it already contains it.
+    return if (value.contains("创建")) value else "${value}创建"
+}
+
+@Preview(showBackground = true)
+@Composable
+private fun AiFamilyListPreview() {
+    ElderlyGeneralTheme {
+        AiFamilyListScreen(
+            previewAiFamilyData(),
+            false,
+            {},
+            {},
+            {},
+            {},
+            {},
+            {},
+        )
+    }
+}
+
+@Preview(showBackground = true)
+@Composable
+private fun AiFamilyEmptyPreview() {
+    ElderlyGeneralTheme {
+        AiFamilyListScreen(
+            ElderV7FamilyRolesResponse(false, items = emptyList()),
+            false,
+            {},
+            {},
+            {},
+            {},
+            {},
+            {},
+        )
+    }
+}
+
+/**
+ * The first item has missing photo_url and no canChat, so it is incomplete without a red tip. The
+ * other two are complete.
+ */
+internal fun previewAiFamilyData(): ElderV7FamilyRolesResponse = ElderV7FamilyRolesResponse(
+    false,
+    items = listOf(
+        ElderV7FamilyRoleItem(
+            id = 99,
+            relation = "孙子",
+            callName = "小安",
+            missing = listOf("photo_url"),
+        ),
+        ElderV7FamilyRoleItem(
+            id = 1,
+            relation = "孙女",
+            callName = "静研",
+            age = 3,
+            createdAt = "2026-10-08 10:20:00",
+            canChat = true,
+            generateState = "succeeded",
+        ),
+        ElderV7FamilyRoleItem(
+            id = 2,
+            relation = "孙子",
+            callName = "李四",
+            age = 5,
+            createdAt = "2026-10-08 11:20:00",
+            canChat = true,
+            generateState = "succeeded",
+        ),
+    ),
+)

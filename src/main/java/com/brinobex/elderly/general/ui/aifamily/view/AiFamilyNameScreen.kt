@@ -225,7 +225,7 @@ fun AiFamilyNameScreen(
                 // submission or navigation starts.
                 AiFamilyActionButton(
                     text = stringResource(R.string.afb_creation_next),
-                    backgroundBrush = if (enabled) {
+                    background = if (enabled) {
                         AiFamilyNameButtonBrush
                     } else {
                         AiFamilyNameDisabledBrush

@@ -74,6 +74,7 @@ import com.brinobex.elderly.general.ui.aifamily.component.AiFamilyContactLink
 import com.brinobex.elderly.general.ui.aifamily.component.AiFamilyGenerateQueuedDialog
 import com.brinobex.elderly.general.ui.aifamily.component.AiFamilyPageTitle
 import com.brinobex.elderly.general.ui.aifamily.logic.AiFamilyVoiceViewModel
+import com.brinobex.elderly.general.ui.aifamily.logic.AvatarVideoPreloader
 import com.brinobex.elderly.general.ui.common.ApplyPageSystemBars
 import com.brinobex.elderly.general.ui.common.lightBottomPageSystemBars
 import com.brinobex.elderly.general.ui.theme.ElderlyGeneralTheme
@@ -158,7 +159,7 @@ fun AiFamilyVoiceRoute(
         val videoUrl = state.videoUrl ?: return@LaunchedEffect
         // The preload starts right away, so it runs while the user may still be recording.
         val preload = async {
-            videoUrl.preload(context)
+            AvatarVideoPreloader.preload(context, videoUrl)
         }
         // This suspends until isRecording is false, so onAvatarReady is never called in the middle
         // of a recording.
@@ -193,13 +194,12 @@ fun AiFamilyVoiceRoute(
         startRecording()
     }
 
-    // When the route leaves composition, the player is released and the voice session is stopped
-    // with the same false argument as a normal stop. The empty callback drops any file that comes
-    // out of it.
+    // When the route leaves composition, the player is released and a running voice session is
+    // cancelled, so a clip cut off by leaving is neither written nor uploaded.
     DisposableEffect(Unit) {
         onDispose {
             mediaPlayer?.release()
-            viewModel.stopVoiceSession(false) {}
+            viewModel.stopVoiceSession(true) {}
         }
     }
 
@@ -317,7 +317,7 @@ fun AiFamilyVoiceScreen(
             ) {
                 AiFamilyPageTitle(
                     titleRes = R.string.afb_voice_generating,
-                    hintRes = R.string.afb_voice_please_wait
+                    stepRes = R.string.afb_voice_please_wait
                 )
                 // weight(1f) takes all the leftover height, which pushes the buttons below to the
                 // bottom edge.
@@ -330,7 +330,7 @@ fun AiFamilyVoiceScreen(
                     verticalArrangement = Arrangement.Top
                 ) {
                     Image(
-                        painter = painterResource(R.drawable.ic_afb_gender_boy),
+                        painter = painterResource(if (isGirl) R.drawable.ic_afb_gender_girl else R.drawable.ic_afb_gender_boy),
                         contentDescription = null,
                         modifier = Modifier.size(105.dp, 127.dp),
                         contentScale = ContentScale.Fit

@@ -8,7 +8,8 @@ package com.brinobex.elderly.general.ui.aifamily.view
 import androidx.compose.runtime.Composable
 
 // Preview content for the guide screen in its three states; every callback is a no-op.
-internal object `ComposableSingletons$AiFamilyGuideScreenKt` {
+// Named after this file: the Compose compiler already emits ComposableSingletons$AiFamilyGuideScreenKt for AiFamilyGuideScreen.kt.
+internal object ComposableSingletons_AiFamilyGuideScreenKt {
     /**
      * Both leading flags are false, the baseline case.
      */

@@ -1,0 +1,196 @@
+package com.brinobex.elderly.general.ui.aifamily
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.brinobex.elderly.backend.StandInBackend
+import com.brinobex.elderly.general.MainActivity
+import com.brinobex.elderly.general.api.ApiService
+import com.brinobex.elderly.general.app.AiFamilyCreationStore
+import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
+import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.launchFromLauncher
+import com.brinobex.elderly.general.testing.loginThroughBackend
+import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.sendCode
+import com.brinobex.elderly.general.testing.waitForText
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/** J16–J21 from the app's start against the stand-in backend (seed.json "ai_family"). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AiFamilyFlowTest {
+    @get:Rule
+    val compose = appComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val backend = StandInBackend.shared
+
+    @Before
+    fun freshInstall() {
+        FakeAndroidKeyStore.install()
+        resetAppState(app)
+        AiFamilyCreationStore.clear()
+        AiFamilyCreationStore.clearGenerateRequested()
+    }
+
+    private fun latestToast(): String? =
+        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    private fun waitForToast(text: String) = compose.waitUntil(5000) { latestToast() == text }
+
+    /** Logs [phone] in through the login screen, where the guide decision is made. */
+    private fun loginOnScreen(phone: String) {
+        compose.onNodeWithText("同意").performClick()
+        val code = compose.sendCode(backend, phone)
+        compose.onNodeWithText("请输入验证码").performTextInput(code)
+        compose.onNodeWithText("登录/注册").performClick()
+    }
+
+    private fun openListFromHome() {
+        compose.waitForText("AI亲人")
+        compose.onNodeWithText("AI亲人").performClick()
+        compose.waitForText("我的AI亲人")
+    }
+
+    /** Picks [side]×[side] from the gallery, as the photo picker would hand it back. */
+    private fun pickPhoto(scenario: ActivityScenario<MainActivity>, side: Int) {
+        val file = File(app.cacheDir, "photo-$side.png")
+        ImageIO.write(BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "png", file)
+        compose.onNodeWithText("上传照片").performClick()
+        compose.onNodeWithText("从相册选择").performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        compose.waitForText("更换照片")
+    }
+
+    @Test
+    fun listShowsMembersAndDraftsAndTalkReturnsHome() {
+        loginThroughBackend(app, backend, "13300000001")
+        launchFromLauncher(app).use {
+            openListFromHome()
+            compose.waitForText("未命名")
+            val list = compose.onNode(hasScrollAction())
+            list.performScrollToNode(hasText("大刚"))
+            list.performScrollToNode(hasText("静研"))
+            compose.onNodeWithText("去聊天").performClick()
+            compose.waitForText("扫一扫")
+            compose.waitUntil(5000) { "POST /api/elder/v7/family/generate/status" in backend.calls }
+        }
+    }
+
+    @Test
+    fun guideDecisionOpensGuideAndItsCloseGoesHomeReportingTheExit() {
+        launchFromLauncher(app).use {
+            loginOnScreen("13300000002")
+            compose.waitForText("开始创建")
+            // A generation this account requested earlier is what the exit report is about.
+            AiFamilyCreationStore.saveRoleId(42)
+            AiFamilyCreationStore.markGenerateRequested()
+            compose.onNodeWithContentDescription("关闭").performClick()
+            compose.waitForText("扫一扫")
+            compose.waitUntil(5000) { "POST /api/elder/v7/guide/exit" in backend.calls }
+            compose.waitUntil(5000) { AiFamilyCreationStore.loadGenerateRequestedRoleId() == null }
+        }
+    }
+
+    @Test
+    fun buyingWithoutWeChatEndsUnpaidWithItsMessage() {
+        launchFromLauncher(app).use {
+            loginOnScreen("13300000003")
+            compose.waitForText("开始创建")
+            compose.onNodeWithText("开始创建").performClick()
+            compose.onNodeWithText("同意并继续").performClick()
+            compose.waitForText("立即购买")
+            compose.onNodeWithText("立即购买").performSemanticsAction(SemanticsActions.OnClick)
+            waitForToast("请先安装微信")
+            assertTrue("POST /api/elder/v7/family/order" in backend.calls)
+            compose.onNodeWithText("TA是您的谁？").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun eachCreationStepPostsItsFieldUnderTheStoredRoleAndMovesOn() {
+        loginThroughBackend(app, backend, "13300000004")
+        launchFromLauncher(app).use { scenario ->
+            openListFromHome()
+            compose.waitForText("未命名")
+            compose.onNodeWithText("未命名").performClick()
+            compose.waitForText("TA是您的谁？")
+            val roleId = AiFamilyCreationStore.loadRoleId()!!
+            // A custom relation keeps only its first 10 characters.
+            compose.onNodeWithText("其他").performScrollTo().performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("一二三四五六七八九十十一")
+            compose.onNodeWithText("下一步").performClick()
+            compose.waitForText("TA长什么样？")
+            // The stand-in's audit rejects a photo whose short side is under 300 px.
+            pickPhoto(scenario, 260)
+            compose.onNodeWithText("下一步").performClick()
+            compose.waitForText("照片审核未通过")
+            compose.onNodeWithText("重新上传").performClick()
+            pickPhoto(scenario, 480)
+            compose.onNodeWithText("下一步").performClick()
+            compose.waitForText("TA叫什么名字？")
+            compose.onNode(hasSetTextAction()).performTextInput("小宝")
+            compose.onNodeWithText("下一步").performClick()
+            compose.waitForText("TA怎么称呼您？")
+            compose.onNode(hasSetTextAction()).performTextInput("外婆")
+            compose.onNodeWithText("下一步").performClick()
+            compose.waitForText("TA今年多大了？")
+            compose.onNodeWithText("下一步").performClick()
+            // The avatar is ready by now, so the preview opens; sharing it needs WeChat.
+            compose.waitForText("创建完成")
+            compose.onNodeWithText("创建完成").performClick()
+            waitForToast("请先安装微信")
+
+            val roles = runBlocking { ApiService.getFamilyRoles() }.items.orEmpty()
+            assertEquals(3, roles.size)
+            val profile = roles.single { it.id == roleId }.profile!!
+            assertEquals(10, profile.relation)
+            assertEquals("一二三四五六七八九十", profile.relationText)
+            assertTrue(profile.photoUrl!!.isNotBlank())
+            assertEquals("小宝", profile.callName)
+            assertEquals("外婆", profile.callRole)
+            assertEquals(40, profile.age)
+        }
+    }
+
+    @Test
+    fun generationFailedPushShowsTheFailureDialog() {
+        loginThroughBackend(app, backend, "13300000005")
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            .putExtra("cn.jpush.android.EXTRA", """{"type":"family_generate","status":3}""")
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.waitForText("生成失败")
+        }
+    }
+}
