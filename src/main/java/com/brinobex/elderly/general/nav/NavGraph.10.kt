@@ -22,72 +22,8 @@ import com.google.gson.Gson
 import com.brinobex.elderly.general.api.ShopOrderData
 import com.brinobex.elderly.general.app.UmengEvents
 import com.brinobex.elderly.general.share.WeChatAiFamilyShareEvent
-import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisDetailScreen
-import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisProgressScreen
-import com.brinobex.elderly.general.ui.health.report.HealthReportUploadScreen
-import com.brinobex.elderly.general.ui.health.report.createHealthReportAnalysisDetailRoute
-import com.brinobex.elderly.general.ui.health.report.createHealthReportAnalysisProgressRoute
-import com.brinobex.elderly.general.ui.health.report.decodeHealthReportAnalysisId
 import com.brinobex.elderly.general.ui.toolbox.RefundPreviewNoticeDialog
 import kotlinx.coroutines.launch
-
-@Composable
-private fun mainNavGraph_UploadScreen(
-    controller: NavHostController,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    val toBack: () -> Unit = { controller.popBackStack() }
-    // Popping the upload route inclusively replaces it with the progress screen, so Back from
-    // progress never returns to the upload page.
-    val onReportClick: (String) -> Unit = { reportId ->
-        controller.navigate(createHealthReportAnalysisProgressRoute(reportId)) {
-            popUpTo("health_report_upload") { inclusive = true }
-        }
-    }
-    HealthReportUploadScreen(toBack = toBack, onReportClick = onReportClick)
-}
-
-@Composable
-private fun mainNavGraph_ProgressScreen(
-    controller: NavHostController,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    // When arguments are missing the raw value is null, and decodeHealthReportAnalysisId is left
-    // to handle that case.
-    val reportId = entry.arguments?.getString("reportId").decodeHealthReportAnalysisId()
-    val toBack: () -> Unit = { controller.popBackStack() }
-    val toHome: () -> Unit = {
-        if (!controller.popBackStack("home", inclusive = false)) {
-            controller.navigate("home") { launchSingleTop = true }
-        }
-    }
-    val toDetail: (String) -> Unit = { id ->
-        controller.navigate(createHealthReportAnalysisDetailRoute(id)) {
-            // This pattern must match the progress route as registered, placeholder included, or
-            // popUpTo finds no entry to remove.
-            popUpTo("health_report_analysis_progress?reportId={reportId}") { inclusive = true }
-        }
-    }
-    HealthReportAnalysisProgressScreen(
-        reportId = reportId,
-        toBack = toBack,
-        toHome = toHome,
-        onReportClick = toDetail,
-    )
-}
-
-@Composable
-private fun mainNavGraph_DetailScreen(
-    controller: NavHostController,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    val reportId = entry.arguments?.getString("reportId").decodeHealthReportAnalysisId()
-    val toBack: () -> Unit = { controller.popBackStack() }
-    HealthReportAnalysisDetailScreen(reportId = reportId, toBack = toBack)
-}
 
 @Composable
 private fun rememberRefundApplyClick(

@@ -58,6 +58,17 @@ import com.brinobex.elderly.general.ui.events.ActivityRegistrationRoute
 import com.brinobex.elderly.general.ui.messages.MessageDetailRoute
 import com.brinobex.elderly.general.ui.messages.MessageListRoute
 import com.brinobex.elderly.general.ui.messages.createMessageDetailRoute
+import com.brinobex.elderly.general.ui.health.HealthManagementRoute
+import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisDetailRoute
+import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisDetailScreen
+import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisIdArg
+import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisProgressRoute
+import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisProgressScreen
+import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisScreen
+import com.brinobex.elderly.general.ui.health.report.HealthReportUploadScreen
+import com.brinobex.elderly.general.ui.health.report.createHealthReportAnalysisDetailRoute
+import com.brinobex.elderly.general.ui.health.report.createHealthReportAnalysisProgressRoute
+import com.brinobex.elderly.general.ui.health.report.decodeHealthReportAnalysisId
 
 private const val SHOP_SUCCESS_ORDER_KEY = "shop_success_order"
 
@@ -293,6 +304,20 @@ fun NavGraphBuilder.mainNavGraph(
         MessageDetailRoute,
         arguments = listOf(navArgument(MessageIdArg) { stringArgument() }),
     ) { entry -> messageDetailScreen(navController, this, entry) }
+    composable(
+        AppRoutes.HEALTH_ROUTE,
+        arguments = listOf(navArgument(AppRoutes.HEALTH_SCROLL_TO_CONSULT_ARG) { scrollToConsultArgument() }),
+    ) { entry -> healthManagementScreen(navController, this, entry) }
+    composable(AppRoutes.HEALTH_REPORT_ANALYSIS) { entry -> healthReportAnalysisScreen(navController, this, entry) }
+    composable(AppRoutes.HEALTH_REPORT_UPLOAD) { entry -> mainNavGraph_UploadScreen(navController, this, entry) }
+    composable(
+        HealthReportAnalysisProgressRoute,
+        arguments = listOf(navArgument(HealthReportAnalysisIdArg) { stringArgument() }),
+    ) { entry -> mainNavGraph_ProgressScreen(navController, this, entry) }
+    composable(
+        HealthReportAnalysisDetailRoute,
+        arguments = listOf(navArgument(HealthReportAnalysisIdArg) { stringArgument() }),
+    ) { entry -> mainNavGraph_DetailScreen(navController, this, entry) }
     composable(AppRoutes.DEBUG) { entry -> mainNavGraphLambda7(debugContent, this, entry) }
     composable(AppRoutes.DEBUG_TASKS) { entry -> mainNavGraphLambda11(remindersContent, this, entry) }
     composable(AppRoutes.DEBUG_MMKV) { entry -> mainNavGraphLambda12(mmkvContent, this, entry) }
@@ -864,4 +889,123 @@ private fun NavHostController.requestEventCenterRefresh() {
         getBackStackEntry("event_center_v2")
             .savedStateHandle[EventCenterRefreshAfterRegisterKey] = true
     }
+}
+
+// ===== 健康管理（进入后控制滚动到健康咨询）=====
+
+// 开关块
+private fun NavArgumentBuilder.scrollToConsultArgument() {
+    type = NavType.BoolType
+    // An absent argument means the health management page opens without scrolling to the
+    // consultation section.
+    defaultValue = false
+}
+
+@Composable
+private fun healthManagementScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // The false fallback also covers an entry whose arguments bundle is null.
+    val scrollToConsult = entry.arguments?.getBoolean("scrollToConsult") ?: false
+    HealthManagementRoute(
+        onBackClick = { controller.popBackStack() },
+        onUploadReportClick = {
+            controller.navigate("health_report_analysis")
+        },
+        onOpenToolbox = {
+            controller.navigate("toolbox")
+        },
+        onOpenWeb = { title, url ->
+            controller.navigate(WebViewRoute.create(title, url)) {
+                // launchSingleTop keeps a second copy of the web view destination from stacking
+                // when it is already on top.
+                launchSingleTop = true
+            }
+        },
+        scrollToConsult = scrollToConsult
+    )
+}
+
+// ===== 健康检测报告分析路由 =====
+
+@Composable
+private fun healthReportAnalysisScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // Upload uses a fixed route, while detail and progress routes are built from the result or
+    // report id by helper functions.
+    HealthReportAnalysisScreen(
+        onBackClick = { controller.popBackStack() },
+        onUploadClick = {
+            controller.navigate("health_report_upload")
+        },
+        onReportClick = { resultId ->
+            controller.navigate(createHealthReportAnalysisDetailRoute(resultId))
+        },
+        onAnalysisProgressClick = { reportId ->
+            controller.navigate(createHealthReportAnalysisProgressRoute(reportId))
+        }
+    )
+}
+
+@Composable
+private fun mainNavGraph_UploadScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val toBack: () -> Unit = { controller.popBackStack() }
+    // Popping the upload route inclusively replaces it with the progress screen, so Back from
+    // progress never returns to the upload page.
+    val onReportClick: (String) -> Unit = { reportId ->
+        controller.navigate(createHealthReportAnalysisProgressRoute(reportId)) {
+            popUpTo("health_report_upload") { inclusive = true }
+        }
+    }
+    HealthReportUploadScreen(toBack = toBack, onReportClick = onReportClick)
+}
+
+@Composable
+private fun mainNavGraph_ProgressScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // When arguments are missing the raw value is null, and decodeHealthReportAnalysisId is left
+    // to handle that case.
+    val reportId = decodeHealthReportAnalysisId(entry.arguments?.getString("reportId"))
+    val toBack: () -> Unit = { controller.popBackStack() }
+    val toHome: () -> Unit = {
+        if (!controller.popBackStack("home", inclusive = false)) {
+            controller.navigate("home") { launchSingleTop = true }
+        }
+    }
+    val toDetail: (String) -> Unit = { id ->
+        controller.navigate(createHealthReportAnalysisDetailRoute(id)) {
+            // This pattern must match the progress route as registered, placeholder included, or
+            // popUpTo finds no entry to remove.
+            popUpTo("health_report_analysis_progress?reportId={reportId}") { inclusive = true }
+        }
+    }
+    HealthReportAnalysisProgressScreen(
+        reportId = reportId,
+        onBackClick = toBack,
+        onHomeClick = toHome,
+        onAnalysisCompleted = toDetail,
+    )
+}
+
+@Composable
+private fun mainNavGraph_DetailScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val reportId = decodeHealthReportAnalysisId(entry.arguments?.getString("reportId"))
+    val toBack: () -> Unit = { controller.popBackStack() }
+    HealthReportAnalysisDetailScreen(reportId = reportId, onBackClick = toBack)
 }

@@ -12,6 +12,7 @@ import com.brinobex.elderly.general.R
 import com.brinobex.elderly.general.api.HealthDashboardIndicatorData
 import com.brinobex.elderly.general.api.HealthDashboardResponseData
 import com.brinobex.elderly.general.api.HealthStationsResponseData
+import com.brinobex.elderly.general.api.HealthVoiceBroadcast
 
 /**
  * Index 0 is Monday; formatBusinessHours maps API week numbers 1..7 onto this list by subtracting
@@ -29,6 +30,7 @@ private val WeekdayNames = listOf(
 
 internal fun HealthDashboardResponseData?.toHealthDashboardData(
     stations: HealthStationsResponseData? = null,
+    voiceBroadcast: HealthVoiceBroadcast? = null,
 ): HealthDashboardData {
     val indicators = this?.indicators
     val bloodPressureHigh = indicators?.bloodPressureHigh
@@ -66,12 +68,12 @@ internal fun HealthDashboardResponseData?.toHealthDashboardData(
             )
         }
 
-    // Broadcast content and updatedAt are always empty and bmiValue is always "--" here, so the
-    // display-layer fallbacks decide what the user sees for them.
+    // The broadcast shows the voice broadcast's title and text; updatedAt is always empty and
+    // bmiValue is always "--" here, so the display-layer fallbacks decide what the user sees.
     return HealthDashboardData(
         broadcast = HealthBroadcast(
-            title = "健康动态",
-            content = "",
+            title = voiceBroadcast?.title.dashboardText() ?: "健康动态",
+            content = voiceBroadcast?.text.dashboardText().orEmpty(),
         ),
         station = stations.toHealthStation(),
         overview = HealthOverview(
@@ -79,7 +81,7 @@ internal fun HealthDashboardResponseData?.toHealthDashboardData(
             badges = badges,
         ),
         suggestions = this?.riskTip.dashboardText()
-            ?.let { riskTip -> listOf(HealthSuggestion(id = 1, title = "健康提示", content = riskTip)) }
+            ?.let { riskTip -> listOf(HealthSuggestion(order = 1, title = "健康提示", content = riskTip)) }
             .orEmpty(),
         metrics = listOf(
             HealthMetric(
@@ -179,15 +181,16 @@ internal fun HealthStationsResponseData?.toHealthStation(): HealthStation {
         .firstOrNull { station -> station.name.dashboardText() != null }
         ?: return HealthStation(
             name = "",
+            subtitle = "",
             address = "",
             businessHours = "",
             hasStation = false,
         )
 
-    // The cleaned address also serves as navigationAddress.
     val address = firstStation.address.dashboardText().orEmpty()
     return HealthStation(
         name = firstStation.name.dashboardText().orEmpty(),
+        subtitle = firstStation.description.dashboardText().orEmpty(),
         address = address,
         businessHours = formatBusinessHours(
             startWeek = firstStation.jobStartWeek,
@@ -201,7 +204,6 @@ internal fun HealthStationsResponseData?.toHealthStation(): HealthStation {
             ?.phone
             .dashboardText()
             .orEmpty(),
-        navigationAddress = address,
         latitude = firstStation.latitude,
         longitude = firstStation.longitude,
     )
@@ -219,7 +221,7 @@ private fun formatBusinessHours(
     val dateText = when {
         // Equal start and end collapse to a single day name. When only one side resolves, that
         // side is shown alone.
-        start != null && end != null && start != end -> "$start至$end"
+        start != null && end != null && start != end -> "${start}至$end"
         start != null -> start
         end != null -> end
         else -> null

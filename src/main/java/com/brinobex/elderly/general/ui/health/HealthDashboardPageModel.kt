@@ -90,10 +90,10 @@ internal val HealthSuggestion.displayContent: String
 // 没有建议时返回一条占位建议。
 internal val HealthDashboardData.displaySuggestions: List<HealthSuggestion>
     get() = suggestions.ifEmpty {
-        // The placeholder uses id 1, the same id the mapper gives its single risk tip.
+        // The placeholder uses order 1, the same order the mapper gives its single risk tip.
         listOf(
             HealthSuggestion(
-                id = 1,
+                order = 1,
                 title = EmptyValueText,
                 content = EmptyValueText,
             ),

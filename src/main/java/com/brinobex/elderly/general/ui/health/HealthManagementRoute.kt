@@ -38,9 +38,9 @@ fun HealthManagementRoute(
     val context = LocalContext.current
     val state by viewModel.collectAsState()
 
-    // 响应映射：数据或服务站列表变化时重新生成 UI 模型
-    val mapped = remember(state.response, state.stations) {
-        toHealthDashboardData(state.response, state.stations)
+    // 响应映射：数据、服务站列表或语音播报变化时重新生成 UI 模型
+    val mapped = remember(state.response, state.stations, state.voiceBroadcast) {
+        state.response.toHealthDashboardData(state.stations, state.voiceBroadcast)
     }
 
     // 监听 TTS 全局朗读状态 / 当前播报

@@ -82,7 +82,7 @@ internal object ShopServiceLauncher {
                 val url = service.h5Url.orEmpty()
                 // onOpenWeb runs before the launched event is reported; a URL rejected by isWebUrl
                 // is reported as invalid_config instead.
-                if (url.isWebUrl()) {
+                if (isWebUrl(url)) {
                     onOpenWeb(title, url)
                     source?.let {
                         UmengEvents.report(
@@ -110,7 +110,7 @@ internal object ShopServiceLauncher {
                     val result = runCatching {
                         WeChatShareManager.launchMiniProgram(
                             context = context,
-                            appId = appId,
+                            userName = appId,
                             path = service.path.orEmpty(),
                             miniProgramType = service.miniProgramType.toShopMiniProgramVersion()
                         )

@@ -128,7 +128,7 @@ fun HealthReportAnalysisListData.toHealthReportAnalysisUiItem(): HealthReportAna
             ?: HealthReportAnalysisTitle,
         createdAt = formattedCreatedAt,
         status = itemStatus,
-        displayStatusText = itemStatus.displayStatusText(failReason)
+        statusText = itemStatus.displayStatusText(failReason)
     )
 }
 

@@ -181,8 +181,7 @@ class HealthReportAnalysisViewModel(
                         withHealthReportPage(
                             uiItems,
                             page.currentPage ?: pageNo,
-                            resolveHealthReportLastPage(
-                                page,
+                            page.resolveHealthReportLastPage(
                                 pageNo,
                                 10
                             ),

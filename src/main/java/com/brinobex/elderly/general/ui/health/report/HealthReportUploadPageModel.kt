@@ -25,7 +25,7 @@ internal fun HealthReportUploadState.addHealthReportImages(uris: List<String>): 
     return copy(
         images = images + newImages.take(availableCount),
         false,
-        statusMessage = if (newImages.size > availableCount) HealthReportUploadLimitMessage else null
+        message = if (newImages.size > availableCount) HealthReportUploadLimitMessage else null
     )
 }
 
