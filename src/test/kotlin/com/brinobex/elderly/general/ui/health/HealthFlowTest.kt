@@ -9,7 +9,10 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.widget.TextView
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -35,10 +38,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** J30–J32 from home's health action, logged in on the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
 class HealthFlowTest {
     @get:Rule
     val compose = appComposeRule()
@@ -67,6 +72,8 @@ class HealthFlowTest {
         performClick()
     }
 
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
     private fun calls(path: String) = backend.calls.count { it == "POST /api/elder/$path" }
 
     private fun scrollTo(text: String) =
@@ -89,20 +96,31 @@ class HealthFlowTest {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
     }
 
+    private fun exists(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    private fun scrollList(matcher: SemanticsMatcher) = compose.onNode(hasScrollAction()).performScrollToNode(matcher)
+
     private fun chooseFromGallery() {
+        scrollList(hasText("添加照片"))
         compose.onNodeWithText("添加照片").tap()
         compose.onNodeWithText("从相册选择").tap()
     }
 
     @Test
-    fun dashboardShowsTheStandInsMetricsLatestReportAndBroadcast() {
+    fun dashboardShowsTheStandInsDataSpeaksTheBroadcastAndSendsConsultToTheToolbox() {
         openHealth("13600000001").use {
             compose.waitForText("您今天的血压和血氧都正常，血糖偏高，请少吃甜食，饭后散步半小时。")
+            compose.onNodeWithText("语音播报").tap()
+            compose.waitForText("停止播报")
             compose.onNodeWithText("7.8").assertExists()
             compose.onNodeWithText("2/3 异常").assertExists()
             scrollTo("最新报告")
             compose.onNodeWithText("最新报告：解析完成").assertExists()
             compose.onNodeWithText("体检报告（12）").assertExists()
+            // No consult service is opened on the stand-in, so consulting leads to the toolbox shop.
+            scrollTo("立即咨询")
+            compose.onNodeWithText("立即咨询").tap()
+            compose.waitForText("百宝箱")
         }
     }
 
@@ -142,11 +160,14 @@ class HealthFlowTest {
             compose.waitForText("开始分析")
             chooseFromGallery()
             scenario.pickPhotos(2)
-            compose.waitUntil(5000) { compose.onAllNodes(hasContentDescription("体检报告照片2")).fetchSemanticsNodes().isNotEmpty() }
-            compose.waitUntil(5000) { compose.onAllNodes(hasText("上传失败，点击重试")).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(5000) { exists(hasContentDescription("体检报告照片2")) }
+            // Both photos are on the stand-in's OSS once no photo shows a spinner or a retry.
+            compose.waitUntil(5000) {
+                !exists(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)) && !exists(hasText("上传失败，点击重试"))
+            }
             compose.onNodeWithText("开始分析").tap()
             compose.waitForText("正在深度分析中...")
-            compose.waitUntil(20_000) { compose.onAllNodes(hasText("健康档案")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(20_000) { exists(hasText("健康档案")) }
             compose.waitForText("本次体检多数指标在正常范围，空腹血糖偏高。")
             assertTrue(calls("v2/health/report/status") - statusCalls >= 4)
         }
@@ -159,31 +180,34 @@ class HealthFlowTest {
             compose.onNodeWithContentDescription("上传体检报告").tap()
             chooseFromGallery()
             scenario.pickPhotos(9)
-            compose.waitUntil(5000) { compose.onAllNodes(hasContentDescription("体检报告照片9")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(5000) { runCatching { scrollList(hasContentDescription("体检报告照片9")) }.isSuccess }
             chooseFromGallery()
             scenario.pickPhotos(2, from = 9)
             compose.waitUntil(5000) { latestToast() == "最多上传10张照片" }
-            compose.onNode(hasScrollAction()).performScrollToNode(hasContentDescription("体检报告照片10"))
-            assertTrue(compose.onAllNodes(hasContentDescription("体检报告照片11")).fetchSemanticsNodes().isEmpty())
+            scrollList(hasContentDescription("体检报告照片10"))
+            scrollList(hasText("添加照片"))
+            assertTrue(!exists(hasContentDescription("体检报告照片11")))
         }
     }
 
     @Test
     fun reportListPagesSortsAndOffersReUploadForAFailedAnalysis() {
         openHealth("13600000004").use {
-            val listCalls = calls("v2/health/reports")
             openReportList()
             compose.waitForText("历史分析记录(12)")
-            // Newest first: November's reports lead, January's comes with the second page.
+            // Newest first: page one ends with March; January comes with the second page.
             compose.waitForText("2026年11月28日体检报告分析")
-            compose.onNode(hasScrollAction()).performScrollToNode(hasText("2026年03月03日体检报告分析"))
-            compose.waitUntil(5000) { calls("v2/health/reports") - listCalls == 2 }
-            compose.onNode(hasScrollAction()).performScrollToNode(hasText("2026年01月08日体检报告分析"))
-            compose.onNode(hasScrollAction()).performScrollToNode(hasText("按日期排序"))
+            scrollList(hasText("2026年03月03日体检报告分析"))
+            compose.waitUntil(5000) { runCatching { scrollList(hasText("2026年01月08日体检报告分析")) }.isSuccess }
+            assertTrue(top("2026年02月14日体检报告分析") < top("2026年01月08日体检报告分析"))
+            scrollList(hasText("按日期排序"))
             compose.onNodeWithText("按日期排序").tap()
-            compose.onNode(hasScrollAction()).performScrollToNode(hasText("2026年01月08日体检报告分析"))
-            compose.onNodeWithText("2026年01月08日体检报告分析").assertExists()
-            compose.onNode(hasScrollAction()).performScrollToNode(hasText("照片模糊", substring = true))
+            // Oldest first after the sort: January leads page one.
+            compose.waitUntil(5000) {
+                runCatching { scrollList(hasText("2026年01月08日体检报告分析")) }.isSuccess && exists(hasText("2026年02月14日体检报告分析"))
+            }
+            assertTrue(top("2026年01月08日体检报告分析") < top("2026年02月14日体检报告分析"))
+            scrollList(hasText("照片模糊", substring = true))
             compose.onNodeWithText("照片模糊", substring = true).tap()
             compose.waitForText("报告解析失败，请重新上传")
             compose.onNodeWithText("去上传").tap()
