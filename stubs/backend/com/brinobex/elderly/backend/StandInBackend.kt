@@ -46,6 +46,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
         EventsArea(this)::serve,
         MomentsArea(this)::serve,
         AiFamilyArea(this)::serve,
+        HealthArea(this)::serve,
     )
 
     /** The cloud dialog service the voice call reaches (its own API key, not the app's token). */
