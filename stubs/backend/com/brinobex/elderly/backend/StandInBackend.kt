@@ -39,6 +39,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
 
     /** The areas' handlers, asked in turn for a path the session paths don't serve; null means not theirs. */
     private val areas: List<(Call) -> MockResponse?> = listOf(
+        ToolboxArea(this)::serve,
     )
 
     val url: String get() = server.url("/").toString().trimEnd('/')

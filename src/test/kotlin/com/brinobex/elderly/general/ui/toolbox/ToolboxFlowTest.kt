@@ -1,0 +1,144 @@
+package com.brinobex.elderly.general.ui.toolbox
+
+import android.widget.TextView
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.brinobex.elderly.backend.StandInBackend
+import com.brinobex.elderly.backend.ToolboxArea
+import com.brinobex.elderly.general.MainActivity
+import com.brinobex.elderly.general.app.AppConfig
+import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.launchFromLauncher
+import com.brinobex.elderly.general.testing.loginThroughBackend
+import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** J33–J36 from home's toolbox action, logged in on the stand-in backend, with no WeChat app. */
+@RunWith(RobolectricTestRunner::class)
+class ToolboxFlowTest {
+    @get:Rule
+    val compose = appComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val backend = StandInBackend.shared
+    private val shop get() = ToolboxArea.of(backend)
+
+    @Before
+    fun freshInstall() = resetAppState(app)
+
+    private fun openToolbox(phone: String, block: (ActivityScenario<MainActivity>) -> Unit) {
+        loginThroughBackend(app, backend, phone)
+        launchFromLauncher(app).use {
+            compose.clickSingle("工具箱")
+            compose.waitForText("学习英语在线课程")
+            block(it)
+        }
+    }
+
+    private fun orders() = shop.ordersOf(AppConfig.userId!!.toLong())
+
+    @Test
+    fun toolboxListsProductsAndOpenedServicesAndOpensThem() = openToolbox("13700000001") { scenario ->
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("名医在线问诊咨询"))
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("四姑娘山1日游纯玩团"))
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        // Opened: the seed's service and those of the two paid products.
+        compose.onNodeWithText("回忆录").assertExists()
+        compose.onNodeWithText("英语课堂").performClick()
+        // An H5 service opens in the app's web page, titled with the service.
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("我的服务")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("英语课堂").assertExists()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText("回忆录")
+        compose.onNodeWithText("回忆录").performClick()
+        compose.waitUntil(5000) { latestToast() == "未安装微信" }
+    }
+
+    @Test
+    fun buyPreviewsTheOrderAndEndsUnpaidWithoutWeChat() = openToolbox("13700000002") {
+        val before = orders().size
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("四姑娘山1日游纯玩团"))
+        compose.onNodeWithText("四姑娘山1日游纯玩团").performClick()
+        compose.waitForText("商品详情")
+        compose.clickSingle("立即购买")
+        compose.waitForText("确认订单")
+        compose.clickSingle("立即支付")
+        compose.waitUntil(5000) { latestToast() == "请先安装微信" }
+        assertEquals(before + 1, orders().size)
+        assertEquals(ToolboxArea.PENDING, orders().first()["status"].asInt)
+        assertTrue(backend.calls.any { it.endsWith("/v3/shop/order/pay") })
+        compose.onNodeWithText("确认订单").assertExists()
+    }
+
+    @Test
+    fun ordersFilterCancelAnUnpaidOrderAndOpenItsDetail() = openToolbox("13700000003") {
+        compose.onNodeWithText("我的订单").performClick()
+        compose.waitForText("待付款")
+        compose.onAllNodesWithText("已完成")[0].performClick()
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("四姑娘山1日游纯玩团")).fetchSemanticsNodes().isEmpty() }
+        compose.waitForText("学习英语在线课程")
+        compose.onNodeWithText("全部").performClick()
+        compose.clickSingle("取消订单")
+        compose.onNodeWithText("确定取消").performClick()
+        compose.waitForText("已取消")
+        val cancelled = orders().first()
+        assertEquals(ToolboxArea.CANCELLED, cancelled["status"].asInt)
+        compose.onNodeWithText("四姑娘山1日游纯玩团").performClick()
+        compose.waitForText("订单详情")
+        compose.waitForText("已取消")
+        compose.waitForText(cancelled["order_number"].asString)
+    }
+
+    @Test
+    fun refundPreCheckRefusesWithNoticeOrAppliesWithReasonAndShowsDetail() = openToolbox("13700000004") {
+        compose.onNodeWithText("我的订单").performClick()
+        compose.waitForText("申请退款")
+        // Newest first: the consult order (not refundable), then the course.
+        compose.onAllNodesWithText("申请退款")[0].performScrollTo().performClick()
+        compose.waitForText("问诊服务已开始使用，暂不支持退款")
+        compose.onNodeWithText("我知道了").performClick()
+        compose.onAllNodesWithText("申请退款")[1].performScrollTo().performClick()
+        compose.waitForText("提交申请")
+        compose.onNodeWithText("买错了").performClick()
+        // The remark takes 200 characters at most; the 201st is refused.
+        compose.onNode(hasSetTextAction()).performTextInput("好".repeat(200))
+        compose.waitForText("200/200")
+        compose.onNode(hasSetTextAction()).performTextInput("多")
+        compose.waitForText("200/200")
+        compose.clickSingle("提交申请")
+        compose.waitForText("退款审核中")
+        compose.onNodeWithText("原路返回").assertExists()
+        val course = orders().first { it["product_id"].asLong == 101L }
+        assertEquals(ToolboxArea.REFUNDING, course["status"].asInt)
+        assertEquals("好".repeat(200), course["refund"].asJsonObject["remark"].asString)
+    }
+
+    /** Clicks [text] once it stands on one node only (a screen being left may still show it). */
+    private fun ComposeTestRule.clickSingle(text: String) {
+        waitUntil(5000) { onAllNodes(hasText(text)).fetchSemanticsNodes().size == 1 }
+        onNodeWithText(text).performClick()
+    }
+
+    /** blankj's ToastUtils shows its own view; its text is in android:id/message. */
+    private fun latestToast(): String? =
+        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+}
