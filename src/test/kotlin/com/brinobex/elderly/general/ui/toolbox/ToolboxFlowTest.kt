@@ -62,14 +62,15 @@ class ToolboxFlowTest {
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("四姑娘山1日游纯玩团"))
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         // Opened: the seed's service and those of the two paid products.
-        compose.onNodeWithText("回忆录").assertExists()
+        compose.onNodeWithText("学识课堂").assertExists()
+        compose.onNodeWithText("回忆录定制").assertExists()
         compose.onNodeWithText("英语课堂").performClick()
         // An H5 service opens in the app's web page, titled with the service.
         compose.waitUntil(5000) { compose.onAllNodes(hasText("我的服务")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("英语课堂").assertExists()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForText("回忆录")
-        compose.onNodeWithText("回忆录").performClick()
+        compose.waitForText("学识课堂")
+        compose.onNodeWithText("学识课堂").performClick()
         compose.waitUntil(5000) { latestToast() == "未安装微信" }
     }
 
@@ -112,9 +113,9 @@ class ToolboxFlowTest {
     fun refundPreCheckRefusesWithNoticeOrAppliesWithReasonAndShowsDetail() = openToolbox("13700000004") {
         compose.onNodeWithText("我的订单").performClick()
         compose.waitForText("申请退款")
-        // Newest first: the consult order (not refundable), then the course.
+        // Newest first: the memoir order (not refundable), then the course.
         compose.onAllNodesWithText("申请退款")[0].performScrollTo().performClick()
-        compose.waitForText("问诊服务已开始使用，暂不支持退款")
+        compose.waitForText("服务已开始制作，暂不支持退款")
         compose.onNodeWithText("我知道了").performClick()
         compose.onAllNodesWithText("申请退款")[1].performScrollTo().performClick()
         compose.waitForText("提交申请")

@@ -58,7 +58,9 @@ class ToolboxPaymentTest {
             compose.waitForText("工具箱")
             compose.onNodeWithText("工具箱").performClick()
             compose.waitForText("学习英语在线课程")
-            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("立即购买"))
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("四姑娘山1日游纯玩团"))
+            compose.onNodeWithText("四姑娘山1日游纯玩团").performClick()
+            compose.waitUntil(5000) { compose.onAllNodes(hasText("立即购买")).fetchSemanticsNodes().size == 1 }
             compose.onNodeWithText("立即购买").performClick()
             compose.waitUntil(5000) { compose.onAllNodes(hasText("立即支付")).fetchSemanticsNodes().size == 1 }
             compose.onNodeWithText("立即支付").performClick()
