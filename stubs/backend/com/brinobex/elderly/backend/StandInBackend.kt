@@ -42,6 +42,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
 
     /** The areas' handlers, asked in turn for a path the session paths don't serve; null means not theirs. */
     private val areas: List<(Call) -> MockResponse?> = listOf(
+        ToolboxArea(this)::serve,
         HomeArea.of(this)::serve,
         EventsArea(this)::serve,
         MomentsArea(this)::serve,
