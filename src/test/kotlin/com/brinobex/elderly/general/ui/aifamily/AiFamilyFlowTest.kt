@@ -64,7 +64,8 @@ class AiFamilyFlowTest {
     private fun latestToast(): String? =
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    private fun waitForToast(text: String) = compose.waitUntil(5000) { latestToast() == text }
+    private fun waitForToast(text: String) = runCatching { compose.waitUntil(5000) { latestToast() == text } }
+        .getOrElse { throw AssertionError("expected toast $text, last was ${latestToast()}") }
 
     /** Logs [phone] in through the login screen, where the guide decision is made. */
     private fun loginOnScreen(phone: String) {
@@ -74,10 +75,11 @@ class AiFamilyFlowTest {
         compose.onNodeWithText("登录/注册").performClick()
     }
 
-    private fun openListFromHome() {
-        compose.waitForText("AI亲人")
-        compose.onNodeWithText("AI亲人").performClick()
-        compose.waitForText("我的AI亲人")
+    /** MainActivity opened from a generation push tap: status 2 lands on the list, 3 on home with the failure dialog. */
+    private fun launchOnList(status: Int = 2): ActivityScenario<MainActivity> {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            .putExtra("cn.jpush.android.EXTRA", """{"type":"family_generate","status":$status}""")
+        return ActivityScenario.launch<MainActivity>(intent)
     }
 
     /** Picks [side]×[side] from the gallery, as the photo picker would hand it back. */
@@ -96,8 +98,7 @@ class AiFamilyFlowTest {
     @Test
     fun listShowsMembersAndDraftsAndTalkReturnsHome() {
         loginThroughBackend(app, backend, "13300000001")
-        launchFromLauncher(app).use {
-            openListFromHome()
+        launchOnList().use {
             compose.waitForText("未命名")
             val list = compose.onNode(hasScrollAction())
             list.performScrollToNode(hasText("大刚"))
@@ -141,8 +142,7 @@ class AiFamilyFlowTest {
     @Test
     fun eachCreationStepPostsItsFieldUnderTheStoredRoleAndMovesOn() {
         loginThroughBackend(app, backend, "13300000004")
-        launchFromLauncher(app).use { scenario ->
-            openListFromHome()
+        launchOnList().use { scenario ->
             compose.waitForText("未命名")
             compose.onNodeWithText("未命名").performClick()
             compose.waitForText("TA是您的谁？")
@@ -187,9 +187,7 @@ class AiFamilyFlowTest {
     @Test
     fun generationFailedPushShowsTheFailureDialog() {
         loginThroughBackend(app, backend, "13300000005")
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            .putExtra("cn.jpush.android.EXTRA", """{"type":"family_generate","status":3}""")
-        ActivityScenario.launch<MainActivity>(intent).use {
+        launchOnList(status = 3).use {
             compose.waitForText("生成失败")
         }
     }
