@@ -27,14 +27,14 @@ class TtsScratchTest {
         var done = false
         println("speak " + TTSManager.speak("你好，今天天气很好。", onComplete = { done = true }))
         val end = System.currentTimeMillis() + 10000
-        while (!done && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        while (!done && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(20) }
         println("done=$done bytes=$bytes")
         assertTrue(done && bytes.get() > 0)
         TtsSettings.debugOverride = com.brinobex.elderly.general.voice.TtsConfiguration(TtsProvider.ALIYUN)
         done = false; bytes.set(0)
         println("speak2 " + TTSManager.speak("你好，今天天气很好。", onComplete = { done = true }))
         val end2 = System.currentTimeMillis() + 10000
-        while (!done && System.currentTimeMillis() < end2) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        while (!done && System.currentTimeMillis() < end2) { ShadowLooper.idleMainLooper(); ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(20) }
         println("done2=$done bytes=$bytes")
         assertTrue(done && bytes.get() > 0)
     }
