@@ -13,11 +13,13 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.brinobex.elderly.backend.StandInBackend
 
 /** J1: App.onCreate runs its init; nothing goes to the servers before privacy consent (J2). */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val backend = StandInBackend.shared
 
     @Test
     fun appInitPreparesStorageAndNetwork() {
@@ -36,5 +38,6 @@ class AppStartTest {
         } catch (e: IllegalStateException) {
             assertEquals("请先阅读并同意隐私政策", e.message)
         }
+        assertTrue(backend.calls.none { "family" in it })
     }
 }

@@ -42,9 +42,11 @@ fun loginThroughBackend(app: Application, backend: StandInBackend, phone: String
  * The compose rule for tests through MainActivity. Compose's test environment resumes effect
  * coroutines (LaunchedEffect, rememberCoroutineScope) on the thread that completes their call —
  * OkHttp's — where the device's dispatcher brings them back to the main thread; lifecycle's
- * main-thread check is therefore told that every thread is the main one.
+ * main-thread check is therefore told that every thread is the main one. The stand-in backend is
+ * started first, so the app's hosts (read once, api/Url.kt) point at it before its first call.
  */
 fun appComposeRule(): ComposeTestRule = createEmptyComposeRule().also {
+    StandInBackend.shared
     ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
         override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
         override fun postToMainThread(runnable: Runnable) = Handler(Looper.getMainLooper()).post(runnable).let {}
