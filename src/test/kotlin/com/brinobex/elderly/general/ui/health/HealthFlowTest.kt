@@ -17,7 +17,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollAction
 import androidx.test.core.app.ActivityScenario
@@ -66,10 +67,13 @@ class HealthFlowTest {
     private fun latestToast(): String? =
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    /** Taps a node; the app's debounced clicks ignore a tap within 500 ms of the previous one. */
+    /**
+     * Runs a node's click action (home's bottom actions lie below a short screen's edge); the app's
+     * debounced clicks ignore a tap within 500 ms of the previous one.
+     */
     private fun SemanticsNodeInteraction.tap() {
         Thread.sleep(510)
-        performClick()
+        performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
