@@ -37,9 +37,16 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     /** A signed-in request as an area sees it: the path, the request, its JSON body and the user. */
     class Call(val path: String, val request: RecordedRequest, val body: JsonObject, val user: User)
 
+    /** Files the app fetches without its session (APK downloads), by path; areas put theirs here. */
+    val files = ConcurrentHashMap<String, ByteArray>()
+
     /** The areas' handlers, asked in turn for a path the session paths don't serve; null means not theirs. */
     private val areas: List<(Call) -> MockResponse?> = listOf(
+        ToolboxArea(this)::serve,
         HomeArea.of(this)::serve,
+        EventsArea(this)::serve,
+        MomentsArea(this)::serve,
+        AiFamilyArea(this)::serve,
         HealthArea(this)::serve,
     )
 
@@ -73,6 +80,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
             "/api/elder/v1/auth/login" -> login(body)
             "/api/elder/v1/agreements" -> ok(seed["agreements"])
             "/api-ws/v1/inference" -> voiceCall.serve(request)
+            in files.keys -> MockResponse.Builder().code(200).body(okio.Buffer().write(files.getValue(path))).build()
             else -> if (user == null) {
                 MockResponse(code = 401, body = """{"code":401,"message":"登录状态已失效"}""")
             } else {
@@ -140,7 +148,11 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     }
 
     private fun guide(user: User): JsonObject =
-        seed["guide_for_new_users"].asJsonObject.deepCopy().apply { addProperty("is_shown", user.guideShown) }
+        seed["guide_for_new_users"].asJsonObject.deepCopy().apply {
+            addProperty("is_shown", user.guideShown)
+            // Accounts seed.json lists as new to the AI family see the guide until they exit it.
+            if (!user.guideShown && seed["ai_family"].asJsonObject["guide_accounts"].asJsonArray.any { it.asString == user.phone }) addProperty("should_show", true)
+        }
 
     fun ok(data: JsonElement?) = envelope(0, "success", data)
 

@@ -297,7 +297,7 @@ fun TimeRecordVideoPlayer(
 
                         painter = painterResource(R.drawable.ic_timerecord_video_play),
 
-                        contentDescription = "描述",
+                        contentDescription = "播放",
 
                         modifier = Modifier.size(80.dp),
 
