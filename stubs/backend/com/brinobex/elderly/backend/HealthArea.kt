@@ -1,7 +1,7 @@
 // The health paths of the stand-in backend: the dashboard, stations and voice broadcast, the
 // health reports (list, detail, status, create, the OSS upload policy) and the health devices
-// (status, occupy), plus the opened value-added services the consult entry looks for. Data comes
-// from seed.json under "health". Each user has their own reports (the seeded ones plus those they
+// (status, occupy); the opened services the consult entry looks for are ToolboxArea's. Data
+// comes from seed.json under "health". Each user has their own reports (the seeded ones plus those they
 // create); a created report moves from pending through the analysis steps to completed over the
 // status calls that follow. The upload policy points at a second local server standing in for the
 // OSS bucket, which keeps what is posted to it; a report can be created only from uploaded URLs.
@@ -48,7 +48,6 @@ class HealthArea(private val backend: StandInBackend) {
         "v2/health/report/upload/token" -> uploadPolicy(call.body["count"]?.asInt ?: 0)
         "v4/health/device/status" -> device(call)?.let { backend.ok(publicDevice(it)) } ?: backend.envelope(40401, "设备不存在", null)
         "v4/health/device/scan" -> device(call)?.let { backend.ok(occupy(it, call.user)) } ?: backend.envelope(40401, "设备不存在", null)
-        "v3/shop/value-added/list" -> backend.ok(seed["opened_services"])
         else -> null
     }
 
