@@ -48,7 +48,10 @@ class ToolboxFlowTest {
     private fun openToolbox(phone: String, block: (ActivityScenario<MainActivity>) -> Unit) {
         loginThroughBackend(app, backend, phone)
         launchFromLauncher(app).use {
-            compose.clickSingle("工具箱")
+            compose.waitForText("工具箱")
+            // Home's bottom actions take a tap only once they have stood for half a second.
+            Thread.sleep(510)
+            compose.onNodeWithText("工具箱").performClick()
             compose.waitForText("学习英语在线课程")
             block(it)
         }

@@ -56,6 +56,7 @@ class ToolboxPaymentTest {
         loginThroughBackend(app, backend, "13700000011")
         launchFromLauncher(app).use {
             compose.waitForText("工具箱")
+            Thread.sleep(510)
             compose.onNodeWithText("工具箱").performClick()
             compose.waitForText("学习英语在线课程")
             compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("四姑娘山1日游纯玩团"))
