@@ -37,8 +37,16 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     /** A signed-in request as an area sees it: the path, the request, its JSON body and the user. */
     class Call(val path: String, val request: RecordedRequest, val body: JsonObject, val user: User)
 
+    /** Files the app fetches without its session (APK downloads), by path; areas put theirs here. */
+    val files = ConcurrentHashMap<String, ByteArray>()
+
+    /** The reminders' store, which tests change as the chat would. */
+    val reminders = ReminderArea(this)
+
     /** The areas' handlers, asked in turn for a path the session paths don't serve; null means not theirs. */
     private val areas: List<(Call) -> MockResponse?> = listOf(
+        SettingsArea(this)::serve,
+        reminders::serve,
     )
 
     val url: String get() = server.url("/").toString().trimEnd('/')
@@ -50,6 +58,9 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
         server.start()
         return this
     }
+
+    /** The user registered with [phone], if any. */
+    fun userByPhone(phone: String): User? = users[phone]
 
     /** The code the last send-code made for this phone, as the user reads it from the SMS. */
     fun lastCode(phone: String): String? = codes[phone]
@@ -67,6 +78,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
             "/api/elder/v1/auth/send-code" -> sendCode(body)
             "/api/elder/v1/auth/login" -> login(body)
             "/api/elder/v1/agreements" -> ok(seed["agreements"])
+            in files.keys -> MockResponse.Builder().code(200).body(okio.Buffer().write(files.getValue(path))).build()
             else -> if (user == null) {
                 MockResponse(code = 401, body = """{"code":401,"message":"登录状态已失效"}""")
             } else {

@@ -443,7 +443,8 @@ class MainActivity : Hilt_MainActivity() {
                                     onMmkvClick = { navController.navigate("debug/mmkv") },
                                     onWxMiniProgramClick = { navController.navigate("debug/wx-miniprogram") },
                                     onPushIdsClick = { navController.navigate("debug/push-ids") },
-                                    onTtsClick = { navController.navigate("debug/tts") }
+                                    onTtsClick = { navController.navigate("debug/tts") },
+                                    onVoiceLottieClick = { navController.navigate("debug/voice-lottie") }
                                 )
                             },
                             remindersContent = {

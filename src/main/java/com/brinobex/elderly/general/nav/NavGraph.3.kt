@@ -1,6 +1,6 @@
 /*
  * Supplies the bodies of destinations and callbacks for a Compose navigation graph: finishing AI
- * family creation, the AI family list and voice screens, and two debug screens. The creation-exit
+ * family creation, the AI family list and voice screens. The creation-exit
  * handlers read or reset AiFamilyCreationStore, then either go back to the AI family list or open
  * "home" while removing "ai_family_guide" and everything above it. When creation started from
  * login, the home entry is also marked with a reason string. The list screen's start actions clear
@@ -22,8 +22,6 @@ import com.brinobex.elderly.general.ui.aifamily.logic.toAiFamilyDraftSnapshot
 import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyRoute
 import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyStartAction
 import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyVoiceRoute
-import com.brinobex.elderly.general.ui.debug.DebugPushIdsScreen
-import com.brinobex.elderly.general.ui.debug.DebugTtsScreen
 
 // True when the AI family list is on the back stack.
 fun NavGraphBuilder.mainNavGraphLambda4(controller: NavHostController): Boolean =
@@ -74,17 +72,6 @@ fun mainNavGraphLambda6(controller: NavHostController, onNewRole: (Long?) -> Uni
 }
 
 @Composable
-fun mainNavGraphLambda10(
-    controller: NavHostController,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    // remember(controller) keeps one lambda instance across recompositions while the controller
-    // stays the same.
-    DebugPushIdsScreen(onBack = remember(controller) { { controller.popBackStack() } })
-}
-
-@Composable
 fun mainNavGraphLambda9(
     controller: NavHostController,
     scope: AnimatedContentScope,
@@ -104,16 +91,6 @@ fun mainNavGraphLambda9(
             { controller.popBackStack() }
         },
     )
-}
-
-@Composable
-fun mainNavGraphLambda8(
-    controller: NavHostController,
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    // The TTS debug screen leaves by popping itself.
-    DebugTtsScreen(onBack = remember(controller) { { controller.popBackStack() } })
 }
 
 @Composable

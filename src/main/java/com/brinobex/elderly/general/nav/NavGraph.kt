@@ -19,6 +19,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import com.brinobex.elderly.general.ui.debug.DebugPushIdsScreen
+import com.brinobex.elderly.general.ui.debug.DebugTtsScreen
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import com.blankj.utilcode.util.ToastUtils
@@ -297,6 +299,9 @@ fun NavGraphBuilder.mainNavGraph(
     composable(AppRoutes.DEBUG_TASKS) { entry -> mainNavGraphLambda11(remindersContent, this, entry) }
     composable(AppRoutes.DEBUG_MMKV) { entry -> mainNavGraphLambda12(mmkvContent, this, entry) }
     composable(AppRoutes.DEBUG_WX_MINIPROGRAM) { entry -> mainNavGraphLambda13(wxMiniProgramContent, this, entry) }
+    composable(AppRoutes.DEBUG_PUSH_IDS) { entry -> mainNavGraphLambda10(navController, this, entry) }
+    composable(AppRoutes.DEBUG_TTS) { entry -> mainNavGraphLambda8(navController, this, entry) }
+    composable(AppRoutes.DEBUG_VOICE_LOTTIE, content = ComposableSingletons.NavGraphKt.`lambda$1097415566`)
 }
 
 @Composable
@@ -864,4 +869,25 @@ private fun NavHostController.requestEventCenterRefresh() {
         getBackStackEntry("event_center_v2")
             .savedStateHandle[EventCenterRefreshAfterRegisterKey] = true
     }
+}
+
+@Composable
+fun mainNavGraphLambda10(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // remember(controller) keeps one lambda instance across recompositions while the controller
+    // stays the same.
+    DebugPushIdsScreen(onBackClick = remember(controller) { { controller.popBackStack() } })
+}
+
+@Composable
+fun mainNavGraphLambda8(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // The TTS debug screen leaves by popping itself.
+    DebugTtsScreen(onBackClick = remember(controller) { { controller.popBackStack() } })
 }

@@ -1,0 +1,167 @@
+package com.brinobex.elderly.general.app
+
+import android.Manifest
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cn.jpush.android.api.JPushInterface
+import com.brinobex.elderly.backend.StandInBackend
+import com.brinobex.elderly.general.location.GlobalLocationManager
+import com.brinobex.elderly.general.push.ElderlyJPushReceiver
+import com.brinobex.elderly.general.reminder.ReminderActivity
+import com.brinobex.elderly.general.reminder.ReminderListActivity
+import com.brinobex.elderly.general.reminder.ReminderManager
+import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.launchFromLauncher
+import com.brinobex.elderly.general.testing.loginThroughBackend
+import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForText
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** J43–J46 from the app's start against the stand-in: reminders, push taps, location. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundJobsTest {
+    @get:Rule
+    val compose = appComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val backend = StandInBackend.shared
+
+    /**
+     * ReminderManager's one-second loop lives on the main looper, which Robolectric empties after
+     * each test: the loop a previous test started is stopped so this test's start runs a new one.
+     */
+    @Before
+    fun freshInstall() {
+        resetAppState(app)
+        ReminderManager::class.java.declaredFields.forEach { field ->
+            field.isAccessible = true
+            when (field.name) {
+                "pollJob" -> (field.get(ReminderManager) as? kotlinx.coroutines.Job)?.cancel()
+                "initialized" -> field.set(ReminderManager, false)
+                "lastOwner" -> field.set(ReminderManager, null)
+            }
+        }
+    }
+
+    /** Logged in with consent stored, as the app starts then: App.onCreate starts the background services. */
+    private fun startLoggedIn(phone: String) {
+        loginThroughBackend(app, backend, phone)
+        PrivacySdkInitializer.initialize(app)
+    }
+
+    /** Lets [seconds] of the scheduler's one-second ticks pass, stopping once [done] holds. */
+    private fun tickUntil(seconds: Int = 15, done: () -> Boolean) {
+        repeat(seconds * 4) {
+            if (done()) return
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
+            Thread.sleep(250)
+        }
+        assertTrue(done())
+    }
+
+    private fun ids() = ReminderManager.taskList.map { it.id }
+
+    private fun startedActivities() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+
+    @Test
+    fun syncedReminderComingDueOpensReminderActivity() {
+        val phone = "15000000011"
+        startLoggedIn(phone)
+        val at = LocalDateTime.now(ZoneId.of("Asia/Shanghai")).withNano(0).plusSeconds(3)
+        val id = backend.reminders.add(phone, "该量血压了", at)
+        ReminderManager.requestSync(app)
+        var opened: Intent? = null
+        tickUntil {
+            opened = opened ?: startedActivities().firstOrNull { it.component?.className == ReminderActivity::class.java.name }
+            opened != null
+        }
+        assertTrue(id in ids())
+        ActivityScenario.launch<ReminderActivity>(opened!!).use {
+            compose.waitForText("该量血压了")
+        }
+    }
+
+    @Test
+    fun reminderRemovedOnTheServerIsUnscheduledOnTheNextSync() {
+        val phone = "15000000012"
+        startLoggedIn(phone)
+        val id = backend.reminders.add(phone, "复诊", LocalDateTime.now().plusDays(2))
+        tickUntil { id in ids() }
+        backend.reminders.remove(phone, id)
+        ReminderManager.requestSync(app)
+        tickUntil { id !in ids() }
+        assertEquals(2, ReminderManager.taskList.size)
+    }
+
+    @Test
+    fun reminderListFromTheDebugHubShowsWhatIsScheduled() {
+        startLoggedIn("15000000013")
+        tickUntil { ids().size == 2 }
+        launchFromLauncher(app).use {
+            compose.onNodeWithText("设置").performClick()
+            compose.waitForText("退出登录")
+            compose.onNodeWithText("设置").performTouchInput { longClick() }
+            compose.onNodeWithText("我的提醒").performScrollTo().performClick()
+        }
+        val list = startedActivities().first { it.component?.className == ReminderListActivity::class.java.name }
+        ActivityScenario.launch<ReminderListActivity>(list).use {
+            compose.waitForText("吃降压药")
+            compose.waitForText("散步半小时")
+        }
+    }
+
+    private fun tapPush(extras: String) = ElderlyJPushReceiver().onReceive(app,
+        Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA, extras))
+
+    @Test
+    fun tappedPushOpensItsTarget() {
+        loginThroughBackend(app, backend, "15000000014")
+        launchFromLauncher(app).use {
+            compose.waitForText("设置")
+            tapPush("""{"message_id":"77"}""")
+            compose.waitForText("消息详情")
+            tapPush("""{"type":"family_generate","status":3,"fail_reason":"照片不清晰"}""")
+            compose.waitForText("我知道了")
+            compose.onNodeWithText("我知道了").performClick()
+            compose.waitForText("设置")
+        }
+    }
+
+    @Test
+    fun deviceLocationIsWhatTheLocationManagerYields() {
+        loginThroughBackend(app, backend, "15000000015")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 30.27
+            longitude = 120.15
+            time = System.currentTimeMillis()
+        })
+        GlobalLocationManager.refreshNow(app)
+        tickUntil { GlobalLocationManager.snapshot()?.latitude == 30.27 }
+        val location = GlobalLocationManager.snapshot()!!
+        assertEquals(120.15, location.longitude, 0.0)
+        // The host's geocoder knows no address: the city is the code's fallback.
+        assertEquals("未知城市", location.city)
+    }
+}

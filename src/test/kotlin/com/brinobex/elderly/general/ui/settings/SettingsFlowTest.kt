@@ -1,0 +1,185 @@
+package com.brinobex.elderly.general.ui.settings
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import cn.velravel.common.util.MMKVUtils
+import com.brinobex.elderly.backend.StandInBackend
+import com.brinobex.elderly.general.MainActivity
+import com.brinobex.elderly.general.api.ApiService
+import com.brinobex.elderly.general.app.AppConfig
+import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.launchFromLauncher
+import com.brinobex.elderly.general.testing.loginThroughBackend
+import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForText
+import com.brinobex.elderly.general.ui.appupdate.AppUpdateDataSource
+import com.brinobex.elderly.general.ui.appupdate.AppUpdateManager
+import com.brinobex.elderly.general.ui.appupdate.AppUpdateRemoteDataSource
+import com.brinobex.elderly.general.ui.appupdate.AppUpdateUiState
+import com.google.zxing.client.android.Intents
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J37–J42 from home's settings action, logged in on the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsFlowTest {
+    @get:Rule
+    val compose = appComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val backend = StandInBackend.shared
+
+    @Before
+    fun freshInstall() = resetAppState(app)
+
+    /** The update flow is a process-wide singleton; a forced dialog can't be closed, so each test starts idle. */
+    @After
+    fun resetUpdateFlow() {
+        AppUpdateManager.dataSource = AppUpdateRemoteDataSource
+        AppUpdateManager::class.java.getDeclaredField("_uiState").apply { isAccessible = true }
+            .let { (it.get(AppUpdateManager) as MutableStateFlow<AppUpdateUiState>).value = AppUpdateUiState.Idle }
+    }
+
+    private fun openSettings(phone: String, block: (ActivityScenario<MainActivity>) -> Unit) {
+        loginThroughBackend(app, backend, phone)
+        launchFromLauncher(app).use {
+            compose.onNodeWithText("设置").performClick()
+            compose.waitForText("退出登录")
+            block(it)
+        }
+    }
+
+    private fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    private fun row(title: String) = compose.onNodeWithText(title).performScrollTo().performClick()
+
+    @Test
+    fun settingsShowsStoredProfileAndOpensEachPage() {
+        loginThroughBackend(app, backend, "15000000001")
+        runBlocking { ApiService.updateBasicInfo("周阿姨", 2, "1950-03-04", 11L) }
+        launchFromLauncher(app).use { scenario ->
+            compose.onNodeWithText("设置").performClick()
+            compose.waitForText("周阿姨")
+            for ((title, marker) in listOf(
+                "个人信息" to "保存信息", "渠道码" to "请选择渠道码", "投诉与反馈" to "问题描述",
+                "联系客服" to "客服电话", "用户协议" to "用户协议",
+            )) {
+                row(title)
+                compose.waitForText(marker)
+                scenario.back()
+                compose.waitForText("退出登录")
+            }
+        }
+    }
+
+    @Test
+    fun editedProfileIsSavedAndReturnedByTheServer() = openSettings("15000000002") {
+        row("个人信息")
+        compose.waitForText("太极拳")
+        // The name field keeps at most 10 characters.
+        compose.onNode(hasSetTextAction() and hasText("新用户")).performTextReplacement("欧阳一二三四五六七八九十")
+        row("请选择生日")
+        compose.onNodeWithText("确定").performClick()
+        row("女")
+        row("请选择所属社区")
+        compose.onNodeWithText("幸福里社区").performClick()
+        row("太极拳")
+        compose.onNodeWithText("保存信息").performClick()
+        compose.waitForText("退出登录")
+        val saved = runBlocking { ApiService.getPersonalInfo() }
+        assertEquals("欧阳一二三四五六七八", saved.name)
+        assertEquals(2, saved.sex)
+        assertEquals(12L, saved.agencyId)
+        assertEquals("幸福里社区", saved.institution)
+        assertEquals(listOf(101), saved.interestIds)
+        assertEquals("欧阳一二三四五六七八", AppConfig.userInfo?.name)
+    }
+
+    @Test
+    fun channelCodeFromTheListBindsAndAScannedUnknownCodeIsRefused() = openSettings("15000000003") { scenario ->
+        row("渠道码")
+        // A scanned code the stand-in doesn't know is checked and refused on submit.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        compose.onNodeWithText("扫码填写").performClick()
+        compose.waitUntil(5000) { scenario.nextScan() != null }
+        scenario.onActivity { activity ->
+            val scan = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
+                Intent().putExtra(Intents.Scan.RESULT, "ZZ0000"))
+        }
+        compose.waitForText("渠道码无效")
+        compose.onNodeWithText("ZZ0000").assertExists()
+        compose.onNodeWithText("提交").assertIsNotEnabled()
+        assertTrue("POST /api/elder/v2/channel/check" in backend.calls)
+        // A code picked from the list binds, and settings shows it as bound.
+        compose.onNodeWithText("ZZ0000").performClick()
+        compose.onNodeWithText("QD1001（王站长）").performClick()
+        compose.onNodeWithText("提交").performClick()
+        compose.waitForText("退出登录")
+        compose.onNodeWithText("QD1001").performScrollTo()
+        assertEquals(true, runBlocking { ApiService.getPersonalInfo() }.channelBound)
+    }
+
+    private fun ActivityScenario<MainActivity>.nextScan(): Intent? {
+        var intent: Intent? = null
+        onActivity { intent = shadowOf(it).peekNextStartedActivityForResult()?.intent }
+        return intent
+    }
+
+    @Test
+    fun newerVersionShowsTheUpdateDialogAndTheStoreOpens() = openSettings("15000000004") {
+        row("版本更新")
+        compose.waitForText("去应用商店")
+        compose.onNodeWithText("1.1.0").assertExists()
+        compose.onNodeWithText("去应用商店").performClick()
+        val store = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertTrue(store.dataString!!.contains(app.packageName))
+    }
+
+    @Test
+    fun forcedUpdateCannotBeDismissed() = openSettings("15000000005") {
+        AppUpdateManager.dataSource = object : AppUpdateDataSource {
+            override suspend fun fetchUpdateInfo() = AppUpdateRemoteDataSource.fetchUpdateInfo().copy(forceLevel = 1)
+        }
+        row("版本更新")
+        compose.waitForText("去应用商店")
+        Espresso.pressBack()
+        compose.waitForText("去应用商店")
+        assertEquals(false, AppUpdateManager.dismissDialog())
+        compose.onNodeWithText("去应用商店").assertExists()
+    }
+
+    @Test
+    fun mmkvDebugPageListsStoredKeys() = openSettings("15000000006") {
+        MMKVUtils.put("settings_flow_probe", "42")
+        compose.onNodeWithText("设置").performTouchInput { longClick() }
+        compose.waitForText("MMKV 缓存")
+        compose.onNodeWithText("MMKV 缓存").performScrollTo().performClick()
+        compose.waitForText("settings_flow_probe")
+    }
+}
