@@ -1,6 +1,7 @@
 // The settings area's paths on the stand-in backend: profile update, interest options, institutions,
-// channel codes (list, check, bind), the version check and the APK it names (served without a token). Data under seed key
-// "settings"; an update or a binding changes the user's profile, which v2/user/profile returns.
+// channel codes (list, check, bind), and an update APK file (served without a token) for releases the
+// version check (HomeArea) publishes. Data under seed key "settings"; an update or a binding changes the
+// user's profile, which v2/user/profile returns.
 package com.brinobex.elderly.backend
 
 import com.google.gson.JsonArray
@@ -29,9 +30,6 @@ class SettingsArea(private val backend: StandInBackend) {
         })
         "/api/elder/v2/channel/check" -> backend.ok(check(call.body["channel_code"]?.asString.orEmpty()))
         "/api/elder/v2/user/channel-bind" -> bind(call)
-        "/api/elder/v1/version/check" -> backend.ok(seed["latest_version"].asJsonObject.deepCopy().apply {
-            addProperty("package_url", "${backend.url}/download/update.apk")
-        })
         else -> null
     }
 

@@ -45,9 +45,13 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
 
     /** The areas' handlers, asked in turn for a path the session paths don't serve; null means not theirs. */
     private val areas: List<(Call) -> MockResponse?> = listOf(
+        HomeArea.of(this)::serve,
         SettingsArea(this)::serve,
         reminders::serve,
     )
+
+    /** The cloud dialog service the voice call reaches (its own API key, not the app's token). */
+    private val voiceCall = VoiceCallArea(this)
 
     val url: String get() = server.url("/").toString().trimEnd('/')
 
@@ -79,6 +83,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
             "/api/elder/v1/auth/login" -> login(body)
             "/api/elder/v1/agreements" -> ok(seed["agreements"])
             in files.keys -> MockResponse.Builder().code(200).body(okio.Buffer().write(files.getValue(path))).build()
+            "/api-ws/v1/inference" -> voiceCall.serve(request)
             else -> if (user == null) {
                 MockResponse(code = 401, body = """{"code":401,"message":"登录状态已失效"}""")
             } else {
@@ -88,10 +93,9 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     }
 
     private fun authed(path: String, request: RecordedRequest, user: User, body: JsonObject): MockResponse = when (path) {
-        "/api/elder/v1/auth/refresh" -> {
-            tokens.remove(request.headers["Authorization"]!!.removePrefix("Bearer "))
-            ok(session(user))
-        }
+        // The old token stays valid: the app's other requests sent with it may
+        // still be on their way when the refresh answers.
+        "/api/elder/v1/auth/refresh" -> ok(session(user))
         "/api/elder/v1/logout" -> {
             tokens.remove(request.headers["Authorization"]!!.removePrefix("Bearer "))
             ok(null)

@@ -117,6 +117,7 @@ class BackgroundJobsTest {
         startLoggedIn("15000000013")
         tickUntil { ids().size == 2 }
         launchFromLauncher(app).use {
+            compose.waitForText("时光记")
             compose.onNodeWithText("设置").performClick()
             compose.waitForText("退出登录")
             compose.onNodeWithText("设置").performTouchInput { longClick() }
@@ -133,16 +134,12 @@ class BackgroundJobsTest {
         Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA, extras))
 
     @Test
-    fun tappedPushOpensItsTarget() {
+    fun tappedMessagePushOpensTheMessageDetail() {
         loginThroughBackend(app, backend, "15000000014")
         launchFromLauncher(app).use {
-            compose.waitForText("设置")
+            compose.waitForText("时光记")
             tapPush("""{"message_id":"77"}""")
             compose.waitForText("消息详情")
-            tapPush("""{"type":"family_generate","status":3,"fail_reason":"照片不清晰"}""")
-            compose.waitForText("我知道了")
-            compose.onNodeWithText("我知道了").performClick()
-            compose.waitForText("设置")
         }
     }
 

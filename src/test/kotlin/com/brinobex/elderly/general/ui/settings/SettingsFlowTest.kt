@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import cn.velravel.common.util.MMKVUtils
+import com.brinobex.elderly.backend.HomeArea
 import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.api.ApiService
@@ -31,6 +32,7 @@ import com.brinobex.elderly.general.ui.appupdate.AppUpdateDataSource
 import com.brinobex.elderly.general.ui.appupdate.AppUpdateManager
 import com.brinobex.elderly.general.ui.appupdate.AppUpdateRemoteDataSource
 import com.brinobex.elderly.general.ui.appupdate.AppUpdateUiState
+import com.google.gson.JsonObject
 import com.google.zxing.client.android.Intents
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
@@ -56,9 +58,18 @@ class SettingsFlowTest {
     @Before
     fun freshInstall() = resetAppState(app)
 
+    /** A release newer than the app (107), published on the stand-in while a test runs. */
+    private val release = JsonObject().apply {
+        addProperty("version_number", "1.1.0")
+        addProperty("inside_number", 110)
+        addProperty("package_url", "${backend.url}/download/update.apk")
+        addProperty("content", "提醒更准时")
+    }
+
     /** The update flow is a process-wide singleton; a forced dialog can't be closed, so each test starts idle. */
     @After
     fun resetUpdateFlow() {
+        HomeArea.of(backend).releases -= release
         AppUpdateManager.dataSource = AppUpdateRemoteDataSource
         AppUpdateManager::class.java.getDeclaredField("_uiState").apply { isAccessible = true }
             .let { (it.get(AppUpdateManager) as MutableStateFlow<AppUpdateUiState>).value = AppUpdateUiState.Idle }
@@ -67,6 +78,7 @@ class SettingsFlowTest {
     private fun openSettings(phone: String, block: (ActivityScenario<MainActivity>) -> Unit) {
         loginThroughBackend(app, backend, phone)
         launchFromLauncher(app).use {
+            compose.waitForText("时光记")
             compose.onNodeWithText("设置").performClick()
             compose.waitForText("退出登录")
             block(it)
@@ -82,6 +94,7 @@ class SettingsFlowTest {
         loginThroughBackend(app, backend, "15000000001")
         runBlocking { ApiService.updateBasicInfo("周阿姨", 2, "1950-03-04", 11L) }
         launchFromLauncher(app).use { scenario ->
+            compose.waitForText("时光记")
             compose.onNodeWithText("设置").performClick()
             compose.waitForText("周阿姨")
             for ((title, marker) in listOf(
@@ -152,6 +165,7 @@ class SettingsFlowTest {
 
     @Test
     fun newerVersionShowsTheUpdateDialogAndTheStoreOpens() = openSettings("15000000004") {
+        HomeArea.of(backend).releases += release
         row("版本更新")
         compose.waitForText("去应用商店")
         compose.onNodeWithText("1.1.0").assertExists()
@@ -163,6 +177,8 @@ class SettingsFlowTest {
 
     @Test
     fun forcedUpdateCannotBeDismissed() = openSettings("15000000005") {
+        HomeArea.of(backend).releases += release
+        // The version check carries no force flag, so the forced release is the stand-in's marked forced.
         AppUpdateManager.dataSource = object : AppUpdateDataSource {
             override suspend fun fetchUpdateInfo() = AppUpdateRemoteDataSource.fetchUpdateInfo().copy(forceLevel = 1)
         }
