@@ -40,10 +40,15 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     /** Files the app fetches without its session (APK downloads), by path; areas put theirs here. */
     val files = ConcurrentHashMap<String, ByteArray>()
 
+    /** The reminders' store, which tests change as the chat would. */
+    val reminders = ReminderArea(this)
+
     /** The areas' handlers, asked in turn for a path the session paths don't serve; null means not theirs. */
     private val areas: List<(Call) -> MockResponse?> = listOf(
         ToolboxArea(this)::serve,
         HomeArea.of(this)::serve,
+        SettingsArea(this)::serve,
+        reminders::serve,
         EventsArea(this)::serve,
         MomentsArea(this)::serve,
         AiFamilyArea(this)::serve,
@@ -63,6 +68,9 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
         return this
     }
 
+    /** The user registered with [phone], if any. */
+    fun userByPhone(phone: String): User? = users[phone]
+
     /** The code the last send-code made for this phone, as the user reads it from the SMS. */
     fun lastCode(phone: String): String? = codes[phone]
 
@@ -79,8 +87,8 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
             "/api/elder/v1/auth/send-code" -> sendCode(body)
             "/api/elder/v1/auth/login" -> login(body)
             "/api/elder/v1/agreements" -> ok(seed["agreements"])
-            "/api-ws/v1/inference" -> voiceCall.serve(request)
             in files.keys -> MockResponse.Builder().code(200).body(okio.Buffer().write(files.getValue(path))).build()
+            "/api-ws/v1/inference" -> voiceCall.serve(request)
             else -> if (user == null) {
                 MockResponse(code = 401, body = """{"code":401,"message":"登录状态已失效"}""")
             } else {
@@ -90,10 +98,9 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     }
 
     private fun authed(path: String, request: RecordedRequest, user: User, body: JsonObject): MockResponse = when (path) {
-        "/api/elder/v1/auth/refresh" -> {
-            tokens.remove(request.headers["Authorization"]!!.removePrefix("Bearer "))
-            ok(session(user))
-        }
+        // The old token stays valid: the app's other requests sent with it may
+        // still be on their way when the refresh answers.
+        "/api/elder/v1/auth/refresh" -> ok(session(user))
         "/api/elder/v1/logout" -> {
             tokens.remove(request.headers["Authorization"]!!.removePrefix("Bearer "))
             ok(null)

@@ -1,6 +1,6 @@
 /*
  * Supplies the bodies of destinations and callbacks for a Compose navigation graph: finishing AI
- * family creation, the AI family list and voice screens, and two debug screens. The creation-exit
+ * family creation, the AI family list and voice screens. The creation-exit
  * handlers read or reset AiFamilyCreationStore, then either go back to the AI family list or open
  * "home" while removing "ai_family_guide" and everything above it. When creation started from
  * login, the home entry is also marked with a reason string. The list screen's start actions clear
