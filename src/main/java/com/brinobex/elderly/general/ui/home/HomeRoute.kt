@@ -170,7 +170,7 @@ fun HomeRoute(
                     state = state,
                     isHistoryVisible = isHistoryVisible,
                     onMessageClick = { message, _ -> vm.onMessageClick(message) },
-                    modifier = Modifier.fillMaxWidth().height(if (isHistoryVisible) 360.dp else 220.dp),
+                    modifier = Modifier.fillMaxWidth().height(if (isHistoryVisible) 320.dp else 180.dp),
                 )
             }
             HoldToTalkButton(
@@ -180,7 +180,8 @@ fun HomeRoute(
                 onStartRecording = vm::startRecording,
                 onStopRecording = vm::stopRecording,
                 onCancelRecording = vm::cancelRecording,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+                // The button's own column gives 132/180 of this height to its prompt and the rest to the button.
+                modifier = Modifier.fillMaxWidth().height(150.dp).padding(horizontal = 16.dp),
             )
             LazyVerticalGrid(columns = GridCells.Fixed(5), modifier = Modifier.fillMaxWidth().padding(8.dp)) {
                 items(actions) { (item, onClick) ->

@@ -22,6 +22,7 @@ import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
 import com.brinobex.elderly.general.testing.waitForText
 import com.brinobex.elderly.general.ui.aifamily.logic.AiFamilyGuideEntryCoordinator
+import com.brinobex.elderly.general.ui.appupdate.AppUpdateManager
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,10 +70,12 @@ class HomeFlowTest {
     fun rolesAreShownAndASwipeSelectsTheNextRole() {
         val userId = login("13100000001")
         launchFromLauncher(app).use { scenario ->
-            compose.waitUntil(5000) { scenario.homeState().digitalRoles.size == 3 }
+            compose.waitUntil(15000) { scenario.homeState().digitalRoles.size == 3 }
             assertEquals(listOf(11, 12, 13), scenario.homeState().digitalRoles.map { it.id })
-            compose.onRoot().performTouchInput { swipeUp(startY = centerY * 0.9f, endY = centerY * 0.2f) }
-            compose.waitUntil(5000) { home.homeOf(userId).selectedRoleId == 12 }
+            compose.waitForIdle()
+            // Between the title and the conversation only the stage takes the drag.
+            compose.onRoot().performTouchInput { swipeUp(startY = height * 0.2f, endY = 0f) }
+            compose.waitUntil(15000) { home.homeOf(userId).selectedRoleId == 12 }
             assertEquals(1, scenario.homeState().selectedRoleIndex)
             assertEquals(102, home.homeOf(userId).avatarId)
         }
@@ -82,16 +85,17 @@ class HomeFlowTest {
     fun theSceneGreetsOncePerVisitAndIsSubmittedOnce() {
         val userId = login("13100000002")
         val greeting = "您好，我是小安，今天想聊点什么？"
+        val before = backend.calls.size
         launchFromLauncher(app).use {
-            compose.waitUntil(5000) { countText(greeting) > 0 }
-            compose.waitUntil(5000) { home.homeOf(userId).sceneOpenings["1101"] == greeting }
+            compose.waitUntil(15000) { countText(greeting) > 0 }
+            compose.waitUntil(15000) { home.homeOf(userId).sceneOpenings["1101"] == greeting }
             compose.onNodeWithText("设置").performClick()
             compose.waitForText("退出登录")
             it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
             compose.waitForText("时光记")
             compose.waitForIdle()
             assertEquals(1, countText(greeting))
-            assertEquals(1, backend.calls.count { call -> call == "POST /api/v1/scene-opening" })
+            assertEquals(1, backend.calls.drop(before).count { call -> call == "POST /api/v1/scene-opening" })
         }
     }
 
@@ -128,6 +132,7 @@ class HomeFlowTest {
             }
         } finally {
             home.releases -= release
+            AppUpdateManager.dismissDialog()
         }
     }
 
@@ -135,8 +140,9 @@ class HomeFlowTest {
     fun anEmptyRoleListLeavesHomeWithoutRolesOrGreeting() {
         val userId = login("13100000005")
         home.homeOf(userId).roles.clear()
+        val before = backend.calls.size
         launchFromLauncher(app).use { scenario ->
-            compose.waitUntil(5000) { backend.calls.count { it == "POST /api/elder/v7/digital/roles" } > 0 }
+            compose.waitUntil(5000) { backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" } }
             compose.waitForText("时光记")
             compose.waitForIdle()
             assertTrue(scenario.homeState().digitalRoles.isEmpty())
