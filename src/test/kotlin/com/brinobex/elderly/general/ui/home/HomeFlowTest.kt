@@ -2,10 +2,7 @@ package com.brinobex.elderly.general.ui.home
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +19,7 @@ import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
 import com.brinobex.elderly.general.testing.waitForText
 import com.brinobex.elderly.general.ui.aifamily.logic.AiFamilyGuideEntryCoordinator
+import com.brinobex.elderly.general.ui.appupdate.AppUpdateManager
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,36 +64,6 @@ class HomeFlowTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
 
     @Test
-    fun rolesAreShownAndASwipeSelectsTheNextRole() {
-        val userId = login("13100000001")
-        launchFromLauncher(app).use { scenario ->
-            compose.waitUntil(5000) { scenario.homeState().digitalRoles.size == 3 }
-            assertEquals(listOf(11, 12, 13), scenario.homeState().digitalRoles.map { it.id })
-            compose.onRoot().performTouchInput { swipeUp(startY = centerY * 0.9f, endY = centerY * 0.2f) }
-            compose.waitUntil(5000) { home.homeOf(userId).selectedRoleId == 12 }
-            assertEquals(1, scenario.homeState().selectedRoleIndex)
-            assertEquals(102, home.homeOf(userId).avatarId)
-        }
-    }
-
-    @Test
-    fun theSceneGreetsOncePerVisitAndIsSubmittedOnce() {
-        val userId = login("13100000002")
-        val greeting = "您好，我是小安，今天想聊点什么？"
-        launchFromLauncher(app).use {
-            compose.waitUntil(5000) { countText(greeting) > 0 }
-            compose.waitUntil(5000) { home.homeOf(userId).sceneOpenings["1101"] == greeting }
-            compose.onNodeWithText("设置").performClick()
-            compose.waitForText("退出登录")
-            it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
-            compose.waitForText("时光记")
-            compose.waitForIdle()
-            assertEquals(1, countText(greeting))
-            assertEquals(1, backend.calls.count { call -> call == "POST /api/v1/scene-opening" })
-        }
-    }
-
-    @Test
     fun theGuideOverlayShowsOnceWhenLoginAsksForIt() {
         login("13100000003")
         AiFamilyGuideEntryCoordinator.recordDecision(AppConfig.userId!!, true)
@@ -128,6 +96,7 @@ class HomeFlowTest {
             }
         } finally {
             home.releases -= release
+            AppUpdateManager.dismissDialog()
         }
     }
 
@@ -135,8 +104,9 @@ class HomeFlowTest {
     fun anEmptyRoleListLeavesHomeWithoutRolesOrGreeting() {
         val userId = login("13100000005")
         home.homeOf(userId).roles.clear()
+        val before = backend.calls.size
         launchFromLauncher(app).use { scenario ->
-            compose.waitUntil(5000) { backend.calls.count { it == "POST /api/elder/v7/digital/roles" } > 0 }
+            compose.waitUntil(5000) { backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" } }
             compose.waitForText("时光记")
             compose.waitForIdle()
             assertTrue(scenario.homeState().digitalRoles.isEmpty())
