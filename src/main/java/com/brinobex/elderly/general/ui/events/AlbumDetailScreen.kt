@@ -187,7 +187,7 @@ fun AlbumDetailRoute(
 }
 
 @Composable
-private fun AlbumDetailContent(
+internal fun AlbumDetailContent(
     album: MomentAlbum,
     onBack: () -> Unit,
 ) {

@@ -1,6 +1,6 @@
 /*
  * Keeps composable lambdas as fields of one object, so each instance is built once and reused. Two
- * render AlbumDetailContent from demoMoments() data with a no-op download action; two give column
+ * render AlbumDetailContent from demoMoments() data with a no-op back action; two give column
  * and row content.
  */
 package com.brinobex.elderly.general.ui.events
@@ -19,12 +19,12 @@ internal object AlbumDetailScreenSingletons {
    */
   val monthlyAlbumLambda: (@Composable () -> Unit) = {
     val album = demoMoments().monthlyAlbums.single()
-    AlbumDetailContent(album = album, onDownloadAll = {})
+    AlbumDetailContent(album = album, onBack = {})
   }
 
   val teamAlbumLambda: (@Composable () -> Unit) = {
     val album = demoMoments().teamAlbums.first()
-    AlbumDetailContent(album = album, onDownloadAll = {})
+    AlbumDetailContent(album = album, onBack = {})
   }
 
   val circularProgressLambda: @Composable ColumnScope.() -> Unit = {

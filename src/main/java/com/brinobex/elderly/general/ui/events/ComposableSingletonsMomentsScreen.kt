@@ -19,10 +19,11 @@ internal val momentsSectionTitleItem: @Composable LazyItemScope.() -> Unit =
 internal val momentsDemoPreview: @Composable () -> Unit =
 	{
 		MomentsScreen(
-			uiState = demoMoments(),
-			onRetry = {},
-			onAdmin = {},
-			onOpenAlbum = {}
+			state = demoMoments(),
+			onBackClick = {},
+			onHistoryClick = {},
+			onAlbumClick = {},
+			onRetry = {}
 		)
 	}
 
@@ -32,20 +33,22 @@ internal val momentsDemoPreview: @Composable () -> Unit =
 internal val momentsBlankPreview: @Composable () -> Unit =
 	{
 		MomentsScreen(
-			uiState = MomentsUiState(),
-			onRetry = {},
-			onAdmin = {},
-			onOpenAlbum = {}
+			state = MomentsUiState(),
+			onBackClick = {},
+			onHistoryClick = {},
+			onAlbumClick = {},
+			onRetry = {}
 		)
 	}
 
 internal val momentsDemoLoadPreview: @Composable () -> Unit =
 	{
 		MomentsScreen(
-			uiState = demoMoments(),
-			onRetry = {},
-			onAdmin = {},
-			onOpenAlbum = {}
+			state = demoMoments(),
+			onBackClick = {},
+			onHistoryClick = {},
+			onAlbumClick = {},
+			onRetry = {}
 		)
 	}
 
@@ -55,9 +58,10 @@ internal val momentsDemoLoadPreview: @Composable () -> Unit =
 internal val momentsNoAlbumsPreview: @Composable () -> Unit =
 	{
 		MomentsScreen(
-			uiState = demoMoments().copy(albums = emptyList()),
-			onRetry = {},
-			onAdmin = {},
-			onOpenAlbum = {}
+			state = demoMoments().copy(monthlyAlbums = emptyList(), teamAlbums = emptyList()),
+			onBackClick = {},
+			onHistoryClick = {},
+			onAlbumClick = {},
+			onRetry = {}
 		)
 	}

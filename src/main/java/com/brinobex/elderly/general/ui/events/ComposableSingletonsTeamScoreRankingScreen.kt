@@ -8,18 +8,18 @@ import androidx.compose.runtime.Composable
 
 internal val teamScoreRankingDemoPreview: @Composable () -> Unit =
 	{
-		TeamScoreRankingScreen(uiState = TeamScoreRankingUiState(), onRetry = {}, onHistory = {}, onAdmin = {})
+		TeamScoreRankingScreen(state = TeamScoreRankingUiState(), onBackClick = {}, onHistoryClick = {}, onRetryClick = {})
 	}
 
 /**
- * Differs from the default state only in errorMessage.
+ * Differs from the default state only in message.
  */
 internal val teamScoreRankingErrorPreview: @Composable () -> Unit =
 	{
 		TeamScoreRankingScreen(
-			uiState = TeamScoreRankingUiState(errorMessage = "排行榜加载失败，请点击重试"),
-			onRetry = {},
-			onHistory = {},
-			onAdmin = {}
+			state = TeamScoreRankingUiState(message = "排行榜加载失败，请点击重试"),
+			onBackClick = {},
+			onHistoryClick = {},
+			onRetryClick = {}
 		)
 	}

@@ -301,7 +301,7 @@ private fun MomentsHistoryAction(
  * first card.
  */
 @Composable
-private fun MomentsSectionTitle(title: String, modifier: Modifier = Modifier) {
+internal fun MomentsSectionTitle(title: String, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier.padding(bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -135,7 +135,7 @@ internal fun TeamScoreRankingRoute(
  * which is why the previews can render it with fixed states.
  */
 @Composable
-private fun TeamScoreRankingScreen(
+internal fun TeamScoreRankingScreen(
     state: TeamScoreRankingUiState,
         onBackClick: () -> Unit,
     onHistoryClick: () -> Unit,

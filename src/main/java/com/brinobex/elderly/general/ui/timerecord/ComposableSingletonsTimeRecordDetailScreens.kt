@@ -23,19 +23,19 @@ internal object ComposableSingletonsTimeRecordDetailScreens {
             .fillMaxSize()
             .background(androidx.compose.ui.graphics.Color.Black))
         TimeRecordShareSheet(
-            sheetTitle = stringResource(R.string.share_save_image),
-            onSaveImage = { },
-            onShareApp = { },
-            onCopyLink = { },
-            onOpenInBrowser = { }
+            saveLabel = stringResource(R.string.share_save_image),
+            onDismiss = { },
+            onWeChatFriendClick = { },
+            onWeChatTimelineClick = { },
+            onSaveClick = { }
         )
     }
 
     val lambda_1708133810: @Composable () -> Unit = @Composable {
         TimeRecordImageDetailRoute(
-            memory = demoMemories().first { !it.imageUrls.isNullOrEmpty() },
-            startIndex = 0,
-            onNavigateBack = { }
+            item = demoMemories().first { !it.imageUrls.isNullOrEmpty() },
+            initialImageIndex = 0,
+            onBackClick = { }
         )
     }
 }

@@ -26,20 +26,20 @@ internal object ComposableSingletonsTimeRecordDetailVideoPlayer {
             // 1,000 of 37,000 ms places the playing state just past the start.
             TimeRecordVideoControlBar(
                 isPlaying = true,
-                currentMs = 1_000L,
-                totalMs = 37_000L,
-                onPlayPauseClick = {},
-                onSeekChange = {},
+                positionMs = 1_000L,
+                durationMs = 37_000L,
+                onTogglePlayPause = {},
+                onSeekTo = {},
                 modifier = Modifier.fillMaxWidth()
             )
             // 18,500 ms is exactly half of 37,000 ms, giving a paused bar at the midpoint. The 8
             // dp top padding separates it from the first bar.
             TimeRecordVideoControlBar(
                 isPlaying = false,
-                currentMs = 18_500L,
-                totalMs = 37_000L,
-                onPlayPauseClick = {},
-                onSeekChange = {},
+                positionMs = 18_500L,
+                durationMs = 37_000L,
+                onTogglePlayPause = {},
+                onSeekTo = {},
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 8.dp)

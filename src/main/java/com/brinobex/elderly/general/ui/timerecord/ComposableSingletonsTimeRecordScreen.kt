@@ -1,8 +1,8 @@
 /*
  * Supplies preview content for the time-record list screen and for its loading row. Two values
  * render the screen, one with demo memories and one with an empty list. Their flags and callbacks
- * are identical, so only the data differs. Delete mode and select-all are off, no initial
- * foreground tab key is given, and no callback acts. A third value is a lazy-list item body that
+ * are identical, so only the data differs. Nothing is loading, no
+ * video is active, and no callback acts. A third value is a lazy-list item body that
  * shows a centred spinner.
  */
 package com.brinobex.elderly.general.ui.timerecord
@@ -52,28 +52,28 @@ internal object ComposableSingletonsTimeRecordScreen {
     val lambda_9848878: @Composable () -> Unit = @Composable {
         TimeRecordScreen(
             memories = demoMemories(),
-            isDeleteMode = false,
-            isSelectAllChecked = false,
-            onToggleSelectAll = { },
-            initialForegroundTabKey = null,
-            onForegroundTabKeyChange = { _ -> },
-            onNoteClick = { _, _ -> },
-            onDeleteClick = { _: ElderV6MemoryItem -> },
-            onCreateClick = { },
+            isLoading = false,
+            isLoadingMore = false,
+            onBackClick = { },
+            activeVideoId = null,
+            onActiveVideoChange = { _ -> },
+            onImageRecordClick = { _, _ -> },
+            onVideoRecordClick = { _: ElderV6MemoryItem -> },
+            onRefresh = { },
         )
     }
 
     val lambda_1948990589: @Composable () -> Unit = @Composable {
         TimeRecordScreen(
             memories = emptyList(),
-            isDeleteMode = false,
-            isSelectAllChecked = false,
-            onToggleSelectAll = { },
-            initialForegroundTabKey = null,
-            onForegroundTabKeyChange = { _ -> },
-            onNoteClick = { _, _ -> },
-            onDeleteClick = { _: ElderV6MemoryItem -> },
-            onCreateClick = { },
+            isLoading = false,
+            isLoadingMore = false,
+            onBackClick = { },
+            activeVideoId = null,
+            onActiveVideoChange = { _ -> },
+            onImageRecordClick = { _, _ -> },
+            onVideoRecordClick = { _: ElderV6MemoryItem -> },
+            onRefresh = { },
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Previews the video player in two layouts inside one padded column: a landscape cover and a
- * portrait cover. Both start paused, and their play and fullscreen callbacks do nothing.
+ * portrait cover. Both start paused, and their play and finish callbacks do nothing.
  */
 package com.brinobex.elderly.general.ui.timerecord
 
@@ -17,26 +17,26 @@ internal object ComposableSingletonsTimeRecordVideoPlayer {
 
     val lambda_1253831627: @Composable () -> Unit = @Composable {
         Column(modifier = Modifier.padding(12.dp)) {
-            // No videoRatio is passed, so the player's default ratio applies to this landscape
+            // No aspectRatio is passed, so the player's default ratio applies to this landscape
             // cover.
             TimeRecordVideoPlayer(
                 videoUrl = "https://example.com/demo.mp4",
                 coverUrl = "https://picsum.photos/seed/timerecord-preview/800/450",
-                estimatedDurationSeconds = 37,
-                isPlaying = false,
-                onPlayClick = { },
-                onFullscreenClick = { },
+                durationSeconds = 37,
+                isActive = false,
+                onRequestPlay = { },
+                onPlaybackFinished = { },
             )
-            // A videoRatio of 0.75 matches the 600 by 800 portrait cover (600 / 800 = 0.75). The
+            // An aspectRatio of 0.75 matches the 600 by 800 portrait cover (600 / 800 = 0.75). The
             // 16 dp top padding spaces it below the first player.
             TimeRecordVideoPlayer(
                 videoUrl = "https://example.com/demo.mp4",
                 coverUrl = "https://picsum.photos/seed/timerecord-preview/600/800",
-                estimatedDurationSeconds = 12,
-                isPlaying = false,
-                videoRatio = 0.75f,
-                onPlayClick = { },
-                onFullscreenClick = { },
+                durationSeconds = 12,
+                isActive = false,
+                aspectRatio = 0.75f,
+                onRequestPlay = { },
+                onPlaybackFinished = { },
                 modifier = Modifier.padding(top = 16.dp),
             )
         }

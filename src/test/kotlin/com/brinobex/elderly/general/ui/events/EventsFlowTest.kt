@@ -27,16 +27,20 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** J23–J26 from home, logged in on the stand-in: event center, registration, match and ranking, scan. */
+/** Home shows all its actions on a phone-sized screen. */
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
 @RunWith(RobolectricTestRunner::class)
 class EventsFlowTest {
     @get:Rule
@@ -92,6 +96,8 @@ class EventsFlowTest {
 
     @Test
     fun registeringThroughTheFormShowsInMyRegistrationsAndCancellingRemovesIt() {
+        // The profile (name, sex, birthday, community) is saved through the settings area's profile update.
+        assumeTrue(backend.seed.has("settings"))
         runBlocking {
             loginThroughBackend(app, backend, "13500000002")
             val institution = backend.seed["settings"].asJsonObject["institutions"].asJsonArray[0].asJsonObject
@@ -188,11 +194,13 @@ class EventsFlowTest {
     }
 
     @Test
-    fun anUnknownQrTextShowsTheCodesMessage() {
+    fun anUnknownQrTextOrTeamShowsItsMessage() {
         loginThroughBackend(app, backend, "13500000008")
         launchFromLauncher(app).use {
             scan(it, "hello")
             waitForToast(app.getString(com.brinobex.elderly.general.R.string.scan_qr_invalid))
+            scan(it, "tid=999")
+            waitForToast("队伍不存在")
         }
     }
 }

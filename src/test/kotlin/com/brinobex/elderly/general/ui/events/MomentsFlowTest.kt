@@ -30,10 +30,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** J27–J29 from home, logged in on the stand-in: moments and albums, messages, time record. */
+/** Home shows all its actions on a phone-sized screen. */
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
 @RunWith(RobolectricTestRunner::class)
 class MomentsFlowTest {
     @get:Rule
