@@ -38,9 +38,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** J23–J26 from home, logged in on the stand-in: event center, registration, match and ranking, scan. */
-/** Home shows all its actions on a phone-sized screen. */
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
+/** J23–J26 from home (a tall phone, so all its actions show), logged in on the stand-in: event center, registration, match and ranking, scan. */
+@Config(qualifiers = "w360dp-h1000dp-xhdpi")
 @RunWith(RobolectricTestRunner::class)
 class EventsFlowTest {
     @get:Rule
@@ -55,13 +54,19 @@ class EventsFlowTest {
     private fun openEventCenter(phone: String, block: (ActivityScenario<MainActivity>) -> Unit) {
         loginThroughBackend(app, backend, phone)
         launchFromLauncher(app).use {
-            compose.onNodeWithText("活动").performClick()
+            tapOnHome("活动")
             compose.waitForText("活动中心")
             block(it)
         }
     }
 
     /** Scrolls the list that holds [text] (the feed or the recommendation strip) until it shows. */
+    private fun tapOnHome(action: String) {
+        compose.waitForText("时光记")
+        compose.waitForIdle()
+        compose.onNodeWithText(action).performClick()
+    }
+
     private fun showCard(text: String) = compose.waitUntil(5000) {
         val lists = compose.onAllNodes(hasScrollToNodeAction())
         lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
@@ -76,7 +81,7 @@ class EventsFlowTest {
     /** Home's scan action, with the camera standing in: the scanner activity hands back [text]. */
     private fun scan(scenario: ActivityScenario<MainActivity>, text: String) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        compose.onNodeWithText("扫一扫").performClick()
+        tapOnHome("扫一扫")
         compose.waitForIdle()
         scenario.onActivity { activity ->
             val shadow = shadowOf(activity)
@@ -104,7 +109,7 @@ class EventsFlowTest {
             ApiService.updateBasicInfo("张秀兰", 2, "1952-03-08", institutionId = institution["id"].asLong)
         }
         launchFromLauncher(app).use {
-            compose.onNodeWithText("活动").performClick()
+            tapOnHome("活动")
             showCard("冬季养生健康讲座")
             compose.onAllNodesWithText("冬季养生健康讲座").onFirst().performClick()
             compose.waitForText("立即报名")
@@ -154,7 +159,7 @@ class EventsFlowTest {
         loginThroughBackend(app, backend, "13500000005")
         runBlocking { ApiService.submitTeamJoin(301) }
         launchFromLauncher(app).use {
-            compose.onNodeWithText("活动").performClick()
+            tapOnHome("活动")
             compose.waitForText("活动中心")
             compose.onNodeWithText("赛事").performClick()
             showCard("银龄合唱联赛")
