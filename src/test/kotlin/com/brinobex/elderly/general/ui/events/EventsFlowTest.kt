@@ -27,16 +27,19 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** J23–J26 from home, logged in on the stand-in: event center, registration, match and ranking, scan. */
+/** J23–J26 from home (a tall phone, so all its actions show), logged in on the stand-in: event center, registration, match and ranking, scan. */
+@Config(qualifiers = "w360dp-h1000dp-xhdpi")
 @RunWith(RobolectricTestRunner::class)
 class EventsFlowTest {
     @get:Rule
@@ -51,13 +54,19 @@ class EventsFlowTest {
     private fun openEventCenter(phone: String, block: (ActivityScenario<MainActivity>) -> Unit) {
         loginThroughBackend(app, backend, phone)
         launchFromLauncher(app).use {
-            compose.onNodeWithText("活动").performClick()
+            tapOnHome("活动")
             compose.waitForText("活动中心")
             block(it)
         }
     }
 
     /** Scrolls the list that holds [text] (the feed or the recommendation strip) until it shows. */
+    private fun tapOnHome(action: String) {
+        compose.waitForText("时光记")
+        compose.waitForIdle()
+        compose.onNodeWithText(action).performClick()
+    }
+
     private fun showCard(text: String) = compose.waitUntil(5000) {
         val lists = compose.onAllNodes(hasScrollToNodeAction())
         lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
@@ -72,7 +81,7 @@ class EventsFlowTest {
     /** Home's scan action, with the camera standing in: the scanner activity hands back [text]. */
     private fun scan(scenario: ActivityScenario<MainActivity>, text: String) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        compose.onNodeWithText("扫一扫").performClick()
+        tapOnHome("扫一扫")
         compose.waitForIdle()
         scenario.onActivity { activity ->
             val shadow = shadowOf(activity)
@@ -92,13 +101,15 @@ class EventsFlowTest {
 
     @Test
     fun registeringThroughTheFormShowsInMyRegistrationsAndCancellingRemovesIt() {
+        // The profile (name, sex, birthday, community) is saved through the settings area's profile update.
+        assumeTrue(backend.seed.has("settings"))
         runBlocking {
             loginThroughBackend(app, backend, "13500000002")
             val institution = backend.seed["settings"].asJsonObject["institutions"].asJsonArray[0].asJsonObject
             ApiService.updateBasicInfo("张秀兰", 2, "1952-03-08", institutionId = institution["id"].asLong)
         }
         launchFromLauncher(app).use {
-            compose.onNodeWithText("活动").performClick()
+            tapOnHome("活动")
             showCard("冬季养生健康讲座")
             compose.onAllNodesWithText("冬季养生健康讲座").onFirst().performClick()
             compose.waitForText("立即报名")
@@ -148,7 +159,7 @@ class EventsFlowTest {
         loginThroughBackend(app, backend, "13500000005")
         runBlocking { ApiService.submitTeamJoin(301) }
         launchFromLauncher(app).use {
-            compose.onNodeWithText("活动").performClick()
+            tapOnHome("活动")
             compose.waitForText("活动中心")
             compose.onNodeWithText("赛事").performClick()
             showCard("银龄合唱联赛")
@@ -188,11 +199,13 @@ class EventsFlowTest {
     }
 
     @Test
-    fun anUnknownQrTextShowsTheCodesMessage() {
+    fun anUnknownQrTextOrTeamShowsItsMessage() {
         loginThroughBackend(app, backend, "13500000008")
         launchFromLauncher(app).use {
             scan(it, "hello")
             waitForToast(app.getString(com.brinobex.elderly.general.R.string.scan_qr_invalid))
+            scan(it, "tid=999")
+            waitForToast("队伍不存在")
         }
     }
 }

@@ -30,10 +30,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** J27–J29 from home, logged in on the stand-in: moments and albums, messages, time record. */
+/** J27–J29 from home (a tall phone, so all its actions show), logged in on the stand-in: moments and albums, messages, time record. */
+@Config(qualifiers = "w360dp-h1000dp-xhdpi")
 @RunWith(RobolectricTestRunner::class)
 class MomentsFlowTest {
     @get:Rule
@@ -48,6 +50,8 @@ class MomentsFlowTest {
     private fun openFromHome(phone: String, action: String, block: () -> Unit) {
         loginThroughBackend(app, backend, phone)
         launchFromLauncher(app).use {
+            compose.waitForText("时光记")
+            compose.waitForIdle()
             compose.onNodeWithText(action).performClick()
             block()
         }
