@@ -758,10 +758,10 @@ object ModelSchemeDispatcher {
     ): Long? {
         val normalizedTime = time.orEmpty().trim()
         val firstTrigger = ReminderTimeParser.parse(
-            time = normalizedTime,
-            date = date,
-            remindAt = remindAt,
-            now = now
+            hhmm = normalizedTime,
+            dateYmd = date,
+            fallbackDateTimeIso = remindAt,
+            nowEpochMs = now
         ) ?: return null
         val calendar = Calendar.getInstance().apply {
             timeInMillis = firstTrigger
