@@ -3,6 +3,6 @@
  */
 package com.brinobex.elderly.general.ui.home
 
-private class AsrErrorHandler(private val model: HomeViewModel) : (Int, String) -> Unit {
+internal class AsrErrorHandler(private val model: HomeViewModel) : (Int, String) -> Unit {
     override fun invoke(code: Int, message: String) = model.handleAsrError(code, message)
 }

@@ -9,7 +9,7 @@ import com.brinobex.elderly.general.api.ElderlyChatStreamEvent
 
 import kotlin.jvm.internal.Ref
 
-private class ChatEventCollector(
+internal class ChatEventCollector(
     private val receivedTokens: Ref.BooleanRef,
     private val userId: String,
     private val onEvent: suspend (ElderlyChatStreamEvent) -> Unit,

@@ -7,7 +7,7 @@ package com.brinobex.elderly.general.ui.home
 import com.brinobex.elderly.general.app.UmengEvents
 import com.brinobex.elderly.general.voice.TTSManager
 
-private class ChatPlaybackObserver : TTSManager.StreamPlaybackObserver {
+internal class ChatPlaybackObserver : TTSManager.StreamPlaybackObserver {
     override val requiresPcm: Boolean = false
     private var started = false
     private var finished = false

@@ -20,7 +20,7 @@ import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.job
 
-private class DispatchModelIntentTask(
+internal class DispatchModelIntentTask(
     private val model: HomeViewModel,
     private val intentData: IntentData,
     private val fromAiService: Boolean,
@@ -34,15 +34,15 @@ private class DispatchModelIntentTask(
             val dispatchResult = try {
                 if (fromAiService) {
                     ModelSchemeDispatcher.dispatchAiIntent(
-                        application = model.getApplication(), // 注入上下文
-                        data = intentData,
-                        activeCallGuard = model.dispatchAiResultHandler(),
+                        context = model.getApplication(), // 注入上下文
+                        intentData = intentData,
+                        requestPermission = model.dispatchAiResultHandler(),
                     )
                 } else {
                     ModelSchemeDispatcher.dispatchIntent(
-                        application = model.getApplication(), // 注入上下文
-                        data = intentData,
-                        activeCallGuard = model.dispatchResultHandler(),
+                        context = model.getApplication(), // 注入上下文
+                        intentData = intentData,
+                        requestPermission = model.dispatchResultHandler(),
                     )
                 }
             } catch (e: CancellationException) {

@@ -37,4 +37,7 @@ data class HomeUiState(
     val hasMemoriesUpdate: Boolean = false,
     val hasAiFamilyHighlight: Boolean = false,
     val showHomeGuide: Boolean = false,
+    // chat
+    val readDoneEvent: Boolean = false,
+    val traceId: String? = null,
 )

@@ -10,6 +10,35 @@ package com.brinobex.elderly.general.ui.home
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import cn.velravel.common.kt.logE
+import cn.velravel.common.kt.logI
+import com.brinobex.elderly.general.R
+import com.brinobex.elderly.general.api.ElderlyAiSessionManager
+import com.brinobex.elderly.general.api.ElderlyChatApi
+import com.brinobex.elderly.general.api.ElderlyChatHistoryRepository
+import com.brinobex.elderly.general.api.ElderlyChatServiceException
+import com.brinobex.elderly.general.api.ElderlyChatSessionExpiredException
+import com.brinobex.elderly.general.api.ElderlyChatStreamEvent
+import com.brinobex.elderly.general.api.IntentData
+import com.brinobex.elderly.general.app.AppConfig
+import com.brinobex.elderly.general.app.UmengEvents
+import com.brinobex.elderly.general.intent.ReplyIntentExecutionGate
+import com.brinobex.elderly.general.ui.home.component.sceneIdAt
+import com.brinobex.elderly.general.voice.AsrErrorTips
+import com.brinobex.elderly.general.voice.AvatarVoiceResolver
+import com.brinobex.elderly.general.voice.SparkChainASRManager
+import com.brinobex.elderly.general.voice.TTSManager
+import com.brinobex.elderly.multimodal.ConversationMessage
+import com.brinobex.elderly.multimodal.ConversationRole
+import com.brinobex.elderly.multimodal.MultimodalConnectionState
+import java.io.IOException
+import java.net.SocketTimeoutException
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import com.brinobex.elderly.general.permission.AppPermission
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -81,4 +110,203 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     fun onReminderHomeStopped() {
         onReminderVisibilityChanged(false)
     }
+
+    // chat
+
+    /** Every message of the live conversation by id, in arrival order; publishMessages shows them. */
+    internal val allMessages = LinkedHashMap<String, ConversationMessage>()
+    internal var pendingIntent: IntentData? = null
+    internal var normalIntentGate: ReplyIntentExecutionGate? = null
+    internal var responseJob: Job? = null
+    internal var normalIntentJob: Job? = null
+    internal var historyJob: Job? = null
+    internal var historyLoaded = false
+    internal var historyLoadedSceneId: String? = null
+    private var historyPageIndex = 0
+
+    fun publishMessages() {
+        _uiState.update { it.copy(messages = allMessages.values.toList()) }
+    }
+
+    /** Asks the page for a permission and waits for the answer. */
+    suspend fun requestIntentPermission(permission: AppPermission): Boolean {
+        val result = CompletableDeferred<Boolean>()
+        _effects.emit(HomeEffect.RequestPermission(permission, result))
+        return result.await()
+    }
+
+    internal fun dispatchResultHandler(): suspend (AppPermission) -> Boolean = IntentPermissionRequestFirst(this)
+
+    internal fun dispatchAiResultHandler(): suspend (AppPermission) -> Boolean = IntentPermissionRequestSecond(this)
+
+    /** Creates or updates the assistant bubble with this id and shows it. */
+    fun updateAssistant(id: String, text: String, final: Boolean) {
+        allMessages[id] = allMessages[id]?.copy(text = text, isFinal = final)
+            ?: ConversationMessage(id, ConversationRole.ASSISTANT, text, final)
+        publishMessages()
+    }
+
+    /** Hold-to-talk pressed (called off the main thread): starts recognition; an error text or null. */
+    fun startRecording(): String? {
+        val started = SparkChainASRManager.startListening(
+            onResult = { partial -> logI("首页实时识别：$partial", "HomeViewModel") },
+            onComplete = RecognizedTextHandler(this),
+            onError = AsrErrorHandler(this),
+        )
+        if (!started) return "语音识别暂不可用，请稍后再试"
+        _uiState.update { it.copy(isPressingToTalk = true) }
+        return null
+    }
+
+    /** Released to send: the recording ends and the final transcript arrives at handleRecognizedText. */
+    fun stopRecording(): String? {
+        _uiState.update { it.copy(isPressingToTalk = false) }
+        SparkChainASRManager.stopListening(cancel = false)
+        return null
+    }
+
+    fun cancelRecording() {
+        _uiState.update { it.copy(isPressingToTalk = false) }
+        SparkChainASRManager.stopListening(cancel = true)
+    }
+
+    /** The final transcript of a recording: an empty one gets the not-heard tip, else a chat turn. */
+    fun handleRecognizedText(text: String) {
+        val words = text.trim()
+        if (words.isEmpty()) return handleAsrError(0, "")
+        viewModelScope.launch { startChat(words, fromRecording = true) }
+    }
+
+    fun handleAsrError(code: Int, message: String) {
+        UmengEvents.chatFailed("asr", code.toString())
+        _uiState.update {
+            it.copy(
+                isPressingToTalk = false,
+                connectionState = MultimodalConnectionState.ERROR,
+                modelResponseVersion = it.modelResponseVersion + 1,
+            )
+        }
+        _effects.tryEmit(HomeEffect.ShowMessage(AsrErrorTips.of(code, message)))
+    }
+
+    /** Runs one streamed turn for the text, replacing any turn still running. */
+    fun startChat(text: String, fromRecording: Boolean) {
+        responseJob?.cancel()
+        val state = _uiState.value
+        val role = state.digitalRoles.getOrNull(state.selectedRoleIndex)
+        val sceneId = role?.let { it.sceneIdAt(it.id?.let(state.sceneIndexes::get) ?: 0) }
+        // Started lazily so responseJob holds this turn before its first line runs.
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
+            runStartChat(
+                isAutoUserQuestion = false,
+                text = text,
+                fromRecording = fromRecording,
+                requestVoice = role?.let { AvatarVoiceResolver.voiceNameForDigitalRole(it) },
+                requestVoiceType = role?.voiceType,
+                requestVoicePlatform = role?.voice?.platform,
+                requestSceneId = sceneId,
+            )
+        }
+        responseJob = job
+        job.start()
+    }
+
+    /**
+     * Streams the reply for the text on the user's chat session. An expired session (HTTP 404) is
+     * recreated and the request sent once more, but only while no token has arrived yet.
+     */
+    internal suspend fun collectChatWithRetry(
+        text: String,
+        sceneId: String?,
+        onRequestStarted: () -> Unit,
+        onEvent: suspend (ElderlyChatStreamEvent) -> Unit,
+    ) {
+        val userId = AppConfig.userId.orEmpty()
+        val receivedTokens = Ref.BooleanRef()
+        val collector = ChatEventCollector(receivedTokens, userId, onEvent)
+        val session = ElderlyAiSessionManager.getOrCreate(userId)
+        try {
+            ElderlyChatApi.streamChat(session.sessionId, userId, text, sceneId = sceneId, onRequestStarted = onRequestStarted)
+                .collect { collector(it) }
+        } catch (e: ElderlyChatSessionExpiredException) {
+            if (receivedTokens.element) throw e
+            logI("对话会话已过期，重建后重试", "HomeViewModel")
+            val recreated = ElderlyAiSessionManager.recreate(userId)
+            ElderlyChatApi.streamChat(recreated.sessionId, userId, text, sceneId = sceneId, onRequestStarted = onRequestStarted)
+                .collect { collector(it) }
+        }
+    }
+
+    /** Runs the model's intent (navigation, call, reminder…) in a job of its own. */
+    fun dispatchModelIntent(intentData: IntentData, fromRecording: Boolean) {
+        normalIntentJob?.cancel()
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
+            DispatchModelIntentTask(this@HomeViewModel, intentData, fromAiService = fromRecording)()
+        }
+        normalIntentJob = job
+        job.start()
+    }
+
+    /** The text shown (and spoken) in the reply bubble when a turn fails. */
+    fun chatFailureMessage(error: Throwable): String = when (error) {
+        is ElderlyChatServiceException -> error.message ?: "对话服务暂时不可用，请稍后再试"
+        is SocketTimeoutException -> "网络有点慢，请稍后再试"
+        is IOException -> "网络连接不太稳定，请检查网络后重试"
+        else -> "抱歉，我暂时无法回答，请稍后再试"
+    }
+
+    /** A call the model asked for could not be placed: tell the user and say it. */
+    fun showCallFailure(message: String) {
+        _effects.tryEmit(HomeEffect.ShowMessage(message))
+        TTSManager.speak(message, interruptIfSpeaking = true, sourceResId = R.string.tts_source_home_chat_failure)
+    }
+
+    /** Home keeps no reminder availability of its own yet; a turn that synced reminders lands here. */
+    fun refreshReminderAvailability() = Unit
+
+    /** Loads the newest history page beside the live messages (cached first, then the network). */
+    fun loadHistory() {
+        val sceneId = _uiState.value.let { s -> s.digitalRoles.getOrNull(s.selectedRoleIndex)?.let { it.sceneIdAt(it.id?.let(s.sceneIndexes::get) ?: 0) } }
+        historyJob?.cancel()
+        historyPageIndex = 0
+        _uiState.update { it.copy(isHistoryLoading = true) }
+        historyJob = viewModelScope.launch {
+            try {
+                ElderlyChatHistoryRepository.observe(AppConfig.userId.orEmpty(), sceneId)
+                    .collect(LoadHistoryCollector(this@HomeViewModel, sceneId.orEmpty()))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                logE("读取对话历史失败：${e.message}", "HomeViewModel")
+                _uiState.update { it.copy(isHistoryLoading = false) }
+            }
+        }
+    }
+
+    /** The list's spinner asks for the page before the oldest one shown. */
+    fun loadMoreHistory() {
+        val state = _uiState.value
+        if (!historyLoaded || state.isHistoryLoading || !state.hasMoreHistory) return
+        val page = historyPageIndex + 1
+        _uiState.update { it.copy(isHistoryLoading = true) }
+        historyJob = viewModelScope.launch {
+            try {
+                val data = ElderlyChatHistoryRepository.loadPage(AppConfig.userId.orEmpty(), page, historyLoadedSceneId?.ifEmpty { null })
+                historyPageIndex = page
+                _uiState.update {
+                    it.copy(
+                        historyMessages = it.historyMessages.prependOlderMessages(data.toConversationMessages(page)),
+                        isHistoryLoading = false,
+                        hasMoreHistory = data.hasMore,
+                    )
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                logE("读取更早的对话历史失败：${e.message}", "HomeViewModel")
+                _uiState.update { it.copy(isHistoryLoading = false) }
+            }
+        }
+    }
 }
+

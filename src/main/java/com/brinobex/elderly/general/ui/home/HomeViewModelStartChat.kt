@@ -1,8 +1,8 @@
 /*
  * Runs one streaming text chat turn for HomeViewModel, from publishing the user message through to
- * resolving the assistant reply. It opens a TTS stream, feeds it the delta events from
- * collectChatWithRetry, and on the done event picks the final text and decides whether the model
- * intent runs now or waits for playback. A ReplyIntentExecutionGate is stored in normalIntentGate
+ * resolving the assistant reply. It opens a TTS stream, feeds it the token events from
+ * collectChatWithRetry (handleChatStreamEvent applies each event), and on the done event picks the
+ * final text and decides whether the model intent runs now or waits for playback. A ReplyIntentExecutionGate is stored in normalIntentGate
  * and shared with the TTS callbacks and the finally block; each of them clears the field only
  * while it still holds this turn's gate. Reminder action ids are tracked per turn so that each one
  * is synced once.
@@ -25,6 +25,8 @@ import com.brinobex.elderly.general.intent.hasReminderIntent
 import com.brinobex.elderly.general.intent.reminderActionIds
 import com.brinobex.elderly.general.intent.ReplyIntentExecutionGate
 import com.brinobex.elderly.general.reminder.ReminderManager
+import com.brinobex.elderly.general.app.DigitalRoleStore
+import com.brinobex.elderly.general.voice.AvatarVoiceResolver
 import com.brinobex.elderly.general.voice.TTSManager
 import com.brinobex.elderly.multimodal.ConversationMessage
 import com.brinobex.elderly.multimodal.ConversationRole
@@ -38,6 +40,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.job
 
@@ -77,6 +80,7 @@ internal suspend fun HomeViewModel.runStartChat(
     _uiState.update {
         it.copy(
             connectionState = MultimodalConnectionState.THINKING,
+            isAwaitingModelResponse = true,
             readDoneEvent = true,
             traceId = reply,
         )
@@ -85,20 +89,18 @@ internal suspend fun HomeViewModel.runStartChat(
     // A value of -1 means the stream request has not been reported yet; compareAndSet keeps the
     // first timestamp even if the start callback fires more than once.
     val ttsStreamStartedAtMs = AtomicLong(-1L)
-    var firstReplyReported = false
+    val firstReplyReported = Ref.BooleanRef()
     // Shared by the Done handler and the final sync, so an action id seen in both places is synced
     // only once.
     val detectedActionIds = mutableSetOf<Long>()
-    var doneEvent: ElderlyChatDoneData? = null
+    val doneEvent = Ref.ObjectRef<ElderlyChatDoneData?>()
     val gate = ReplyIntentExecutionGate()
     // Published before the stream starts, so the onFinished callback can compare against it by
     // identity.
     normalIntentGate = gate
-    // Only recording turns pass an observer, and it ignores the playback result.
+    // Only recording turns pass an observer, which reports the playback's start and result.
     val streamObserver = if (fromRecording) {
-        object : TTSManager.StreamPlaybackObserver {
-            override fun onPlaybackFinished(result: TTSManager.StreamPlaybackResult) = Unit
-        }
+        ChatPlaybackObserver()
     } else {
         null
     }
@@ -107,12 +109,12 @@ internal suspend fun HomeViewModel.runStartChat(
 
     try {
         val streamStarted = TTSManager.startStream(
-            voiceOverride = requestVoice,
-            observer = streamObserver,
-            expectedVoiceType = requestVoiceType,
-            expectedVoicePlatform = requestVoicePlatform,
+            voiceName = requestVoice ?: AvatarVoiceResolver.voiceNameForDigitalRole(DigitalRoleStore.loadSelectedRole()),
+            playbackObserver = streamObserver,
+            voiceType = requestVoiceType,
+            voicePlatform = requestVoicePlatform,
             sourceResId = R.string.tts_source_home_chat_stream,
-            onFinished = {
+            onComplete = {
                 gate.onPlaybackFinishedOrInterrupted()
                 if (normalIntentGate === gate) {
                     normalIntentGate = null
@@ -139,35 +141,19 @@ internal suspend fun HomeViewModel.runStartChat(
                 }
             },
         ) { event ->
-            when (event) {
-                is ElderlyChatStreamEvent.Delta -> {
-                    // The buffer holds the whole reply so far. The UI gets the cumulative text,
-                    // while TTS gets only the new chunk.
-                    replyText.append(event.text)
-                    updateAssistant(reply, replyText.toString(), false)
-                    TTSManager.feedStreamChunk(event.text)
-                    // reportFirstReply returns true once it has reported, which latches the flag
-                    // for the rest of the turn.
-                    firstReplyReported = reportFirstReply(
-                        ttsStreamStartedAtMs = ttsStreamStartedAtMs.get(),
-                        firstReplyReported = firstReplyReported,
-                        replyText = replyText.toString(),
-                    )
-                }
-
-                is ElderlyChatStreamEvent.Done -> {
-                    doneEvent = event.response
-                    // Reminders sync as soon as done arrives; the shared id set stops the later
-                    // sync from repeating them.
-                    syncReminderIntent(detectedActionIds, event.response.asIntentData(pendingIntent))
-                }
-
-                else -> Unit
-            }
+            handleChatStreamEvent(
+                event,
+                replyText,
+                reply,
+                doneEvent,
+                detectedActionIds,
+                ttsStreamStartedAtMs,
+                firstReplyReported,
+            )
         }
         // A stream that ends without done throws here, and the generic catch then reports it as
         // stream_error.
-        val response = doneEvent
+        val response = doneEvent.element
             ?: throw IllegalStateException("流式对话未返回 done 事件")
         // Streamed text wins. Otherwise the fallbacks are tried in order: reply, then askQuestion
         // (only when needAsk is set), then finalResponse, then partialReply. Example: no deltas,
@@ -189,13 +175,13 @@ internal suspend fun HomeViewModel.runStartChat(
             // second failure report in the catch.
             chatResultReported = true
             if (response.interrupted) {
-                UmengEvents.chatFailed(source = "stream", failReason = "interrupted")
+                UmengEvents.chatFailed(stage = "stream", reason = "interrupted")
             } else if (finalReplyText.isBlank()) {
-                UmengEvents.chatFailed(source = "stream", failReason = "empty_reply")
+                UmengEvents.chatFailed(stage = "stream", reason = "empty_reply")
             } else {
-                firstReplyReported = reportFirstReply(
+                firstReplyReported.element = reportFirstReply(
                     ttsStreamStartedAtMs = ttsStreamStartedAtMs.get(),
-                    firstReplyReported = firstReplyReported,
+                    firstReplyReported = firstReplyReported.element,
                     replyText = finalReplyText,
                 )
                 val startedAtMs = ttsStreamStartedAtMs.get()
@@ -222,8 +208,8 @@ internal suspend fun HomeViewModel.runStartChat(
             "HomeViewModel",
         )
         if (ModelSchemeDispatcher.shouldExecuteCompletedIntent(
-                intent = modelIntent,
-                taskSucceeded = response.taskCompleted &&
+                data = modelIntent,
+                taskCompleted = response.taskCompleted &&
                     !response.needAsk &&
                     !response.interrupted &&
                     response.sessionPersisted != false,
@@ -247,6 +233,7 @@ internal suspend fun HomeViewModel.runStartChat(
         _uiState.update {
             it.copy(
                 connectionState = MultimodalConnectionState.READY,
+                isAwaitingModelResponse = false,
                 readDoneEvent = false,
                 modelResponseVersion = it.modelResponseVersion + 1,
             )
@@ -267,7 +254,7 @@ internal suspend fun HomeViewModel.runStartChat(
                 is IOException -> "network_error"
                 else -> "stream_error"
             }
-            UmengEvents.chatFailed(source = "stream", failReason = reason)
+            UmengEvents.chatFailed(stage = "stream", reason = reason)
         }
         gate.cancel()
         TTSManager.stop()
@@ -289,12 +276,12 @@ internal suspend fun HomeViewModel.runStartChat(
         }
         TTSManager.speak(
             text = ttsFallback,
-            voiceOverride = requestVoice,
-            protectFromDownload = true,
-            expectedVoiceType = requestVoiceType,
-            expectedVoicePlatform = requestVoicePlatform,
+            voiceName = requestVoice ?: AvatarVoiceResolver.voiceNameForDigitalRole(DigitalRoleStore.loadSelectedRole()),
+            interruptIfSpeaking = true,
+            voiceType = requestVoiceType,
+            voicePlatform = requestVoicePlatform,
             sourceResId = R.string.tts_source_home_chat_failure,
-            onFinished = {
+            onComplete = {
                 if (normalIntentGate === gate) {
                     normalIntentGate = null
                 }
@@ -303,8 +290,9 @@ internal suspend fun HomeViewModel.runStartChat(
         _uiState.update {
             it.copy(
                 connectionState = MultimodalConnectionState.ERROR,
+                isAwaitingModelResponse = false,
                 readDoneEvent = false,
-                voiceState = VoicePlaybackState.IDLE,
+                playbackState = VoicePlaybackState.IDLE,
             )
         }
     } finally {
@@ -361,9 +349,65 @@ private fun HomeViewModel.syncReminderIntent(
     if (newActionIds.isNotEmpty()) {
         ReminderManager.syncPushTasks(
             context = getApplication(),
-            actionIds = newActionIds,
+            ids = newActionIds,
         )
     } else {
         ReminderManager.requestSync(getApplication())
+    }
+}
+
+/*
+ * Applies one event from the chat reply stream to the pending assistant message. Meta events set
+ * pendingIntent and pass it to reminder syncing. Token events add text to the message, the TTS
+ * stream and the UI state. Done and Interrupted record their data in done for the caller (Done
+ * also syncs its reminders). The caller owns streamed, done, the reminder id set and the
+ * first-reply state, and must pass events in stream order so the text builds up correctly.
+ */
+private suspend fun HomeViewModel.handleChatStreamEvent(
+    event: ElderlyChatStreamEvent,
+    streamed: StringBuilder,
+    assistantId: String,
+    done: Ref.ObjectRef<ElderlyChatDoneData?>,
+    syncedReminderIds: MutableSet<Long>,
+    requestStartedAt: AtomicLong,
+    firstReplyReported: Ref.BooleanRef,
+) {
+    when (event) {
+        is ElderlyChatStreamEvent.Meta -> {
+            pendingIntent = event.data.asIntentData()
+            // Runs only when asIntentData() yields a non-null intent.
+            pendingIntent?.let { syncReminderIntent(syncedReminderIds, it) }
+            logI(
+                "chat/stream 识别意图：intent=${event.data.intent}，taskCompleted=${event.data.taskCompleted}，slots=${event.data.slots}",
+                "HomeViewModel",
+            )
+        }
+        is ElderlyChatStreamEvent.Token -> {
+            // Called before appending, once for each token. The shared firstReplyReported flag and
+            // requestStartedAt carry the first-reply state across calls.
+            firstReplyReported.element = reportFirstReply(requestStartedAt.get(), firstReplyReported.element, event.content)
+            streamed.append(event.content)
+            TTSManager.feedStreamChunk(event.content)
+            // Passes the whole text so far, not just this chunk. final stays false because more
+            // tokens may follow.
+            updateAssistant(assistantId, streamed.toString(), final = false)
+            // modelResponseVersion rises by one for every token, so each chunk produces a distinct
+            // state.
+            _uiState.update {
+                it.copy(
+                    connectionState = MultimodalConnectionState.RESPONDING,
+                    isAwaitingModelResponse = false,
+                    playbackState = VoicePlaybackState.PLAYING,
+                    modelResponseVersion = it.modelResponseVersion + 1,
+                )
+            }
+        }
+        is ElderlyChatStreamEvent.Done -> {
+            done.element = event.data
+            // Reminders sync as soon as done arrives; the shared id set stops the later sync from
+            // repeating them.
+            syncReminderIntent(syncedReminderIds, event.data.asIntentData(pendingIntent))
+        }
+        is ElderlyChatStreamEvent.Interrupted -> done.element = event.data
     }
 }

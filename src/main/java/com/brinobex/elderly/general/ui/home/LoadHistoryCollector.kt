@@ -1,5 +1,6 @@
 /*
- * Collects chat history for one scene and writes each emitted page into HomeViewModel's state.
+ * Collects chat history for one scene and writes each emitted page into HomeViewModel's history,
+ * beside the live messages.
  */
 package com.brinobex.elderly.general.ui.home
 
@@ -8,7 +9,7 @@ import com.brinobex.elderly.general.api.ElderlyChatHistoryData
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class LoadHistoryCollector(
+internal class LoadHistoryCollector(
     private val model: HomeViewModel,
     private val sceneId: String,
 ) : FlowCollector<ElderlyChatHistoryData> {
@@ -16,12 +17,12 @@ private class LoadHistoryCollector(
         val msgs = value.toConversationMessages(0)
         model.historyLoaded = true
         model.historyLoadedSceneId = sceneId
-        // Replaces the message list wholesale rather than appending, clears the loading flag and
-        // records whether more history remains.
+        // Replaces the history list wholesale (the live messages stay as they are), clears the
+        // loading flag and records whether more history remains.
         model._uiState.update { state ->
             state.copy(
-                messages = msgs,
-                historyLoading = false,
+                historyMessages = msgs,
+                isHistoryLoading = false,
                 hasMoreHistory = value.hasMore,
             )
         }

@@ -3,6 +3,6 @@
  */
 package com.brinobex.elderly.general.ui.home
 
-private class RecognizedTextHandler(private val model: HomeViewModel) : (String) -> Unit {
+internal class RecognizedTextHandler(private val model: HomeViewModel) : (String) -> Unit {
     override fun invoke(text: String) = model.handleRecognizedText(text)
 }
