@@ -38,7 +38,9 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     class Call(val path: String, val request: RecordedRequest, val body: JsonObject, val user: User)
 
     /** The areas' handlers, asked in turn for a path the session paths don't serve; null means not theirs. */
+    private val chat = ChatArea(this)
     private val areas: List<(Call) -> MockResponse?> = listOf(
+        chat::serve,
     )
 
     val url: String get() = server.url("/").toString().trimEnd('/')
@@ -67,6 +69,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
             "/api/elder/v1/auth/send-code" -> sendCode(body)
             "/api/elder/v1/auth/login" -> login(body)
             "/api/elder/v1/agreements" -> ok(seed["agreements"])
+            "/v1" -> chat.asrSocket(request)
             else -> if (user == null) {
                 MockResponse(code = 401, body = """{"code":401,"message":"登录状态已失效"}""")
             } else {
