@@ -40,4 +40,6 @@ data class HomeUiState(
     // chat
     val readDoneEvent: Boolean = false,
     val traceId: String? = null,
+    val awaitingUserReply: Boolean = false,
+    val pendingAssistantId: String? = null,
 )

@@ -13,6 +13,16 @@ import androidx.lifecycle.viewModelScope
 import cn.velravel.common.kt.logE
 import cn.velravel.common.kt.logI
 import com.brinobex.elderly.general.R
+import com.brinobex.elderly.general.announcement.AnnouncementCoordinator
+import com.brinobex.elderly.general.announcement.AnnouncementPlayback
+import com.brinobex.elderly.general.announcement.AnnouncementSessionStore
+import com.brinobex.elderly.general.announcement.AnnouncementTurn
+import com.brinobex.elderly.general.announcement.MessageProactiveResult
+import com.brinobex.elderly.general.announcement.NotificationContext
+import com.brinobex.elderly.general.announcement.logAnnouncement
+import com.brinobex.elderly.general.api.ApiService
+import com.brinobex.elderly.general.nav.AppRoutes
+import java.util.UUID
 import com.brinobex.elderly.general.api.ElderlyAiSessionManager
 import com.brinobex.elderly.general.api.ElderlyChatApi
 import com.brinobex.elderly.general.api.ElderlyChatHistoryRepository
@@ -174,6 +184,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     fun handleRecognizedText(text: String) {
         val words = text.trim()
         if (words.isEmpty()) return handleAsrError(0, "")
+        followupTurn?.let { return answerAnnouncement(it, words) }
         viewModelScope.launch { startChat(words, fromRecording = true) }
     }
 
@@ -307,6 +318,142 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 _uiState.update { it.copy(isHistoryLoading = false) }
             }
         }
+    }
+
+    /** The bubble replay under way, if any; its completion only counts while it is this one. */
+    internal var replayPlayback: AnnouncementPlayback? = null
+
+    /** A tap on an assistant bubble: replays its text, or pauses / resumes the replay under way. */
+    fun onMessageClick(message: ConversationMessage) {
+        if (message.role != ConversationRole.ASSISTANT || message.text.isBlank()) return
+        val current = replayPlayback
+        if (current != null && !current.finished && current.messageId == message.id && TTSManager.speakingState.value) {
+            if (TTSManager.pausedState.value) TTSManager.resumePlayback() else TTSManager.pausePlayback()
+            return
+        }
+        current?.finish()
+        val playback = AnnouncementPlayback(message.id)
+        replayPlayback = playback
+        _uiState.update { it.copy(playbackMessageId = message.id) }
+        val started = TTSManager.speak(message.text, interruptIfSpeaking = true) {
+            viewModelScope.launch { toggleModelReplyPlaybackOnComplete(playback, this@HomeViewModel, message.id) }
+        }
+        if (!started) toggleModelReplyPlaybackReplayFinished(playback, this, message.id)
+    }
+
+    internal fun toggleModelReplyPlaybackReplayFinished(replay: AnnouncementPlayback, viewModel: HomeViewModel, messageId: String) {
+        replay.finish()
+        if (viewModel.replayPlayback !== replay) return
+        viewModel.replayPlayback = null
+        viewModel._uiState.update { if (it.playbackMessageId == messageId) it.copy(playbackMessageId = null) else it }
+    }
+
+    internal val announcementCoordinator = AnnouncementCoordinator()
+    internal var proactiveJob: Job? = null
+    internal var markedReadMessageId: String? = null
+    /** The announcement waiting for the user's spoken reply, as its next step. */
+    private var followupTurn: AnnouncementTurn? = null
+
+    init {
+        // A login session starts the announcement of unread messages.
+        viewModelScope.launch {
+            AnnouncementSessionStore.session.collect { session -> if (session != null) announceUnreadMessages() }
+        }
+    }
+
+    /** Announces the newest unread message once per login session, unless home is busy talking. */
+    fun announceUnreadMessages() {
+        val session = AnnouncementSessionStore.session.value ?: return
+        if (proactiveJob != null || responseJob != null) return
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
+            val page = try {
+                ApiService.getV4Messages(page = 1, pageSize = 1, unreadOnly = true)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                logAnnouncement("读取未读消息失败：${e.message}")
+                null
+            }
+            val message = page?.items?.firstOrNull()
+            val key = "message-${message?.messageId}"
+            if (message?.messageId == null || key in session.handledStartupKeys) {
+                proactiveJob = null
+                return@launch
+            }
+            AnnouncementSessionStore.markStartupHandled(key)
+            val context = NotificationContext(
+                source = "startup",
+                messageId = message.messageId.toString(),
+                senderType = "agency",
+                senderName = message.agencyName.orEmpty(),
+                title = message.title.orEmpty(),
+                unreadCount = page.unreadCount ?: 1,
+                messageType = message.type.orEmpty(),
+            )
+            val turn = AnnouncementTurn(UUID.randomUUID().toString(), null, session, context)
+            announcementCoordinator.begin(turn)
+            ProactiveRequestBlock(turn, null, this@HomeViewModel, "entry")()
+        }
+        proactiveJob = job
+        job.start()
+    }
+
+    /** The user's reply to an announcement goes to its next step. */
+    private fun answerAnnouncement(turn: AnnouncementTurn, text: String) {
+        followupTurn = null
+        announcementCoordinator.begin(turn)
+        proactiveJob?.cancel()
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
+            ProactiveRequestBlock(turn, text, this@HomeViewModel, "followup")()
+        }
+        proactiveJob = job
+        job.start()
+    }
+
+    /**
+     * Shows an accepted announcement result: speaks its reply, then (playProactiveResultComplete)
+     * opens its page or runs the normal intent it came back with. A result that still asks waits
+     * for the user's reply; one that read the message marks it read.
+     */
+    internal fun playProactiveResult(turn: AnnouncementTurn, assistantId: String, result: MessageProactiveResult) {
+        val playback = AnnouncementPlayback(assistantId)
+        val route = if (result.action == "open") AppRoutes.MESSAGE_LIST else ""
+        val executeNormalIntent = !result.messageProactive && result.normalTaskCompleted && result.normalIntent != null
+        followupTurn = if (result.messageProactive && !result.taskCompleted) {
+            turn.copy(id = UUID.randomUUID().toString(), step = (turn.step ?: 0) + 1)
+        } else {
+            null
+        }
+        if (result.action == "read" && markedReadMessageId != turn.context.messageId) {
+            markedReadMessageId = turn.context.messageId
+            turn.context.messageId.toLongOrNull()?.let { id ->
+                viewModelScope.launch { MarkProactiveMessageReadTask(this@HomeViewModel, id, turn.context.messageId)() }
+            }
+        }
+        _uiState.update {
+            it.copy(
+                connectionState = MultimodalConnectionState.READY,
+                awaitingUserReply = followupTurn != null,
+                pendingAssistantId = null,
+                modelResponseVersion = it.modelResponseVersion + 1,
+            )
+        }
+        val onDone = {
+            viewModelScope.launch {
+                playProactiveResultStarted(this@HomeViewModel, playback, route, executeNormalIntent, result.normalIntent, assistantId)
+            }
+            Unit
+        }
+        val reply = result.reply?.takeIf { it.isNotBlank() }
+        if (reply == null || !TTSManager.speak(reply, interruptIfSpeaking = true, onComplete = onDone)) onDone()
+    }
+
+    fun stopOwnedProactiveWork() {
+        proactiveJob?.cancel()
+        proactiveJob = null
+        followupTurn = null
+        announcementCoordinator.clear()
+        _uiState.update { it.copy(awaitingUserReply = false, pendingAssistantId = null) }
     }
 }
 

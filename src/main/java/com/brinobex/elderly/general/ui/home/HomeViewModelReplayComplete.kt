@@ -7,7 +7,7 @@ package com.brinobex.elderly.general.ui.home
 import com.brinobex.elderly.general.announcement.AnnouncementPlayback
 import kotlinx.coroutines.yield
 
-private suspend fun HomeViewModel.toggleModelReplyPlaybackOnComplete(
+internal suspend fun HomeViewModel.toggleModelReplyPlaybackOnComplete(
     replay: AnnouncementPlayback,
     viewModel: HomeViewModel,
     messageId: String,

@@ -7,7 +7,7 @@ package com.brinobex.elderly.general.ui.home
 import com.brinobex.elderly.general.announcement.logAnnouncement
 import com.brinobex.elderly.general.api.ApiService
 
-private class MarkProactiveMessageReadTask(
+internal class MarkProactiveMessageReadTask(
     private val model: HomeViewModel,
     private val id: Long,
     private val messageId: String,

@@ -6,6 +6,7 @@
 package com.brinobex.elderly.general.ui.home
 
 import com.brinobex.elderly.general.announcement.AnnouncementPlayback
+import com.brinobex.elderly.general.announcement.logAnnouncement
 import com.brinobex.elderly.general.api.IntentData
 import kotlinx.coroutines.yield
 
@@ -21,3 +22,22 @@ internal suspend fun playProactiveResultStarted(
     yield()
     playProactiveResultComplete(model, playback, route, executeNormalIntent, normalIntent, assistantId)
 }
+
+/**
+ * After an announcement's reply has been spoken: its playback ends, its page opens when it named
+ * one, and a normal intent it came back with runs.
+ */
+internal fun playProactiveResultComplete(
+    model: HomeViewModel,
+    playback: AnnouncementPlayback,
+    route: String,
+    executeNormalIntent: Boolean,
+    normalIntent: IntentData?,
+    assistantId: String
+) {
+    playback.finish()
+    logAnnouncement("主动播报播放结束：assistantId=$assistantId，route=$route")
+    if (route.isNotEmpty()) model._effects.tryEmit(HomeEffect.Navigate(route))
+    if (executeNormalIntent && normalIntent != null) model.dispatchModelIntent(normalIntent, fromRecording = false)
+}
+

@@ -21,7 +21,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.job
 
-private class ProactiveRequestBlock(
+internal class ProactiveRequestBlock(
     private val turn: AnnouncementTurn,
     private val userText: String?,
     private val model: HomeViewModel,

@@ -4,12 +4,10 @@
  */
 package com.brinobex.elderly.general.ui.home
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class StopProactiveWorkFunction(
-    receiver: HomeViewModel,
-) : FunctionReferenceImpl(0, receiver, HomeViewModel::class.java, "stopOwnedProactiveWork", "stopOwnedProactiveWork()V", 0), Function0<Unit> {
+internal class StopProactiveWorkFunction(
+    private val receiver: HomeViewModel,
+) : () -> Unit {
     override fun invoke() {
         (receiver as HomeViewModel).stopOwnedProactiveWork()
     }
