@@ -8,6 +8,33 @@
 package com.brinobex.elderly.general.nav
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.brinobex.elderly.general.share.WeChatAiFamilyShareEvents
+import com.brinobex.elderly.general.share.WeChatAiFamilyShareOutcome
+import com.brinobex.elderly.general.ui.aifamily.logic.inferredGenderOf
+import com.brinobex.elderly.general.ui.aifamily.logic.loadAiFamilyShareIdentity
+import com.brinobex.elderly.general.ui.aifamily.logic.restoreToCreationStore
+import com.brinobex.elderly.general.ui.aifamily.logic.toAiFamilyDraftSnapshot
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyAgeRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyAppearanceRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyAvatarRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyCompanionRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyCreationRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyCustomerServiceScreen
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyGenderOption
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyGenderRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyGuideRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyNameRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyStartAction
+import com.brinobex.elderly.general.ui.debug.DebugPushIdsScreen
+import com.brinobex.elderly.general.ui.debug.DebugTtsScreen
+import com.brinobex.elderly.general.app.AppConfig
+import com.brinobex.elderly.general.ui.debug.DebugAvatarVideoScreen
 import com.brinobex.elderly.general.ui.messages.MessageIdArg
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue
@@ -58,6 +85,31 @@ import com.brinobex.elderly.general.ui.events.ActivityRegistrationRoute
 import com.brinobex.elderly.general.ui.messages.MessageDetailRoute
 import com.brinobex.elderly.general.ui.messages.MessageListRoute
 import com.brinobex.elderly.general.ui.messages.createMessageDetailRoute
+import com.brinobex.elderly.general.ui.health.HealthManagementRoute
+import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisDetailRoute
+import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisDetailScreen
+import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisIdArg
+import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisProgressRoute
+import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisProgressScreen
+import com.brinobex.elderly.general.ui.health.report.HealthReportAnalysisScreen
+import com.brinobex.elderly.general.ui.health.report.HealthReportUploadScreen
+import com.brinobex.elderly.general.ui.health.report.createHealthReportAnalysisDetailRoute
+import com.brinobex.elderly.general.ui.health.report.createHealthReportAnalysisProgressRoute
+import com.brinobex.elderly.general.ui.health.report.decodeHealthReportAnalysisId
+import com.google.gson.Gson
+import com.brinobex.elderly.general.api.ShopOrderData
+import com.brinobex.elderly.general.api.ShopOrderRefundPreviewData
+import com.brinobex.elderly.general.app.UmengEvents
+import com.brinobex.elderly.general.ui.toolbox.ConfirmOrderRoute
+import com.brinobex.elderly.general.ui.toolbox.OrderDetailRoute
+import com.brinobex.elderly.general.ui.toolbox.OrdersRoute
+import com.brinobex.elderly.general.ui.toolbox.PaymentSuccessRoute
+import com.brinobex.elderly.general.ui.toolbox.ProductDetailRoute
+import com.brinobex.elderly.general.ui.toolbox.RefundApplyRoute
+import com.brinobex.elderly.general.ui.toolbox.RefundDetailRoute
+import com.brinobex.elderly.general.ui.toolbox.RefundPreviewNoticeDialog
+import com.brinobex.elderly.general.ui.toolbox.ToolboxRoute
+import com.brinobex.elderly.general.ui.voicecall.VoiceCallRoute
 
 private const val SHOP_SUCCESS_ORDER_KEY = "shop_success_order"
 
@@ -293,10 +345,127 @@ fun NavGraphBuilder.mainNavGraph(
         MessageDetailRoute,
         arguments = listOf(navArgument(MessageIdArg) { stringArgument() }),
     ) { entry -> messageDetailScreen(navController, this, entry) }
+    composable(AppRoutes.TOOLBOX) { entry -> toolboxContent(navController, this, entry) }
+    composable(
+        AppRoutes.SHOP_PRODUCT_DETAIL,
+        arguments = listOf(
+            navArgument(AppRoutes.SHOP_PRODUCT_ID_ARG) { productDetailIdArgument() },
+            navArgument(AppRoutes.SHOP_PRODUCT_ONLINE_DISCOUNT_PRICE_ARG) { onlineDiscountPriceArgument() },
+        ),
+    ) { entry -> productDetailContent(navController, this, entry) }
+    composable(
+        AppRoutes.SHOP_CONFIRM_ORDER,
+        arguments = listOf(navArgument(AppRoutes.SHOP_PRODUCT_ID_ARG) { confirmOrderIdArgument() }),
+    ) { entry -> confirmOrderContent(navController, this, entry) }
+    composable(AppRoutes.SHOP_ORDERS) { entry -> ordersDestination(navController, entry) }
+    composable(
+        AppRoutes.SHOP_PAYMENT_RESULT,
+        arguments = listOf(navArgument(AppRoutes.SHOP_ORDER_ID_ARG) { orderIdArgument() }),
+    ) { entry -> paymentSuccessDestination(navController, entry) }
+    composable(
+        AppRoutes.SHOP_ORDER_DETAIL,
+        arguments = listOf(navArgument(AppRoutes.SHOP_ORDER_ID_ARG) { orderIdArgument() }),
+    ) { entry -> orderDetailDestination(navController, entry) }
+    // If the orderId argument is missing, the lambda returns early and the destination renders
+    // nothing.
+    composable(
+        route = "toolbox/refund/{orderId}",
+        arguments = listOf(navArgument("orderId") { type = NavType.LongType }),
+    ) { entry ->
+        val orderId = entry.arguments?.getLong("orderId") ?: return@composable
+        // A preview handed over by the previous screen; an unreadable one is ignored
+        val prefillPreview = remember(entry) {
+            // Keying remember on the entry means the JSON is parsed once per back-stack entry, not
+            // on every recomposition. The result is null when the key is absent or Gson throws.
+            entry.savedStateHandle.get<String>("shop_refund_preview")
+                ?.let { json ->
+                    runCatching { Gson().fromJson(json, ShopOrderRefundPreviewData::class.java) }.getOrNull()
+                }
+        }
+        RefundApplyRoute(
+            orderId = orderId,
+            onBack = { navController.popBackStack() },
+            onSuccess = { refundId ->
+                navController.navigate(AppRoutes.shopRefundDetail(refundId)) {
+                    // Popping up to the form's own route pattern with inclusive set removes the
+                    // form and anything above it, so Back from the detail screen skips the
+                    // finished form.
+                    popUpTo("toolbox/refund/{orderId}") { inclusive = true }
+                }
+            },
+            prefillPreview = prefillPreview,
+        )
+    }
+
+    // The route argument is named orderId, but its value is passed on as refundId.
+    composable(
+        route = AppRoutes.SHOP_REFUND_DETAIL,
+        arguments = listOf(navArgument("orderId") { type = NavType.LongType }),
+    ) { entry ->
+        val refundId = entry.arguments?.getLong("orderId") ?: return@composable
+        RefundDetailRoute(
+            refundId = refundId,
+            onBack = { navController.popBackStack() },
+            onOrderClick = { orderId ->
+                navController.navigate(AppRoutes.shopOrderDetail(orderId)) {
+                    // launchSingleTop keeps a second copy of the order detail from stacking if it
+                    // is already on top.
+                    launchSingleTop = true
+                }
+            },
+        )
+    }
+
+    composable(AppRoutes.VOICE_CALL) { entry -> voiceCallContent(navController, this, entry) }
+    composable(
+        AppRoutes.HEALTH_ROUTE,
+        arguments = listOf(navArgument(AppRoutes.HEALTH_SCROLL_TO_CONSULT_ARG) { scrollToConsultArgument() }),
+    ) { entry -> healthManagementScreen(navController, this, entry) }
+    composable(AppRoutes.HEALTH_REPORT_ANALYSIS) { entry -> healthReportAnalysisScreen(navController, this, entry) }
+    composable(AppRoutes.HEALTH_REPORT_UPLOAD) { entry -> mainNavGraph_UploadScreen(navController, this, entry) }
+    composable(
+        HealthReportAnalysisProgressRoute,
+        arguments = listOf(navArgument(HealthReportAnalysisIdArg) { stringArgument() }),
+    ) { entry -> mainNavGraph_ProgressScreen(navController, this, entry) }
+    composable(
+        HealthReportAnalysisDetailRoute,
+        arguments = listOf(navArgument(HealthReportAnalysisIdArg) { stringArgument() }),
+    ) { entry -> mainNavGraph_DetailScreen(navController, this, entry) }
     composable(AppRoutes.DEBUG) { entry -> mainNavGraphLambda7(debugContent, this, entry) }
     composable(AppRoutes.DEBUG_TASKS) { entry -> mainNavGraphLambda11(remindersContent, this, entry) }
     composable(AppRoutes.DEBUG_MMKV) { entry -> mainNavGraphLambda12(mmkvContent, this, entry) }
     composable(AppRoutes.DEBUG_WX_MINIPROGRAM) { entry -> mainNavGraphLambda13(wxMiniProgramContent, this, entry) }
+    composable(AppRoutes.DEBUG_PUSH_IDS) { entry -> mainNavGraphLambda10(navController, this, entry) }
+    composable(AppRoutes.DEBUG_TTS) { entry -> mainNavGraphLambda8(navController, this, entry) }
+    composable(AppRoutes.DEBUG_AVATAR_VIDEO) { DebugAvatarVideoScreen(onBackClick = { navController.popBackStack() }) }
+    // AI family: list, guide, creation steps and preview; closing a step runs the creation exit.
+    val closeAiFamilyCreation = { mainNavGraphLambda5(onAiFamilyGuideExit, navController) }
+    composable(AppRoutes.AI_FAMILY) { entry -> mainNavGraphLambda14(navController, onShowAiFamilyRole, this, entry) }
+    aiFamilyGuideDestination(navController)
+    aiFamilyCreationDestination(navController, { AppConfig.isLogin }, closeAiFamilyCreation)
+    aiFamilyAppearanceDestination(navController, closeAiFamilyCreation)
+    aiFamilyCustomerServiceDestination(navController, closeAiFamilyCreation)
+    aiFamilyNameDestination(navController, closeAiFamilyCreation)
+    aiFamilyCompanionDestination(navController, closeAiFamilyCreation)
+    aiFamilyAgeDestination(navController, closeAiFamilyCreation)
+    aiFamilyGenderDestination(navController, closeAiFamilyCreation)
+    composable(
+        AppRoutes.AI_FAMILY_AVATAR,
+        arguments = listOf(navArgument(AppRoutes.AI_FAMILY_AVATAR_VIDEO_URL_ARG) { stringArgType() }),
+    ) { entry ->
+        aiFamilyAvatarEntry(navController, entry) {
+            mainNavGraphLambda6(navController, onNewRole = { roleId -> roleId?.let(onShowAiFamilyRole) })
+        }
+    }
+}
+
+@Composable
+fun voiceCallContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    VoiceCallRoute({ controller.popBackStack() })
 }
 
 @Composable
@@ -864,4 +1033,868 @@ private fun NavHostController.requestEventCenterRefresh() {
         getBackStackEntry("event_center_v2")
             .savedStateHandle[EventCenterRefreshAfterRegisterKey] = true
     }
+}
+
+/*
+ * The toolbox shop's destinations: the toolbox home, product detail and order confirmation, the
+ * order list, payment result and order detail, and the refund entry they share.
+ */
+@Composable
+fun toolboxContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // The callbacks are also positional here: back, product detail, confirm order, orders, web
+    // page and customer service.
+    ToolboxRoute(
+        { controller.popBackStack() },
+        { product ->
+            product.id?.let { productId ->
+                controller.navigate(
+                    AppRoutes.shopProductDetail(
+                        productId,
+                        product.onlineDiscountPrice,
+                    ),
+                )
+            }
+        },
+        { productId ->
+            controller.navigate(AppRoutes.shopConfirmOrder(productId))
+        },
+        { controller.navigate("toolbox/orders") },
+        { title, url ->
+            controller.navigate(WebViewRoute.create(title, url)) {
+                launchSingleTop = true
+            }
+        },
+        {
+            controller.navigate("customer_service") {
+                launchSingleTop = true
+            }
+        },
+    )
+}
+
+fun NavArgumentBuilder.productDetailIdArgument() {
+    type = NavType.LongType
+}
+
+fun NavArgumentBuilder.onlineDiscountPriceArgument() {
+    type = NavType.StringType
+    // The empty default lets a route leave out the price without failing argument parsing.
+    defaultValue = ""
+}
+
+@Composable
+fun productDetailContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // If the entry has no arguments bundle, the run block is skipped and nothing is composed for
+    // this destination.
+    entry.arguments?.run {
+        // Bundle.getLong returns 0 when the key is absent, so a missing id reaches the screen as
+        // 0.
+        val productId = getLong("productId")
+        // A blank price argument means no discount price was passed
+        val onlineDiscountPrice = entry.arguments
+            ?.getString("onlineDiscountPrice")
+            ?.takeIf { it.isNotBlank() }
+        ProductDetailRoute(
+            productId,
+            onlineDiscountPrice,
+            { controller.popBackStack() },
+            { id -> controller.navigate(AppRoutes.shopConfirmOrder(id)) },
+        )
+    }
+}
+
+fun NavArgumentBuilder.confirmOrderIdArgument() {
+    type = NavType.LongType
+}
+
+@Composable
+fun confirmOrderContent(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    entry.arguments?.run {
+        // The confirmation screen reads productId the same way, so a missing key also reaches it
+        // as 0.
+        val productId = getLong("productId")
+        ConfirmOrderRoute(
+            productId,
+            { controller.popBackStack() },
+            { order -> controller.showShopPaymentSuccess(order, dismissConfirmation = true) },
+            { orderId ->
+                controller.navigate(
+                    AppRoutes.shopOrderDetail(orderId),
+                ) {
+                    // Remove the confirmation screen so going back skips it
+                    popUpTo("toolbox/confirm/{productId}") { inclusive = true }
+                    launchSingleTop = true
+                }
+            },
+        )
+    }
+}
+
+/**
+ * Declares the order id argument as a Long, which matches the args.getLong("orderId") reads in the
+ * destinations below.
+ */
+private fun NavArgumentBuilder.orderIdArgument() { type = NavType.LongType }
+
+@Composable
+private fun AnimatedContentScope.ordersDestination(controller: NavHostController, entry: NavBackStackEntry) {
+    val onOpenApplyRefund = rememberRefundApplyClick(controller, entry)
+    // Both order click and order detail callbacks navigate with launchSingleTop, so repeated taps
+    // do not stack a second copy of a detail screen that is already on top.
+    OrdersRoute(
+        onBack = { controller.popBackStack() },
+        onOrderClick = { id -> controller.navigate(AppRoutes.shopOrderDetail(id)) { launchSingleTop = true } },
+        onPaymentSuccess = { detail -> controller.showShopPaymentSuccess(detail) },
+        onOpenOrderDetail = { id -> controller.navigate(AppRoutes.shopOrderDetail(id)) { launchSingleTop = true } },
+        onOpenProduct = { productId -> controller.navigate(AppRoutes.shopProductDetail(productId)) },
+        onOpenWebLink = { title, url -> controller.navigate(WebViewRoute.create(title, url)) { launchSingleTop = true } },
+        onOpenApplyRefund = onOpenApplyRefund,
+        onOpenRefundDetail = { refundId -> controller.navigate(AppRoutes.shopRefundDetail(refundId)) }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.paymentSuccessDestination(controller: NavHostController, entry: NavBackStackEntry) {
+    entry.arguments?.let { args ->
+        val orderId = args.getLong("orderId")
+        // The summary is optional JSON kept in the entry's saved state, and runCatching turns a
+        // parse failure into null. So the screen gets either a parsed ShopOrderData or null
+        // alongside the id.
+        val orderSummary = entry.savedStateHandle.get<String>("shop_success_order")
+            ?.let { runCatching { com.google.gson.Gson().fromJson(it, ShopOrderData::class.java) }.getOrNull() }
+        // Opening full shopping pops back to the toolbox entry, keeping it, and then pushes the
+        // order list. Back to toolbox just pops down to that same entry.
+        PaymentSuccessRoute(
+            orderId = orderId,
+            order = orderSummary,
+            onOpenOrderDetail = {
+                controller.navigate(AppRoutes.shopOrderDetail(orderId)) {
+                    // Removing the payment result entry itself means that going back from order
+                    // detail skips the success screen.
+                    popUpTo("toolbox/payment_result/{orderId}") { inclusive = true }
+                    launchSingleTop = true
+                }
+            },
+            onBack = { controller.popBackStack() },
+            onOpenWebLink = { title, url -> controller.navigate(WebViewRoute.create(title, url)) { launchSingleTop = true } },
+            onOpenFullShopping = { controller.navigate("toolbox/orders") { popUpTo("toolbox") { inclusive = false } } },
+            onBackToToolbox = { controller.popBackStack("toolbox", inclusive = false) }
+        )
+    }
+}
+
+@Composable
+private fun AnimatedContentScope.orderDetailDestination(controller: NavHostController, entry: NavBackStackEntry) {
+    entry.arguments?.let { args ->
+        val orderId = args.getLong("orderId")
+        // This is the same refund apply handler the order list uses, built from this screen's own
+        // entry.
+        val onOpenApplyRefund = rememberRefundApplyClick(controller, entry)
+        OrderDetailRoute(
+            orderId = orderId,
+            onBack = { controller.popBackStack() },
+            onPaymentSuccess = { detail -> controller.showShopPaymentSuccess(detail) },
+            onPayOrder = {},
+            onOpenProduct = { productId -> controller.navigate(AppRoutes.shopProductDetail(productId)) },
+            onOpenApplyRefund = onOpenApplyRefund,
+            onOpenRefundDetail = { refundId -> controller.navigate(AppRoutes.shopRefundDetail(refundId)) }
+        )
+    }
+}
+
+@Composable
+private fun rememberRefundApplyClick(
+    controller: NavHostController,
+    entry: NavBackStackEntry,
+): (Long) -> Unit {
+    val scope = rememberCoroutineScope()
+    // Ignores further taps while a previous tap is still being handled.
+    val inFlight = remember(entry) { mutableStateOf(false) }
+    // A non-null title and message pair shows the notice dialog, and dismissing it resets the pair
+    // to null; remember(entry) ties both states to this entry.
+    val blockedNoticeState = remember(entry) { mutableStateOf<Pair<String, String>?>(null) }
+    var blockedNotice by blockedNoticeState
+    blockedNotice?.let { (noticeTitle, noticeMessage) ->
+        RefundPreviewNoticeDialog(
+            title = noticeTitle,
+            message = noticeMessage,
+            onDismiss = { blockedNotice = null },
+        )
+    }
+    // A tap goes on only when no earlier tap is pending and this entry is still on top, so taps
+    // made during a transition are dropped; inFlight is passed as completion and is not reset
+    // here.
+    return { orderId: Long ->
+        if (!inFlight.value && controller.currentBackStackEntry == entry) {
+            inFlight.value = true
+            UmengEvents.report(UmengEvents.Event.ShopRefundEntryClick)
+            scope.launch {
+                runRefundApplyCheck(
+                    orderId = orderId,
+                    navController = controller,
+                    entry = entry,
+                    dialog = blockedNoticeState,
+                    checking = inFlight
+                )
+            }
+        }
+    }
+}
+
+private fun NavHostController.showShopPaymentSuccess(
+    order: ShopOrderData,
+    dismissConfirmation: Boolean = false,
+) {
+    // Nothing happens for a null or non-positive orderId, for example 0, or for any status other
+    // than 1.
+    val orderId = order.orderId?.takeIf { it > 0L } ?: return
+    if (order.status != 1) return
+    navigate(AppRoutes.shopPaymentResult(orderId)) {
+        launchSingleTop = true
+        if (dismissConfirmation) {
+            // With dismissConfirmation set, the confirm page is removed too, so Back from the
+            // result skips it.
+            popUpTo("toolbox/confirm/{productId}") { inclusive = true }
+        }
+    }
+    // This runs after navigate, so the order JSON is stored on the result entry and not on the
+    // caller.
+    currentBackStackEntry?.savedStateHandle
+        ?.set("shop_success_order", Gson().toJson(order))
+}
+
+// True when the AI family list is on the back stack.
+fun NavGraphBuilder.mainNavGraphLambda4(controller: NavHostController): Boolean =
+    runCatching { controller.getBackStackEntry("ai_family") }.isSuccess
+
+fun mainNavGraphLambda5(onDone: () -> Unit, controller: NavHostController) {
+    // onDone runs first on every path, before any navigation.
+    onDone()
+    if (controller.aiFamilyCreationReturnsToList()) {
+        controller.returnToAiFamilyList()
+    } else {
+        // Captured before navigate changes the back stack.
+        val fromLogin = controller.isAiFamilyLoginCreation()
+        controller.navigate("home") {
+            // Inclusive popUpTo removes the guide entry and everything above it, so Back from home
+            // cannot re-enter the creation flow, and launchSingleTop stops a second home from
+            // stacking.
+            popUpTo("ai_family_guide") { inclusive = true }
+            launchSingleTop = true
+        }
+        if (fromLogin) {
+            controller.markLoginHome("ai_family_creation_exited")
+        }
+    }
+}
+
+fun mainNavGraphLambda6(controller: NavHostController, onNewRole: (Long?) -> Unit) {
+    // Both values are read before clear() so that they survive the reset.
+    val roleId = AiFamilyCreationStore.loadRoleId()
+    val returnToList = controller.aiFamilyCreationReturnsToList()
+    AiFamilyCreationStore.clear()
+    if (returnToList) {
+        controller.returnToAiFamilyList()
+    } else {
+        val fromLogin = controller.isAiFamilyLoginCreation()
+        // roleId may be null if no role id was stored, and it is passed on as is.
+        onNewRole(roleId)
+        controller.navigate("home") {
+            popUpTo("ai_family_guide") { inclusive = true }
+            launchSingleTop = true
+        }
+        if (fromLogin) {
+            // A different marker from the exit path tells a finished preview apart from a plain
+            // exit.
+            controller.markLoginHome("ai_family_preview_finished")
+        }
+    }
+}
+
+@Composable
+fun mainNavGraphLambda10(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // remember(controller) keeps one lambda instance across recompositions while the controller
+    // stays the same.
+    DebugPushIdsScreen(onBackClick = remember(controller) { { controller.popBackStack() } })
+}
+
+@Composable
+fun mainNavGraphLambda8(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // The TTS debug screen leaves by popping itself.
+    DebugTtsScreen(onBackClick = remember(controller) { { controller.popBackStack() } })
+}
+
+@Composable
+fun mainNavGraphLambda14(
+    controller: NavHostController,
+    onRoleSelected: (Long) -> Unit,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // The customer-service launcher is obtained in composition and handed to the list screen.
+    val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+    AiFamilyRoute(
+        remember(controller) { { controller.popBackStack() } },
+        openCustomerService,
+        remember(controller) {
+            {
+                // launchSingleTop keeps repeated taps from stacking duplicate web pages.
+                controller.navigate(
+                    WebViewRoute.create("AI 创作功能使用须知", "https://www.vendor.example/aixz.html")
+                ) {
+                    launchSingleTop = true
+                }
+            }
+        },
+        remember(controller) {
+            { action: AiFamilyStartAction ->
+                when (action) {
+                    AiFamilyStartAction.StartCreationAfterPurchase -> {
+                        // Purchase and quota both start a fresh creation, so earlier draft data is
+                        // cleared first.
+                        AiFamilyCreationStore.clear()
+                        controller.navigate("ai_family_creation") { launchSingleTop = true }
+                    }
+                    AiFamilyStartAction.UseQuota -> {
+                        AiFamilyCreationStore.clear()
+                        controller.navigate("ai_family_creation") { launchSingleTop = true }
+                    }
+                    is AiFamilyStartAction.ContinueDraft -> {
+                        // Resume only drafts that can be turned back into a snapshot.
+                        val snapshot = action.item.toAiFamilyDraftSnapshot()
+                        // A draft that gives no snapshot is ignored: there is no navigation and no
+                        // feedback.
+                        if (snapshot != null) {
+                            snapshot.restoreToCreationStore()
+                            controller.navigate("ai_family_creation") { launchSingleTop = true }
+                        }
+                    }
+                }
+            }
+        },
+        remember(onRoleSelected, controller) {
+            { roleId: Long ->
+                onRoleSelected(roleId)
+                // Go back to an existing home entry, or open home if there is none.
+                if (!controller.popBackStack("home", false)) {
+                    // popBackStack("home", false) keeps home itself and returns false when home is
+                    // not on the stack; only then is a new home opened.
+                    controller.navigate("home") { launchSingleTop = true }
+                }
+            }
+        },
+    )
+}
+
+// Destination builders for the AI family screens.
+private fun NavGraphBuilder.aiFamilyGuideDestination(
+    navController: NavHostController,
+) {
+    // Each callback is remembered per back-stack entry and controller, so the guide screen gets
+    // stable lambdas across recompositions.
+    composable("ai_family_guide") { entry ->
+        val skipToHome = remember(entry, navController) {
+            {
+                // The flag is read before navigating, because popUpTo with inclusive removes this
+                // guide entry from the back stack. A missing or non-Boolean value compares unequal
+                // to true and counts as not from login.
+                val fromLoginFlow = entry.savedStateHandle
+                    .get<Any>(AiFamilyLoginFlowKey) == true
+                navController.navigate("home") {
+                    popUpTo("ai_family_guide") { inclusive = true }
+                    launchSingleTop = true
+                }
+                // markLoginHome is called only when the flag was set, after home is already on the
+                // stack.
+                if (fromLoginFlow) {
+                    navController.markLoginHome("ai_family_guide_skipped")
+                }
+            }
+        }
+        val startCreation = remember(entry, navController) {
+            {
+                val fromLoginFlow = entry.savedStateHandle
+                    .get<Any>(AiFamilyLoginFlowKey) == true
+                // The creation store is cleared on every start, before the creation screen is
+                // reached.
+                AiFamilyCreationStore.clear()
+                navController.navigate("ai_family_creation") {
+                    popUpTo("ai_family_guide") { inclusive = true }
+                    launchSingleTop = true
+                }
+                // Carry the login-flow marker over to the creation entry.
+                if (fromLoginFlow) {
+                    // After navigate returns, the current entry is the new creation entry, so the
+                    // flag lands there for the creation destination's effect to find.
+                    navController.currentBackStackEntry?.savedStateHandle?.set(AiFamilyLoginFlowKey, true)
+                }
+            }
+        }
+        // Keyed only on the controller because this callback never reads the entry's saved state.
+        val showNotice = remember(navController) {
+            {
+                navController.navigate(
+                    WebViewRoute.create(
+                        title = "AI 创作功能使用须知",
+                        url = "https://www.elder-app.example/aixz.html",
+                    ),
+                ) { launchSingleTop = true }
+                // The explicit Unit fixes the lambda's type as () -> Unit.
+                Unit
+            }
+        }
+        AiFamilyGuideRoute(
+            onClose = skipToHome,
+            onPurchaseConfirmed = startCreation,
+            onOpenAgreementPage = showNotice,
+        )
+    }
+}
+
+private fun NavGraphBuilder.aiFamilyCreationDestination(
+    navController: NavHostController,
+    isLoggedIn: () -> Boolean,
+    closeCreation: () -> Unit,
+) {
+    composable("ai_family_creation") {
+        val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        // isLoggedIn is read on each composition, and the same value is passed to the screen.
+        val loggedIn = isLoggedIn()
+        // Keyed on Unit, so this runs once when the destination enters composition, using the
+        // loggedIn value from that first pass.
+        LaunchedEffect(Unit) {
+            if (loggedIn) {
+                val entry = navController.getBackStackEntry("ai_family_creation")
+                if (entry.savedStateHandle.get<Boolean>(AiFamilyLoginFlowKey) == true) {
+                    // Resetting the flag to false means markLoginHome fires only once for this
+                    // entry, even if the effect runs again later.
+                    entry.savedStateHandle[AiFamilyLoginFlowKey] = false
+                    navController.markLoginHome("ai_family_creation")
+                }
+            }
+        }
+        // popBackStack returns a Boolean. Ending with Unit makes the callback a () -> Unit.
+        val back = remember(navController) { { navController.popBackStack(); Unit } }
+        // The screen passes a relation and a String. Only the relation goes into the appearance
+        // route; the String is dropped.
+        val continueToAppearance = remember(navController) {
+            { relation: Int, _: String? ->
+                navController.navigate(AppRoutes.aiFamilyAppearance(relation)) {
+                    launchSingleTop = true
+                }
+            }
+        }
+        AiFamilyCreationRoute(
+            showBackButton = navController.previousBackStackEntry != null,
+            onBackClick = back,
+            onCloseClick = closeCreation,
+            onContactClick = openCustomerService,
+            onNextClick = continueToAppearance,
+        )
+    }
+}
+
+/**
+ * Shared argument spec: relation is an Int and defaults to 1 when the route omits it.
+ */
+private fun NavArgumentBuilder.relationArgument() {
+    type = NavType.IntType
+    defaultValue = 1
+}
+
+private fun NavGraphBuilder.aiFamilyAppearanceDestination(
+    navController: NavHostController,
+    closeCreation: () -> Unit,
+) {
+    composable(
+        route = AppRoutes.AI_FAMILY_APPEARANCE,
+        arguments = listOf(navArgument("relation") { relationArgument() }),
+    ) { entry ->
+        val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        // Falls back to 1, the declared default, when the entry has no arguments bundle.
+        val relation = entry.arguments?.getInt("relation") ?: 1
+        val back = remember(navController) { { navController.popBackStack(); Unit } }
+        // The sample action opens the customer-service destination, not an external page.
+        val viewSample = remember(navController) {
+            {
+                navController.navigate("ai_family_customer_service") {
+                    launchSingleTop = true
+                }
+            }
+        }
+        val continueToName = remember(navController) {
+            {
+                navController.navigate("ai_family_name") {
+                    launchSingleTop = true
+                }
+            }
+        }
+        AiFamilyAppearanceRoute(
+            relation = relation,
+            onBackClick = back,
+            onManualServiceRequired = viewSample,
+            onCloseClick = closeCreation,
+            onContactClick = openCustomerService,
+            onNextClick = continueToName,
+        )
+    }
+}
+
+private fun NavGraphBuilder.aiFamilyCustomerServiceDestination(
+    navController: NavHostController,
+    closeCreation: () -> Unit,
+) {
+    composable("ai_family_customer_service") {
+        val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        val back = remember(navController) { { navController.popBackStack(); Unit } }
+        AiFamilyCustomerServiceScreen(
+            onBackClick = back,
+            onCloseClick = closeCreation,
+            onContactClick = openCustomerService,
+        )
+    }
+}
+
+private fun NavGraphBuilder.aiFamilyNameDestination(
+    navController: NavHostController,
+    closeCreation: () -> Unit,
+) {
+    composable("ai_family_name") {
+        val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        val back = remember(navController) { { navController.popBackStack(); Unit } }
+        // The String the name screen hands over is ignored. Only navigation to companion happens
+        // here.
+        val continueToCompanion = remember(navController) {
+            { _: String ->
+                navController.navigate("ai_family_companion") {
+                    launchSingleTop = true
+                }
+                Unit
+            }
+        }
+        AiFamilyNameRoute(
+            onBackClick = back,
+            onCloseClick = closeCreation,
+            onContactClick = openCustomerService,
+            onNextClick = continueToCompanion,
+        )
+    }
+}
+
+private fun NavGraphBuilder.aiFamilyCompanionDestination(
+    navController: NavHostController,
+    closeCreation: () -> Unit,
+) {
+    composable("ai_family_companion") {
+        val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        val back = remember(navController) { { navController.popBackStack(); Unit } }
+        // As with the name step, the String from the companion screen is discarded, and the flow
+        // moves on to the age route.
+        val continueToAge = remember(navController) {
+            { _: String ->
+                navController.navigate("ai_family_age") {
+                    launchSingleTop = true
+                }
+                Unit
+            }
+        }
+        AiFamilyCompanionRoute(
+            onBackClick = back,
+            onCloseClick = closeCreation,
+            onContactClick = openCustomerService,
+            onNextClick = continueToAge,
+        )
+    }
+}
+
+/**
+ * Saved-state key shared by the guide and creation destinations for the login-flow marker.
+ */
+private const val AiFamilyLoginFlowKey = "umeng_ai_family_login_flow"
+
+/**
+ * Age step: the only branch point in the flow, deciding from the stored relation whether the user
+ * picks a gender next.
+ */
+private fun NavGraphBuilder.aiFamilyAgeDestination(
+    navController: NavHostController,
+    onFinish: () -> Unit,
+) {
+    composable(
+        route = AppRoutes.AI_FAMILY_AGE,
+    ) {
+        val onCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        AiFamilyAgeRoute(
+            onBackClick = remember(navController) { { navController.popBackStack(); Unit } },
+            onCloseClick = onFinish,
+            onContactClick = onCustomerService,
+            onAvatarReady = remember(navController) {
+                { videoUrl -> navController.navigateToAiFamilyPreview(videoUrl) }
+            },
+            onNextClick = remember(navController) {
+                { _: Int ->
+                    // Skip the gender screen when the relation already implies a gender.
+                    val gender = AiFamilyCreationStore.loadRelation()?.let(::inferredGenderOf)
+                    // Null covers both no stored relation and a relation that inferredGenderOf
+                    // maps to null; either case sends the user to pick a gender. launchSingleTop
+                    // stops a double tap from stacking two gender screens.
+                    if (gender == null) {
+                        navController.navigate("ai_family_gender") { launchSingleTop = true }
+                    } else {
+                        // An inferred 1 becomes "boy"; any other non-null value, such as 2,
+                        // becomes "girl".
+                        val genderKey = if (gender == 1) "boy" else "girl"
+                        navController.navigate(AppRoutes.aiFamilyVoice(genderKey)) {
+                            launchSingleTop = true
+                        }
+                    }
+                }
+            },
+        )
+    }
+}
+
+private fun NavGraphBuilder.aiFamilyGenderDestination(
+    navController: NavHostController,
+    onFinish: () -> Unit,
+) {
+    // This literal route must match the literal the age step navigates to, or that navigation
+    // finds no destination.
+    composable(
+        route = "ai_family_gender",
+    ) {
+        val onCustomerService = rememberAiFamilyCustomerServiceLauncher()
+        AiFamilyGenderRoute(
+            onBackClick = remember(navController) { { navController.popBackStack(); Unit } },
+            onCloseClick = onFinish,
+            onContactClick = onCustomerService,
+            onAvatarReady = remember(navController) {
+                { videoUrl -> navController.navigateToAiFamilyPreview(videoUrl) }
+            },
+            onNextClick = remember(navController) {
+                { gender ->
+                    val genderKey = if (gender == AiFamilyGenderOption.Boy) "boy" else "girl"
+                    // Uses the same "boy"/"girl" keys as the age step, so the voice screen
+                    // receives identical values from either path.
+                    navController.navigate(AppRoutes.aiFamilyVoice(genderKey)) {
+                        launchSingleTop = true
+                    }
+                }
+            },
+        )
+    }
+}
+
+/**
+ * Renders the avatar page and coordinates its share state. The shareRunning, shareVersion and
+ * shareReady flags are kept with rememberSaveable, so a share that is in progress survives
+ * recreation of the composition.
+ */
+@Composable
+private fun aiFamilyAvatarEntry(
+    controller: NavHostController,
+    entry: NavBackStackEntry,
+    onClose: () -> Unit,
+) {
+    val context = LocalContext.current
+    val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+    val scope = rememberCoroutineScope()
+    val shareRunningState = rememberSaveable { mutableStateOf(false) }
+    var shareRunning by shareRunningState
+    var shareVersion by rememberSaveable { mutableLongStateOf(0L) }
+    var shareReady by rememberSaveable { mutableStateOf(false) }
+    val shareEvent by WeChatAiFamilyShareEvents.event.collectAsState()
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    // Runs again each time the shared event flow emits a different value.
+    LaunchedEffect(shareEvent) {
+        val event = shareEvent ?: return@LaunchedEffect
+        // 仅处理分享进行中收到的新回调，避免旧事件穿透。
+        if (event.version <= shareVersion || !shareRunning) return@LaunchedEffect
+        // Storing the handled version means a re-delivered event with the same version fails the
+        // check above.
+        shareVersion = event.version
+        shareRunning = false
+        // A failed share only re-enables the button. It does not close the page.
+        shareReady = event.outcome == WeChatAiFamilyShareOutcome.Completed
+    }
+
+    // The close runs only if the lifecycle is RESUMED when this effect starts. The effect restarts
+    // only when shareReady or the lifecycle owner changes.
+    LaunchedEffect(shareReady, lifecycleOwner) {
+        if (shareReady && lifecycleOwner.lifecycle.currentState == Lifecycle.State.RESUMED) {
+            shareReady = false
+            onClose()
+        }
+    }
+
+    // A missing videoUrl argument becomes an empty string.
+    val videoUrl = entry.arguments?.getString("videoUrl").orEmpty()
+    AiFamilyAvatarRoute(
+        videoUrl = videoUrl,
+        onBackClick = { controller.popBackStack() },
+        onCloseClick = onClose,
+        onRecreateClick = {
+            controller.popBackStack("ai_family_appearance/{relation}", inclusive = false)
+        },
+        onContactClick = openCustomerService,
+        onCompletedClick = {
+            if (!shareRunning) {
+                val identity = loadAiFamilyShareIdentity()
+                if (identity == null) {
+                    ToastUtils.showShort(R.string.afb_msg_share_identity_missing)
+                } else {
+                    // Sets the baseline. For example, if the last event has version 3, only
+                    // version 4 or higher can end this share. With no prior event, the baseline is
+                    // 0.
+                    shareVersion = WeChatAiFamilyShareEvents.event.value?.version ?: 0L
+                    shareRunning = true
+                    scope.launch {
+                        // shareAiFamilyAndReport clears shareRunning, which re-enables sharing,
+                        // whenever no share event will follow.
+                        shareAiFamilyAndReport(context, identity, shareRunningState)
+                    }
+                }
+            }
+        },
+        completedEnabled = !shareRunning,
+    )
+}
+// ===== 健康管理（进入后控制滚动到健康咨询）=====
+
+// 开关块
+private fun NavArgumentBuilder.scrollToConsultArgument() {
+    type = NavType.BoolType
+    // An absent argument means the health management page opens without scrolling to the
+    // consultation section.
+    defaultValue = false
+}
+
+@Composable
+private fun healthManagementScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // The false fallback also covers an entry whose arguments bundle is null.
+    val scrollToConsult = entry.arguments?.getBoolean("scrollToConsult") ?: false
+    HealthManagementRoute(
+        onBackClick = { controller.popBackStack() },
+        onUploadReportClick = {
+            controller.navigate("health_report_analysis")
+        },
+        onOpenToolbox = {
+            controller.navigate("toolbox")
+        },
+        onOpenWeb = { title, url ->
+            controller.navigate(WebViewRoute.create(title, url)) {
+                // launchSingleTop keeps a second copy of the web view destination from stacking
+                // when it is already on top.
+                launchSingleTop = true
+            }
+        },
+        scrollToConsult = scrollToConsult
+    )
+}
+
+// ===== 健康检测报告分析路由 =====
+
+@Composable
+private fun healthReportAnalysisScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+) {
+    // Upload uses a fixed route, while detail and progress routes are built from the result or
+    // report id by helper functions.
+    HealthReportAnalysisScreen(
+        onBackClick = { controller.popBackStack() },
+        onUploadClick = {
+            controller.navigate("health_report_upload")
+        },
+        onReportClick = { resultId ->
+            controller.navigate(createHealthReportAnalysisDetailRoute(resultId))
+        },
+        onAnalysisProgressClick = { reportId ->
+            controller.navigate(createHealthReportAnalysisProgressRoute(reportId))
+        }
+    )
+}
+
+@Composable
+private fun mainNavGraph_UploadScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val toBack: () -> Unit = { controller.popBackStack() }
+    // Popping the upload route inclusively replaces it with the progress screen, so Back from
+    // progress never returns to the upload page.
+    val onReportClick: (String) -> Unit = { reportId ->
+        controller.navigate(createHealthReportAnalysisProgressRoute(reportId)) {
+            popUpTo("health_report_upload") { inclusive = true }
+        }
+    }
+    HealthReportUploadScreen(toBack = toBack, onReportClick = onReportClick)
+}
+
+@Composable
+private fun mainNavGraph_ProgressScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // When arguments are missing the raw value is null, and decodeHealthReportAnalysisId is left
+    // to handle that case.
+    val reportId = decodeHealthReportAnalysisId(entry.arguments?.getString("reportId"))
+    val toBack: () -> Unit = { controller.popBackStack() }
+    val toHome: () -> Unit = {
+        if (!controller.popBackStack("home", inclusive = false)) {
+            controller.navigate("home") { launchSingleTop = true }
+        }
+    }
+    val toDetail: (String) -> Unit = { id ->
+        controller.navigate(createHealthReportAnalysisDetailRoute(id)) {
+            // This pattern must match the progress route as registered, placeholder included, or
+            // popUpTo finds no entry to remove.
+            popUpTo("health_report_analysis_progress?reportId={reportId}") { inclusive = true }
+        }
+    }
+    HealthReportAnalysisProgressScreen(
+        reportId = reportId,
+        onBackClick = toBack,
+        onHomeClick = toHome,
+        onAnalysisCompleted = toDetail,
+    )
+}
+
+@Composable
+private fun mainNavGraph_DetailScreen(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val reportId = decodeHealthReportAnalysisId(entry.arguments?.getString("reportId"))
+    val toBack: () -> Unit = { controller.popBackStack() }
+    HealthReportAnalysisDetailScreen(reportId = reportId, onBackClick = toBack)
 }

@@ -37,6 +37,8 @@ data class HomeUiState(
     val hasMemoriesUpdate: Boolean = false,
     val hasAiFamilyHighlight: Boolean = false,
     val showHomeGuide: Boolean = false,
+    val currentAssistantMessage: ConversationMessage? = null,
+    val isSpeaking: Boolean = false,
     // chat
     val readDoneEvent: Boolean = false,
     val traceId: String? = null,

@@ -61,6 +61,18 @@ class ChatFlowTest {
     }
 
     @Test
+    fun recordingIsRecognizedOnTheAsrSocketAndAnswered() = onHome("13200000005") { vm ->
+        assertEquals(null, vm.startRecording())
+        Thread.sleep(500) // the microphone's silence streams up while the button is held
+        vm.stopRecording()
+        compose.waitUntil(10000) { vm.assistantText() != null }
+        val said = vm.uiState.value.messages.single { it.role == ConversationRole.USER }.text
+        assertTrue(said in backend.seed["asr_transcripts"].asJsonArray.map { it.asString })
+        assertTrue("GET /v1" in backend.calls)
+        assertEquals("我听到您说“$said”。有什么需要，随时告诉我。", vm.assistantText())
+    }
+
+    @Test
     fun doneIntentOpensItsPage() = onHome("13200000002") { vm ->
         vm.handleRecognizedText("帮我打开消息")
         compose.waitUntil(5000) { "POST /api/elder/v4/messages" in backend.calls }
