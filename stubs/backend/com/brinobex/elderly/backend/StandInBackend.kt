@@ -44,7 +44,9 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     val reminders = ReminderArea(this)
 
     /** The areas' handlers, asked in turn for a path the session paths don't serve; null means not theirs. */
+    private val chat = ChatArea(this)
     private val areas: List<(Call) -> MockResponse?> = listOf(
+        chat::serve,
         ToolboxArea(this)::serve,
         HomeArea.of(this)::serve,
         SettingsArea(this)::serve,
@@ -87,6 +89,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
             "/api/elder/v1/auth/send-code" -> sendCode(body)
             "/api/elder/v1/auth/login" -> login(body)
             "/api/elder/v1/agreements" -> ok(seed["agreements"])
+            "/v1" -> chat.asrSocket(request)
             in files.keys -> MockResponse.Builder().code(200).body(okio.Buffer().write(files.getValue(path))).build()
             "/api-ws/v1/inference" -> voiceCall.serve(request)
             else -> if (user == null) {

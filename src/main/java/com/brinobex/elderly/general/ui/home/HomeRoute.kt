@@ -157,7 +157,7 @@ fun HomeRoute(
                 HomeActionIcon(
                     drawableRes = if (isHistoryVisible) R.drawable.ic_home_history_back else R.drawable.ic_home_history,
                     labelRes = if (isHistoryVisible) R.string.home_back else R.string.home_history,
-                    onClick = { isHistoryVisible = !isHistoryVisible },
+                    onClick = { isHistoryVisible = !isHistoryVisible; if (isHistoryVisible) vm.loadHistory() },
                 )
                 HomeActionIcon(
                     drawableRes = R.drawable.ic_home_toggle_conversation,

@@ -39,4 +39,9 @@ data class HomeUiState(
     val showHomeGuide: Boolean = false,
     val currentAssistantMessage: ConversationMessage? = null,
     val isSpeaking: Boolean = false,
+    // chat
+    val readDoneEvent: Boolean = false,
+    val traceId: String? = null,
+    val awaitingUserReply: Boolean = false,
+    val pendingAssistantId: String? = null,
 )
