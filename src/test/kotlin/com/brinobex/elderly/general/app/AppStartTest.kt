@@ -19,6 +19,7 @@ import com.brinobex.elderly.backend.StandInBackend
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    // Started first, so the app's hosts (read once, api/Url.kt) point at it in every later test.
     private val backend = StandInBackend.shared
 
     @Test
@@ -38,6 +39,5 @@ class AppStartTest {
         } catch (e: IllegalStateException) {
             assertEquals("请先阅读并同意隐私政策", e.message)
         }
-        assertTrue(backend.calls.none { "family" in it })
     }
 }

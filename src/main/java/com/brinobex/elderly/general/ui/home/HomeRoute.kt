@@ -231,7 +231,13 @@ private fun HomeConversationList(
     val itemContent = ConversationItemContent(messages, isHistoryVisible, state.playbackMessageId, state.playbackState, onMessageClick)
     LazyColumn(state = listState, modifier = modifier, verticalArrangement = Arrangement.Bottom) {
         if (isHistoryVisible && state.isHistoryLoading) {
-            item(key = "history-loading", content = `ComposableSingletons$HomeScreenKt`.`lambda$546385231`)
+            // The singletons' composableLambdaInstance values can't be cast to item content with this
+            // Compose runtime, so the list draws their two items itself.
+            item(key = "history-loading") {
+                Box(Modifier.fillMaxWidth().padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
+                    androidx.compose.material3.CircularProgressIndicator(Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
+                }
+            }
         }
         items(
             count = messages.size,
@@ -239,7 +245,11 @@ private fun HomeConversationList(
             contentType = ItemContentTypeAt({ (it as ConversationMessage).role }, messages),
         ) { index -> itemContent(this, index) }
         if (state.isAwaitingModelResponse) {
-            item(key = "model-loading", content = `ComposableSingletons$HomeScreenKt`.`lambda$_1883018312`)
+            item(key = "model-loading") {
+                Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), contentAlignment = Alignment.CenterStart) {
+                    ModelResponseLoadingBubble(modifier = Modifier.fillMaxWidth(0.61f))
+                }
+            }
         }
     }
 }
