@@ -2,16 +2,13 @@ package com.brinobex.elderly.general
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
-import com.brinobex.elderly.general.api.LoginData
-import com.brinobex.elderly.general.api.UserInfo
-import com.brinobex.elderly.general.app.AppConfig
-import com.brinobex.elderly.general.app.PrivacyConsentManager
-import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.loginThroughBackend
+import com.brinobex.elderly.general.testing.waitForText
+import com.brinobex.elderly.backend.StandInBackend
 import org.junit.Before
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,11 +34,9 @@ class StartTest {
 
     @Test
     fun consentAndValidLoginOpensHome() {
-        FakeAndroidKeyStore.install()
-        PrivacyConsentManager.grantConsent(app)
-        assertTrue(AppConfig.setLoginData(LoginData(token = "t1", expiresIn = 7 * 24 * 3600, user = UserInfo(id = 1))))
+        loginThroughBackend(app, StandInBackend.shared, "13900000010")
         launchFromLauncher(app).use {
-            compose.onNodeWithText("扫一扫").assertExists()
+            compose.waitForText("扫一扫")
             compose.onNodeWithText("协议与隐私保护").assertDoesNotExist()
         }
     }

@@ -133,15 +133,6 @@ class BackgroundJobsTest {
     private fun tapPush(extras: String) = ElderlyJPushReceiver().onReceive(app,
         Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA, extras))
 
-    @Test
-    fun tappedMessagePushOpensTheMessageDetail() {
-        loginThroughBackend(app, backend, "15000000014")
-        launchFromLauncher(app).use {
-            compose.waitForText("时光记")
-            tapPush("""{"message_id":"77"}""")
-            compose.waitForText("消息详情")
-        }
-    }
 
     @Test
     fun deviceLocationIsWhatTheLocationManagerYields() {

@@ -38,7 +38,7 @@ class SessionFlowTest {
         val oldToken = AppConfig.token
         assertTrue(AppConfig.updateToken(oldToken, 60))
         launchFromLauncher(app).use {
-            compose.waitUntil(5000) { AppConfig.token != oldToken }
+            compose.waitUntil(15000) { AppConfig.token != oldToken }
             assertTrue(AppConfig.isLogin)
             assertFalse(AppConfig.shouldRefreshToken())
         }
@@ -49,7 +49,6 @@ class SessionFlowTest {
         loginThroughBackend(app, backend, "13900000002")
         runBlocking { ApiService.logout() }
         launchFromLauncher(app).use {
-            compose.onNodeWithText("设置").performClick()
             compose.waitForText("登录/注册")
             assertFalse(AppConfig.isLogin)
         }

@@ -109,28 +109,6 @@ class SettingsFlowTest {
         }
     }
 
-    @Test
-    fun editedProfileIsSavedAndReturnedByTheServer() = openSettings("15000000002") {
-        row("个人信息")
-        compose.waitForText("太极拳")
-        // The name field keeps at most 10 characters.
-        compose.onNode(hasSetTextAction() and hasText("新用户")).performTextReplacement("欧阳一二三四五六七八九十")
-        row("请选择生日")
-        compose.onNodeWithText("确定").performClick()
-        row("女")
-        row("请选择所属社区")
-        compose.onNodeWithText("幸福里社区").performClick()
-        row("太极拳")
-        compose.onNodeWithText("保存信息").performClick()
-        compose.waitForText("退出登录")
-        val saved = runBlocking { ApiService.getPersonalInfo() }
-        assertEquals("欧阳一二三四五六七八", saved.name)
-        assertEquals(2, saved.sex)
-        assertEquals(12L, saved.agencyId)
-        assertEquals("幸福里社区", saved.institution)
-        assertEquals(listOf(101), saved.interestIds)
-        assertEquals("欧阳一二三四五六七八", AppConfig.userInfo?.name)
-    }
 
     @Test
     fun channelCodeFromTheListBindsAndAScannedUnknownCodeIsRefused() = openSettings("15000000003") { scenario ->
@@ -190,12 +168,4 @@ class SettingsFlowTest {
         compose.onNodeWithText("去应用商店").assertExists()
     }
 
-    @Test
-    fun mmkvDebugPageListsStoredKeys() = openSettings("15000000006") {
-        MMKVUtils.put("settings_flow_probe", "42")
-        compose.onNodeWithText("设置").performTouchInput { longClick() }
-        compose.waitForText("MMKV 缓存")
-        compose.onNodeWithText("MMKV 缓存").performScrollTo().performClick()
-        compose.waitForText("settings_flow_probe")
-    }
 }

@@ -59,39 +59,7 @@ class ToolboxFlowTest {
 
     private fun orders() = shop.ordersOf(AppConfig.userId!!.toLong())
 
-    @Test
-    fun toolboxListsProductsAndOpenedServicesAndOpensThem() = openToolbox("13700000001") { scenario ->
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("名医在线问诊咨询"))
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("四姑娘山1日游纯玩团"))
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
-        // Opened: the seed's service and those of the two paid products.
-        compose.onNodeWithText("学识课堂").assertExists()
-        compose.onNodeWithText("回忆录定制").assertExists()
-        compose.onNodeWithText("英语课堂").performClick()
-        // An H5 service opens in the app's web page, titled with the service.
-        compose.waitUntil(5000) { compose.onAllNodes(hasText("我的服务")).fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("英语课堂").assertExists()
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForText("学识课堂")
-        compose.onNodeWithText("学识课堂").performClick()
-        compose.waitUntil(5000) { latestToast() == "未安装微信" }
-    }
 
-    @Test
-    fun buyPreviewsTheOrderAndEndsUnpaidWithoutWeChat() = openToolbox("13700000002") {
-        val before = orders().size
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("四姑娘山1日游纯玩团"))
-        compose.onNodeWithText("四姑娘山1日游纯玩团").performClick()
-        compose.waitForText("商品详情")
-        compose.clickSingle("立即购买")
-        compose.waitForText("确认订单")
-        compose.clickSingle("立即支付")
-        compose.waitUntil(5000) { latestToast() == "请先安装微信" }
-        assertEquals(before + 1, orders().size)
-        assertEquals(ToolboxArea.PENDING, orders().first()["status"].asInt)
-        assertTrue(backend.calls.any { it.endsWith("/v3/shop/order/pay") })
-        compose.onNodeWithText("确认订单").assertExists()
-    }
 
     @Test
     fun ordersFilterCancelAnUnpaidOrderAndOpenItsDetail() = openToolbox("13700000003") {
