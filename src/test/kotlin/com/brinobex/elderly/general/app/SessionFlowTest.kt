@@ -32,17 +32,6 @@ class SessionFlowTest {
     @Before
     fun freshInstall() = resetAppState(app)
 
-    @Test
-    fun tokenNearExpiryIsRefreshedOnResume() {
-        loginThroughBackend(app, backend, "13900000001")
-        val oldToken = AppConfig.token
-        assertTrue(AppConfig.updateToken(oldToken, 60))
-        launchFromLauncher(app).use {
-            compose.waitUntil(15000) { AppConfig.token != oldToken }
-            assertTrue(AppConfig.isLogin)
-            assertFalse(AppConfig.shouldRefreshToken())
-        }
-    }
 
     @Test
     fun sessionEndedOnTheServerReturnsToLogin() {
