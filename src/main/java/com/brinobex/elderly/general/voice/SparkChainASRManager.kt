@@ -1,6 +1,6 @@
 /*
  * Owns the one-time start of iFlytek's SparkChain SDK, which speech synthesis (IflytekTtsEngine)
- * and recognition share. The credentials are build-time settings (IflytekConfig); while they are
+ * and recognition share. The credentials are system properties read by IflytekConfig; while they are
  * blank, init fails and the iFlytek engines stay off. Recognition records 16 kHz mono 16-bit PCM
  * from the microphone on a thread of its own and streams it through IflytekV2Asr; each start gets
  * a new owner id, so late callbacks of an earlier session are dropped. An optional audio tap sees
@@ -24,7 +24,7 @@ object SparkChainASRManager {
     fun init(context: Context): Boolean = synchronized(this) {
         if (initialized) return true
         if (IflytekConfig.APP_ID.isBlank() || IflytekConfig.API_KEY.isBlank() || IflytekConfig.API_SECRET.isBlank()) {
-            logE("未配置 IflytekConfig，请配置后重新构建", "SparkChain")
+            logE("未配置 IflytekConfig（iflytek.* 系统属性）", "SparkChain")
             return false
         }
         val config = SparkChainConfig.builder()
@@ -70,7 +70,7 @@ object SparkChainASRManager {
     ): Boolean = synchronized(this) {
         if (listening) stopListening(cancel = true)
         if (IflytekConfig.APP_ID.isBlank() || IflytekConfig.API_KEY.isBlank() || IflytekConfig.API_SECRET.isBlank()) {
-            logE("未配置 IflytekConfig，请配置后重新构建", "SparkChainASR")
+            logE("未配置 IflytekConfig（iflytek.* 系统属性）", "SparkChainASR")
             return false
         }
         val bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
