@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.TextView
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -99,6 +100,62 @@ class EventsFlowTest {
         compose.waitUntil(5000) { compose.onAllNodesWithText("冬季养生健康讲座").fetchSemanticsNodes().isEmpty() }
     }
 
+    @Test
+    fun registeringThroughTheFormShowsInMyRegistrationsAndCancellingRemovesIt() {
+        // The profile (name, sex, birthday, community) is saved through the settings area's profile update.
+        loginThroughBackend(app, backend, "13900000301")
+        runBlocking {
+            val institution = backend.seed["settings"].asJsonObject["institutions"].asJsonArray[0].asJsonObject
+            ApiService.updateBasicInfo("张秀兰", 2, "1952-03-08", institutionId = institution["id"].asLong)
+        }
+        launchFromLauncher(app).use {
+            tapOnHome("活动")
+            showCard("冬季养生健康讲座")
+            compose.onAllNodesWithText("冬季养生健康讲座").onFirst().performClick()
+            compose.waitForText("立即报名")
+            compose.onNodeWithText("立即报名").performClick()
+            compose.waitForText("张秀兰")
+            compose.onNodeWithText("《活动免责声明》").performClick()
+            // The disclosure's button (the form's own line carries the same words).
+            compose.onNode(hasText("我已阅读并同意") and hasClickAction()).performClick()
+            compose.onNodeWithText("提交报名").performClick()
+            compose.waitForText("取消报名")
+            compose.onNodeWithText("冬季养生健康讲座").assertExists()
+            assertEquals(listOf(103), runBlocking { ApiService.getActivityRegistrations() }.map { it.activityId })
+
+            compose.onNodeWithText("取消报名").performClick()
+            compose.onNodeWithText("确认取消").performClick()
+            compose.waitUntil(5000) { compose.onAllNodesWithText("冬季养生健康讲座").fetchSemanticsNodes().isEmpty() }
+            assertTrue(runBlocking { ApiService.getActivityRegistrations() }.isEmpty())
+        }
+    }
+
+    @Test
+    fun theFormRefusesAProfileWithoutACommunity() = openEventCenter("13900000302") {
+        showCard("冬季养生健康讲座")
+        compose.onAllNodesWithText("冬季养生健康讲座").onFirst().performClick()
+        compose.waitForText("立即报名")
+        compose.onNodeWithText("立即报名").performClick()
+        // The form fills from the profile (loaded after the page opens): a new user's name only.
+        compose.waitForText("新用户")
+        compose.onNodeWithText("提交报名").performClick()
+        waitForToast("生日格式应为 YYYY-MM-DD")
+        compose.onNodeWithText("女").performClick()
+        compose.onNodeWithText("请选择生日").performClick()
+        compose.onNodeWithText("确定").performClick()
+        compose.onNodeWithText("提交报名").performClick()
+        waitForToast("尚未绑定所属社区，请联系社区工作人员")
+        assertFalse("POST /api/elder/v1/activity/register" in backend.calls)
+    }
+
+    @Test
+    fun anUnknownQrTextShowsItsMessage() {
+        loginThroughBackend(app, backend, "13900000303")
+        launchFromLauncher(app).use {
+            scan(it, "hello")
+            waitForToast(app.getString(com.brinobex.elderly.general.R.string.scan_qr_invalid))
+        }
+    }
 
     @Test
     fun aFullActivityOffersNoRegistration() = openEventCenter("13500000003") {
@@ -107,7 +164,6 @@ class EventsFlowTest {
         compose.waitForText("名额已满")
         compose.onNodeWithText("名额已满").assertIsNotEnabled()
     }
-
 
     @Test
     fun matchDetailAndRankingShowTheTeamsWithMineMarked() {

@@ -69,6 +69,43 @@ class MomentsFlowTest {
         SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
     }
 
+    @Test
+    fun momentsListsMonthlyAndTeamAlbumsAndATeamAlbumSavesAPhotoAndShares() = openFromHome("13900000304", "活动") {
+        compose.onNodeWithContentDescription("精彩瞬间，查看相册").performClick()
+        compose.waitForText("月度精彩集锦")
+        compose.onNodeWithText("3 张照片 · 转发 3次").assertExists()
+        compose.onNodeWithText("夕阳红合唱团风采").assertExists()
+        compose.onNodeWithText("银龄合唱联赛").performClick()
+        compose.waitForText("大合影")
+        compose.onNodeWithText("全部图片").assertExists()
+        compose.onNodeWithText("大合影").performClick()
+        compose.onNodeWithText("下载").performClick()
+        waitForToast("已保存到相册")
+        val saved = shadowOf(app.contentResolver).insertStatements.single { it.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI }
+        assertTrue(saved.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH).startsWith("Pictures/"))
+        // Sharing the album needs the WeChat app, which this device lacks.
+        compose.onNodeWithText("关闭").performClick()
+        compose.onNodeWithText("分享").performClick()
+        compose.onNodeWithText("微信好友").performClick()
+        waitForToast("请先安装微信")
+    }
+
+    @Test
+    fun openingAnUnreadMessageMarksItReadAndEmptiesTheUnreadTab() = openFromHome("13900000305", "消息") {
+        compose.waitForText("书法交流会报名提醒")
+        compose.onNodeWithText("未读 2").assertExists()
+        compose.onNodeWithText("体检预约通知").assertDoesNotExist()
+        compose.onNodeWithText("全部").performClick()
+        compose.waitForText("体检预约通知")
+        compose.onNodeWithText("未读 2").performClick()
+        listOf("书法交流会报名提醒", "冬季防滑安全提示").forEach { title ->
+            compose.onAllNodesWithText(title).onFirst().performClick()
+            compose.waitForText("消息详情")
+            compose.onNodeWithContentDescription("返回").performClick()
+            gone("消息详情")
+        }
+        compose.waitForText("暂无未读消息")
+    }
 
     @Test
     fun aMonthlyAlbumOpensItsPhotos() = openFromHome("13500000022", "活动") {
@@ -80,7 +117,6 @@ class MomentsFlowTest {
         compose.onAllNodes(photoCell).onFirst().performClick()
         compose.waitForText("1 / 3")
     }
-
 
     @Test
     fun listeningToAMessageStartsSpeech() = openFromHome("13500000024", "消息") {

@@ -2,16 +2,22 @@ package com.brinobex.elderly.general.ui.settings
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
+import android.widget.TextView
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -45,6 +51,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /** J37–J42 from home's settings action, logged in on the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +117,81 @@ class SettingsFlowTest {
         }
     }
 
+    @Test
+    fun editedProfileIsSavedAndTheHubShowsIt() = openSettings("13900000306") {
+        row("个人信息")
+        compose.waitForText("太极拳")
+        // The name field keeps at most 10 characters.
+        compose.onNode(hasSetTextAction() and hasText("新用户")).performTextReplacement("欧阳一二三四五六七八九十")
+        row("请选择生日")
+        compose.onNodeWithText("确定").performClick()
+        row("女")
+        row("请选择所属社区")
+        compose.onNodeWithText("幸福里社区").performClick()
+        // A new profile starts with the first interest (太极拳); 书法 is added from the second group.
+        row("文化")
+        row("书法")
+        row("其他")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("高血压")
+        compose.onNodeWithText("保存信息").performClick()
+        compose.waitForText("退出登录")
+        compose.waitForText("欧阳一二三四五六七八")
+        val saved = runBlocking { ApiService.getPersonalInfo() }
+        assertEquals("欧阳一二三四五六七八", saved.name)
+        assertEquals(2, saved.sex)
+        assertEquals(12L, saved.agencyId)
+        assertEquals("幸福里社区", saved.institution)
+        assertEquals(listOf(101, 201), saved.interestIds)
+        assertEquals(listOf("高血压"), saved.medicalHistory?.other)
+    }
+
+    @Test
+    fun complaintSucceedsAfterItsWaitAndCustomerServiceDialsAndCopiesTheEmail() = openSettings("13900000308") {
+        row("投诉与反馈")
+        compose.waitForText("问题描述")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("提醒的声音太小")
+        compose.onNodeWithText("提交").performScrollTo().performClick()
+        compose.waitForText("我们已收到您的反馈，会尽快处理")
+        compose.onNodeWithText("返回设置").performClick()
+        compose.waitForText("退出登录")
+        row("联系客服")
+        compose.waitForText("400-000-0000")
+        compose.onNodeWithText("400-000-0000").performClick()
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:400-000-0000", dial.dataString)
+        compose.onNodeWithText("service@example.com").performClick()
+        assertEquals("service@example.com", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun debugPagesListStoredKeysShowPushIdsOpenTheTtsTestAndClearTheCache() = openSettings("13900000307") { scenario ->
+        MMKVUtils.put("settings_flow_probe", "42")
+        compose.onNodeWithText("设置").performTouchInput { longClick() }
+        for ((title, marker) in listOf(
+            "MMKV 缓存" to "settings_flow_probe", "推送 ID" to "极光 Registration ID", "语音播报测试" to "阿里模型：qwen-audio-3.1-tts-flash",
+        )) {
+            compose.waitUntil(5000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().size == 1 }
+            row(title)
+            // A lazy list composes only the rows that show: scroll it to the marker.
+            compose.waitUntil(5000) {
+                compose.onAllNodes(hasText(marker)).fetchSemanticsNodes().isNotEmpty() ||
+                    runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(marker)) }.isSuccess
+            }
+            scenario.back()
+            compose.waitForText("清除本地接口缓存")
+        }
+        row("清除本地接口缓存")
+        compose.onNodeWithText("确认清除").performClick()
+        compose.waitUntil(5000) {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
+            latestToast() == "本地接口缓存已清除"
+        }
+    }
+
+    /** blankj's ToastUtils shows its own view; its text is in android:id/message. */
+    private fun latestToast(): String? =
+        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     @Test
     fun channelCodeFromTheListBindsAndAScannedUnknownCodeIsRefused() = openSettings("15000000003") { scenario ->

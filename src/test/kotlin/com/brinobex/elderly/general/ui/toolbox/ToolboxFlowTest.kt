@@ -59,7 +59,23 @@ class ToolboxFlowTest {
 
     private fun orders() = shop.ordersOf(AppConfig.userId!!.toLong())
 
-
+    @Test
+    fun toolboxListsProductsAndOpenedServicesAndOpensThem() = openToolbox("13900000309") { scenario ->
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("名医在线问诊咨询"))
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("四姑娘山1日游纯玩团"))
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        // Opened: the seed's service and those of the two paid products.
+        compose.onNodeWithText("学识课堂").assertExists()
+        compose.onNodeWithText("回忆录定制").assertExists()
+        compose.onNodeWithText("英语课堂").performClick()
+        // An H5 service opens in the app's web page, titled with its product's name.
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("我的服务")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("学习英语在线课程").assertExists()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText("学识课堂")
+        compose.onNodeWithText("学识课堂").performClick()
+        compose.waitUntil(5000) { latestToast() == "未安装微信" }
+    }
 
     @Test
     fun ordersFilterCancelAnUnpaidOrderAndOpenItsDetail() = openToolbox("13700000003") {
