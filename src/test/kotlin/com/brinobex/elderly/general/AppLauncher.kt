@@ -28,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode
  * app at it, launches MainActivity from the launcher intent, waits until idle, saves each window as
  * target/start-N.png and prints the route it opened on and the backend calls made. With
  * -Dstart.phone=<number> it first agrees to the consent dialog and logs that number in through the
- * login screen with the code the stand-in sends. Not a test (its name keeps it out of `mvn test`);
+ * login screen with the code the stand-in sends; -Dstart.tap=<text> then taps that text (a home action)
+ * before the windows are saved. Not a test (its name keeps it out of `mvn test`);
  * run it with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +51,7 @@ class AppLauncher {
                 compose.onNodeWithText("登录/注册").performClick()
                 compose.waitForText("扫一扫")
             }
+            System.getProperty("start.tap")?.let { compose.onNodeWithText(it).performClick() }
             compose.waitForIdle()
             compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { index ->
                 val bitmap = compose.onAllNodes(isRoot())[index].captureToImage().asAndroidBitmap()
