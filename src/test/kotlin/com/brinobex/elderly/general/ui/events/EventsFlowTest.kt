@@ -149,11 +149,13 @@ class EventsFlowTest {
     }
 
     @Test
-    fun anUnknownQrTextShowsItsMessage() {
+    fun anUnknownQrTextOrTeamShowsItsMessage() {
         loginThroughBackend(app, backend, "13900000303")
         launchFromLauncher(app).use {
             scan(it, "hello")
             waitForToast(app.getString(com.brinobex.elderly.general.R.string.scan_qr_invalid))
+            scan(it, "https://share.example/team?tid=999")
+            waitForToast("队伍不存在")
         }
     }
 
