@@ -64,7 +64,11 @@ class AiFamilyFlowTest {
     private fun latestToast(): String? =
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    private fun waitForToast(text: String) = runCatching { compose.waitUntil(5000) { latestToast() == text } }
+    /**
+     * The app shows a toast from main-thread work (a view model resuming after its call); the
+     * condition lets the main looper run (waitForIdle), which a bare toast check never does.
+     */
+    private fun waitForToast(text: String) = runCatching { compose.waitUntil(5000) { compose.waitForIdle(); latestToast() == text } }
         .getOrElse { throw AssertionError("expected toast $text, last was ${latestToast()}") }
 
     /** Logs [phone] in through the login screen, where the guide decision is made. */
@@ -124,7 +128,24 @@ class AiFamilyFlowTest {
         }
     }
 
-
+    @Test
+    fun buyingFromHomeWithoutWeChatEndsUnpaidWithItsMessage() {
+        loginThroughBackend(app, backend, "13900000400")
+        launchFromLauncher(app).use {
+            compose.waitForText("AI亲人")
+            compose.onNodeWithText("AI亲人").performClick()
+            compose.waitForText("开始创建")
+            compose.onNodeWithText("开始创建").performClick()
+            compose.onNodeWithText("同意并继续").performClick()
+            compose.waitForText("立即购买")
+            compose.onNodeWithText("立即购买").performClick()
+            waitForToast("请先安装微信")
+            assertTrue("POST /api/elder/v7/family/order" in backend.calls)
+            // The order stays unpaid: no slot to create with, and the creation never opens.
+            assertEquals(0L, runBlocking { ApiService.getFamilyProduct() }.quotaCount)
+            compose.onNodeWithText("TA是您的谁？").assertDoesNotExist()
+        }
+    }
 
     @Test
     fun generationFailedPushShowsTheFailureDialog() {
