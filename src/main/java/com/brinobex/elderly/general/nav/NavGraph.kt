@@ -27,6 +27,7 @@ import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyCreationRoute
 import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyCustomerServiceScreen
 import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyGenderOption
 import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyGenderRoute
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyVoiceRoute
 import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyGuideRoute
 import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyNameRoute
 import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyRoute
@@ -438,6 +439,7 @@ fun NavGraphBuilder.mainNavGraph(
     composable(AppRoutes.DEBUG_PUSH_IDS) { entry -> mainNavGraphLambda10(navController, this, entry) }
     composable(AppRoutes.DEBUG_TTS) { entry -> mainNavGraphLambda8(navController, this, entry) }
     composable(AppRoutes.DEBUG_VOICE_LOTTIE, content = ComposableSingletons.NavGraphKt.`lambda$1097415566`)
+    composable(AppRoutes.DEBUG_AI_FAMILY_VOICE) { entry -> mainNavGraphLambda9(navController, this, entry) }
     composable(AppRoutes.DEBUG_AVATAR_VIDEO) { DebugAvatarVideoScreen(onBackClick = { navController.popBackStack() }) }
     // AI family: list, guide, creation steps and preview; closing a step runs the creation exit.
     val closeAiFamilyCreation = { mainNavGraphLambda5(onAiFamilyGuideExit, navController) }
@@ -450,6 +452,7 @@ fun NavGraphBuilder.mainNavGraph(
     aiFamilyCompanionDestination(navController, closeAiFamilyCreation)
     aiFamilyAgeDestination(navController, closeAiFamilyCreation)
     aiFamilyGenderDestination(navController, closeAiFamilyCreation)
+    aiFamilyVoiceDestination(navController, closeAiFamilyCreation)
     composable(
         AppRoutes.AI_FAMILY_AVATAR,
         arguments = listOf(navArgument(AppRoutes.AI_FAMILY_AVATAR_VIDEO_URL_ARG) { stringArgType() }),
@@ -1704,6 +1707,90 @@ private fun NavGraphBuilder.aiFamilyGenderDestination(
             },
         )
     }
+}
+
+/*
+ * Registers the three composable destinations of the AI family creation flow: age, then gender,
+ * then voice. The age screen skips the gender screen when a stored relation already gives a
+ * gender. Either path reaches the voice route with a "boy" or "girl" key as its gender argument.
+ * Navigation callbacks are wrapped in remember keyed on the controller, so each screen gets the
+ * same lambda instances across recompositions until the controller changes.
+ */
+private fun NavGraphBuilder.aiFamilyVoiceDestination(
+    navController: NavHostController,
+    onFinish: () -> Unit,
+) {
+    composable(
+        route = AppRoutes.AI_FAMILY_VOICE,
+        arguments = listOf(navArgument("gender") { type = NavType.StringType }),
+    ) { backStackEntry ->
+            val onCustomerService = rememberAiFamilyCustomerServiceLauncher()
+            // If the gender argument is absent, orEmpty passes an empty string rather than null.
+            AiFamilyVoiceRoute(
+                genderName = backStackEntry.arguments?.getString("gender").orEmpty(),
+                onBackClick = remember(navController) {
+                    {
+                        navController.popBackStack()
+                        // Makes the lambda's result Unit instead of the Boolean that popBackStack
+                        // returns.
+                        Unit
+                    }
+                },
+                onCloseClick = onFinish,
+                onContactClick = onCustomerService,
+                onAvatarReady = remember(navController) {
+                    { videoUrl -> navController.navigateToAiFamilyPreview(videoUrl, closeVoice = true) }
+                },
+                onRecordFinished = remember { {} },
+                onGenerateQueuedConfirmed = remember(navController) {
+                    {
+                        // Read once so the reported source and the later markLoginHome decision
+                        // always agree.
+                        val isLoginCreation = navController.isAiFamilyLoginCreation()
+                        UmengEvents.report(
+                            UmengEvents.Event.AiFamilyGenerationQueued,
+                            "source" to if (isLoginCreation) "login_guide" else "in_app",
+                        )
+                        navController.navigateHomeFromAiFamilyCreation()
+                        if (isLoginCreation) {
+                            // Runs only for login-guide creations, after the home navigation has
+                            // been issued.
+                            navController.markLoginHome("ai_family_generation_queued")
+                        }
+                    }
+                },
+            )
+    }
+}
+
+/*
+ * Supplies the bodies of destinations and callbacks for a Compose navigation graph: finishing AI
+ * family creation, the AI family list and voice screens. The creation-exit
+ * handlers read or reset AiFamilyCreationStore, then either go back to the AI family list or open
+ * "home" while removing "ai_family_guide" and everything above it. When creation started from
+ * login, the home entry is also marked with a reason string. The list screen's start actions clear
+ * or restore the creation store before they open "ai_family_creation".
+ */
+@Composable
+fun mainNavGraphLambda9(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val openCustomerService = rememberAiFamilyCustomerServiceLauncher()
+    // The voice screen is always opened with "boy". Creation and voice-package requests simply pop
+    // back, and a generated image shows its URL in a toast.
+    AiFamilyVoiceRoute(
+        "boy",
+        onBackClick = remember(controller) { { controller.popBackStack(); Unit } },
+        onCloseClick = remember(controller) { { controller.popBackStack(); Unit } },
+        onContactClick = openCustomerService,
+        onAvatarReady = remember { { url: String -> ToastUtils.showShort("形象已生成：$url") } },
+        onRecordFinished = remember { { } },
+        onGenerateQueuedConfirmed = remember(controller) {
+            { controller.popBackStack(); Unit }
+        },
+    )
 }
 
 /**

@@ -1,13 +1,16 @@
 package com.brinobex.elderly.general.ui.aifamily
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brinobex.elderly.backend.StandInBackend
@@ -30,6 +34,7 @@ import com.brinobex.elderly.general.testing.sendCode
 import com.brinobex.elderly.general.testing.waitForText
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -61,6 +66,8 @@ class AiFamilyFlowTest {
         AiFamilyCreationStore.clearGenerateRequested()
     }
 
+    private val CREATE = "POST /api/elder/v7/family/create"
+
     private fun latestToast(): String? =
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
@@ -86,17 +93,18 @@ class AiFamilyFlowTest {
         return ActivityScenario.launch<MainActivity>(intent)
     }
 
-    /** Picks [side]×[side] from the gallery, as the photo picker would hand it back. */
-    private fun pickPhoto(scenario: ActivityScenario<MainActivity>, side: Int) {
+    /** Picks [side]×[side] from the gallery, as the photo picker would hand it back; the step checks it before 下一步 is on. */
+    private fun pickPhoto(scenario: ActivityScenario<MainActivity>, side: Int, action: String = "上传照片") {
         val file = File(app.cacheDir, "photo-$side.png")
         ImageIO.write(BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "png", file)
-        compose.onNodeWithText("上传照片").performClick()
+        compose.onNodeWithText(action).performClick()
         compose.onNodeWithText("从相册选择").performClick()
         scenario.onActivity { activity ->
             val request = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
         compose.waitForText("更换照片")
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("下一步") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -144,6 +152,65 @@ class AiFamilyFlowTest {
             // The order stays unpaid: no slot to create with, and the creation never opens.
             assertEquals(0L, runBlocking { ApiService.getFamilyProduct() }.quotaCount)
             compose.onNodeWithText("TA是您的谁？").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun creationWalksEachStepUnderTheStoredRoleToThePreview() {
+        loginThroughBackend(app, backend, "13900000401")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        launchFromLauncher(app).use { scenario ->
+            compose.waitForText("AI亲人")
+            compose.onNodeWithText("AI亲人").performClick()
+            compose.waitForText("未命名")
+            compose.onNodeWithText("未命名").performClick()
+            compose.waitForText("TA是您的谁？")
+            val roleId = AiFamilyCreationStore.loadRoleId()!!
+            // A custom relation keeps only its first 10 characters.
+            compose.onNodeWithText("其他").performScrollTo().performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("一二三四五六七八九十十一")
+            compose.onNodeWithText("下一步").performClick()
+            compose.waitForText("TA长什么样？")
+            // The stand-in's audit rejects a photo whose short side is under 300 px.
+            pickPhoto(scenario, 260)
+            compose.onNodeWithText("下一步").performClick()
+            compose.waitForText("照片审核未通过")
+            compose.onNodeWithText("重新上传").performClick()
+            pickPhoto(scenario, 480, "更换照片")
+            compose.onNodeWithText("下一步").performClick()
+            compose.waitForText("TA叫什么名字？")
+            compose.onNode(hasSetTextAction()).performTextInput("小宝")
+            compose.onNodeWithText("下一步").performClick()
+            compose.waitForText("TA怎么称呼您？")
+            compose.onNode(hasSetTextAction()).performTextInput("外婆")
+            compose.onNodeWithText("下一步").performClick()
+            compose.waitForText("TA今年多大了？")
+            compose.onNodeWithText("下一步").performClick()
+            compose.waitForText("TA是男是女？")
+            compose.onNodeWithText("女").performClick()
+            compose.onNodeWithText("下一步").performClick()
+            // The avatar is still being generated: the voice step records a question meanwhile.
+            compose.waitForText("正在生成声音")
+            val creates = backend.calls.count { it == CREATE }
+            compose.onNodeWithText("按住录音").performTouchInput { down(center) }
+            compose.waitForText("正在聆听，松开结束")
+            compose.onNodeWithText("按住录音").performTouchInput { up() }
+            // The recording is uploaded and its recognised question posted to the member.
+            compose.waitUntil(5000) {
+                compose.waitForIdle()
+                "POST /api/elder/v7/family/voice" in backend.calls && backend.calls.count { it == CREATE } > creates
+            }
+            // The step polls the generation every 10 s; the next poll finds the video.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+            compose.waitForText("TA的形象已生成")
+
+            val profile = runBlocking { ApiService.getFamilyRoles() }.items.orEmpty().single { it.id == roleId }.profile!!
+            assertEquals(10, profile.relation)
+            assertEquals("一二三四五六七八九十", profile.relationText)
+            assertTrue(profile.photoUrl!!.isNotBlank())
+            assertEquals("小宝", profile.callName)
+            assertEquals("外婆", profile.callRole)
+            assertEquals(2, profile.gender)
         }
     }
 
