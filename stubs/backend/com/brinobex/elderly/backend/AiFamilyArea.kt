@@ -5,6 +5,7 @@
 // this server).
 package com.brinobex.elderly.backend
 
+import com.brinobex.elderly.backend.EventsArea.Companion.placeholderPng
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -48,8 +49,15 @@ class AiFamilyArea(private val backend: StandInBackend) {
 
     private fun rolesFor(userId: Long): MutableList<Role> = roles.getOrPut(userId) {
         seed["roles"].asJsonArray.map { it.asJsonObject }.mapTo(java.util.Collections.synchronizedList(mutableListOf())) {
-            Role(ids.incrementAndGet(), it["profile"].asJsonObject.deepCopy(), it["generate"].asString, it["created_at"].asString)
+            Role(ids.incrementAndGet(), it["profile"].asJsonObject.deepCopy().apply(::servePhoto), it["generate"].asString, it["created_at"].asString)
         }
+    }
+
+    /** A seed photo given as a served path ("/files/…") becomes its URL here, its file a placeholder. */
+    private fun servePhoto(profile: JsonObject) {
+        val path = profile["photo_url"]?.asString?.takeIf { it.startsWith("/files/") } ?: return
+        backend.files[path] = placeholderPng(path)
+        profile.addProperty("photo_url", backend.url + path)
     }
 
     private fun role(call: StandInBackend.Call): Role? {

@@ -215,6 +215,26 @@ class AiFamilyFlowTest {
     }
 
     @Test
+    fun finishingAGeneratedDraftSharesItAndWithoutWeChatSaysSo() {
+        loginThroughBackend(app, backend, "13900000402")
+        launchFromLauncher(app).use {
+            compose.waitForText("AI亲人")
+            compose.onNodeWithText("AI亲人").performClick()
+            compose.waitForText("未命名")
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("小芳"))
+            compose.onNodeWithText("小芳").performClick()
+            // Its avatar is generated: each step keeps what the draft holds, and the age step finds the video.
+            for (title in listOf("TA是您的谁？", "TA长什么样？", "TA叫什么名字？", "TA怎么称呼您？", "TA今年多大了？")) {
+                compose.waitForText(title)
+                compose.onNodeWithText("下一步").performClick()
+            }
+            compose.waitForText("TA的形象已生成")
+            compose.onNodeWithText("完成").performClick()
+            waitForToast("请先安装微信")
+        }
+    }
+
+    @Test
     fun generationFailedPushShowsTheFailureDialog() {
         loginThroughBackend(app, backend, "13300000005")
         launchOnList(status = 3).use {
