@@ -62,6 +62,14 @@ fun ComposeTestRule.waitForText(text: String) = waitUntil(5000) {
     onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 }
 
+/**
+ * Waits for app state off the screen (the stand-in's store, AppConfig). The test runs on the app's
+ * main looper thread, which waitUntil sleeps without running it: each check first idles the app, so
+ * the main-thread work the state waits for (a reply resumed there, a timer coming due) runs.
+ */
+fun ComposeTestRule.waitForApp(timeoutMillis: Long = 15000, done: () -> Boolean) =
+    waitUntil(timeoutMillis) { waitForIdle(); done() }
+
 /** Types [phone] on the login screen, asks for a code and returns the one the stand-in texted. */
 fun ComposeTestRule.sendCode(backend: StandInBackend, phone: String): String {
     onNodeWithText("请输入您的手机号").performTextInput(phone)

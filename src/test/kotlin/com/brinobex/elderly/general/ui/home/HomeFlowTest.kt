@@ -2,7 +2,10 @@ package com.brinobex.elderly.general.ui.home
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +20,7 @@ import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.waitForText
 import com.brinobex.elderly.general.ui.aifamily.logic.AiFamilyGuideEntryCoordinator
 import com.brinobex.elderly.general.ui.appupdate.AppUpdateManager
@@ -62,6 +66,39 @@ class HomeFlowTest {
 
     private fun countText(text: String) =
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
+
+    @Test
+    fun rolesAreShownAndASwipeSelectsTheNextRole() {
+        val userId = login("13900000201")
+        launchFromLauncher(app).use { scenario ->
+            compose.waitUntil(15000) { scenario.homeState().digitalRoles.size == 3 }
+            assertEquals(listOf(11, 12, 13), scenario.homeState().digitalRoles.map { it.id })
+            compose.waitForIdle()
+            // Between the title and the conversation only the stage takes the drag.
+            compose.onRoot().performTouchInput { swipeUp(startY = height * 0.2f, endY = 0f) }
+            compose.waitForApp { home.homeOf(userId).selectedRoleId == 12 }
+            assertEquals(1, scenario.homeState().selectedRoleIndex)
+            assertEquals(102, home.homeOf(userId).avatarId)
+        }
+    }
+
+    @Test
+    fun theSceneGreetsOncePerVisitAndIsSubmittedOnce() {
+        val userId = login("13900000202")
+        val greeting = "您好，我是小安，今天想聊点什么？"
+        val before = backend.calls.size
+        launchFromLauncher(app).use {
+            compose.waitUntil(15000) { countText(greeting) > 0 }
+            compose.waitForApp { home.homeOf(userId).sceneOpenings["1101"] == greeting }
+            compose.onNodeWithText("设置").performClick()
+            compose.waitForText("退出登录")
+            it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForText("时光记")
+            compose.waitForIdle()
+            assertEquals(1, countText(greeting))
+            assertEquals(1, backend.calls.drop(before).count { call -> call == "POST /api/v1/scene-opening" })
+        }
+    }
 
     @Test
     fun theGuideOverlayShowsOnceWhenLoginAsksForIt() {

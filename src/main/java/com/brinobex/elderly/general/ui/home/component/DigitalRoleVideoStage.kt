@@ -198,12 +198,13 @@ private fun DigitalRoleVideoPager(
     LaunchedEffect(pagerState) {
         // The drag and scroll flags are part of the emitted value, so the tracker also sees when a
         // drag or scroll starts and stops, not only page changes. onRolePageSettled receives the
-        // raw loop page, not the role index.
+        // raw loop page, not the role index. A page resting off its snap position counts as
+        // scrolling: between the drag's end and the settle animation's start neither flag is set.
         snapshotFlow {
             Triple(
                 pagerState.settledPage,
                 isRoleDragging,
-                pagerState.isScrollInProgress
+                pagerState.isScrollInProgress || pagerState.currentPageOffsetFraction != 0f
             )
         }.distinctUntilChanged()
             .collect { (settledPage, dragging, scrolling) ->
@@ -312,7 +313,7 @@ private fun DigitalRoleVideoPage(
                     Triple(
                         pagerState.settledPage,
                         isSceneDragging,
-                        pagerState.isScrollInProgress
+                        pagerState.isScrollInProgress || pagerState.currentPageOffsetFraction != 0f
                     )
                 }.distinctUntilChanged()
                     .collect { (scenePage, dragging, scrolling) ->
