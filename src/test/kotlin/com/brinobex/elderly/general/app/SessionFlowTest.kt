@@ -10,6 +10,7 @@ import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -32,7 +33,17 @@ class SessionFlowTest {
     @Before
     fun freshInstall() = resetAppState(app)
 
-
+    @Test
+    fun tokenNearExpiryIsRefreshedOnResume() {
+        loginThroughBackend(app, backend, "13900000203")
+        val oldToken = AppConfig.token
+        assertTrue(AppConfig.updateToken(oldToken, 60))
+        launchFromLauncher(app).use {
+            compose.waitForApp { AppConfig.token != oldToken }
+            assertTrue(AppConfig.isLogin)
+            assertFalse(AppConfig.shouldRefreshToken())
+        }
+    }
     @Test
     fun sessionEndedOnTheServerReturnsToLogin() {
         loginThroughBackend(app, backend, "13900000002")
