@@ -167,10 +167,11 @@ object PushClickBridge {
         reminderId: Long? = null,
         familyGenerate: PushFamilyGenerateResult? = null
     ) {
-        // A blank or null page falls back to the message list, so a call with only messageId still
-        // records a page.
-        val targetPage = page?.trim().takeUnless { it.isNullOrBlank() } ?: PushPageMessageList
+        // A blank or null page falls back to the message's detail (as reportOpen reports it), or to
+        // the message list when there is no message id either.
         val targetMessageId = messageId?.trim().takeUnless { it.isNullOrBlank() }
+        val targetPage = page?.trim().takeUnless { it.isNullOrBlank() }
+            ?: if (targetMessageId != null) PushPageMessageDetail else PushPageMessageList
         // Every key is either written or removed, so values left from an earlier tap never mix
         // into this target.
         MMKVUtils.put(KEY_PENDING_PAGE, targetPage)

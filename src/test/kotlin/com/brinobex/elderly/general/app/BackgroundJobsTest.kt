@@ -1,13 +1,19 @@
 package com.brinobex.elderly.general.app
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -16,13 +22,22 @@ import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.location.GlobalLocationManager
 import com.brinobex.elderly.general.push.ElderlyJPushReceiver
 import com.brinobex.elderly.general.reminder.ReminderActivity
+import com.brinobex.elderly.general.share.WeChatShareManager
 import com.brinobex.elderly.general.reminder.ReminderListActivity
 import com.brinobex.elderly.general.reminder.ReminderManager
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.waitForText
+import com.brinobex.elderly.general.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import java.lang.reflect.Proxy
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.concurrent.TimeUnit
@@ -32,11 +47,15 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** J43–J46 from the app's start against the stand-in: reminders, push taps, location. */
+/** J43–J46 from the app's start against the stand-in: reminders, push taps, WeChat's share result, location. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
     @get:Rule
@@ -133,7 +152,67 @@ class BackgroundJobsTest {
     private fun tapPush(extras: String) = ElderlyJPushReceiver().onReceive(app,
         Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA, extras))
 
+    @Test
+    fun tappedMessagePushOpensTheMessageDetail() {
+        loginThroughBackend(app, backend, "13900000204")
+        launchFromLauncher(app).use {
+            compose.waitForText("时光记")
+            tapPush("""{"message_id":"77"}""")
+            compose.waitForText("消息详情")
+        }
+    }
 
+    @Test
+    @Config(shadows = [WeChatApp::class], instrumentedPackages = ["com.tencent.mm.opensdk.openapi"])
+    fun albumShareConfirmedByWeChatIsReported() {
+        // The share manager keeps the WeChat api an earlier test made: this test's WeChat app answers.
+        WeChatShareManager::class.java.getDeclaredField("api").apply { isAccessible = true }.set(null, null)
+        WeChatApp.sent = null
+        loginThroughBackend(app, backend, "13900000205")
+        launchFromLauncher(app).use {
+            compose.waitForText("时光记")
+            compose.waitForIdle()
+            compose.onNodeWithText("活动").performClick()
+            compose.onNodeWithContentDescription("精彩瞬间，查看相册").performClick()
+            // A team's album: the monthly album's count is another test's.
+            compose.waitForText("夕阳红合唱团风采")
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("夕阳红合唱团风采"))
+            compose.onNodeWithText("夕阳红合唱团风采").performClick()
+            compose.waitForText("大合影")
+            compose.onNodeWithText("分享").performClick()
+            compose.onNodeWithText("微信好友").performClick()
+            compose.waitUntil(5000) { WeChatApp.sent != null }
+            val before = backend.calls.size
+            // WeChat answers the share it was sent: done.
+            val resp = SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; transaction = WeChatApp.sent }
+            Robolectric.buildActivity(WXEntryActivity::class.java, Intent().putExtras(Bundle().also(resp::toBundle))).create()
+            compose.waitForApp { "POST /api/elder/v3/share/report" in backend.calls.drop(before) }
+            it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForText("1 张照片 · 转发 1次")
+        }
+    }
+
+    /** The WeChat app: installed, takes every request, and hands back the share response in the intent it returns. */
+    @Implements(WXAPIFactory::class)
+    class WeChatApp {
+        companion object {
+            var sent: String? = null
+            private val api = Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
+                when (method.name) {
+                    "isWXAppInstalled", "registerApp" -> true
+                    "sendReq" -> true.also { sent = (args[0] as SendMessageToWX.Req).transaction }
+                    "handleIntent" -> true.also {
+                        (args[1] as IWXAPIEventHandler).onResp(SendMessageToWX.Resp((args[0] as Intent).extras))
+                    }
+                    else -> if (method.returnType == java.lang.Boolean.TYPE) false else null
+                }
+            } as IWXAPI
+
+            @JvmStatic
+            @Implementation
+            fun createWXAPI(context: Context, appId: String?, checkSignature: Boolean): IWXAPI = api
+        }
+    }
     @Test
     fun deviceLocationIsWhatTheLocationManagerYields() {
         loginThroughBackend(app, backend, "15000000015")
