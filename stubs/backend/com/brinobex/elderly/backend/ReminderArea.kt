@@ -12,6 +12,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import mockwebserver3.MockResponse
 
@@ -46,7 +47,7 @@ class ReminderArea(private val backend: StandInBackend) {
             val today = LocalDateTime.now(zone).with(time)
             reminder(seeded.asJsonObject["content"].asString,
                 if (today.isAfter(LocalDateTime.now(zone))) today else today.plusDays(1), daily = true)
-        }.toMutableList()
+        }.toCollection(CopyOnWriteArrayList())
     }
 
     private fun reminder(content: String, at: LocalDateTime, daily: Boolean) = JsonObject().apply {

@@ -163,6 +163,36 @@ class BackgroundJobsTest {
     }
 
     @Test
+    fun tappedReminderPushOpensTheReminder() {
+        val phone = "13900000207"
+        startLoggedIn(phone)
+        val id = backend.reminders.add(phone, "该测血糖了", LocalDateTime.now().plusDays(1))
+        launchFromLauncher(app).use {
+            compose.waitForText("时光记")
+            tapPush("""{"type":1,"reminder_id":$id}""")
+            var opened: Intent? = null
+            tickUntil {
+                opened = opened ?: startedActivities().firstOrNull { it.component?.className == ReminderActivity::class.java.name }
+                opened != null
+            }
+            ActivityScenario.launch<ReminderActivity>(opened!!).use { compose.waitForText("该测血糖了") }
+        }
+    }
+
+    @Test
+    fun tappedFailedFamilyGenerationPushShowsTheFailureOnHome() {
+        loginThroughBackend(app, backend, "13900000206")
+        launchFromLauncher(app).use {
+            compose.waitForText("时光记")
+            compose.onNodeWithText("设置").performClick()
+            compose.waitForText("退出登录")
+            tapPush("""{"type":"family_generate","status":3}""")
+            compose.waitForText("形象生成没有成功，请更换照片后重新生成。")
+            compose.waitForText("时光记")
+        }
+    }
+
+    @Test
     @Config(shadows = [WeChatApp::class], instrumentedPackages = ["com.tencent.mm.opensdk.openapi"])
     fun albumShareConfirmedByWeChatIsReported() {
         // The share manager keeps the WeChat api an earlier test made: this test's WeChat app answers.
