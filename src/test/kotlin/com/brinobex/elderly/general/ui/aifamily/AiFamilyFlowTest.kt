@@ -31,6 +31,7 @@ import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
 import com.brinobex.elderly.general.testing.sendCode
+import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.waitForText
 import java.awt.image.BufferedImage
 import java.io.File
@@ -73,9 +74,9 @@ class AiFamilyFlowTest {
 
     /**
      * The app shows a toast from main-thread work (a view model resuming after its call); the
-     * condition lets the main looper run (waitForIdle), which a bare toast check never does.
+     * condition lets the main looper run (waitForApp), which a bare toast check never does.
      */
-    private fun waitForToast(text: String) = runCatching { compose.waitUntil(5000) { compose.waitForIdle(); latestToast() == text } }
+    private fun waitForToast(text: String) = runCatching { compose.waitForApp(5000) { latestToast() == text } }
         .getOrElse { throw AssertionError("expected toast $text, last was ${latestToast()}") }
 
     /** Logs [phone] in through the login screen, where the guide decision is made. */
@@ -117,7 +118,7 @@ class AiFamilyFlowTest {
             list.performScrollToNode(hasText("静研"))
             compose.onNodeWithText("去聊天").performClick()
             compose.waitForText("扫一扫")
-            compose.waitUntil(5000) { "POST /api/elder/v7/family/generate/status" in backend.calls }
+            compose.waitForApp(5000) { "POST /api/elder/v7/family/generate/status" in backend.calls }
         }
     }
 
@@ -131,8 +132,8 @@ class AiFamilyFlowTest {
             AiFamilyCreationStore.markGenerateRequested()
             compose.onNodeWithContentDescription("关闭").performClick()
             compose.waitForText("扫一扫")
-            compose.waitUntil(5000) { "POST /api/elder/v7/guide/exit" in backend.calls }
-            compose.waitUntil(5000) { AiFamilyCreationStore.loadGenerateRequestedRoleId() == null }
+            compose.waitForApp(5000) { "POST /api/elder/v7/guide/exit" in backend.calls }
+            compose.waitForApp(5000) { AiFamilyCreationStore.loadGenerateRequestedRoleId() == null }
         }
     }
 
@@ -196,8 +197,7 @@ class AiFamilyFlowTest {
             compose.waitForText("正在聆听，松开结束")
             compose.onNodeWithText("按住录音").performTouchInput { up() }
             // The recording is uploaded and its recognised question posted to the member.
-            compose.waitUntil(5000) {
-                compose.waitForIdle()
+            compose.waitForApp(5000) {
                 "POST /api/elder/v7/family/voice" in backend.calls && backend.calls.count { it == CREATE } > creates
             }
             // The step polls the generation every 10 s; the next poll finds the video.

@@ -19,6 +19,7 @@ import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.waitForText
 import com.brinobex.elderly.general.voice.TTSManager
 import java.time.LocalDate
@@ -123,7 +124,7 @@ class MomentsFlowTest {
         compose.waitForText("书法交流会报名提醒")
         compose.onNode(hasClickAction() and hasAnyAncestor(hasAnyChild(hasText("书法交流会报名提醒"))), useUnmergedTree = true)
             .performClick()
-        compose.waitUntil(5000) { TTSManager.speakingState.value }
+        compose.waitForApp(5000) { TTSManager.speakingState.value }
     }
 
     @Test

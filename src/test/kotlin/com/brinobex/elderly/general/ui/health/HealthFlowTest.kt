@@ -29,6 +29,7 @@ import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.waitForText
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -187,7 +188,7 @@ class HealthFlowTest {
             compose.waitUntil(5000) { runCatching { scrollList(hasContentDescription("体检报告照片9")) }.isSuccess }
             chooseFromGallery()
             scenario.pickPhotos(2, from = 9)
-            compose.waitUntil(5000) { latestToast() == "最多上传10张照片" }
+            compose.waitForApp(5000) { latestToast() == "最多上传10张照片" }
             scrollList(hasContentDescription("体检报告照片10"))
             scrollList(hasText("添加照片"))
             assertTrue(!exists(hasContentDescription("体检报告照片11")))
@@ -241,7 +242,7 @@ class HealthFlowTest {
             scan("A123456")
             compose.waitForText("确认使用设备")
             compose.onNodeWithText("开始测量").tap()
-            compose.waitUntil(5000) { calls("v4/health/device/scan") == occupied + 1 }
+            compose.waitForApp(5000) { calls("v4/health/device/scan") == occupied + 1 }
         }
     }
 }

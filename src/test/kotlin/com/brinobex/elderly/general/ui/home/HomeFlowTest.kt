@@ -71,7 +71,7 @@ class HomeFlowTest {
     fun rolesAreShownAndASwipeSelectsTheNextRole() {
         val userId = login("13900000201")
         launchFromLauncher(app).use { scenario ->
-            compose.waitUntil(15000) { scenario.homeState().digitalRoles.size == 3 }
+            compose.waitForApp(15000) { scenario.homeState().digitalRoles.size == 3 }
             assertEquals(listOf(11, 12, 13), scenario.homeState().digitalRoles.map { it.id })
             compose.waitForIdle()
             // Between the title and the conversation only the stage takes the drag.
@@ -143,7 +143,7 @@ class HomeFlowTest {
         home.homeOf(userId).roles.clear()
         val before = backend.calls.size
         launchFromLauncher(app).use { scenario ->
-            compose.waitUntil(5000) { backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" } }
+            compose.waitForApp(5000) { backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" } }
             compose.waitForText("时光记")
             compose.waitForIdle()
             assertTrue(scenario.homeState().digitalRoles.isEmpty())
@@ -155,13 +155,13 @@ class HomeFlowTest {
     fun aFailingRolesCallKeepsTheCachedRoles() {
         login("13100000006")
         launchFromLauncher(app).use { scenario ->
-            compose.waitUntil(5000) { scenario.homeState().digitalRoles.size == 3 }
+            compose.waitForApp(5000) { scenario.homeState().digitalRoles.size == 3 }
         }
         home.rolesOutage = true
         try {
             val before = backend.calls.size
             launchFromLauncher(app).use { scenario ->
-                compose.waitUntil(5000) {
+                compose.waitForApp(5000) {
                     backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" }
                 }
                 compose.waitForIdle()

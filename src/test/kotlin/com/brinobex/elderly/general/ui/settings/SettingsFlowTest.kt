@@ -33,6 +33,7 @@ import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.waitForText
 import com.brinobex.elderly.general.ui.appupdate.AppUpdateDataSource
 import com.brinobex.elderly.general.ui.appupdate.AppUpdateManager
@@ -199,7 +200,7 @@ class SettingsFlowTest {
         // A scanned code the stand-in doesn't know is checked and refused on submit.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         compose.onNodeWithText("扫码填写").performClick()
-        compose.waitUntil(5000) { scenario.nextScan() != null }
+        compose.waitForApp(5000) { scenario.nextScan() != null }
         scenario.onActivity { activity ->
             val scan = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,

@@ -22,6 +22,7 @@ import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,7 +75,7 @@ class ToolboxFlowTest {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForText("学识课堂")
         compose.onNodeWithText("学识课堂").performClick()
-        compose.waitUntil(5000) { latestToast() == "未安装微信" }
+        compose.waitForApp(5000) { latestToast() == "未安装微信" }
     }
 
     @Test

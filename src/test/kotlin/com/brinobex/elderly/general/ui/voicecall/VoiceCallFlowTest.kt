@@ -19,6 +19,7 @@ import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.waitForText
 import com.brinobex.elderly.general.voice.TTSManager
 import java.util.concurrent.atomic.AtomicInteger
@@ -99,7 +100,7 @@ class VoiceCallFlowTest {
             compose.waitUntil(8000) { transcripts.any { t -> compose.onAllNodes(hasText("我：$t")).fetchSemanticsNodes().isNotEmpty() } }
             val transcript = transcripts.first { compose.onAllNodes(hasText("我：$it")).fetchSemanticsNodes().isNotEmpty() }
             waitForTextContaining("AI：您说“$transcript”")
-            compose.waitUntil(8000) { TTSManager.speakingState.value }
+            compose.waitForApp(8000) { TTSManager.speakingState.value }
         }
     }
 
@@ -109,10 +110,10 @@ class VoiceCallFlowTest {
             compose.waitForText("您说，我正在听")
             speak()
             compose.waitForText("我正在说，可随时打断")
-            compose.waitUntil(8000) { TTSManager.speakingState.value }
+            compose.waitForApp(8000) { TTSManager.speakingState.value }
             // Long enough that the next turn's reply doesn't start before the checks below.
             speak(30)
-            compose.waitUntil(8000) { !TTSManager.speakingState.value }
+            compose.waitForApp(8000) { !TTSManager.speakingState.value }
             compose.waitForText("您说，我正在听")
         }
     }
@@ -121,7 +122,7 @@ class VoiceCallFlowTest {
     fun withoutTheMicrophoneTheCallDoesNotStartAndSaysWhy() {
         val starts = startsOfDialog()
         openVoiceCall("13400000003", micGranted = false).use { scenario ->
-            compose.waitUntil(5000) {
+            compose.waitForApp(5000) {
                 var requested = false
                 scenario.onActivity { requested = shadowOf(it).lastRequestedPermission != null }
                 requested
@@ -155,8 +156,8 @@ class VoiceCallFlowTest {
             val stops = backend.calls.count { it == "WS Stop" }
             compose.onNodeWithContentDescription("退出通话").performClick()
             compose.waitForText("电话")
-            compose.waitUntil(5000) { backend.calls.count { it == "WS Stop" } == stops + 1 }
-            compose.waitUntil(5000) { shadowOf(app).broadcastIntents.any { it.action == ACTION_RESUME } }
+            compose.waitForApp(5000) { backend.calls.count { it == "WS Stop" } == stops + 1 }
+            compose.waitForApp(5000) { shadowOf(app).broadcastIntents.any { it.action == ACTION_RESUME } }
         }
     }
 
