@@ -74,6 +74,6 @@ fun ComposeTestRule.waitForApp(timeoutMillis: Long = 15000, done: () -> Boolean)
 fun ComposeTestRule.sendCode(backend: StandInBackend, phone: String): String {
     onNodeWithText("请输入您的手机号").performTextInput(phone)
     onNodeWithText("获取验证码").performClick()
-    waitUntil(5000) { backend.lastCode(phone) != null }
+    waitForApp(5000) { backend.lastCode(phone) != null }
     return backend.lastCode(phone)!!
 }
