@@ -124,6 +124,7 @@ class BackgroundJobsTest {
         val phone = "15000000012"
         startLoggedIn(phone)
         val id = backend.reminders.add(phone, "复诊", LocalDateTime.now().plusDays(2))
+        ReminderManager.requestSync(app)
         tickUntil { id in ids() }
         backend.reminders.remove(phone, id)
         ReminderManager.requestSync(app)
