@@ -90,10 +90,12 @@ class ChatArea(private val backend: StandInBackend) {
             addProperty("reply", reply)
             addProperty("session_id", sessionId)
             addProperty("session_persisted", true)
-            if (!has("task_completed")) addProperty("task_completed", proactive != null)
+            // An announcement's entry asks and waits for the answer; its follow-up ends it.
+            val step = proactive?.get("step")?.takeUnless { it.isJsonNull }?.asInt ?: 0
+            if (!has("task_completed")) addProperty("task_completed", proactive != null && step > 0)
             proactive?.let {
                 addProperty("message_proactive", true)
-                addProperty("action", if (it["step"]?.asInt ?: 0 > 0 && listenWanted(text)) "read" else "")
+                addProperty("action", if (step > 0 && listenWanted(text)) "read" else "")
             }
         }
         event("done", done)

@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -28,6 +29,10 @@ import kotlinx.coroutines.runBlocking
 fun resetAppState(app: Application) {
     Utils.init(app)
     AppConfig.clearLogin()
+    // lifecycle's AndroidViewModelFactory keeps the first Application it was given for the whole
+    // process: drop it, so this test's view models hold this test's Application, as in a new process.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 /** Consent given and [phone] logged in on the stand-in through the app's own ApiService, as the login screen stores it. */
