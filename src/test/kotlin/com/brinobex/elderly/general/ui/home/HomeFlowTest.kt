@@ -2,7 +2,10 @@ package com.brinobex.elderly.general.ui.home
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +20,7 @@ import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
+import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.waitForText
 import com.brinobex.elderly.general.ui.aifamily.logic.AiFamilyGuideEntryCoordinator
 import com.brinobex.elderly.general.ui.appupdate.AppUpdateManager
@@ -64,6 +68,39 @@ class HomeFlowTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
 
     @Test
+    fun rolesAreShownAndASwipeSelectsTheNextRole() {
+        val userId = login("13900000201")
+        launchFromLauncher(app).use { scenario ->
+            compose.waitForApp(15000) { scenario.homeState().digitalRoles.size == 3 }
+            assertEquals(listOf(11, 12, 13), scenario.homeState().digitalRoles.map { it.id })
+            compose.waitForIdle()
+            // Between the title and the conversation only the stage takes the drag.
+            compose.onRoot().performTouchInput { swipeUp(startY = height * 0.2f, endY = 0f) }
+            compose.waitForApp { home.homeOf(userId).selectedRoleId == 12 }
+            assertEquals(1, scenario.homeState().selectedRoleIndex)
+            assertEquals(102, home.homeOf(userId).avatarId)
+        }
+    }
+
+    @Test
+    fun theSceneGreetsOncePerVisitAndIsSubmittedOnce() {
+        val userId = login("13900000202")
+        val greeting = "您好，我是小安，今天想聊点什么？"
+        val before = backend.calls.size
+        launchFromLauncher(app).use {
+            compose.waitUntil(15000) { countText(greeting) > 0 }
+            compose.waitForApp { home.homeOf(userId).sceneOpenings["1101"] == greeting }
+            compose.onNodeWithText("设置").performClick()
+            compose.waitForText("退出登录")
+            it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForText("时光记")
+            compose.waitForIdle()
+            assertEquals(1, countText(greeting))
+            assertEquals(1, backend.calls.drop(before).count { call -> call == "POST /api/v1/scene-opening" })
+        }
+    }
+
+    @Test
     fun theGuideOverlayShowsOnceWhenLoginAsksForIt() {
         login("13100000003")
         AiFamilyGuideEntryCoordinator.recordDecision(AppConfig.userId!!, true)
@@ -106,7 +143,7 @@ class HomeFlowTest {
         home.homeOf(userId).roles.clear()
         val before = backend.calls.size
         launchFromLauncher(app).use { scenario ->
-            compose.waitUntil(5000) { backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" } }
+            compose.waitForApp(5000) { backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" } }
             compose.waitForText("时光记")
             compose.waitForIdle()
             assertTrue(scenario.homeState().digitalRoles.isEmpty())
@@ -118,13 +155,13 @@ class HomeFlowTest {
     fun aFailingRolesCallKeepsTheCachedRoles() {
         login("13100000006")
         launchFromLauncher(app).use { scenario ->
-            compose.waitUntil(5000) { scenario.homeState().digitalRoles.size == 3 }
+            compose.waitForApp(5000) { scenario.homeState().digitalRoles.size == 3 }
         }
         home.rolesOutage = true
         try {
             val before = backend.calls.size
             launchFromLauncher(app).use { scenario ->
-                compose.waitUntil(5000) {
+                compose.waitForApp(5000) {
                     backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" }
                 }
                 compose.waitForIdle()
