@@ -1,8 +1,8 @@
 // The AI-family paths of the stand-in backend: roles list, member-slot product and orders, the
 // step-by-step create, file and voice uploads, avatar generation and its status, and the guide
 // exit. Each user's members live in memory, seeded from seed.json "ai_family"; a photo is audited
-// by its size, generation ends on a later status call, and orders stay unpaid (no payment reaches
-// this server).
+// by its size, generation ends on a later status call (a relation seed.json marks manual is
+// answered 42201, left to the butler), and orders stay unpaid (no payment reaches this server).
 package com.brinobex.elderly.backend
 
 import com.brinobex.elderly.backend.EventsArea.Companion.placeholderPng
@@ -140,6 +140,8 @@ class AiFamilyArea(private val backend: StandInBackend) {
     private fun generate(call: StandInBackend.Call): MockResponse {
         val role = role(call) ?: return backend.envelope(404, "家人不存在", null)
         if (!role.profile.has("photo_url")) return backend.envelope(400, "请先上传照片", null)
+        // A relation seed.json lists as manual (a pet) is not generated here: the butler takes it over.
+        if (role.profile["relation"] in seed["manual_relations"].asJsonArray) return backend.envelope(42201, "请联系管家协助创建", null)
         role.generate = "generating"
         role.statusCalls = 0
         return backend.ok(JsonObject().apply {

@@ -2,6 +2,7 @@ package com.brinobex.elderly.general.ui.aifamily
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -25,6 +26,7 @@ import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.api.ApiService
 import com.brinobex.elderly.general.app.AiFamilyCreationStore
+import com.brinobex.elderly.general.share.WeChatShareManager
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
@@ -32,8 +34,12 @@ import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
 import com.brinobex.elderly.general.testing.sendCode
 import com.brinobex.elderly.general.testing.waitForText
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.awt.image.BufferedImage
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
@@ -45,7 +51,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
 /** J16–J21 from the app's start against the stand-in backend (seed.json "ai_family"). */
@@ -231,6 +240,65 @@ class AiFamilyFlowTest {
             compose.waitForText("TA的形象已生成")
             compose.onNodeWithText("完成").performClick()
             waitForToast("请先安装微信")
+        }
+    }
+
+    @Test
+    fun aPetIsLeftToTheButlerOnTheManualServicePage() {
+        loginThroughBackend(app, backend, "13900000500")
+        launchFromLauncher(app).use { scenario ->
+            compose.waitForText("AI亲人")
+            compose.onNodeWithText("AI亲人").performClick()
+            compose.waitForText("未命名")
+            compose.onNodeWithText("未命名").performClick()
+            compose.waitForText("TA是您的谁？")
+            compose.onNodeWithText("宠物").performScrollTo().performClick()
+            compose.onNodeWithText("下一步").performClick()
+            compose.waitForText("TA长什么样？")
+            pickPhoto(scenario, 480)
+            compose.onNodeWithText("下一步").performClick()
+            // The stand-in answers a pet's generation with 42201: the step opens the butler's page.
+            compose.waitForText("专属管家")
+            assertTrue("POST /api/elder/v7/family/generate" in backend.calls)
+        }
+    }
+
+    @Test
+    @Config(shadows = [WeChatApp::class], instrumentedPackages = ["com.tencent.mm.opensdk.openapi"])
+    fun contactingTheButlerWithTheCodesUnsetWeComConfigAsksWeChatNothing() {
+        // The share manager keeps the WeChat api an earlier test made: this test's WeChat app answers.
+        WeChatShareManager::class.java.getDeclaredField("api").apply { isAccessible = true }.set(null, null)
+        WeChatApp.requests.clear()
+        loginThroughBackend(app, backend, "13900000501")
+        launchFromLauncher(app).use {
+            compose.waitForText("AI亲人")
+            compose.onNodeWithText("AI亲人").performClick()
+            compose.waitForText("未命名")
+            compose.onNodeWithContentDescription("管家二维码").performClick()
+            // The code's corp id and link are placeholders (MissingConfig), whose toast text is blank:
+            // blankj's toast shows its own "toast nothing" for it. WeChat, installed here, gets nothing.
+            waitForToast("toast nothing")
+            assertEquals(emptyList<BaseReq>(), WeChatApp.requests)
+        }
+    }
+
+    /** The WeChat app, installed and new enough for customer-service chats: it keeps each request it is sent. */
+    @Implements(WXAPIFactory::class)
+    class WeChatApp {
+        companion object {
+            val requests = mutableListOf<BaseReq>()
+            private val api = Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
+                when (method.name) {
+                    "isWXAppInstalled", "registerApp" -> true
+                    "getWXAppSupportAPI" -> Int.MAX_VALUE
+                    "sendReq" -> requests.add(args[0] as BaseReq)
+                    else -> if (method.returnType == java.lang.Boolean.TYPE) false else null
+                }
+            } as IWXAPI
+
+            @JvmStatic
+            @Implementation
+            fun createWXAPI(context: Context, appId: String?, checkSignature: Boolean): IWXAPI = api
         }
     }
 
