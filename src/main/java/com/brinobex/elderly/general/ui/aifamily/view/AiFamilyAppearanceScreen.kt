@@ -401,10 +401,13 @@ private fun AiFamilyReferenceCard(
  * scrim. A tap on the scrim dismisses the dialog, with no ripple because indication is null.
  */
 @Composable
-private fun AiFamilyImageSourceDialog(
+internal fun AiFamilyImageSourceDialog(
     onDismiss: () -> Unit,
     onCameraClick: () -> Unit,
-    onGalleryClick: () -> Unit
+    onGalleryClick: () -> Unit,
+    title: String = stringResource(R.string.afb_image_source_title),
+    cameraText: String = stringResource(R.string.afb_take_photo_now),
+    galleryText: String = stringResource(R.string.afb_choose_from_gallery)
 ) {
     Dialog(
         onDismissRequest = onDismiss,
@@ -456,7 +459,7 @@ private fun AiFamilyImageSourceDialog(
                 Box(modifier = Modifier.fillMaxWidth()) {
                     Text(
                         modifier = Modifier.align(Alignment.Center),
-                        text = stringResource(R.string.afb_image_source_title),
+                        text = title,
                         fontSize = 17.sp,
                         fontWeight = FontWeight.SemiBold,
                         color = AiFamilyAppearanceTitleColor,
@@ -468,13 +471,13 @@ private fun AiFamilyImageSourceDialog(
                 // in the route's onCameraClick.
                 AiFamilyImageSourceOption(
                     iconRes = R.drawable.health_report_upload_camera,
-                    text = stringResource(R.string.afb_take_photo_now),
+                    text = cameraText,
                     onClick = onCameraClick
                 )
                 Spacer(modifier = Modifier.height(18.dp))
                 AiFamilyImageSourceOption(
                     iconRes = R.drawable.health_report_upload_gallery,
-                    text = stringResource(R.string.afb_choose_from_gallery),
+                    text = galleryText,
                     onClick = onGalleryClick
                 )
             }

@@ -15,8 +15,6 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -27,8 +25,6 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
@@ -58,8 +54,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
 import com.airbnb.mvrx.compose.collectAsState
 import com.airbnb.mvrx.compose.mavericksViewModel
@@ -68,6 +62,7 @@ import com.brinobex.elderly.general.R
 import com.brinobex.elderly.general.app.rememberAppSketch
 import com.brinobex.elderly.general.permission.AppPermission
 import com.brinobex.elderly.general.permission.PermissionUtils
+import com.brinobex.elderly.general.ui.aifamily.view.AiFamilyImageSourceDialog
 import com.brinobex.elderly.general.ui.widget.debounceClick
 import com.github.panpf.sketch.AsyncImage
 import com.github.panpf.sketch.request.ImageRequest
@@ -197,7 +192,7 @@ fun HealthReportUploadScreen(
 
     // Each option closes the sheet before its launcher starts.
     if (state.value.showSourceDialog) {
-        HealthReportImageSourceDialog(
+        AiFamilyImageSourceDialog(
             onDismiss = viewModel::hideSourceDialog,
             onCameraClick = {
                 viewModel.hideSourceDialog()
@@ -207,6 +202,9 @@ fun HealthReportUploadScreen(
                 viewModel.hideSourceDialog()
                 pickImagesLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
             },
+            title = "选择上传方式",
+            cameraText = "拍照上传",
+            galleryText = "从相册选择",
         )
     }
 }
@@ -281,64 +279,6 @@ internal fun HealthReportUploadImageItem(
                 Text("后移", color = UploadBlue, fontSize = (13f * scale).sp, modifier = Modifier.debounceClick { onMove(index, index + 1) })
             }
         }
-    }
-}
-
-/** The bottom sheet that offers the camera or the gallery, closed by the scrim, the close icon or back. */
-@Composable
-private fun HealthReportImageSourceDialog(
-    onDismiss: () -> Unit,
-    onCameraClick: () -> Unit,
-    onGalleryClick: () -> Unit,
-) {
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(Color.Black.copy(alpha = 0.42f))
-                .clickable(remember { MutableInteractionSource() }, indication = null, onClick = onDismiss),
-        ) {
-            Column(
-                modifier = Modifier
-                    .align(Alignment.BottomCenter)
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))
-                    .background(Color.White)
-                    .clickable(remember { MutableInteractionSource() }, indication = null, onClick = {})
-                    .navigationBarsPadding()
-                    .padding(start = 24.dp, top = 22.dp, end = 24.dp, bottom = 24.dp),
-                verticalArrangement = Arrangement.spacedBy(18.dp),
-            ) {
-                Box(modifier = Modifier.fillMaxWidth()) {
-                    Text("选择上传方式", fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = UploadTextPrimary, modifier = Modifier.align(Alignment.Center))
-                    Image(
-                        painterResource(R.drawable.health_report_upload_dialog_close),
-                        contentDescription = "关闭",
-                        modifier = Modifier.align(Alignment.CenterEnd).size(24.dp).clickable(onClick = onDismiss),
-                    )
-                }
-                SourceOption(R.drawable.health_report_upload_camera, "拍照上传", onCameraClick)
-                SourceOption(R.drawable.health_report_upload_gallery, "从相册选择", onGalleryClick)
-            }
-        }
-    }
-}
-
-@Composable
-private fun SourceOption(iconRes: Int, text: String, onClick: () -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(min = 80.dp)
-            .clip(RoundedCornerShape(8.dp))
-            .background(Color(0xFFF6F6F6))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 18.dp, vertical = 11.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Image(painterResource(iconRes), contentDescription = null, modifier = Modifier.size(56.dp))
-        Spacer(Modifier.width(18.dp))
-        Text(text, fontSize = 16.sp, fontWeight = FontWeight.Medium, color = UploadTextPrimary)
     }
 }
 
