@@ -2,7 +2,8 @@
 // reminders/sync, over each user's reminders in memory. A new user starts with the daily reminders
 // under seed key "reminders"; the chat that creates and removes reminders on the real server is
 // stood for by [add] and [remove]. Sync aligns the given ids: a passed one-off is done (status 3),
-// a passed daily one moves to its next time, an unknown id counts as removed.
+// a passed daily one moves to its next time, an unknown id counts as removed. Each reminder carries
+// the voice it is spoken in (seed key "reminder_voice": voice_type, platform, param).
 package com.brinobex.elderly.backend
 
 import com.google.gson.JsonArray
@@ -58,6 +59,7 @@ class ReminderArea(private val backend: StandInBackend) {
         if (daily) addProperty("repeat_type", "daily")
         addProperty("remind_at", format.format(at))
         addProperty("status", 1)
+        backend.seed["reminder_voice"].asJsonObject.entrySet().forEach { (key, value) -> add(key, value) }
     }
 
     private fun page(call: StandInBackend.Call): MockResponse {

@@ -25,6 +25,7 @@ import com.brinobex.elderly.general.reminder.ReminderActivity
 import com.brinobex.elderly.general.share.WeChatShareManager
 import com.brinobex.elderly.general.reminder.ReminderListActivity
 import com.brinobex.elderly.general.reminder.ReminderManager
+import com.brinobex.elderly.general.voice.TTSManager
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
@@ -102,7 +103,7 @@ class BackgroundJobsTest {
     private fun startedActivities() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
     @Test
-    fun syncedReminderComingDueOpensReminderActivity() {
+    fun syncedReminderComingDueOpensReminderActivityAndIsSpoken() {
         val phone = "15000000011"
         startLoggedIn(phone)
         val at = LocalDateTime.now(ZoneId.of("Asia/Shanghai")).withNano(0).plusSeconds(3)
@@ -116,6 +117,8 @@ class BackgroundJobsTest {
         assertTrue(id in ids())
         ActivityScenario.launch<ReminderActivity>(opened!!).use {
             compose.waitForText("该量血压了")
+            // Spoken in the reminder's own voice (the stand-in's reminders carry one).
+            tickUntil { TTSManager.speakingState.value }
         }
     }
 

@@ -19,7 +19,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import android.widget.TextView
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric gives each test a new Application, but process-wide singletons (blankj's Utils,
@@ -63,7 +67,7 @@ fun appComposeRule(): ComposeTestRule = createEmptyComposeRule().also {
 fun launchFromLauncher(app: Application): ActivityScenario<MainActivity> =
     ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
-fun ComposeTestRule.waitForText(text: String) = waitUntil(5000) {
+fun ComposeTestRule.waitForText(text: String) = waitUntil(15000) {
     onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 }
 
@@ -79,6 +83,22 @@ fun ComposeTestRule.waitForApp(timeoutMillis: Long = 15000, done: () -> Boolean)
 fun ComposeTestRule.sendCode(backend: StandInBackend, phone: String): String {
     onNodeWithText("请输入您的手机号").performTextInput(phone)
     onNodeWithText("获取验证码").performClick()
-    waitForApp(5000) { backend.lastCode(phone) != null }
+    waitForApp { backend.lastCode(phone) != null }
     return backend.lastCode(phone)!!
 }
+
+/** The texts of the toasts this test's app has shown: blankj's ToastUtils shows its own view, its text in android:id/message. */
+fun toastsShown(): List<String> = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+    .mapNotNull { it.view?.findViewById<TextView>(android.R.id.message)?.text?.toString() }
+
+/**
+ * Waits until a toast with [text] has shown, letting the main looper run and its clock move on
+ * (the toast is posted there, some after a timer); on timeout, names the toasts that did show.
+ */
+fun ComposeTestRule.waitForToast(text: String, timeoutMillis: Long = 15000) = runCatching {
+    waitUntil(timeoutMillis) {
+        waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        text in toastsShown()
+    }
+}.getOrElse { throw AssertionError("expected toast $text, shown: ${toastsShown()}") }

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -28,6 +27,7 @@ import com.brinobex.elderly.general.api.ApiService
 import com.brinobex.elderly.general.app.AiFamilyCreationStore
 import com.brinobex.elderly.general.share.WeChatShareManager
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
+import com.brinobex.elderly.general.testing.waitForToast
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
@@ -56,7 +56,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowToast
 
 /** J16–J21 from the app's start against the stand-in backend (seed.json "ai_family"). */
 @RunWith(RobolectricTestRunner::class)
@@ -77,16 +76,6 @@ class AiFamilyFlowTest {
     }
 
     private val CREATE = "POST /api/elder/v7/family/create"
-
-    private fun latestToast(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
-    /**
-     * The app shows a toast from main-thread work (a view model resuming after its call); the
-     * condition lets the main looper run (waitForApp), which a bare toast check never does.
-     */
-    private fun waitForToast(text: String) = runCatching { compose.waitForApp(5000) { latestToast() == text } }
-        .getOrElse { throw AssertionError("expected toast $text, last was ${latestToast()}") }
 
     /** Logs [phone] in through the login screen, where the guide decision is made. */
     private fun loginOnScreen(phone: String) {
@@ -157,7 +146,7 @@ class AiFamilyFlowTest {
             compose.onNodeWithText("同意并继续").performClick()
             compose.waitForText("立即购买")
             compose.onNodeWithText("立即购买").performClick()
-            waitForToast("请先安装微信")
+            compose.waitForToast("请先安装微信")
             assertTrue("POST /api/elder/v7/family/order" in backend.calls)
             // The order stays unpaid: no slot to create with, and the creation never opens.
             assertEquals(0L, runBlocking { ApiService.getFamilyProduct() }.quotaCount)
@@ -239,7 +228,7 @@ class AiFamilyFlowTest {
             }
             compose.waitForText("TA的形象已生成")
             compose.onNodeWithText("完成").performClick()
-            waitForToast("请先安装微信")
+            compose.waitForToast("请先安装微信")
         }
     }
 
@@ -277,7 +266,7 @@ class AiFamilyFlowTest {
             compose.onNodeWithContentDescription("管家二维码").performClick()
             // The code's corp id and link are placeholders (MissingConfig), whose toast text is blank:
             // blankj's toast shows its own "toast nothing" for it. WeChat, installed here, gets nothing.
-            waitForToast("toast nothing")
+            compose.waitForToast("toast nothing")
             assertEquals(emptyList<BaseReq>(), WeChatApp.requests)
         }
     }

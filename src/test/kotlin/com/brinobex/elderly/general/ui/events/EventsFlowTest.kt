@@ -3,7 +3,6 @@ package com.brinobex.elderly.general.ui.events
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.widget.TextView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -19,6 +18,7 @@ import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.api.ApiService
 import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.waitForToast
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
@@ -36,8 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 
 /** J23–J26 from home (a tall phone, so all its actions show), logged in on the stand-in: event center, registration, match and ranking, scan. */
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
@@ -73,11 +71,6 @@ class EventsFlowTest {
         lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
     }
 
-    /** blankj's ToastUtils shows its own view; its text is in android:id/message. */
-    private fun waitForToast(text: String) = compose.waitUntil(5000) {
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString() == text
-    }
 
     /** Home's scan action, with the camera standing in: the scanner activity hands back [text]. */
     private fun scan(scenario: ActivityScenario<MainActivity>, text: String) {
@@ -139,12 +132,12 @@ class EventsFlowTest {
         // The form fills from the profile (loaded after the page opens): a new user's name only.
         compose.waitForText("新用户")
         compose.onNodeWithText("提交报名").performClick()
-        waitForToast("生日格式应为 YYYY-MM-DD")
+        compose.waitForToast("生日格式应为 YYYY-MM-DD")
         compose.onNodeWithText("女").performClick()
         compose.onNodeWithText("请选择生日").performClick()
         compose.onNodeWithText("确定").performClick()
         compose.onNodeWithText("提交报名").performClick()
-        waitForToast("尚未绑定所属社区，请联系社区工作人员")
+        compose.waitForToast("尚未绑定所属社区，请联系社区工作人员")
         assertFalse("POST /api/elder/v1/activity/register" in backend.calls)
     }
 
@@ -153,9 +146,9 @@ class EventsFlowTest {
         loginThroughBackend(app, backend, "13900000303")
         launchFromLauncher(app).use {
             scan(it, "hello")
-            waitForToast(app.getString(com.brinobex.elderly.general.R.string.scan_qr_invalid))
+            compose.waitForToast(app.getString(com.brinobex.elderly.general.R.string.scan_qr_invalid))
             scan(it, "https://share.example/team?tid=999")
-            waitForToast("队伍不存在")
+            compose.waitForToast("队伍不存在")
         }
     }
 

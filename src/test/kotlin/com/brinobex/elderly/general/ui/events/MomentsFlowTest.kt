@@ -1,7 +1,6 @@
 package com.brinobex.elderly.general.ui.events
 
 import android.provider.MediaStore
-import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -16,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.waitForToast
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
@@ -32,8 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 
 /** J27–J29 from home (a tall phone, so all its actions show), logged in on the stand-in: moments and albums, messages, time record. */
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
@@ -58,11 +56,6 @@ class MomentsFlowTest {
         }
     }
 
-    private fun waitForToast(text: String) = compose.waitUntil(5000) {
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString() == text
-    }
-
     private fun gone(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** A tappable photo cell: clickable, with neither text nor a description of its own. */
@@ -81,14 +74,14 @@ class MomentsFlowTest {
         compose.onNodeWithText("全部图片").assertExists()
         compose.onNodeWithText("大合影").performClick()
         compose.onNodeWithText("下载").performClick()
-        waitForToast("已保存到相册")
+        compose.waitForToast("已保存到相册")
         val saved = shadowOf(app.contentResolver).insertStatements.single { it.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI }
         assertTrue(saved.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH).startsWith("Pictures/"))
         // Sharing the album needs the WeChat app, which this device lacks.
         compose.onNodeWithText("关闭").performClick()
         compose.onNodeWithText("分享").performClick()
         compose.onNodeWithText("微信好友").performClick()
-        waitForToast("请先安装微信")
+        compose.waitForToast("请先安装微信")
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
-import android.widget.TextView
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -26,6 +25,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.waitForToast
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
@@ -41,7 +41,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** J30–J32 from home's health action, logged in on the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,9 +63,6 @@ class HealthFlowTest {
         }
     }
 
-    /** blankj's ToastUtils shows its own view; its text is in android:id/message. */
-    private fun latestToast(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     /**
      * Runs a node's click action (home's bottom actions lie below a short screen's edge); the app's
@@ -81,8 +77,10 @@ class HealthFlowTest {
 
     private fun calls(path: String) = backend.calls.count { it == "POST /api/elder/$path" }
 
-    private fun scrollTo(text: String) =
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
+    /** Scrolls the page to [text], waiting while its part (the stations load on their own) comes in. */
+    private fun scrollTo(text: String) = compose.waitForApp {
+        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
 
     private fun openReportList() {
         scrollTo("体检报告分析")
@@ -188,7 +186,7 @@ class HealthFlowTest {
             compose.waitUntil(5000) { runCatching { scrollList(hasContentDescription("体检报告照片9")) }.isSuccess }
             chooseFromGallery()
             scenario.pickPhotos(2, from = 9)
-            compose.waitForApp(5000) { latestToast() == "最多上传10张照片" }
+            compose.waitForToast("最多上传10张照片")
             scrollList(hasContentDescription("体检报告照片10"))
             scrollList(hasText("添加照片"))
             assertTrue(!exists(hasContentDescription("体检报告照片11")))

@@ -28,6 +28,7 @@ import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.api.ElderlyAiSessionManager
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
+import com.brinobex.elderly.general.testing.waitForToast
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
@@ -49,7 +50,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowToast
 
 /** J10, J11, J12, J15: the home chat from the app's start, logged in on the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,9 +95,6 @@ class ChatFlowTest {
         condition()
     }
 
-    /** blankj's ToastUtils shows its own view; its text is in android:id/message. */
-    private fun latestToast(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
 
     private fun waitShown(text: String) = waitWithClock { shown(text) }
 
@@ -140,7 +137,7 @@ class ChatFlowTest {
         })
         home("13900000102").use { scenario ->
             holdToTalk { shown("松开发送，上滑取消") }
-            waitWithClock { latestToast() == "没听清您说的话，请再靠近一点，慢慢说一遍" }
+            compose.waitForToast("没听清您说的话，请再靠近一点，慢慢说一遍")
         }
     }
 

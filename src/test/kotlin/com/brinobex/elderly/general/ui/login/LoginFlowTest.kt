@@ -2,7 +2,6 @@ package com.brinobex.elderly.general.ui.login
 
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.TextView
 import androidx.core.view.children
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
@@ -20,6 +19,7 @@ import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.app.PrivacyConsentManager
 import java.security.Permission
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
+import com.brinobex.elderly.general.testing.waitForToast
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.resetAppState
@@ -35,8 +35,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 
 /** J3–J5 from the app's start against the stand-in backend: agreement pages, SMS code, log in. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,9 +57,6 @@ class LoginFlowTest {
             block(it)
         }
 
-    /** blankj's ToastUtils shows its own view; its text is in android:id/message. */
-    private fun latestToast(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     @Test
     fun decliningConsentExitsTheApp() {
@@ -126,10 +121,7 @@ class LoginFlowTest {
         val code = compose.sendCode(backend, "13800000003")
         compose.onNodeWithText("请输入验证码").performTextInput(if (code == "1111") "2222" else "1111")
         compose.onNodeWithText("登录/注册").performClick()
-        compose.waitUntil(5000) {
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
-            latestToast() == "验证码错误"
-        }
+        compose.waitForToast("验证码错误")
         compose.onNodeWithText("登录/注册").assertExists()
         assertFalse(AppConfig.isLogin)
     }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
-import android.widget.TextView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,6 +29,7 @@ import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.api.ApiService
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.waitForToast
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
@@ -52,8 +52,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 
 /** J37–J42 from home's settings action, logged in on the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -184,15 +182,9 @@ class SettingsFlowTest {
         }
         row("清除本地接口缓存")
         compose.onNodeWithText("确认清除").performClick()
-        compose.waitUntil(5000) {
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
-            latestToast() == "本地接口缓存已清除"
-        }
+        compose.waitForToast("本地接口缓存已清除")
     }
 
-    /** blankj's ToastUtils shows its own view; its text is in android:id/message. */
-    private fun latestToast(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     @Test
     fun channelCodeFromTheListBindsAndAScannedUnknownCodeIsRefused() = openSettings("15000000003") { scenario ->

@@ -1,6 +1,5 @@
 package com.brinobex.elderly.general.ui.toolbox
 
-import android.widget.TextView
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +18,7 @@ import com.brinobex.elderly.backend.ToolboxArea
 import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.testing.appComposeRule
+import com.brinobex.elderly.general.testing.waitForToast
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
@@ -31,7 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** J33–J36 from home's toolbox action, logged in on the stand-in backend, with no WeChat app. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +74,7 @@ class ToolboxFlowTest {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForText("学识课堂")
         compose.onNodeWithText("学识课堂").performClick()
-        compose.waitForApp(5000) { latestToast() == "未安装微信" }
+        compose.waitForToast("未安装微信")
     }
 
     @Test
@@ -127,7 +126,4 @@ class ToolboxFlowTest {
         onNodeWithText(text).performClick()
     }
 
-    /** blankj's ToastUtils shows its own view; its text is in android:id/message. */
-    private fun latestToast(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 }
