@@ -204,6 +204,7 @@ class SettingsFlowTest {
         assertTrue("POST /api/elder/v2/channel/check" in backend.calls)
         // A code picked from the list binds, and settings shows it as bound.
         compose.onNodeWithText("ZZ0000").performClick()
+        compose.waitForText("QD1001（王站长）")
         compose.onNodeWithText("QD1001（王站长）").performClick()
         compose.onNodeWithText("提交").performClick()
         compose.waitForText("退出登录")
