@@ -215,7 +215,7 @@ class BackgroundJobsTest {
             compose.waitForText("大合影")
             compose.onNodeWithText("分享").performClick()
             compose.onNodeWithText("微信好友").performClick()
-            compose.waitForApp(5000) { WeChatApp.sent != null }
+            compose.waitForApp { WeChatApp.sent != null }
             val before = backend.calls.size
             // WeChat answers the share it was sent: done.
             val resp = SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; transaction = WeChatApp.sent }

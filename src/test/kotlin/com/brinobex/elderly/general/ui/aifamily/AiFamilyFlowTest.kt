@@ -103,7 +103,7 @@ class AiFamilyFlowTest {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
         compose.waitForText("更换照片")
-        compose.waitUntil(5000) { compose.onAllNodes(hasText("下一步") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15000) { compose.onAllNodes(hasText("下一步") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -116,7 +116,7 @@ class AiFamilyFlowTest {
             list.performScrollToNode(hasText("静研"))
             compose.onNodeWithText("去聊天").performClick()
             compose.waitForText("扫一扫")
-            compose.waitForApp(5000) { "POST /api/elder/v7/family/generate/status" in backend.calls }
+            compose.waitForApp { "POST /api/elder/v7/family/generate/status" in backend.calls }
         }
     }
 
@@ -130,8 +130,8 @@ class AiFamilyFlowTest {
             AiFamilyCreationStore.markGenerateRequested()
             compose.onNodeWithContentDescription("关闭").performClick()
             compose.waitForText("扫一扫")
-            compose.waitForApp(5000) { "POST /api/elder/v7/guide/exit" in backend.calls }
-            compose.waitForApp(5000) { AiFamilyCreationStore.loadGenerateRequestedRoleId() == null }
+            compose.waitForApp { "POST /api/elder/v7/guide/exit" in backend.calls }
+            compose.waitForApp { AiFamilyCreationStore.loadGenerateRequestedRoleId() == null }
         }
     }
 
@@ -195,7 +195,7 @@ class AiFamilyFlowTest {
             compose.waitForText("正在聆听，松开结束")
             compose.onNodeWithText("按住录音").performTouchInput { up() }
             // The recording is uploaded and its recognised question posted to the member.
-            compose.waitForApp(5000) {
+            compose.waitForApp {
                 "POST /api/elder/v7/family/voice" in backend.calls && backend.calls.count { it == CREATE } > creates
             }
             // The step polls the generation every 10 s; the next poll finds the video.

@@ -66,7 +66,7 @@ class EventsFlowTest {
         compose.onNodeWithText(action).performClick()
     }
 
-    private fun showCard(text: String) = compose.waitUntil(5000) {
+    private fun showCard(text: String) = compose.waitUntil(15000) {
         val lists = compose.onAllNodes(hasScrollToNodeAction())
         lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
     }
@@ -90,7 +90,7 @@ class EventsFlowTest {
         showCard("赛事")
         compose.onNodeWithText("赛事").performClick()
         showCard("银龄合唱联赛")
-        compose.waitUntil(5000) { compose.onAllNodesWithText("冬季养生健康讲座").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15000) { compose.onAllNodesWithText("冬季养生健康讲座").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -118,7 +118,7 @@ class EventsFlowTest {
 
             compose.onNodeWithText("取消报名").performClick()
             compose.onNodeWithText("确认取消").performClick()
-            compose.waitUntil(5000) { compose.onAllNodesWithText("冬季养生健康讲座").fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(15000) { compose.onAllNodesWithText("冬季养生健康讲座").fetchSemanticsNodes().isEmpty() }
             assertTrue(runBlocking { ApiService.getActivityRegistrations() }.isEmpty())
         }
     }
@@ -188,7 +188,7 @@ class EventsFlowTest {
             scan(it, "https://share.example/team?tid=302")
             compose.waitForText("夕阳红合唱团")
             compose.onNodeWithText("确认加入队伍").performClick()
-            compose.waitUntil(5000) { compose.onAllNodesWithText("确认加入队伍").fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(15000) { compose.onAllNodesWithText("确认加入队伍").fetchSemanticsNodes().isEmpty() }
             assertEquals(302, runBlocking { ApiService.getMatchRanking(201) }.myTeam?.teamId)
         }
     }

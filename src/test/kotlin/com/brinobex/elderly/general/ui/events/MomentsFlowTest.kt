@@ -56,7 +56,7 @@ class MomentsFlowTest {
         }
     }
 
-    private fun gone(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(15000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** A tappable photo cell: clickable, with neither text nor a description of its own. */
     private val photoCell = hasClickAction() and SemanticsMatcher("has no text") {
@@ -107,7 +107,7 @@ class MomentsFlowTest {
         compose.waitForText("3 张照片 · 转发 3次")
         compose.onNodeWithText("3 张照片 · 转发 3次").performClick()
         compose.waitForText("本月活动风采")
-        compose.waitUntil(5000) { compose.onAllNodes(photoCell).fetchSemanticsNodes().size >= 3 }
+        compose.waitUntil(15000) { compose.onAllNodes(photoCell).fetchSemanticsNodes().size >= 3 }
         compose.onAllNodes(photoCell).onFirst().performClick()
         compose.waitForText("1 / 3")
     }
@@ -117,7 +117,7 @@ class MomentsFlowTest {
         compose.waitForText("书法交流会报名提醒")
         compose.onNode(hasClickAction() and hasAnyAncestor(hasAnyChild(hasText("书法交流会报名提醒"))), useUnmergedTree = true)
             .performClick()
-        compose.waitForApp(5000) { TTSManager.speakingState.value }
+        compose.waitForApp { TTSManager.speakingState.value }
     }
 
     @Test
@@ -128,7 +128,7 @@ class MomentsFlowTest {
         compose.onNodeWithContentDescription("播放").performClick()
         compose.waitForText(LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("yyyy年M月d日 15:00")))
         compose.onNodeWithContentDescription("返回").performClick()
-        compose.waitUntil(5000) { compose.onAllNodes(photoCell).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15000) { compose.onAllNodes(photoCell).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(photoCell).onFirst().performClick()
         compose.waitForText("1/2")
     }

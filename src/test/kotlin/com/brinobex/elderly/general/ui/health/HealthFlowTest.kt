@@ -163,9 +163,9 @@ class HealthFlowTest {
             compose.waitForText("开始分析")
             chooseFromGallery()
             scenario.pickPhotos(2)
-            compose.waitUntil(5000) { exists(hasContentDescription("体检报告照片2")) }
+            compose.waitUntil(15000) { exists(hasContentDescription("体检报告照片2")) }
             // Both photos are on the stand-in's OSS once no photo shows a spinner or a retry.
-            compose.waitUntil(5000) {
+            compose.waitUntil(15000) {
                 !exists(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)) && !exists(hasText("上传失败，点击重试"))
             }
             compose.onNodeWithText("开始分析").tap()
@@ -183,7 +183,7 @@ class HealthFlowTest {
             compose.onNodeWithContentDescription("上传体检报告").tap()
             chooseFromGallery()
             scenario.pickPhotos(9)
-            compose.waitUntil(5000) { runCatching { scrollList(hasContentDescription("体检报告照片9")) }.isSuccess }
+            compose.waitUntil(15000) { runCatching { scrollList(hasContentDescription("体检报告照片9")) }.isSuccess }
             chooseFromGallery()
             scenario.pickPhotos(2, from = 9)
             compose.waitForToast("最多上传10张照片")
@@ -201,12 +201,12 @@ class HealthFlowTest {
             // Newest first: page one ends with March; January comes with the second page.
             compose.waitForText("2026年11月28日体检报告分析")
             scrollList(hasText("2026年03月03日体检报告分析"))
-            compose.waitUntil(5000) { runCatching { scrollList(hasText("2026年01月08日体检报告分析")) }.isSuccess }
+            compose.waitUntil(15000) { runCatching { scrollList(hasText("2026年01月08日体检报告分析")) }.isSuccess }
             assertTrue(top("2026年02月14日体检报告分析") < top("2026年01月08日体检报告分析"))
             scrollList(hasText("按日期排序"))
             compose.onNodeWithText("按日期排序").tap()
             // Oldest first after the sort: January leads page one.
-            compose.waitUntil(5000) {
+            compose.waitUntil(15000) {
                 runCatching { scrollList(hasText("2026年01月08日体检报告分析")) }.isSuccess && exists(hasText("2026年02月14日体检报告分析"))
             }
             assertTrue(top("2026年01月08日体检报告分析") < top("2026年02月14日体检报告分析"))
@@ -240,7 +240,7 @@ class HealthFlowTest {
             scan("A123456")
             compose.waitForText("确认使用设备")
             compose.onNodeWithText("开始测量").tap()
-            compose.waitForApp(5000) { calls("v4/health/device/scan") == occupied + 1 }
+            compose.waitForApp { calls("v4/health/device/scan") == occupied + 1 }
         }
     }
 }

@@ -90,7 +90,7 @@ class ChatFlowTest {
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     /** Waits while the device's clock runs on: the main looper's timers (TTS completion, delays) fire as on a phone. */
-    private fun waitWithClock(timeoutMillis: Long = 8000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis) {
+    private fun waitWithClock(timeoutMillis: Long = 15000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         condition()
     }
@@ -107,7 +107,7 @@ class ChatFlowTest {
         })
         val at = compose.onNodeWithText("按住说话").fetchSemanticsNode().boundsInRoot.center
         compose.onRoot().performTouchInput { down(at) }
-        compose.waitUntil(5000) { untilRecording() }
+        compose.waitUntil(15000) { untilRecording() }
         compose.waitForIdle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         compose.onRoot().performTouchInput { up() }

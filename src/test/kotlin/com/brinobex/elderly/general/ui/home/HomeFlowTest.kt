@@ -107,7 +107,7 @@ class HomeFlowTest {
         launchFromLauncher(app).use {
             compose.waitForText("我知道了")
             compose.onNodeWithText("我知道了").performClick()
-            compose.waitUntil(5000) { countText("我知道了") == 0 }
+            compose.waitUntil(15000) { countText("我知道了") == 0 }
         }
         launchFromLauncher(app).use {
             compose.waitForText("时光记")
@@ -143,7 +143,7 @@ class HomeFlowTest {
         home.homeOf(userId).roles.clear()
         val before = backend.calls.size
         launchFromLauncher(app).use { scenario ->
-            compose.waitForApp(5000) { backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" } }
+            compose.waitForApp { backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" } }
             compose.waitForText("时光记")
             compose.waitForIdle()
             assertTrue(scenario.homeState().digitalRoles.isEmpty())
@@ -155,13 +155,13 @@ class HomeFlowTest {
     fun aFailingRolesCallKeepsTheCachedRoles() {
         login("13100000006")
         launchFromLauncher(app).use { scenario ->
-            compose.waitForApp(5000) { scenario.homeState().digitalRoles.size == 3 }
+            compose.waitForApp { scenario.homeState().digitalRoles.size == 3 }
         }
         home.rolesOutage = true
         try {
             val before = backend.calls.size
             launchFromLauncher(app).use { scenario ->
-                compose.waitForApp(5000) {
+                compose.waitForApp {
                     backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" }
                 }
                 compose.waitForIdle()

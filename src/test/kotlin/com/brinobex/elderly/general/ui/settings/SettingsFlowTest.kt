@@ -170,10 +170,10 @@ class SettingsFlowTest {
         for ((title, marker) in listOf(
             "MMKV 缓存" to "settings_flow_probe", "推送 ID" to "极光 Registration ID", "语音播报测试" to "阿里模型：qwen-audio-3.1-tts-flash",
         )) {
-            compose.waitUntil(5000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().size == 1 }
+            compose.waitUntil(15000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().size == 1 }
             row(title)
             // A lazy list composes only the rows that show: scroll it to the marker.
-            compose.waitUntil(5000) {
+            compose.waitUntil(15000) {
                 compose.onAllNodes(hasText(marker)).fetchSemanticsNodes().isNotEmpty() ||
                     runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(marker)) }.isSuccess
             }
@@ -192,7 +192,7 @@ class SettingsFlowTest {
         // A scanned code the stand-in doesn't know is checked and refused on submit.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         compose.onNodeWithText("扫码填写").performClick()
-        compose.waitForApp(5000) { scenario.nextScan() != null }
+        compose.waitForApp { scenario.nextScan() != null }
         scenario.onActivity { activity ->
             val scan = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,

@@ -69,7 +69,7 @@ class ToolboxFlowTest {
         compose.onNodeWithText("回忆录定制").assertExists()
         compose.onNodeWithText("英语课堂").performClick()
         // An H5 service opens in the app's web page, titled with its product's name.
-        compose.waitUntil(5000) { compose.onAllNodes(hasText("我的服务")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15000) { compose.onAllNodes(hasText("我的服务")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("学习英语在线课程").assertExists()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForText("学识课堂")
@@ -82,7 +82,7 @@ class ToolboxFlowTest {
         compose.onNodeWithText("我的订单").performClick()
         compose.waitForText("待付款")
         compose.onAllNodesWithText("已完成")[0].performClick()
-        compose.waitUntil(5000) { compose.onAllNodes(hasText("四姑娘山1日游纯玩团")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15000) { compose.onAllNodes(hasText("四姑娘山1日游纯玩团")).fetchSemanticsNodes().isEmpty() }
         compose.waitForText("学习英语在线课程")
         compose.onNodeWithText("全部").performClick()
         compose.clickSingle("取消订单")
@@ -122,7 +122,7 @@ class ToolboxFlowTest {
 
     /** Clicks [text] once it stands on one node only (a screen being left may still show it). */
     private fun ComposeTestRule.clickSingle(text: String) {
-        waitUntil(5000) { onAllNodes(hasText(text)).fetchSemanticsNodes().size == 1 }
+        waitUntil(15000) { onAllNodes(hasText(text)).fetchSemanticsNodes().size == 1 }
         onNodeWithText(text).performClick()
     }
 

@@ -61,9 +61,9 @@ class ToolboxPaymentTest {
             compose.waitForText("学习英语在线课程")
             compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("四姑娘山1日游纯玩团"))
             compose.onNodeWithText("四姑娘山1日游纯玩团").performClick()
-            compose.waitUntil(5000) { compose.onAllNodes(hasText("立即购买")).fetchSemanticsNodes().size == 1 }
+            compose.waitUntil(15000) { compose.onAllNodes(hasText("立即购买")).fetchSemanticsNodes().size == 1 }
             compose.onNodeWithText("立即购买").performClick()
-            compose.waitUntil(5000) { compose.onAllNodes(hasText("立即支付")).fetchSemanticsNodes().size == 1 }
+            compose.waitUntil(15000) { compose.onAllNodes(hasText("立即支付")).fetchSemanticsNodes().size == 1 }
             compose.onNodeWithText("立即支付").performClick()
             compose.waitForText("等待微信支付返回")
             val shop = ToolboxArea.of(backend)

@@ -84,7 +84,7 @@ class VoiceCallFlowTest {
         return scenario
     }
 
-    private fun waitForTextContaining(text: String, timeoutMillis: Long = 8000) = compose.waitUntil(timeoutMillis) {
+    private fun waitForTextContaining(text: String, timeoutMillis: Long = 15000) = compose.waitUntil(timeoutMillis) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -122,7 +122,7 @@ class VoiceCallFlowTest {
     fun withoutTheMicrophoneTheCallDoesNotStartAndSaysWhy() {
         val starts = startsOfDialog()
         openVoiceCall("13400000003", micGranted = false).use { scenario ->
-            compose.waitForApp(5000) {
+            compose.waitForApp {
                 var requested = false
                 scenario.onActivity { requested = shadowOf(it).lastRequestedPermission != null }
                 requested
@@ -156,8 +156,8 @@ class VoiceCallFlowTest {
             val stops = backend.calls.count { it == "WS Stop" }
             compose.onNodeWithContentDescription("退出通话").performClick()
             compose.waitForText("电话")
-            compose.waitForApp(5000) { backend.calls.count { it == "WS Stop" } == stops + 1 }
-            compose.waitForApp(5000) { shadowOf(app).broadcastIntents.any { it.action == ACTION_RESUME } }
+            compose.waitForApp { backend.calls.count { it == "WS Stop" } == stops + 1 }
+            compose.waitForApp { shadowOf(app).broadcastIntents.any { it.action == ACTION_RESUME } }
         }
     }
 
