@@ -84,6 +84,8 @@ fun ComposeTestRule.sendCode(backend: StandInBackend, phone: String): String {
     onNodeWithText("请输入您的手机号").performTextInput(phone)
     onNodeWithText("获取验证码").performClick()
     waitForApp { backend.lastCode(phone) != null }
+    // The app has the answer once its countdown shows (a login sent before that races the answer).
+    waitForApp { onAllNodes(hasText("S后重试", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     return backend.lastCode(phone)!!
 }
 

@@ -28,7 +28,8 @@ import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.api.ElderlyAiSessionManager
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
-import com.brinobex.elderly.general.testing.waitForToast
+import com.brinobex.elderly.general.testing.toastsShown
+import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
@@ -107,7 +108,7 @@ class ChatFlowTest {
         })
         val at = compose.onNodeWithText("按住说话").fetchSemanticsNode().boundsInRoot.center
         compose.onRoot().performTouchInput { down(at) }
-        compose.waitUntil(15000) { untilRecording() }
+        compose.waitForApp { untilRecording() }
         compose.waitForIdle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         compose.onRoot().performTouchInput { up() }
@@ -136,8 +137,9 @@ class ChatFlowTest {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) = -3
         })
         home("13900000102").use { scenario ->
-            holdToTalk { shown("松开发送，上滑取消") }
-            compose.waitForToast("没听清您说的话，请再靠近一点，慢慢说一遍")
+            // The microphone fails at once: the recording ends by itself and the tip shows while
+            // the button is held (let go before the start returned, the press would be too short).
+            holdToTalk { "没听清您说的话，请再靠近一点，慢慢说一遍" in toastsShown() }
         }
     }
 
