@@ -108,6 +108,8 @@ internal suspend fun HomeViewModel.sceneOpeningTask(
             // Suspends until speakingState turns false, then waits one more second before marking
             // the opening as finished.
             TTSManager.speakingState.first { !it }
+            // Its speech is over: what speaks from now on is another's, which finally leaves alone.
+            ttsStarted = false
             delay(1_000L)
             openingPlaybackFinished.element = true
         }

@@ -30,6 +30,7 @@ import com.brinobex.elderly.general.api.ApiService
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.waitForToast
+import com.brinobex.elderly.general.testing.toastsShown
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
@@ -164,7 +165,7 @@ class SettingsFlowTest {
     }
 
     @Test
-    fun debugPagesListStoredKeysShowPushIdsOpenTheTtsTestAndClearTheCache() = openSettings("13900000307") { scenario ->
+    fun debugPagesListStoredKeysShowPushIdsSpeakTheTtsSampleAndClearTheCache() = openSettings("13900000307") { scenario ->
         MMKVUtils.put("settings_flow_probe", "42")
         compose.onNodeWithText("设置").performTouchInput { longClick() }
         for ((title, marker) in listOf(
@@ -176,6 +177,14 @@ class SettingsFlowTest {
             compose.waitUntil(5000) {
                 compose.onAllNodes(hasText(marker)).fetchSemanticsNodes().isNotEmpty() ||
                     runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(marker)) }.isSuccess
+            }
+            if (title == "语音播报测试") {
+                // The sample is spoken by the configured engine's stand-in; its end closes the round.
+                val toasts = toastsShown()
+                compose.onNodeWithText("一次性播放示例文本").performScrollTo().performClick()
+                compose.waitForApp { compose.onAllNodes(hasText("状态：本轮已结束", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+                // A failed synthesis or playback also ends the round, but says so in a toast.
+                assertEquals(toasts, toastsShown())
             }
             scenario.back()
             compose.waitForText("清除本地接口缓存")
