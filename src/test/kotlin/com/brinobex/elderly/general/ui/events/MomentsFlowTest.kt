@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -125,6 +126,7 @@ class MomentsFlowTest {
         compose.waitForText("今天")
         compose.onNodeWithText("昨天").assertExists()
         compose.onNodeWithText("今天陪妈妈去公园散步，阳光很好。").assertExists()
+        compose.waitUntil(15000) { compose.onAllNodesWithContentDescription("播放").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("播放").performClick()
         compose.waitForText(LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("yyyy年M月d日 15:00")))
         compose.onNodeWithContentDescription("返回").performClick()

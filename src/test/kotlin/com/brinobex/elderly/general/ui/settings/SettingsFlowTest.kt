@@ -212,8 +212,11 @@ class SettingsFlowTest {
         compose.onNodeWithText("提交").assertIsNotEnabled()
         assertTrue("POST /api/elder/v2/channel/check" in backend.calls)
         // A code picked from the list binds, and settings shows it as bound.
-        compose.onNodeWithText("ZZ0000").performClick()
-        compose.waitForText("QD1001（王站长）")
+        // The list loads on its own; the field opens it once it has come.
+        compose.waitForApp {
+            if (compose.onAllNodesWithText("QD1001（王站长）").fetchSemanticsNodes().isEmpty()) compose.onNodeWithText("ZZ0000").performClick()
+            compose.onAllNodesWithText("QD1001（王站长）").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("QD1001（王站长）").performClick()
         compose.onNodeWithText("提交").performClick()
         compose.waitForText("退出登录")
