@@ -33,6 +33,8 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     private val nextUserId = AtomicLong(1000)
     /** Every request served, as "METHOD path", for tests and the start command's log. */
     val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** The JSON body each path last received, as the app sent it. */
+    val lastBodies = ConcurrentHashMap<String, JsonObject>()
 
     /** A signed-in request as an area sees it: the path, the request, its JSON body and the user. */
     class Call(val path: String, val request: RecordedRequest, val body: JsonObject, val user: User)
@@ -84,6 +86,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
         println("[backend] ${request.method} $path")
         val body = request.body?.utf8()?.takeIf { it.isNotBlank() }
             ?.let { runCatching { JsonParser.parseString(it).asJsonObject }.getOrNull() } ?: JsonObject()
+        lastBodies[path] = body
         val user = request.headers["Authorization"]?.removePrefix("Bearer ")?.let { tokens[it] }
         return when (path) {
             "/api/elder/v1/auth/send-code" -> sendCode(body)

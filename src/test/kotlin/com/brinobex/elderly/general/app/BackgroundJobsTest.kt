@@ -28,6 +28,8 @@ import com.brinobex.elderly.general.reminder.ReminderManager
 import com.brinobex.elderly.general.voice.TTSManager
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
+import com.brinobex.elderly.general.ui.home.HomeViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
 import com.brinobex.elderly.general.testing.waitForApp
@@ -248,7 +250,7 @@ class BackgroundJobsTest {
         }
     }
     @Test
-    fun deviceLocationIsWhatTheLocationManagerYields() {
+    fun deviceLocationIsWhatTheLocationManagerYieldsAndReachesTheChat() {
         loginThroughBackend(app, backend, "15000000015")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val manager = app.getSystemService(LocationManager::class.java)
@@ -264,5 +266,12 @@ class BackgroundJobsTest {
         assertEquals(120.15, location.longitude, 0.0)
         // The host's geocoder knows no address: the city is the code's fallback.
         assertEquals("未知城市", location.city)
+        // The chat's next turn carries it.
+        launchFromLauncher(app).use { scenario ->
+            compose.waitForText("按住说话")
+            scenario.onActivity { ViewModelProvider(it)[HomeViewModel::class.java].handleRecognizedText("今天天气怎么样") }
+            compose.waitForApp { backend.lastBodies["/api/v1/chat/stream"]?.get("lat")?.asDouble == 30.27 }
+        }
+        assertEquals(120.15, backend.lastBodies.getValue("/api/v1/chat/stream")["lng"].asDouble, 0.0)
     }
 }
