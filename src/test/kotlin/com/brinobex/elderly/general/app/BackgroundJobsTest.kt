@@ -270,7 +270,7 @@ class BackgroundJobsTest {
         launchFromLauncher(app).use { scenario ->
             compose.waitForText("按住说话")
             scenario.onActivity { ViewModelProvider(it)[HomeViewModel::class.java].handleRecognizedText("今天天气怎么样") }
-            compose.waitForApp { backend.lastBodies["/api/v1/chat/stream"]?.get("lat")?.asDouble == 30.27 }
+            compose.waitForApp { backend.lastBodies["/api/v1/chat/stream"]?.get("lat")?.toString() == "30.27" }
         }
         assertEquals(120.15, backend.lastBodies.getValue("/api/v1/chat/stream")["lng"].asDouble, 0.0)
     }
