@@ -2,17 +2,14 @@ package com.brinobex.elderly.general
 
 import android.Manifest
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.nav.StartDestination
@@ -21,6 +18,8 @@ import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
 import com.brinobex.elderly.general.testing.sendCode
 import com.brinobex.elderly.general.testing.waitForText
+import com.brinobex.elderly.general.testing.holdToTalk
+import com.brinobex.elderly.general.voice.SparkChainASRManager
 import com.brinobex.elderly.general.voice.TTSManager
 import java.io.File
 import java.time.Duration
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The start command's host part (README): starts the stand-in backend (stubs/backend) and points the
@@ -78,16 +76,7 @@ class AppLauncher {
     private fun talk() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        val at = compose.onNodeWithText("按住说话").fetchSemanticsNode().boundsInRoot.center
-        compose.onRoot().performTouchInput { down(at) }
-        compose.waitForIdle()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-        compose.onRoot().performTouchInput { up() }
+        compose.holdToTalk(app) { SparkChainASRManager.isListening() }
         var spoke = false
         compose.waitUntil(20000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -19,7 +19,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.widget.TextView
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
@@ -104,3 +109,22 @@ fun ComposeTestRule.waitForToast(text: String, timeoutMillis: Long = 15000) = ru
         text in toastsShown()
     }
 }.getOrElse { throw AssertionError("expected toast $text, shown: ${toastsShown()}") }
+
+/**
+ * On a validated network, presses 按住说话, holds it until [untilRecording] (the start runs off the
+ * main thread: a release before it returned would count as too short), then 1.5 s on the app's
+ * clock, and lets go.
+ */
+fun ComposeTestRule.holdToTalk(app: Application, untilRecording: () -> Boolean) {
+    val manager = app.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    })
+    val at = onNodeWithText("按住说话").fetchSemanticsNode().boundsInRoot.center
+    onRoot().performTouchInput { down(at) }
+    waitForApp { untilRecording() }
+    waitForIdle()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+    onRoot().performTouchInput { up() }
+}

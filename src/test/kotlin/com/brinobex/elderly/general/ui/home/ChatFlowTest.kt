@@ -6,7 +6,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
@@ -15,11 +14,9 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +25,7 @@ import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.api.ElderlyAiSessionManager
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
+import com.brinobex.elderly.general.testing.holdToTalk
 import com.brinobex.elderly.general.testing.toastsShown
 import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.appComposeRule
@@ -50,7 +48,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** J10, J11, J12, J15: the home chat from the app's start, logged in on the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,27 +96,12 @@ class ChatFlowTest {
 
     private fun waitShown(text: String) = waitWithClock { shown(text) }
 
-    /** Presses the talk button, holds it past the minimum while the microphone streams, and lets go. */
-    private fun holdToTalk(untilRecording: () -> Boolean) {
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        val at = compose.onNodeWithText("按住说话").fetchSemanticsNode().boundsInRoot.center
-        compose.onRoot().performTouchInput { down(at) }
-        compose.waitForApp { untilRecording() }
-        compose.waitForIdle()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-        compose.onRoot().performTouchInput { up() }
-    }
-
     @Test
     fun heldTalkButtonIsRecognizedAndTheReplyStreamsIntoABubbleAndIsSpoken() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         home("13900000101").use { scenario ->
             val vm = scenario.vm()
-            holdToTalk { vm.uiState.value.isPressingToTalk }
+            compose.holdToTalk(app) { vm.uiState.value.isPressingToTalk }
             val transcripts = backend.seed["asr_transcripts"].asJsonArray.map { it.asString }
             waitWithClock { transcripts.any(::shown) }
             val said = transcripts.first(::shown)
@@ -139,7 +121,7 @@ class ChatFlowTest {
         home("13900000102").use { scenario ->
             // The microphone fails at once: the recording ends by itself and the tip shows while
             // the button is held (let go before the start returned, the press would be too short).
-            holdToTalk { "没听清您说的话，请再靠近一点，慢慢说一遍" in toastsShown() }
+            compose.holdToTalk(app) { "没听清您说的话，请再靠近一点，慢慢说一遍" in toastsShown() }
         }
     }
 
