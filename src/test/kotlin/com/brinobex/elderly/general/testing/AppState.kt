@@ -5,6 +5,10 @@ import com.blankj.utilcode.util.Utils
 import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.api.ApiService
+import com.brinobex.elderly.general.api.ElderlyAiSessionManager
+import com.brinobex.elderly.general.api.ElderlyChatSessionManager
+import com.brinobex.elderly.general.location.GlobalLocationManager
+import com.brinobex.elderly.general.reminder.ReminderManager
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.app.PrivacyConsentManager
 import android.os.Handler
@@ -27,13 +31,16 @@ import androidx.compose.ui.test.performTouchInput
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric gives each test a new Application, but process-wide singletons (blankj's Utils,
  * MMKVUtils' store, SecureTokenStore's memory) keep the first test's. Point Utils at this test's
- * application and clear the stored login, so each test starts as a fresh install.
+ * application and clear the stored login, so each test starts as a fresh install. The singletons'
+ * locks are let go: a call that held one when the last test ended waits on a main looper that
+ * Robolectric has emptied, and would hold it for good.
  */
 fun resetAppState(app: Application) {
     Utils.init(app)
@@ -42,6 +49,11 @@ fun resetAppState(app: Application) {
     // process: drop it, so this test's view models hold this test's Application, as in a new process.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
+    listOf(ReminderManager, ElderlyAiSessionManager, ElderlyChatSessionManager, GlobalLocationManager).forEach { owner ->
+        owner.javaClass.declaredFields.filter { it.type == Mutex::class.java }.forEach { field ->
+            (field.apply { isAccessible = true }.get(owner) as Mutex).let { if (it.isLocked) it.unlock() }
+        }
+    }
 }
 
 /** Consent given and [phone] logged in on the stand-in through the app's own ApiService, as the login screen stores it. */
