@@ -198,8 +198,16 @@ class AiFamilyFlowTest {
             compose.waitForApp {
                 "POST /api/elder/v7/family/voice" in backend.calls && backend.calls.count { it == CREATE } > creates
             }
-            // The step polls the generation every 10 s; the next poll finds the video.
+            // The step polls the generation every 10 s; the next poll finds the video, and its
+            // preview waits until the user's next recording has stopped.
+            compose.onNodeWithText("按住录音").performTouchInput { down(center) }
+            compose.waitForText("正在聆听，松开结束")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+            compose.waitForApp { "GET /files/avatar-$roleId.mp4" in backend.calls }
+            // The video's preload ends meanwhile.
+            Thread.sleep(500)
+            compose.onNodeWithText("TA的形象已生成").assertDoesNotExist()
+            compose.onNodeWithText("按住录音").performTouchInput { up() }
             compose.waitForText("TA的形象已生成")
 
             val profile = runBlocking { ApiService.getFamilyRoles() }.items.orEmpty().single { it.id == roleId }.profile!!
