@@ -92,6 +92,13 @@ class AiFamilyFlowTest {
         return ActivityScenario.launch<MainActivity>(intent)
     }
 
+    /** Home's AI亲人 action, until the list shows its unnamed draft. */
+    private fun openListFromHome() {
+        compose.waitForText("AI亲人")
+        compose.onNodeWithText("AI亲人").performClick()
+        compose.waitForText("未命名")
+    }
+
     /** Picks [side]×[side] from the gallery, as the photo picker would hand it back; the step checks it before 下一步 is on. */
     private fun pickPhoto(scenario: ActivityScenario<MainActivity>, side: Int, action: String = "上传照片") {
         val file = File(app.cacheDir, "photo-$side.png")
@@ -159,9 +166,7 @@ class AiFamilyFlowTest {
         loginThroughBackend(app, backend, "13900000401")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         launchFromLauncher(app).use { scenario ->
-            compose.waitForText("AI亲人")
-            compose.onNodeWithText("AI亲人").performClick()
-            compose.waitForText("未命名")
+            openListFromHome()
             compose.onNodeWithText("未命名").performClick()
             compose.waitForText("TA是您的谁？")
             val roleId = AiFamilyCreationStore.loadRoleId()!!
@@ -224,9 +229,7 @@ class AiFamilyFlowTest {
     fun finishingAGeneratedDraftSharesItAndWithoutWeChatSaysSo() {
         loginThroughBackend(app, backend, "13900000402")
         launchFromLauncher(app).use {
-            compose.waitForText("AI亲人")
-            compose.onNodeWithText("AI亲人").performClick()
-            compose.waitForText("未命名")
+            openListFromHome()
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("小芳"))
             compose.onNodeWithText("小芳").performClick()
             // Its avatar is generated: each step keeps what the draft holds, and the age step finds the video.
@@ -244,9 +247,7 @@ class AiFamilyFlowTest {
     fun aPetIsLeftToTheButlerOnTheManualServicePage() {
         loginThroughBackend(app, backend, "13900000500")
         launchFromLauncher(app).use { scenario ->
-            compose.waitForText("AI亲人")
-            compose.onNodeWithText("AI亲人").performClick()
-            compose.waitForText("未命名")
+            openListFromHome()
             compose.onNodeWithText("未命名").performClick()
             compose.waitForText("TA是您的谁？")
             compose.onNodeWithText("宠物").performScrollTo().performClick()
@@ -268,9 +269,7 @@ class AiFamilyFlowTest {
         WeChatApp.requests.clear()
         loginThroughBackend(app, backend, "13900000501")
         launchFromLauncher(app).use {
-            compose.waitForText("AI亲人")
-            compose.onNodeWithText("AI亲人").performClick()
-            compose.waitForText("未命名")
+            openListFromHome()
             compose.onNodeWithContentDescription("管家二维码").performClick()
             // The code's corp id and link are placeholders (MissingConfig), whose toast text is blank:
             // blankj's toast shows its own "toast nothing" for it. WeChat, installed here, gets nothing.
