@@ -1,5 +1,6 @@
 package com.brinobex.elderly.general.ui.login
 
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.core.view.children
@@ -17,7 +18,9 @@ import com.brinobex.elderly.backend.StandInBackend
 import com.brinobex.elderly.general.MainActivity
 import com.brinobex.elderly.general.app.AppConfig
 import com.brinobex.elderly.general.app.PrivacyConsentManager
+import java.io.File
 import java.security.Permission
+import java.time.Duration
 import com.brinobex.elderly.general.testing.FakeAndroidKeyStore
 import com.brinobex.elderly.general.testing.waitForToast
 import com.brinobex.elderly.general.testing.appComposeRule
@@ -114,6 +117,13 @@ class LoginFlowTest {
         compose.waitForText("扫一扫")
         assertTrue(AppConfig.isLogin)
         assertTrue("POST /api/elder/v2/user/profile" in backend.calls)
+        // Consent started the analytics SDKs: five seconds on home leave the process's file handles in the hundreds.
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(500)
+        }
+        val open = File("/proc/self/fd").list()!!.size
+        assertTrue("$open file handles open", open < 1000)
     }
 
     @Test
