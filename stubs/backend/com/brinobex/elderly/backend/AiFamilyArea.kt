@@ -61,7 +61,7 @@ class AiFamilyArea(private val backend: StandInBackend) {
     }
 
     private fun role(call: StandInBackend.Call): Role? {
-        val id = call.body["role_id"]?.asLong ?: multipart(call)["role_id"]?.let { String(it).toLong() }
+        val id = call.body["role_id"]?.asLong ?: backend.multipart(call.request)["role_id"]?.let { String(it).toLong() }
         return rolesFor(call.user.id).firstOrNull { it.id == id }
     }
 
@@ -159,11 +159,51 @@ class AiFamilyArea(private val backend: StandInBackend) {
         return backend.ok(JsonObject().apply {
             addProperty("role_id", role.id)
             addProperty("status", when (role.generate) { "succeeded" -> 2; "failed" -> 3; else -> 1 })
-            if (role.generate == "succeeded") addProperty("video_url", "${backend.url}/files/avatar-${role.id}.mp4")
+            if (role.generate == "succeeded") addProperty("video_url", video(role))
             if (role.generate == "failed") addProperty("fail_reason", "形象生成失败")
             addProperty("photo_state", role.generate)
         })
     }
+
+    /** The generated video's URL; its file is the placeholder video. */
+    private fun video(role: Role): String {
+        val path = "/files/avatar-${role.id}.mp4"
+        backend.files[path] = backend.placeholderVideo
+        return backend.url + path
+    }
+
+    /**
+     * The user's members that can chat, as home's digital roles (source 4, the user's own): named and
+     * addressed as created, speaking in the chosen gender's voice, the generated video their scene.
+     */
+    fun digitalRoles(userId: Long): List<JsonObject> = rolesFor(userId).map { it to item(it) }
+        .filter { (_, item) -> item["can_chat"].asBoolean }
+        .map { (role, item) ->
+            val p = role.profile
+            JsonObject().apply {
+                addProperty("id", role.id)
+                addProperty("profile_id", role.id)
+                add("name", p["call_name"])
+                addProperty("source", 4)
+                item["relation"]?.let { add("relation", it) }
+                add("call_user", p["call_role"])
+                add("call_role", p["call_name"])
+                add("avatar", p["photo_url"])
+                add("voice", JsonObject().apply {
+                    p["voice_id"]?.let { add("id", it) }
+                    add("voice_gender", p["gender"])
+                })
+                add("videos", JsonObject().apply {
+                    add("scene", JsonArray().apply {
+                        add(JsonObject().apply {
+                            addProperty("id", role.id)
+                            add("video_name", p["call_name"])
+                            addProperty("video_url", video(role))
+                        })
+                    })
+                })
+            }
+        }
 
     private fun voice(call: StandInBackend.Call): MockResponse {
         val role = role(call) ?: return backend.envelope(400, "缺少家人", null)
@@ -172,26 +212,13 @@ class AiFamilyArea(private val backend: StandInBackend) {
     }
 
     private fun upload(call: StandInBackend.Call): MockResponse {
-        val file = multipart(call)["file"] ?: return backend.envelope(400, "缺少文件", null)
+        val file = backend.multipart(call.request)["file"] ?: return backend.envelope(400, "缺少文件", null)
         val url = "${backend.url}/files/upload-${ids.incrementAndGet()}.jpg"
         ImageIO.read(ByteArrayInputStream(file))?.let { imageSides[url] = minOf(it.width, it.height) }
         return backend.ok(JsonObject().apply {
             addProperty("url", url)
             addProperty("path", url.substringAfter("/files/"))
         })
-    }
-
-    /** The parts of a multipart/form-data body by field name. */
-    private fun multipart(call: StandInBackend.Call): Map<String, ByteArray> {
-        val type = call.request.headers["Content-Type"] ?: return emptyMap()
-        val boundary = type.substringAfter("boundary=", "").trim('"').takeIf { it.isNotEmpty() } ?: return emptyMap()
-        val body = call.request.body?.toByteArray() ?: return emptyMap()
-        val text = String(body, Charsets.ISO_8859_1)
-        return text.split("--$boundary").mapNotNull { part ->
-            val headerEnd = part.indexOf("\r\n\r\n").takeIf { it >= 0 } ?: return@mapNotNull null
-            val name = Regex("name=\"([^\"]*)\"").find(part.substring(0, headerEnd))?.groupValues?.get(1) ?: return@mapNotNull null
-            name to part.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
-        }.toMap()
     }
 
     private fun JsonArray.all(predicate: (JsonElement) -> Boolean) = (0 until size()).all { predicate(get(it)) }

@@ -4,7 +4,8 @@
 // comes from seed.json under "health". Each user has their own reports (the seeded ones plus those they
 // create); a created report moves from pending through the analysis steps to completed over the
 // status calls that follow. The upload policy points at a second local server standing in for the
-// OSS bucket, which keeps what is posted to it; a report can be created only from uploaded URLs.
+// OSS bucket, which keeps what is posted to it and serves it back at its URL; a report can be
+// created only from uploaded URLs.
 package com.brinobex.elderly.backend
 
 import com.google.gson.JsonArray
@@ -27,12 +28,13 @@ class HealthArea(private val backend: StandInBackend) {
     private val statusCalls = ConcurrentHashMap<Long, Int>()
     private val nextReportId = AtomicLong(5000)
     private val devices = ConcurrentHashMap<String, JsonObject>()
-    /** Object keys the OSS stand-in has received, with their sizes. */
-    val uploaded = ConcurrentHashMap<String, Int>()
+    /** The objects the OSS stand-in has received, by key. */
+    val uploaded = ConcurrentHashMap<String, ByteArray>()
 
     private val oss = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = ossUpload(request)
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.method == "GET") ossObject(request.url.encodedPath.removePrefix("/")) else ossUpload(request)
         }
         start()
     }
@@ -146,14 +148,18 @@ class HealthArea(private val backend: StandInBackend) {
         })
     }
 
-    /** The OSS PostObject: keeps the object under the form's key and answers success_action_status. */
+    /** The OSS PostObject: keeps the form's file under its key and answers success_action_status. */
     private fun ossUpload(request: RecordedRequest): MockResponse {
-        val body = request.body?.utf8().orEmpty()
-        val key = Regex("name=\"key\"\r\n(?:[^\r\n]*\r\n)*?\r\n([^\r\n]+)").find(body)?.groupValues?.get(1)
-            ?: return MockResponse(code = 400)
-        uploaded[key] = request.bodySize.toInt()
+        val parts = backend.multipart(request)
+        val key = parts["key"]?.let { String(it) } ?: return MockResponse(code = 400)
+        uploaded[key] = parts["file"] ?: return MockResponse(code = 400)
         return MockResponse(code = 200)
     }
+
+    /** An object's GET, as the bucket serves it at its URL. */
+    private fun ossObject(key: String): MockResponse = uploaded[key]
+        ?.let { MockResponse.Builder().code(200).body(okio.Buffer().write(it)).build() }
+        ?: MockResponse(code = 404)
 
     private fun device(call: StandInBackend.Call): JsonObject? {
         val code = call.body["qr_code"]?.asString ?: return null

@@ -1,5 +1,5 @@
 // The home area of the stand-in backend: the digital roles each user sees (seeded from the "home"
-// key of seed.json on the user's first call) and the role and avatar they chose, the scene openings
+// key of seed.json on the user's first call, then the user's AI-family members) and the role and avatar they chose, the scene openings
 // submitted to the chat host (once stored per user and scene), the AI-family highlight, the
 // memories-space update flag and the published app releases that the version check answers from.
 package com.brinobex.elderly.backend
@@ -22,23 +22,34 @@ class HomeArea(private val backend: StandInBackend) {
     private val homes = ConcurrentHashMap<Long, UserHome>()
 
     fun homeOf(userId: Long): UserHome = homes.getOrPut(userId) {
-        UserHome(seed["roles"].asJsonArray.map { it.asJsonObject.deepCopy() }.toMutableList())
+        UserHome(seed["roles"].asJsonArray.map { it.asJsonObject.deepCopy().apply(::serveVideos) }.toMutableList())
     }
+
+    /** A scene video the seed gives as a path is served here, its file the placeholder video. */
+    private fun serveVideos(role: JsonObject) = role["videos"]?.asJsonObject?.get("scene")?.asJsonArray?.forEach { scene ->
+        val path = scene.asJsonObject["video_url"]?.asString?.takeIf { it.startsWith("/") } ?: return@forEach
+        backend.files[path] = backend.placeholderVideo
+        scene.asJsonObject.addProperty("video_url", backend.url + path)
+    }
+
+    /** The roles one user's home lists: the seeded ones, then the user's AI-family members that can chat. */
+    private fun rolesOf(userId: Long): List<JsonObject> = homeOf(userId).roles + backend.aiFamily.digitalRoles(userId)
 
     fun serve(call: StandInBackend.Call): MockResponse? {
         val home = homeOf(call.user.id)
         return when (call.path) {
             "/api/elder/v7/digital/roles" -> {
                 if (rolesOutage) return backend.envelope(500, "数字人服务暂不可用", null)
+                val roles = rolesOf(call.user.id)
                 backend.ok(JsonObject().apply {
                     home.selectedRoleId?.let { addProperty("selected_roleid", it) }
-                    addProperty("total", home.roles.size)
-                    add("items", JsonArray().apply { home.roles.forEach(::add) })
+                    addProperty("total", roles.size)
+                    add("items", JsonArray().apply { roles.forEach(::add) })
                 })
             }
             "/api/elder/v4/digital/roles/select" -> {
                 val roleId = call.body["digital_roleid"]?.asInt
-                if (roleId == null || home.roles.none { it["id"].asInt == roleId }) {
+                if (roleId == null || rolesOf(call.user.id).none { it["id"].asInt == roleId }) {
                     return backend.envelope(400, "数字人不存在", null)
                 }
                 home.selectedRoleId = roleId

@@ -3,7 +3,7 @@
 // or all, paged) with read-and-detail, and the time record's memories (paged). Data under seed key
 // "moments"; message and memory times are hours or days before now. A share report raises the
 // album's share count; reading a message takes it out of the user's unread list. Photos are served
-// as placeholder PNG files, without a token.
+// as placeholder PNG files and videos as the placeholder video, without a token.
 package com.brinobex.elderly.backend
 
 import com.brinobex.elderly.backend.EventsArea.Companion.media
@@ -35,6 +35,7 @@ class MomentsArea(private val backend: StandInBackend) {
             messages.flatMap { it["img"].asJsonArray.map { p -> p.asString } } +
             memories.flatMap { it["image_urls"]?.asJsonArray?.map { p -> p.asString }.orEmpty() + listOfNotNull(it["video_cover_url"]?.asString) }
         paths.forEach { backend.files[it] = placeholderPng(it) }
+        memories.mapNotNull { it["video_url"]?.asString }.forEach { backend.files[it] = backend.placeholderVideo }
     }
 
     fun serve(call: StandInBackend.Call): MockResponse? = when (call.path) {

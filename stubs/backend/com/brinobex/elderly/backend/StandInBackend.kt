@@ -45,6 +45,12 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
     /** The reminders' store, which tests change as the chat would. */
     val reminders = ReminderArea(this)
 
+    /** The AI-family members, which home's digital roles list once they are generated. */
+    val aiFamily = AiFamilyArea(this)
+
+    /** A short solid-colour video, served wherever the seed names a video. */
+    val placeholderVideo: ByteArray = File(seedFile.parentFile, "placeholder.mp4").readBytes()
+
     /** The areas' handlers, asked in turn for a path the session paths don't serve; null means not theirs. */
     private val chat = ChatArea(this)
     private val areas: List<(Call) -> MockResponse?> = listOf(
@@ -55,7 +61,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
         reminders::serve,
         EventsArea(this)::serve,
         MomentsArea(this)::serve,
-        AiFamilyArea(this)::serve,
+        aiFamily::serve,
         HealthArea(this)::serve,
     )
 
@@ -166,6 +172,19 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) : AutoClo
             // Accounts seed.json lists as new to the AI family see the guide until they exit it.
             if (!user.guideShown && seed["ai_family"].asJsonObject["guide_accounts"].asJsonArray.any { it.asString == user.phone }) addProperty("should_show", true)
         }
+
+    /** The parts of a multipart/form-data request by field name. */
+    fun multipart(request: RecordedRequest): Map<String, ByteArray> {
+        val type = request.headers["Content-Type"] ?: return emptyMap()
+        val boundary = type.substringAfter("boundary=", "").trim('"').takeIf { it.isNotEmpty() } ?: return emptyMap()
+        val body = request.body?.toByteArray() ?: return emptyMap()
+        val text = String(body, Charsets.ISO_8859_1)
+        return text.split("--$boundary").mapNotNull { part ->
+            val headerEnd = part.indexOf("\r\n\r\n").takeIf { it >= 0 } ?: return@mapNotNull null
+            val name = Regex("name=\"([^\"]*)\"").find(part.substring(0, headerEnd))?.groupValues?.get(1) ?: return@mapNotNull null
+            name to part.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        }.toMap()
+    }
 
     fun ok(data: JsonElement?) = envelope(0, "success", data)
 

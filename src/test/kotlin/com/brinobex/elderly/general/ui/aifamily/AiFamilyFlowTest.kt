@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brinobex.elderly.backend.StandInBackend
@@ -35,6 +36,7 @@ import com.brinobex.elderly.general.testing.resetAppState
 import com.brinobex.elderly.general.testing.sendCode
 import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.waitForText
+import com.brinobex.elderly.general.ui.home.HomeViewModel
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -124,6 +126,11 @@ class AiFamilyFlowTest {
             compose.onNodeWithText("去聊天").performClick()
             compose.waitForText("扫一扫")
             compose.waitForApp { "POST /api/elder/v7/family/generate/status" in backend.calls }
+            // Home's stage comes up on the member, listed among the digital roles with its video scene.
+            lateinit var home: HomeViewModel
+            it.onActivity { activity -> home = ViewModelProvider(activity)[HomeViewModel::class.java] }
+            compose.waitForApp { home.uiState.value.run { digitalRoles.getOrNull(selectedRoleIndex)?.name == "静研" } }
+            home.uiState.value.run { assertTrue(digitalRoles[selectedRoleIndex].videos!!.scene!!.single().videoUrl!!.startsWith(backend.url)) }
         }
     }
 

@@ -122,13 +122,16 @@ class MomentsFlowTest {
     }
 
     @Test
-    fun timeRecordListsMemoriesByDateAndOpensAVideoAndAnImage() = openFromHome("13500000025", "时光记") {
+    fun timeRecordListsMemoriesByDateAndOpensAndSavesAVideoAndOpensAnImage() = openFromHome("13500000025", "时光记") {
         compose.waitForText("今天")
         compose.onNodeWithText("昨天").assertExists()
         compose.onNodeWithText("今天陪妈妈去公园散步，阳光很好。").assertExists()
         compose.waitUntil(15000) { compose.onAllNodesWithContentDescription("播放").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("播放").performClick()
         compose.waitForText(LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("yyyy年M月d日 15:00")))
+        compose.onNodeWithText("分享").performClick()
+        compose.onNodeWithText("保存视频").performClick()
+        compose.waitForToast("视频已保存到相册")
         compose.onNodeWithContentDescription("返回").performClick()
         compose.waitUntil(15000) { compose.onAllNodes(photoCell).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(photoCell).onFirst().performClick()

@@ -7,6 +7,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsMatcher
@@ -91,7 +92,9 @@ class HealthFlowTest {
     /** The picker's answer, as the gallery app hands [count] photos back to the launched request. */
     private fun ActivityScenario<MainActivity>.pickPhotos(count: Int, from: Int = 0) = onActivity { activity ->
         val uris = (from until from + count).map { i ->
-            Uri.fromFile(File(app.cacheDir, "report-$i.jpg").apply { writeBytes(ByteArray(64) { i.toByte() }) })
+            Uri.fromFile(File(app.cacheDir, "report-$i.jpg").apply {
+                outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            })
         }
         val clip = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         val shadow = shadowOf(activity)
@@ -173,6 +176,8 @@ class HealthFlowTest {
             compose.waitUntil(20_000) { exists(hasText("健康档案")) }
             compose.waitForText("本次体检多数指标在正常范围，空腹血糖偏高。")
             assertTrue(calls("v2/health/report/status") - statusCalls >= 4)
+            // The detail shows the uploaded photos, fetched back from the bucket.
+            compose.waitUntil(15000) { exists(hasContentDescription("\u539f\u59cb\u62a5\u544a\u5355\u56fe\u7247")) }
         }
     }
 
