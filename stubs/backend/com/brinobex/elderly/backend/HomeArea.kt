@@ -1,7 +1,8 @@
 // The home area of the stand-in backend: the digital roles each user sees (seeded from the "home"
-// key of seed.json on the user's first call, then the user's AI-family members) and the role and avatar they chose, the scene openings
-// submitted to the chat host (once stored per user and scene), the AI-family highlight, the
-// memories-space update flag and the published app releases that the version check answers from.
+// key of seed.json on the user's first call, then the user's AI-family members) and the role and
+// avatar they chose, the scene openings submitted to the chat host (once stored per user and
+// scene), the AI-family highlight, the memories-space update flag and the published app releases
+// that the version check answers from.
 package com.brinobex.elderly.backend
 
 import com.google.gson.JsonArray
