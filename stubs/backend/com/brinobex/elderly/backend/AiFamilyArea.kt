@@ -47,7 +47,8 @@ class AiFamilyArea(private val backend: StandInBackend) {
         else -> null
     }
 
-    private fun rolesFor(userId: Long): MutableList<Role> = roles.getOrPut(userId) {
+    /** One user's members and drafts, seeded on first use. */
+    fun rolesFor(userId: Long): MutableList<Role> = roles.getOrPut(userId) {
         seed["roles"].asJsonArray.map { it.asJsonObject }.mapTo(java.util.Collections.synchronizedList(mutableListOf())) {
             Role(ids.incrementAndGet(), it["profile"].asJsonObject.deepCopy().apply(::servePhoto), it["generate"].asString, it["created_at"].asString)
         }

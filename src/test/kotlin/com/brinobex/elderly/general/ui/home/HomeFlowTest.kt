@@ -64,6 +64,8 @@ class HomeFlowTest {
         return state!!
     }
 
+    private val roleNames = listOf("小安", "阿福", "小福", "静研")
+
     private fun countText(text: String) =
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
 
@@ -71,8 +73,9 @@ class HomeFlowTest {
     fun rolesAreShownAndASwipeSelectsTheNextRole() {
         val userId = login("13900000201")
         launchFromLauncher(app).use { scenario ->
-            compose.waitForApp(15000) { scenario.homeState().digitalRoles.size == 3 }
-            assertEquals(listOf(11, 12, 13), scenario.homeState().digitalRoles.map { it.id })
+            compose.waitForApp(15000) { scenario.homeState().digitalRoles.size == 4 }
+            // The seed's roles, then the user's AI-family member that can chat.
+            assertEquals(roleNames, scenario.homeState().digitalRoles.map { it.name })
             compose.waitForIdle()
             // Between the title and the conversation only the stage takes the drag.
             compose.onRoot().performTouchInput { swipeUp(startY = height * 0.2f, endY = 0f) }
@@ -141,6 +144,7 @@ class HomeFlowTest {
     fun anEmptyRoleListLeavesHomeWithoutRolesOrGreeting() {
         val userId = login("13100000005")
         home.homeOf(userId).roles.clear()
+        backend.aiFamily.rolesFor(userId).clear()
         val before = backend.calls.size
         launchFromLauncher(app).use { scenario ->
             compose.waitForApp { backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" } }
@@ -155,7 +159,7 @@ class HomeFlowTest {
     fun aFailingRolesCallKeepsTheCachedRoles() {
         login("13100000006")
         launchFromLauncher(app).use { scenario ->
-            compose.waitForApp { scenario.homeState().digitalRoles.size == 3 }
+            compose.waitForApp { scenario.homeState().digitalRoles.size == 4 }
         }
         home.rolesOutage = true
         try {
@@ -165,7 +169,7 @@ class HomeFlowTest {
                     backend.calls.drop(before).any { it == "POST /api/elder/v7/digital/roles" }
                 }
                 compose.waitForIdle()
-                assertEquals(listOf(11, 12, 13), scenario.homeState().digitalRoles.map { it.id })
+                assertEquals(roleNames, scenario.homeState().digitalRoles.map { it.name })
             }
         } finally {
             home.rolesOutage = false
