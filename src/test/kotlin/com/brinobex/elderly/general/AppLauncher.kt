@@ -2,7 +2,6 @@ package com.brinobex.elderly.general
 
 import android.Manifest
 import android.graphics.Bitmap
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cn.jpush.android.api.JPushInterface
@@ -28,12 +29,11 @@ import com.brinobex.elderly.general.reminder.ReminderManager
 import com.brinobex.elderly.general.voice.TTSManager
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.launchFromLauncher
-import com.brinobex.elderly.general.ui.home.HomeViewModel
-import androidx.lifecycle.ViewModelProvider
 import com.brinobex.elderly.general.testing.loginThroughBackend
 import com.brinobex.elderly.general.testing.resetAppState
 import com.brinobex.elderly.general.testing.waitForApp
 import com.brinobex.elderly.general.testing.waitForText
+import com.brinobex.elderly.general.ui.home.HomeViewModel
 import com.brinobex.elderly.general.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX

@@ -6,7 +6,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
