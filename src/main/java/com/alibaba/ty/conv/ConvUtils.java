@@ -137,8 +137,7 @@ public class ConvUtils {
      * null when the asset cannot be opened or read.
      */
     public static String readContent(Context context, String path) {
-        try{
-            InputStream is = context.getAssets().open(path);
+        try (InputStream is = context.getAssets().open(path)) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             int n;
             while ((n = is.read()) != -1) {
@@ -409,7 +408,7 @@ public class ConvUtils {
         for (int i = 0; i < data_len; i++) {
             int data_cur;
             if (nchannel != 1) {
-                data_cur = data[i*nchannel+5];
+                data_cur = data[i*nchannel + Math.min(5, nchannel - 1)];
             } else {
                 data_cur = data[i*nchannel];
             }
