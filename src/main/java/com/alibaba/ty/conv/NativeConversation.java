@@ -412,8 +412,8 @@ public class NativeConversation {
      * @param action     见ConvAppAction
      * @return           conv err code
      */
-    public int setAction(ConvConstants.ConvAppAction action){
-        // This overload runs without the instance lock. The handle is copied into a local once and
+    public synchronized int setAction(ConvConstants.ConvAppAction action){
+        // This overload runs under the instance lock. The handle is copied into a local once and
         // that copy reaches native_set_action, while the cleanup branch reads and writes
         // this.handle directly.
         if(!soLoadedInThisClassLoader){
@@ -455,7 +455,7 @@ public class NativeConversation {
      * @param buffer     数据
      * @return           conv err code
      */
-    public int setAction(ConvConstants.ConvAppAction action, byte[] buffer, int size){
+    public synchronized int setAction(ConvConstants.ConvAppAction action, byte[] buffer, int size){
         if(!soLoadedInThisClassLoader){
             Log.e(TAG, "library is not loaded");
             return 999999;
