@@ -199,9 +199,8 @@ class MainActivity : Hilt_MainActivity() {
                                 var signInSucceeded = false
                                 try {
                                     val signInData = ApiService.submitMatchSignIn(action.payload)
-                                    // Set immediately after submitMatchSignIn returns and before
-                                    // the detail fetch, so getMatchDetail throwing still shows a
-                                    // toast but reports no failure event.
+                                    // Set immediately after submitMatchSignIn returns, so any later
+                                    // failure still shows a toast but reports no failure event.
                                     signInSucceeded = true
                                     UmengEvents.report(
                                         UmengEvents.Event.MatchCheckinResult,
@@ -211,7 +210,16 @@ class MainActivity : Hilt_MainActivity() {
                                     // passes a null detail on to toCheckInSuccessData.
                                     val matchDetail = signInData.matchId
                                         ?.takeIf { it > 0 }
-                                        ?.let { matchId -> ApiService.getMatchDetail(matchId) }
+                                        ?.let { matchId ->
+                                            try {
+                                                ApiService.getMatchDetail(matchId)
+                                            } catch (e: CancellationException) {
+                                                throw e
+                                            } catch (e: Exception) {
+                                                logE("赛事详情获取失败：matchId=$matchId，${e.message}", TAG)
+                                                null
+                                            }
+                                        }
                                     // Setting this opens CheckInSuccessDialog and also blocks
                                     // further scans until the dialog is dismissed.
                                     checkInSuccessData =
