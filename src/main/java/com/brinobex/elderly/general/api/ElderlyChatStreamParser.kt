@@ -70,7 +70,7 @@ object ElderlyChatStreamParser {
     private fun payload(root: JsonObject): JsonObject {
         // A missing code counts as success. For example, code 500 throws with the data's message,
         // while code 0 or no code continues.
-        val code = root.get("code")?.asInt
+        val code = root.get("code")?.takeUnless { it.isJsonNull }?.asInt
         if (code != null && code != 0) throw serviceError(root, root.get("data")?.takeIf { it.isJsonObject }?.asJsonObject)
         // A frame without a data key is itself the payload. A data key holding null or a
         // non-object throws.
