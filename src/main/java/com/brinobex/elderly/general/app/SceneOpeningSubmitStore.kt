@@ -33,6 +33,7 @@ object SceneOpeningSubmitStore {
         return loadSubmitted(userId).contains(sceneId)
     }
 
+    @Synchronized
     fun markSubmitted(userId: String, sceneId: String) {
         if (userId.isBlank()) return
         // For a new user loadSubmitted returned empty, so this write replaces the previous user's
