@@ -729,14 +729,15 @@ object ModelSchemeDispatcher {
             repeat == "false" ||
                 repeat.contains("不重复") ||
                 repeat.contains("单次") ||
-                repeat.contains("一次") -> RepeatSpec(ReminderRepeat.ONCE)
+                (repeat.contains("一次") && !repeat.contains("每")) -> RepeatSpec(ReminderRepeat.ONCE)
             repeat.contains("工作日") -> RepeatSpec(ReminderRepeat.WORKDAY)
-            repeat.contains("周一") -> RepeatSpec(ReminderRepeat.MONDAY)
-            repeat.contains("周二") -> RepeatSpec(ReminderRepeat.TUESDAY)
-            repeat.contains("周三") -> RepeatSpec(ReminderRepeat.WEDNESDAY)
-            repeat.contains("周四") -> RepeatSpec(ReminderRepeat.THURSDAY)
-            repeat.contains("周五") -> RepeatSpec(ReminderRepeat.FRIDAY)
-            repeat.contains("周六") -> RepeatSpec(ReminderRepeat.SATURDAY)
+            (repeat.contains("周一") || repeat.contains("星期一")) &&
+                !repeat.contains("周一次") && !repeat.contains("期一次") -> RepeatSpec(ReminderRepeat.MONDAY)
+            repeat.contains("周二") || repeat.contains("星期二") -> RepeatSpec(ReminderRepeat.TUESDAY)
+            repeat.contains("周三") || repeat.contains("星期三") -> RepeatSpec(ReminderRepeat.WEDNESDAY)
+            repeat.contains("周四") || repeat.contains("星期四") -> RepeatSpec(ReminderRepeat.THURSDAY)
+            repeat.contains("周五") || repeat.contains("星期五") -> RepeatSpec(ReminderRepeat.FRIDAY)
+            repeat.contains("周六") || repeat.contains("星期六") -> RepeatSpec(ReminderRepeat.SATURDAY)
             repeat.contains("周日") || repeat.contains("星期日") || repeat.contains("星期天") -> RepeatSpec(ReminderRepeat.SUNDAY)
             repeat.contains("每周") || repeat.contains("每星期") -> RepeatSpec(ReminderRepeat.WEEKLY)
             repeat == "true" || repeat.contains("每天") -> RepeatSpec(ReminderRepeat.DAILY)
