@@ -149,7 +149,7 @@ object GlobalLocationManager {
             return@withLock snapshot()
         }
 
-        val detail = getLocationDetail(context, location) ?: run {
+        val detail = withContext(Dispatchers.IO) { getLocationDetail(context, location) } ?: run {
             logI("逆地理编码未返回地址，仅使用经纬度：lat=${location.latitude}, lng=${location.longitude}", TAG)
             null
         }
