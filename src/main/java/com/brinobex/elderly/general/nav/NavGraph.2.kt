@@ -820,8 +820,14 @@ fun NavGraphBuilder.mainNavGraph(
 
     // The activityId and title are read from this entry's arguments, each with "" as the fallback.
     composable(
-        route = "activity_register/{activityId}",
-        arguments = listOf(navArgument("activityId") { type = NavType.StringType })
+        route = "activity_register/{activityId}?title={title}",
+        arguments = listOf(
+            navArgument("activityId") { type = NavType.StringType },
+            navArgument("title") {
+                type = NavType.StringType
+                defaultValue = ""
+            }
+        )
     ) { backStackEntry ->
         ActivityRegisterScreen(
             activityId = backStackEntry.arguments?.getString("activityId") ?: "",
