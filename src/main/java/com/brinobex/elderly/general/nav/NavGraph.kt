@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.withStateAtLeast
 import com.brinobex.elderly.general.share.WeChatAiFamilyShareEvents
 import com.brinobex.elderly.general.share.WeChatAiFamilyShareOutcome
 import com.brinobex.elderly.general.ui.aifamily.logic.inferredGenderOf
@@ -201,7 +202,7 @@ fun NavHostController.returnToAiFamilyList() {
 private fun NavHostController.navigateHomeFromAiFamilyCreation() {
     if (popBackStack("home", inclusive = false).not()) {
         navigate("home") {
-            popUpTo(graph.startDestinationId) { inclusive = false }
+            popUpTo(graph.id) { inclusive = false }
             launchSingleTop = true
         }
     }
@@ -1292,10 +1293,10 @@ fun mainNavGraphLambda5(onDone: () -> Unit, controller: NavHostController) {
         // Captured before navigate changes the back stack.
         val fromLogin = controller.isAiFamilyLoginCreation()
         controller.navigate("home") {
-            // Inclusive popUpTo removes the guide entry and everything above it, so Back from home
+            // Popping up to the graph clears every entry below the new home, so Back from home
             // cannot re-enter the creation flow, and launchSingleTop stops a second home from
             // stacking.
-            popUpTo("ai_family_guide") { inclusive = true }
+            popUpTo(controller.graph.id) { inclusive = false }
             launchSingleTop = true
         }
         if (fromLogin) {
@@ -1316,7 +1317,7 @@ fun mainNavGraphLambda6(controller: NavHostController, onNewRole: (Long?) -> Uni
         // roleId may be null if no role id was stored, and it is passed on as is.
         onNewRole(roleId)
         controller.navigate("home") {
-            popUpTo("ai_family_guide") { inclusive = true }
+            popUpTo(controller.graph.id) { inclusive = false }
             launchSingleTop = true
         }
         if (fromLogin) {
@@ -1490,9 +1491,8 @@ private fun NavGraphBuilder.aiFamilyCreationDestination(
             if (loggedIn) {
                 val entry = navController.getBackStackEntry("ai_family_creation")
                 if (entry.savedStateHandle.get<Boolean>(AiFamilyLoginFlowKey) == true) {
-                    // Resetting the flag to false means markLoginHome fires only once for this
-                    // entry, even if the effect runs again later.
-                    entry.savedStateHandle[AiFamilyLoginFlowKey] = false
+                    // The flag stays set so the exit, preview and queued paths still see the
+                    // login flow.
                     navController.markLoginHome("ai_family_creation")
                 }
             }
@@ -1767,7 +1767,7 @@ private fun NavGraphBuilder.aiFamilyVoiceDestination(
  * Supplies the bodies of destinations and callbacks for a Compose navigation graph: finishing AI
  * family creation, the AI family list and voice screens. The creation-exit
  * handlers read or reset AiFamilyCreationStore, then either go back to the AI family list or open
- * "home" while removing "ai_family_guide" and everything above it. When creation started from
+ * "home" over a cleared back stack. When creation started from
  * login, the home entry is also marked with a reason string. The list screen's start actions clear
  * or restore the creation store before they open "ai_family_creation".
  */
@@ -1827,12 +1827,14 @@ private fun aiFamilyAvatarEntry(
         shareReady = event.outcome == WeChatAiFamilyShareOutcome.Completed
     }
 
-    // The close runs only if the lifecycle is RESUMED when this effect starts. The effect restarts
-    // only when shareReady or the lifecycle owner changes.
+    // The close waits until the lifecycle is RESUMED. The effect restarts only when shareReady
+    // or the lifecycle owner changes.
     LaunchedEffect(shareReady, lifecycleOwner) {
-        if (shareReady && lifecycleOwner.lifecycle.currentState == Lifecycle.State.RESUMED) {
-            shareReady = false
-            onClose()
+        if (shareReady) {
+            lifecycleOwner.lifecycle.withStateAtLeast(Lifecycle.State.RESUMED) {
+                shareReady = false
+                onClose()
+            }
         }
     }
 
