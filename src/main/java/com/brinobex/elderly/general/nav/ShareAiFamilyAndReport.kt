@@ -6,6 +6,8 @@ package com.brinobex.elderly.general.nav
 
 import android.content.Context
 
+import kotlin.coroutines.cancellation.CancellationException
+
 import androidx.compose.runtime.MutableState
 
 import com.blankj.utilcode.util.ToastUtils
@@ -32,6 +34,8 @@ internal suspend fun shareAiFamilyAndReport(
                 result.aiFamilyShareToastText()?.let { ToastUtils.showShort(it) }
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         sharing.value = false
         // Any thrown exception gets the same generic failure message.
