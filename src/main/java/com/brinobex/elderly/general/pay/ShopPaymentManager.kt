@@ -119,6 +119,8 @@ class ShopPaymentManager @JvmOverloads constructor(
                     return@launch
                 }
                 if (order.status != Pending) {
+                    savedState.remove<Long>(ProductId)
+                    savedState.remove<Int>(Quantity)
                     completeUnfinished("订单当前不可支付，请查看订单状态")
                     return@launch
                 }
@@ -219,6 +221,8 @@ class ShopPaymentManager @JvmOverloads constructor(
                             }
                         }
                         else -> {
+                            savedState.remove<Long>(ProductId)
+                            savedState.remove<Int>(Quantity)
                             completeUnfinished("订单状态已更新，请查看订单详情")
                             return@launch
                         }
@@ -262,6 +266,8 @@ class ShopPaymentManager @JvmOverloads constructor(
             // PaymentSource is read here, before clearActive removes it.
             UmengEvents.paymentSuccess(it, savedState[PaymentSource])
         }
+        savedState.remove<Long>(ProductId)
+        savedState.remove<Int>(Quantity)
         clearActive()
         _state.value = ShopPaymentState(successOrder = order)
     }
