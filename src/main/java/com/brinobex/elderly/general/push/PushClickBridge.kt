@@ -161,6 +161,7 @@ object PushClickBridge {
     }
 
     /** 记录待消费的跳转目标并发出事件。 */
+    @Synchronized
     fun onNotificationClicked(
         page: String? = null,
         messageId: String? = null,
