@@ -133,7 +133,7 @@ class ReminderActivity : ComponentActivity() {
                     // Before the detail loads it is null.
                     ReminderPage(
                         contents = detail?.let { listOf(it.content) } ?: alert.contents,
-                        time = alert.time.ifBlank { scheduledDetail?.time ?: "" },
+                        time = scheduledDetail?.time?.takeIf { it.isNotBlank() } ?: alert.time,
                         repeat = scheduledDetail?.repeatLabel ?: alert.repeat,
                         fullbodyImage = detail?.let { it.fullbodyImage?.takeIf { img -> img.isNotBlank() } ?: it.imgFile },
                         loadingMessage = detailMessage,
@@ -238,7 +238,13 @@ class ReminderActivity : ComponentActivity() {
         detail = null
         detailMessage = "正在加载提醒详情"
         val alert = currentAlert ?: return
-        val reminderId = alert.reminderId ?: return
+        val reminderId = alert.reminderId ?: run {
+            // Without an id there is no detail to fetch, so the intent contents stay and the
+            // ringtone plays.
+            detailMessage = ""
+            startAlarmRingtone()
+            return
+        }
         detailJob = lifecycleScope.launch {
             // Detail carried in the intent is used once on the first pass. Every retry fetches a
             // fresh copy from the server.
