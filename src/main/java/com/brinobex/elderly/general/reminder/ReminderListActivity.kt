@@ -16,6 +16,8 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -125,7 +127,7 @@ internal fun ReminderListPage(tasks: List<ScheduledReminder>, onBack: () -> Unit
     // The list adds the left, right and bottom safe-drawing insets to its own padding. The top
     // inset is left out because the top-bar Box applies statusBarsPadding itself.
     val insets = WindowInsets.safeDrawing.asPaddingValues()
-    // Needed because calculateLeftPadding and calculateRightPadding resolve start and end against
+    // Needed because calculateStartPadding and calculateEndPadding resolve start and end against
     // the layout direction.
     val layoutDirection = LocalLayoutDirection.current
 
@@ -153,9 +155,9 @@ internal fun ReminderListPage(tasks: List<ScheduledReminder>, onBack: () -> Unit
                 .weight(1f)
                 .fillMaxWidth(),
             contentPadding = PaddingValues(
-                start = 16.dp + insets.calculateLeftPadding(layoutDirection),
+                start = 16.dp + insets.calculateStartPadding(layoutDirection),
                 top = 12.dp,
-                end = 16.dp + insets.calculateRightPadding(layoutDirection),
+                end = 16.dp + insets.calculateEndPadding(layoutDirection),
                 bottom = 24.dp + insets.calculateBottomPadding(),
             ),
             verticalArrangement = Arrangement.spacedBy(12.dp),
