@@ -137,7 +137,8 @@ object ReminderManager {
                     triggerDueTasks(app)
                     delay(1000L)
                 }
-            }.also { it.start() }
+            }
+            pollJob?.start()
         }
     }
 
