@@ -18,7 +18,7 @@ fun AiFamilyImeResizeEffect() {
         val previousMode = window?.attributes?.softInputMode
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         onDispose {
-            if (previousMode != null) window.setSoftInputMode(previousMode)
+            if (previousMode != null) window?.setSoftInputMode(previousMode)
         }
     }
 }
