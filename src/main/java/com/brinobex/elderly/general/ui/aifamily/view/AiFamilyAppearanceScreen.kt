@@ -122,9 +122,9 @@ fun AiFamilyAppearanceRoute(
     val context = LocalContext.current
     val state by viewModel.state.collectAsStateWithLifecycle()
     // rememberSaveable keeps the source sheet open across configuration changes. The pending
-    // camera URI is held with plain remember for the life of this composition.
+    // camera URI is also saved, so it survives activity recreation while the camera is open.
     val showSourceDialog = rememberSaveable { mutableStateOf(false) }
-    val pendingCameraUri = remember { mutableStateOf<String?>(null) }
+    val pendingCameraUri = rememberSaveable { mutableStateOf<String?>(null) }
     // The strings are resolved here during composition, because launchCamera and the launcher
     // callbacks run outside composition, where stringResource cannot be called.
     val cameraOpenFailedMessage = stringResource(R.string.afb_camera_open_failed)
