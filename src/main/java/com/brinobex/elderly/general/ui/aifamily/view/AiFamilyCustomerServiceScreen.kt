@@ -139,8 +139,8 @@ fun AiFamilyCustomerServiceScreen(
                 // the screen.
                 Spacer(
                     modifier = Modifier
-                        .height(24.dp)
-                        .navigationBarsPadding(),
+                        .navigationBarsPadding()
+                        .height(24.dp),
                 )
             }
         }
