@@ -241,7 +241,9 @@ fun AiFamilyVoiceRoute(
             runCatching {
                 // Each audition builds a new player. prepare is the synchronous call, so the file
                 // is loaded on this thread before start.
-                mediaPlayer = MediaPlayer().apply {
+                val player = MediaPlayer()
+                mediaPlayer = player
+                player.apply {
                     setDataSource(audioFile.absolutePath)
                     // When playback finishes, the player releases itself and clears the same state
                     // as stopAudition, so the label goes back to play.
