@@ -28,6 +28,8 @@ object AppUpdateDownloader {
             val dir = File(context.cacheDir, "app_update").apply { mkdirs() }
             val target = File(dir, "update_${info.latestVersionCode}.apk")
             val connection = URL(info.apkUrl).openConnection() as HttpURLConnection
+            connection.connectTimeout = 15_000
+            connection.readTimeout = 30_000
             try {
                 connection.connect()
                 if (connection.responseCode !in 200..299) {
