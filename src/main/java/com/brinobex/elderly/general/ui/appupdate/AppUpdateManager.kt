@@ -2,6 +2,7 @@ package com.brinobex.elderly.general.ui.appupdate
 
 import android.content.Context
 import android.util.Log
+import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.ToastUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +50,7 @@ object AppUpdateManager {
                 // 设置页是用户主动行为，需要明确进入“检查中”状态。
                 _uiState.value = AppUpdateUiState.Checking
             }
-            val currentVersionCode = 107
+            val currentVersionCode = AppUtils.getAppVersionCode()
             val updateInfo = runCatching { withContext(Dispatchers.IO) { dataSource.fetchUpdateInfo() } }
                 .onFailure {
                     // 网络失败不影响普通首页，只在手动检查时提示用户。
