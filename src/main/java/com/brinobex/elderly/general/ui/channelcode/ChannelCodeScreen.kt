@@ -245,9 +245,9 @@ fun ChannelCodeRoute(
                 "渠道码列表加载成功：count=${list.size}，timeout=${result.timeout}，bound=${result.bound}，codes=${list.joinToString { it.channelCode }}",
                 ChannelCodeLogTag
             )
-            // Replaces the selection only if neither the cache nor an earlier scan has already set
-            // one.
-            if (selected.value == null) {
+            // Replaces the selection only if it is still empty or the cached fallback, so a code
+            // set by an earlier scan is kept.
+            if (selected.value == null || selected.value?.id?.startsWith("cached:") == true) {
                 selected.value = resolveCachedSelected(cachedCode, cachedDisplayName, list)
             }
             // Only closes the picker here and never opens it, so a picker the user opened during
