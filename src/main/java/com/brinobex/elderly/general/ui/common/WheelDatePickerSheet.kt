@@ -219,10 +219,11 @@ private fun WheelDatePickerColumn(
     LaunchedEffect(state, values) {
         // distinctUntilChanged keeps a settled position from reporting the same index twice.
         // Keying the effect on values restarts collection when the day list is replaced.
-        snapshotFlow { state.firstVisibleItemIndex }
+        // Only a position reached once scrolling has stopped is reported.
+        snapshotFlow { state.firstVisibleItemIndex.takeUnless { state.isScrollInProgress } }
             .distinctUntilChanged()
             .collect { firstVisibleIndex ->
-                values.getOrNull(firstVisibleIndex)?.let(onSelected)
+                firstVisibleIndex?.let { values.getOrNull(it) }?.let(onSelected)
             }
     }
 
