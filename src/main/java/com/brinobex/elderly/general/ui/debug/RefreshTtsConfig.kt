@@ -23,6 +23,8 @@ private suspend fun refreshTtsConfig(
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {
+        ttsProvider.value = TtsSettings.current.provider
+        aliyunVoice.value = TtsSettings.current.aliyunVoice
         status.value = "刷新失败，已恢复本地缓存的后台配置"
     }
 }
