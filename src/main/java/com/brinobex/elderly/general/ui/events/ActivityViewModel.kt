@@ -214,9 +214,9 @@ class ActivityViewModel(
                     "source" to "form",
                     "result" to "success"
                 )
-                // The item shown on screen is preferred and the store is the fallback; when
-                // neither exists, the state keeps its current activity.
-                val updated = (_uiState.value.activity ?: ActivityFeedStore.get(activityId))?.copy(joined = true)
+                // The item shown on screen is preferred when it is this activity, and the store
+                // is the fallback; when neither exists, the state keeps its current activity.
+                val updated = (_uiState.value.activity?.takeIf { it.id == activityId } ?: ActivityFeedStore.get(activityId))?.copy(joined = true)
                 updated?.let(ActivityFeedStore::put)
                 _uiState.update { it.copy(activity = updated ?: it.activity, isSubmitting = false, registrationSucceeded = true, message = "报名成功") }
             } catch (e: CancellationException) {
