@@ -350,10 +350,11 @@ internal fun EventCenterV2Categories(
     val density = LocalDensity.current
     val labels = EventCenterCategory.entries.map { category ->
         density.run {
-            // Each label is measured in the style for its own selection state and floored at 40dp,
-            // so very short labels still reserve a usable tap width.
-            measurer.measure(category.text, categoryStyle(selected == category), softWrap = false, maxLines = 1)
-                .size.width.toDp().coerceAtLeast(40.dp)
+            // Each label is measured in the style its tab renders with for its own selection state,
+            // floored at 40dp so very short labels still reserve a usable tap width, and then given
+            // the tab's 22dp horizontal padding.
+            measurer.measure(category.text, categoryStyle(selected == category).copy(fontSize = 14.sp, lineHeight = 20.sp), softWrap = false, maxLines = 1)
+                .size.width.toDp().coerceAtLeast(40.dp) + 22.dp
         }
     }
     val filterWidth = density.run {
