@@ -22,9 +22,8 @@ class MatchAttachmentItemContent(
             attachment,
             { onAttachmentClick(attachment) }
         )
-        // Compares with ==, so a row equal to the last attachment also gets no divider. An empty
-        // attachments list makes last() throw.
-        if (attachment != attachments.last()) {
+        // Compares by position, so only the row at the last index gets no divider.
+        if (itemIndex != attachments.lastIndex) {
             HorizontalDivider(color = Color(0xFFEDEDED), thickness = 1.dp)
         }
     }
