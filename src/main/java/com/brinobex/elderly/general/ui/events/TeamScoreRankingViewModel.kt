@@ -35,6 +35,8 @@ class TeamScoreRankingViewModel : ViewModel() {
         // A reload is skipped only when the same match already gave non-empty lists; an empty
         // result is always fetched again.
         if (!forceRefresh && loadedMatchId == matchId && _uiState.value.hasContent) {
+            requestVersion++
+            _uiState.update { it.copy(isLoading = false) }
             return
         }
 
