@@ -44,6 +44,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -82,7 +83,7 @@ fun HealthReportUploadScreen(
 ) {
     val context = LocalContext.current
     val state = viewModel.collectAsState()
-    val pendingCameraUri = remember { mutableStateOf<String?>(null) }
+    val pendingCameraUri = rememberSaveable { mutableStateOf<String?>(null) }
 
     LaunchedEffect(state.value.message) {
         state.value.message?.let {
