@@ -65,19 +65,21 @@ class HealthReportUploadViewModel(
     fun addImages(uris: List<String>) = withState { state ->
         if (state.isSubmitting) return@withState
 
-        val nextState = state.addHealthReportImages(uris)
+        val previousUris = state.images.map { image -> image.uri }.toSet()
+        setState { addHealthReportImages(uris) }
         // Compares the uris after the state's add step with those before it, so only newly present
         // uris get uploaded. Example: old [a], request [a,b] gives added [b] if b was accepted.
-        val added = nextState.images.map { it.uri }.filterNot { it in state.images.map { image -> image.uri }.toSet() }
-        setState { nextState }
-        uploadImages(added)
+        withState { nextState ->
+            val added = nextState.images.map { it.uri }.filterNot { it in previousUris }
+            uploadImages(added)
+        }
     }
 
     fun removeImage(uri: String) = withState { state ->
         if (state.isSubmitting) return@withState
         // Dropping the entry lets a re-added uri start a fresh attempt at once; when the old
         // attempt finishes late, its id no longer matches, so it cannot remove the new entry.
-        activeUploadAttempts.remove(uri)
+        synchronized(activeUploadAttempts) { activeUploadAttempts.remove(uri) }
         setState { removeHealthReportImage(uri) }
     }
 
@@ -139,10 +141,12 @@ class HealthReportUploadViewModel(
     private fun uploadImages(uris: List<String>) {
         // Example: active {a:3}, last id 3, uris [a,b,b] gives {b:4}. associateWith keeps input
         // order, and the index pairing below relies on it.
-        val attemptsByUri = uris.distinct()
-            .filterNot(activeUploadAttempts::containsKey)
-            .associateWith { ++nextUploadAttemptId }
-            .also(activeUploadAttempts::putAll)
+        val attemptsByUri = synchronized(activeUploadAttempts) {
+            uris.distinct()
+                .filterNot(activeUploadAttempts::containsKey)
+                .associateWith { ++nextUploadAttemptId }
+                .also(activeUploadAttempts::putAll)
+        }
 
         if (attemptsByUri.isEmpty()) return
 
@@ -235,8 +239,10 @@ class HealthReportUploadViewModel(
 
     private fun finishUploadAttempt(uri: String, attemptId: Long) {
         // The id check keeps an older attempt from clearing a newer one for the same uri.
-        if (activeUploadAttempts[uri] == attemptId) {
-            activeUploadAttempts.remove(uri)
+        synchronized(activeUploadAttempts) {
+            if (activeUploadAttempts[uri] == attemptId) {
+                activeUploadAttempts.remove(uri)
+            }
         }
     }
 
