@@ -38,7 +38,7 @@ class MessageListItemContent(
             actionState = actionState,
             onClick = { onMessageClick(item) },
             onPlayClick = { onPlayClick(item) },
-            modifier = Modifier.fillMaxWidth().widthIn(max = 420.dp)
+            modifier = Modifier.widthIn(max = 420.dp).fillMaxWidth()
         )
     }
 }
