@@ -93,7 +93,10 @@ class SettingsViewModel : ViewModel() {
                 ensureActive()
                 // If the account changed, the reply is dropped before it can touch AppConfig or
                 // the UI state.
-                if (!identity.isCurrent(currentAccountRequestIdentity())) return@launch
+                if (!identity.isCurrent(currentAccountRequestIdentity())) {
+                    _uiState.update { it.copy(isRefreshing = false) }
+                    return@launch
+                }
                 val mergedProfile = mergeSettingsAvatarProfile(data, previousUser, AppConfig.getUserInfo())
                 AppConfig.updatePersonalInfo(mergedProfile)
                 val channelState = resolveSettingsChannelCodeState(
@@ -130,9 +133,12 @@ class SettingsViewModel : ViewModel() {
                 // Keep the last cached profile visible if the silent refresh fails.
             }
 
-            // After a failure, the refreshing flag is cleared only if the same account is still
-            // current.
-            if (!identity.isCurrent(currentAccountRequestIdentity())) return@launch
+            // After a failure, the refreshing flag is cleared whether or not the same account is
+            // still current.
+            if (!identity.isCurrent(currentAccountRequestIdentity())) {
+                _uiState.update { it.copy(isRefreshing = false) }
+                return@launch
+            }
             _uiState.update { it.copy(isRefreshing = false) }
         }
     }
