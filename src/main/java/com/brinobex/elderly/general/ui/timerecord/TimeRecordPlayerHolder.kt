@@ -24,7 +24,7 @@ object TimeRecordPlayerHolder {
      */
     fun acquireTicket(): Long = ticketGenerator.incrementAndGet().also { latestTicket = it }
 
-    fun isLatest(ticket: Long): Boolean = latestTicket == ticket
+    fun isLatest(ticket: Long): Boolean = ticketGenerator.get() == ticket
 
     fun get(context: Context): ExoPlayer {
         // The volatile read skips the lock once the player exists. The second check inside the
