@@ -558,9 +558,8 @@ private fun TimeRecordImageGrid(
             imageUrl = visible.first(),
             hiddenCount = overflowCount,
             onClick = { onImageClick(0) },
-            modifier = Modifier
+            modifier = modifier
                 .fillMaxWidth()
-                .padding(16.dp)
                 .aspectRatio(16f / 9f),
         )
         return
