@@ -326,7 +326,15 @@ fun TimeRecordVideoPlayer(
                         onPlaybackFinished()
                     },
 
-                    onSurfaceClick = onActiveSurfaceClick,
+                    onSurfaceClick = onActiveSurfaceClick ?: {
+
+                        if (sharedPlayer.playbackState == Player.STATE_ENDED) {
+
+                            finished = false
+                        }
+
+                        sharedPlayer.togglePlayPause()
+                    },
 
                     onFirstFrameRendered = { firstFrameReady = true },
 
