@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brinobex.elderly.general.api.ApiService
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,6 +23,7 @@ class TimeRecordViewModel : ViewModel() {
     val pageState: StateFlow<TimeRecordPageState> = _pageState.asStateFlow()
 
     private var nextPage = FirstPage
+    private var loadMoreJob: Job? = null
 
     fun load(forceRefresh: Boolean = false) {
         val state = _pageState.value
@@ -46,7 +48,8 @@ class TimeRecordViewModel : ViewModel() {
     }
 
     private fun request(page: Int, isRefresh: Boolean) {
-        viewModelScope.launch {
+        if (isRefresh) loadMoreJob?.cancel()
+        val job = viewModelScope.launch {
             _pageState.update { current ->
                 if (isRefresh) {
                     current.copy(isLoading = true, message = null)
@@ -91,6 +94,7 @@ class TimeRecordViewModel : ViewModel() {
                 }
             }
         }
+        if (!isRefresh) loadMoreJob = job
     }
 
     private companion object {
