@@ -11,11 +11,13 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class ProductDetailViewModel : ViewModel() {
     private val _state = MutableStateFlow(ProductDetailState())
     val state: StateFlow<ProductDetailState> = _state.asStateFlow()
+    private var loadJob: Job? = null
 
     /**
      * [onlineDiscountPrice] 去除首尾空白后覆盖详情接口返回的线上折扣价；与当前已加载商品相同时不重复加载。
@@ -27,7 +29,8 @@ class ProductDetailViewModel : ViewModel() {
         // Skips only when both the id and the seeded price match; while loading or after an error
         // there is no product, so retries proceed.
         if (current?.id == productId && current.onlineDiscountPrice == seedOnline) return
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.value = ProductDetailState(loading = true)
             try {
                 val p = ApiService.getShopProduct(productId)
