@@ -450,7 +450,7 @@ object IflytekTtsEngine : TtsEngine {
                 }
                 // Handled in the same coroutine after the emit, so the final chunk is queued
                 // before synthesisEnded is set.
-                if (result.status == END_STATUS) {
+                if (result.status == END_STATUS && currentSession == sessionId) {
                     synthesisEnded = true
                     scheduleCompletion()
                 }
