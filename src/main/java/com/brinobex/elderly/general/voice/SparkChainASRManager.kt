@@ -149,10 +149,10 @@ object SparkChainASRManager {
                 recorder = null
                 onComplete
             } else {
-                null
+                onResult
             }
         }
-        if (final) callback?.invoke(text) else onResult?.invoke(text)
+        callback?.invoke(text)
     }
 
     private fun deliverError(session: Long, code: Int, message: String) {
