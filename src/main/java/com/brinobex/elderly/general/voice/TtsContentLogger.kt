@@ -71,9 +71,11 @@ object TtsContentLogger {
     ) {
         // Swaps in a new session with the next id and returns the old one. A session that was
         // never finished is therefore still logged, with reason "replaced".
+        var newId = 0L
         val previous = synchronized(lock) {
             val old = activeStream
             sequence += 1
+            newId = sequence
             activeStream = StreamContentLog(
                 id = sequence,
                 source = source,
@@ -87,12 +89,11 @@ object TtsContentLogger {
         if (previous != null) {
             logStream(previous, reason = "replaced")
         }
-        // The start line reports the id of whichever session is active at this read.
-        val active = synchronized(lock) { activeStream }
+        // The start line reports the id assigned to the session created above.
         val sourcePart = source?.let { "，source=$it" }.orEmpty()
         Log.i(
             Tag,
-            "流式播报开始：id=${active?.id}，debug=false，voiceType=$voiceType，" +
+            "流式播报开始：id=$newId，debug=false，voiceType=$voiceType，" +
                 "voicePlatform=$voicePlatform$sourcePart，voice=$voiceName，provider=$provider",
         )
     }
