@@ -173,7 +173,7 @@ internal class BailianMultimodalSession(
         mainHandler.post {
             listener.onStateChanged(state)
             listener.onPlaybackStateChanged(playbackState)
-            listener.onMessagesChanged(messages.toList())
+            listener.onMessagesChanged(synchronized(messages) { messages.toList() })
         }
     }
 
