@@ -174,7 +174,7 @@ internal class PcmAudioPlayer(
                         onPlaybackData(data)
                         didEmitPlaybackData = true
                     }
-                    track.write(data, offset, data.size - offset, AudioTrack.WRITE_BLOCKING)
+                    track.write(data, offset, data.size - offset, AudioTrack.WRITE_NON_BLOCKING)
                 }
             }.getOrElse { error ->
                 Log.e(TAG, "AudioTrack 写入异常，准备重建播放器", error)
