@@ -16,8 +16,8 @@ internal class StreamingTextAccumulator {
      * snapshot, so it is appended, stored as "Hello!", and returned as is.
      */
     fun takeDelta(roundId: String, text: String): String {
-        // Blank text is ignored and never stored.
-        if (text.isBlank()) return ""
+        // Empty text is ignored and never stored.
+        if (text.isEmpty()) return ""
         val roundKey = roundId.ifBlank { DEFAULT_ROUND_KEY }
         val previousAccumulatedText = accumulatedByRound[roundKey].orEmpty()
         if (text == previousAccumulatedText) return ""
