@@ -365,21 +365,18 @@ class MainActivity : Hilt_MainActivity() {
                                         navController.returnToAiFamilyList()
                                     } else {
                                         // Read before navigate, because the navigate call pops
-                                        // ai_family_guide and changes the back stack this check
-                                        // inspects.
+                                        // ai_family_creation, the entry this check inspects.
                                         val shouldFinishLoginGuide =
                                             navController.isAiFamilyLoginCreation()
                                         // The role is handed to HomeViewModel before navigating,
                                         // so home already has it when it appears.
                                         homeViewModel.showAiFamilyRole(sharedRoleId)
                                         navController.navigate("home") {
-                                            // Popping up to and including ai_family_guide takes
-                                            // the guide out of the stack, so back from home cannot
-                                            // return to it; launchSingleTop keeps an existing home
-                                            // entry on top from being duplicated.
-                                            popUpTo("ai_family_guide") {
-                                                inclusive = true
-                                            }
+                                            // Popping up to the graph clears every entry below the
+                                            // new home, so back from home cannot return to the
+                                            // creation steps; launchSingleTop keeps an existing
+                                            // home entry on top from being duplicated.
+                                            popUpTo(navController.graph.id) { inclusive = false }
                                             launchSingleTop = true
                                         }
                                         if (shouldFinishLoginGuide) {
