@@ -43,6 +43,7 @@ import com.brinobex.elderly.general.ui.appupdate.AppUpdateUiState
 import com.google.gson.JsonObject
 import com.google.zxing.client.android.Intents
 import kotlinx.coroutines.flow.MutableStateFlow
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -146,6 +147,21 @@ class SettingsFlowTest {
     }
 
     @Test
+    fun aBirthdayYearTappedTwoRowsAwayIsTheOneChosen() = openSettings("15000000007") {
+        row("个人信息")
+        compose.waitForText("太极拳")
+        row("请选择生日")
+        compose.waitForText("选择生日")
+        // The wheel opens on today; the year two rows above it is tapped.
+        val today = LocalDate.now()
+        compose.onNodeWithText("${today.year - 2}年").performClick()
+        compose.onNodeWithText("确定").performClick()
+        compose.waitUntil(15000) {
+            compose.onAllNodes(hasText("${today.year - 2}年${today.monthValue}月", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
     fun complaintSucceedsAfterItsWaitAndCustomerServiceDialsAndCopiesTheEmail() = openSettings("13900000308") {
         row("投诉与反馈")
         compose.waitForText("问题描述")
@@ -240,6 +256,18 @@ class SettingsFlowTest {
         val store = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertTrue(store.dataString!!.contains(app.packageName))
+    }
+
+    @Test
+    fun anInstalledBuildAtTheReleasesVersionIsUpToDate() = openSettings("15000000006") {
+        HomeArea.of(backend).releases += release
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            versionCode = 110
+            longVersionCode = 110
+        }
+        row("版本更新")
+        compose.waitForToast("当前已是最新版本")
+        compose.onNodeWithText("去应用商店").assertDoesNotExist()
     }
 
     @Test
