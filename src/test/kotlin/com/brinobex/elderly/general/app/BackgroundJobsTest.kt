@@ -41,6 +41,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.lang.reflect.Proxy
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.concurrent.TimeUnit
@@ -121,6 +122,17 @@ class BackgroundJobsTest {
             compose.waitForText("该量血压了")
             // Spoken in the reminder's own voice (the stand-in's reminders carry one).
             tickUntil { TTSManager.speakingState.value }
+        }
+    }
+
+    @Test
+    fun reminderPageShowsTheServersTimeOverTheOneItWasOpenedWith() {
+        val phone = "15000000016"
+        startLoggedIn(phone)
+        val id = backend.reminders.add(phone, "吃降压药", LocalDate.now(ZoneId.of("Asia/Shanghai")).plusDays(1).atTime(8, 30))
+        ActivityScenario.launch<ReminderActivity>(ReminderActivity.intent(app, listOf("吃降压药"), "07:00", "", id, AppConfig.userId)).use {
+            compose.waitUntil(15000) { compose.onAllNodes(hasText("08:30", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText("07:00", substring = true)).assertDoesNotExist()
         }
     }
 
