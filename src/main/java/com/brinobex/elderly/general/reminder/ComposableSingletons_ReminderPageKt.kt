@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 
 import com.brinobex.elderly.general.R
 
-object `ComposableSingletons$ReminderPageKt` {
+object ComposableSingletons_ReminderPageKt {
     // Label of the alert's confirm button
     internal val `lambda$989080153`: @Composable (RowScope.() -> Unit) = {
         Text(

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
  */
 @OptIn(ComposeCompilerApi::class)
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreenKt {
 
     //region feature HomeScreen.kt
     /** List item with a centered loading indicator. */

@@ -29,7 +29,7 @@ import com.brinobex.elderly.general.api.ShopOpenedServiceData
 import com.brinobex.elderly.general.api.ShopProductData
 import com.brinobex.elderly.general.api.ShopProductTypeData
 
-internal object `ComposableSingletons$ToolboxScreensKt` {
+internal object ComposableSingletonsToolboxScreens {
 
     /**
      * Empty-state list item shown in place of rows when there is nothing to list.

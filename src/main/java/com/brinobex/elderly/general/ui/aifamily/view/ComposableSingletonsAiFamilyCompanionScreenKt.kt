@@ -7,7 +7,7 @@ package com.brinobex.elderly.general.ui.aifamily.view
 
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$AiFamilyCompanionScreenKt` {
+internal object ComposableSingletonsAiFamilyCompanionScreenKt {
 
     /**
      * Renders the case with two roles to choose from, Father selected, no own provider and an

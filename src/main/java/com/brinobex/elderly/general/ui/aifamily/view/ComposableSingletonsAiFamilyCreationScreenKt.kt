@@ -6,7 +6,7 @@ package com.brinobex.elderly.general.ui.aifamily.view
 
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$AiFamilyCreationScreenKt` {
+internal object ComposableSingletonsAiFamilyCreationScreenKt {
 
     /**
      * Uses a null existingCount, an empty caregiver name and no validation error.

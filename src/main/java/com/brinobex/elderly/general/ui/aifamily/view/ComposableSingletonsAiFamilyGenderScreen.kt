@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Shared composable lambdas that show the gender screen with no-op callbacks,
  * once without a selection and once with [AiFamilyGenderOption.Girl] selected.
  */
-object `ComposableSingletons$AiFamilyGenderScreenKt` {
+object ComposableSingletonsAiFamilyGenderScreen {
     /**
      * Passes null for selectedOption, the case where no gender option is chosen yet.
      */
