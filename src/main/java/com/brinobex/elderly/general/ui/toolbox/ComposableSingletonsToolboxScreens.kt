@@ -34,12 +34,12 @@ internal object ComposableSingletonsToolboxScreens {
     /**
      * Empty-state list item shown in place of rows when there is nothing to list.
      */
-    val `lambda$-121132989`: @Composable LazyItemScope.() -> Unit = {
+    val emptyServicesItem: @Composable LazyItemScope.() -> Unit = {
         EmptyText("\u6682\u65e0\u4e0a\u67b6\u670d\u52a1")
     }
 
     // Preview of the toolbox screen with sample services, product types and products.
-    val `lambda$1067206958`: @Composable () -> Unit = {
+    val toolboxScreenPreview: @Composable () -> Unit = {
         val openedServices = listOf(
             ShopOpenedServiceData(1, "\u5b66\u8bc6\u8bfe\u5802"),
             ShopOpenedServiceData(2, "\u56de\u5fc6\u5f55"),
@@ -88,14 +88,14 @@ internal object ComposableSingletonsToolboxScreens {
      * A second empty-state list item with its own message, built with the same EmptyText helper as
      * the one above.
      */
-    val `lambda$-1363412481`: @Composable LazyItemScope.() -> Unit = {
+    val emptyOrdersItem: @Composable LazyItemScope.() -> Unit = {
         EmptyText("\u6682\u65e0\u8ba2\u5355")
     }
 
     /**
      * Text-only slot content, suited to a slot that takes a plain composable with no receiver.
      */
-    val `lambda$-2009004742`: @Composable () -> Unit = {
+    val cancelOrderDialogTitle: @Composable () -> Unit = {
         Text("\u53d6\u6d88\u8ba2\u5355")
     }
 
@@ -103,7 +103,7 @@ internal object ComposableSingletonsToolboxScreens {
      * Longer message text for the same kind of receiverless slot, kept separate so each slot gets
      * its own fixed lambda.
      */
-    val `lambda$837955707`: @Composable () -> Unit = {
+    val cancelOrderDialogText: @Composable () -> Unit = {
         Text("\u786e\u5b9a\u53d6\u6d88\u8be5\u8ba2\u5355\u5417\uff1f\u53d6\u6d88\u540e\u5982\u9700\u8be5\u670d\u52a1\uff0c\u9700\u8981\u91cd\u65b0\u8d2d\u4e70\u3002")
     }
 
@@ -111,7 +111,7 @@ internal object ComposableSingletonsToolboxScreens {
      * The RowScope receiver means this body is laid out inside a row; the colour is set here
      * instead of being left to the surrounding theme.
      */
-    val `lambda$-1384330765`: @Composable RowScope.() -> Unit = {
+    val confirmCancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u786e\u5b9a\u53d6\u6d88", color = Color(4292167752L))
     }
 
@@ -119,21 +119,21 @@ internal object ComposableSingletonsToolboxScreens {
      * Counterpart of the lambda above with a different fixed colour, so the two row contents look
      * different from each other.
      */
-    val `lambda$14622837`: @Composable RowScope.() -> Unit = {
+    val keepOrderButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u6682\u4e0d\u53d6\u6d88", color = Color(4285426794L))
     }
 
     /**
      * RefundSectionTitle gets a title, a suffix marker and the colour for that marker.
      */
-    val `lambda$1223345257`: @Composable LazyItemScope.() -> Unit = {
+    val refundReasonTitleItem: @Composable LazyItemScope.() -> Unit = {
         RefundSectionTitle("\u9000\u6b3e\u539f\u56e0", "*", Color(4294921551L))
     }
 
     /**
      * Same helper as the item above, with a different suffix and marker colour.
      */
-    val `lambda$-90484629`: @Composable LazyItemScope.() -> Unit = {
+    val refundRemarkTitleItem: @Composable LazyItemScope.() -> Unit = {
         RefundSectionTitle("\u8865\u5145\u8bf4\u660e", " (\u9009\u586b)", Color(4287401100L))
     }
 
@@ -142,7 +142,7 @@ internal object ComposableSingletonsToolboxScreens {
      * padding is added inside it; SpaceBetween puts the title at the start and the value at the
      * end.
      */
-    val `lambda$-1404314515`: @Composable LazyItemScope.() -> Unit = {
+    val refundMethodItem: @Composable LazyItemScope.() -> Unit = {
         val modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
         Row(
             modifier,
@@ -164,7 +164,7 @@ internal object ComposableSingletonsToolboxScreens {
      * A fixed 16 dp gap used as its own list item, so spacing between lazy items needs no padding
      * on the neighbouring rows.
      */
-    val `lambda$-1881329032`: @Composable LazyItemScope.() -> Unit = {
+    val sectionSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 }

@@ -147,7 +147,7 @@ fun OrdersRoute(
                     item { Text(error, color = Color(0xFFE53935), fontSize = 17.sp) }
                 }
                 if (state.orders.isEmpty() && !state.loading) {
-                    item(content = ComposableSingletonsToolboxScreens.`lambda$-1363412481`)
+                    item(content = ComposableSingletonsToolboxScreens.emptyOrdersItem)
                 }
                 items(count = state.orders.size) { index ->
                     val order = state.orders[index]
@@ -185,13 +185,13 @@ fun OrdersRoute(
 private fun CancelOrderDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsToolboxScreens.`lambda$-2009004742`,
-        text = ComposableSingletonsToolboxScreens.`lambda$837955707`,
+        title = ComposableSingletonsToolboxScreens.cancelOrderDialogTitle,
+        text = ComposableSingletonsToolboxScreens.cancelOrderDialogText,
         confirmButton = {
-            TextButton(onClick = onConfirm, content = ComposableSingletonsToolboxScreens.`lambda$-1384330765`)
+            TextButton(onClick = onConfirm, content = ComposableSingletonsToolboxScreens.confirmCancelButtonLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsToolboxScreens.`lambda$14622837`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsToolboxScreens.keepOrderButtonLabel)
         },
     )
 }
@@ -367,9 +367,9 @@ fun RefundApplyRoute(
                 )
                 OrderInfoLine("退款金额", "¥${(preview.refundAmount ?: preview.payMoney).orEmpty()}")
             }
-            item(content = ComposableSingletonsToolboxScreens.`lambda$-1404314515`)
-            item(content = ComposableSingletonsToolboxScreens.`lambda$-1881329032`)
-            item(content = ComposableSingletonsToolboxScreens.`lambda$1223345257`)
+            item(content = ComposableSingletonsToolboxScreens.refundMethodItem)
+            item(content = ComposableSingletonsToolboxScreens.sectionSpacerItem)
+            item(content = ComposableSingletonsToolboxScreens.refundReasonTitleItem)
             ShopRefundReason.options.forEach { (code, label) ->
                 item {
                     Row(
@@ -385,8 +385,8 @@ fun RefundApplyRoute(
                     }
                 }
             }
-            item(content = ComposableSingletonsToolboxScreens.`lambda$-1881329032`)
-            item(content = ComposableSingletonsToolboxScreens.`lambda$-90484629`)
+            item(content = ComposableSingletonsToolboxScreens.sectionSpacerItem)
+            item(content = ComposableSingletonsToolboxScreens.refundRemarkTitleItem)
             item {
                 // Input past the limit is refused, so the remark never holds more than 200 characters.
                 OutlinedTextField(

@@ -149,7 +149,7 @@ fun ToolboxScreen(
                 item { Text(error, color = Color(0xFFE53935), fontSize = 17.sp) }
             }
             if (state.products.isEmpty() && !state.loading) {
-                item(content = ComposableSingletonsToolboxScreens.`lambda$-121132989`)
+                item(content = ComposableSingletonsToolboxScreens.emptyServicesItem)
             }
             items(
                 count = state.products.size,
