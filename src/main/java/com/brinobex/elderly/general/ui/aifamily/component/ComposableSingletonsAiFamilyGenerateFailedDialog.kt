@@ -16,7 +16,7 @@ internal object ComposableSingletonsAiFamilyGenerateFailedDialog {
    * JvmField exposes the lambda as a plain static field, with no getter.
    */
   @JvmField
-  val lambda1563919460: @Composable ColumnScope.() -> Unit = {
+  val generateFailedMessageBody: @Composable ColumnScope.() -> Unit = {
     AiFamilyDialogBodyText(stringResource(R.string.afb_generate_failed_message))
   }
 }

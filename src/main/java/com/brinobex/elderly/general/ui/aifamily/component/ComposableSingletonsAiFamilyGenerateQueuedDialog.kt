@@ -16,7 +16,7 @@ internal object ComposableSingletonsAiFamilyGenerateQueuedDialog {
    * JvmField exposes the lambda as a plain static field, with no getter.
    */
   @JvmField
-  val lambda_1136212360: @Composable ColumnScope.() -> Unit = {
+  val generateQueuedMessageBody: @Composable ColumnScope.() -> Unit = {
     AiFamilyDialogBodyText(stringResource(R.string.afb_generate_queued_message))
   }
 }

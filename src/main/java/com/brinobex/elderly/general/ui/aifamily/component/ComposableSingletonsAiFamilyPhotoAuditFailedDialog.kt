@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 @Suppress("unused", "UNUSED_PARAMETER", "UnusedVariable", "ObjectPropertyName")
 internal object ComposableSingletonsAiFamilyPhotoAuditFailedDialog {
   @JvmField
-  val `lambda_27240989`: @Composable () -> Unit = {
+  val photoAuditFailedDialogPreview: @Composable () -> Unit = {
     AiFamilyPhotoAuditFailedDialog({}, {})
   }
 }

@@ -13,7 +13,7 @@ internal object ComposableSingletonsAiFamilyCompanionScreenKt {
      * Renders the case with two roles to choose from, Father selected, no own provider and an
      * empty caregiver name.
      */
-    val `lambda$1058012839`: @Composable () -> Unit = {
+    val fatherSelectedPreview: @Composable () -> Unit = {
         AiFamilyCompanionScreen(
             availableRoles = listOf(
                 AiFamilyCallRoleOption.Father,
@@ -36,7 +36,7 @@ internal object ComposableSingletonsAiFamilyCompanionScreenKt {
      * Renders the opposite case: an empty role list, an own provider, the Other role and a
      * non-empty caregiver name.
      */
-    val `lambda$1323822573`: @Composable () -> Unit = {
+    val otherRoleWithOwnProviderPreview: @Composable () -> Unit = {
         AiFamilyCompanionScreen(
             availableRoles = emptyList(),
             hasOwnProvider = true,

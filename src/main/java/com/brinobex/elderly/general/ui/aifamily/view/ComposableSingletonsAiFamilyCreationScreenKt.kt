@@ -11,7 +11,7 @@ internal object ComposableSingletonsAiFamilyCreationScreenKt {
     /**
      * Uses a null existingCount, an empty caregiver name and no validation error.
      */
-    val `lambda$-144287963`: @Composable () -> Unit = {
+    val noExistingCountPreview: @Composable () -> Unit = {
         AiFamilyCreationScreen(
             existingCount = null,
             caregiverName = "",
@@ -30,7 +30,7 @@ internal object ComposableSingletonsAiFamilyCreationScreenKt {
      * Matches the lambda above except that existingCount is 1, so the two differ only in that
      * value.
      */
-    val `lambda$-1719327200`: @Composable () -> Unit = {
+    val oneExistingMemberPreview: @Composable () -> Unit = {
         AiFamilyCreationScreen(
             existingCount = 1,
             caregiverName = "",

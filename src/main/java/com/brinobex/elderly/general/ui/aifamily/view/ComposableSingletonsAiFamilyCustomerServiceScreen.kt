@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Shared composable lambda that shows the customer service screen with no-op callbacks.
  */
 object ComposableSingletonsAiFamilyCustomerServiceScreen {
-    internal val `lambda$1913446557`: @Composable () -> Unit = @Composable {
+    internal val customerServiceScreenPreview: @Composable () -> Unit = @Composable {
         // With all three handlers empty, back, response and home-voice actions do nothing here.
         AiFamilyCustomerServiceScreen(
             onBackClick = {},

@@ -15,7 +15,7 @@ object ComposableSingletonsAiFamilyGenderScreen {
     /**
      * Passes null for selectedOption, the case where no gender option is chosen yet.
      */
-    internal val `lambda$1654403001`: @Composable () -> Unit = @Composable {
+    internal val noGenderSelectedPreview: @Composable () -> Unit = @Composable {
         AiFamilyGenderScreen(
             selectedOption = null,
             showNextButton = false,
@@ -30,7 +30,7 @@ object ComposableSingletonsAiFamilyGenderScreen {
      * Matches the lambda above in every argument except selectedOption, so comparing the two
      * isolates the effect of Girl being selected.
      */
-    internal val `lambda$2085204128`: @Composable () -> Unit = @Composable {
+    internal val girlSelectedPreview: @Composable () -> Unit = @Composable {
         AiFamilyGenderScreen(
             selectedOption = AiFamilyGenderOption.Girl,
             showNextButton = false,

@@ -13,7 +13,7 @@ internal object ComposableSingletons_AiFamilyGuideScreenKt {
     /**
      * Both leading flags are false, the baseline case.
      */
-    internal val `lambda$847155219`: @Composable () -> Unit = {
+    internal val noDialogPreview: @Composable () -> Unit = {
         AiFamilyGuideScreen(
             false,
             false,
@@ -32,7 +32,7 @@ internal object ComposableSingletons_AiFamilyGuideScreenKt {
     /**
      * Differs from the baseline only in the second flag being true.
      */
-    internal val `lambda$1710706282`: @Composable () -> Unit = {
+    internal val purchaseDialogPreview: @Composable () -> Unit = {
         AiFamilyGuideScreen(
             false,
             true,
@@ -51,7 +51,7 @@ internal object ComposableSingletons_AiFamilyGuideScreenKt {
     /**
      * Only the first flag is true, and no lambda here sets both flags at once.
      */
-    internal val `lambda$_423309585`: @Composable () -> Unit = {
+    internal val consentDialogPreview: @Composable () -> Unit = {
         AiFamilyGuideScreen(
             true,
             false,

@@ -8,7 +8,7 @@ package com.brinobex.elderly.general.ui.aifamily.view
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsAiFamilyListScreenKt {
-    internal val lambda1339572165: @Composable () -> Unit =
+    internal val familyListPreview: @Composable () -> Unit =
         @Composable {
             // Sound is off, and every handler ignores its input, including onSaveClick, which
             // takes one argument. Because of this, no click can change the state that is shown.
@@ -25,7 +25,7 @@ object ComposableSingletonsAiFamilyListScreenKt {
         }
 
     // Preview with an empty role list
-    internal val lambda1784621894: @Composable () -> Unit =
+    internal val emptyRoleListPreview: @Composable () -> Unit =
         @Composable {
             // The first positional copy argument is set to true, and every field not named here
             // keeps its value from previewAiFamilyData.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 object ComposableSingletonsAiFamilyNameScreenKt {
 
-    internal val lambda2126622043: @Composable () -> Unit =
+    internal val emptyNamePreview: @Composable () -> Unit =
         @Composable {
             // Passes an empty name, the case where no text has been entered.
             AiFamilyNameScreen(
@@ -22,7 +22,7 @@ object ComposableSingletonsAiFamilyNameScreenKt {
             )
         }
 
-    internal val lambda1139815257: @Composable () -> Unit =
+    internal val filledNamePreview: @Composable () -> Unit =
         @Composable {
             // Matches the lambda above except for the non-empty name, so the empty and filled
             // cases can be compared side by side.

@@ -7,7 +7,7 @@ package com.brinobex.elderly.general.ui.aifamily.view
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsAiFamilyVoiceScreenKt {
-    internal val lambda1480461401: @Composable () -> Unit =
+    internal val idleVoiceScreenPreview: @Composable () -> Unit =
         @Composable {
             // All four flags are false: nothing is being recorded, no recording exists,
             // showVoicePlayButton is off and nothing is playing.
