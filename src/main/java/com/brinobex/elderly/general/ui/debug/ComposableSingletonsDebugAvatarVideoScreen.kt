@@ -11,11 +11,11 @@ import androidx.compose.runtime.Composable
 // Shared stateless composable lambdas used by the avatar video debug screen.
 object ComposableSingletonsDebugAvatarVideoScreen {
 
-    internal val `lambda$_399055342`: @Composable () -> Unit = {
+    internal val videoUrlFieldLabel: @Composable () -> Unit = {
         Text("视频 URL（generate/status 返回的 video_url）")
     }
 
-    internal val `lambda$232093948`: @Composable RowScope.() -> Unit = {
+    internal val playButtonLabel: @Composable RowScope.() -> Unit = {
         Text("播放")
     }
 }

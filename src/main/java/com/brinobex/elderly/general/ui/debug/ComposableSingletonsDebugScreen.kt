@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.sp
 // Shared stateless composable lambdas used by the debug screen.
 object ComposableSingletonsDebugScreen {
 
-    internal val `lambda$_2012646560`: @Composable RowScope.() -> Unit = {
+    internal val confirmButtonLabel: @Composable RowScope.() -> Unit = {
         Text("确认")
     }
 
-    internal val `lambda$_1109725982`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
@@ -31,23 +31,23 @@ object ComposableSingletonsDebugScreen {
      * Dialog title for the cache clear. The body below limits the clear to RxHttp's local response
      * cache and leaves login, chat records and server data untouched.
      */
-    internal val `lambda$_84055769`: @Composable () -> Unit = {
+    internal val clearCacheDialogTitle: @Composable () -> Unit = {
         Text("确认清除本地接口缓存？")
     }
 
-    internal val `lambda$_1780079128`: @Composable () -> Unit = {
+    internal val clearCacheDialogText: @Composable () -> Unit = {
         Text("只清除 RxHttp 在本机保存的响应缓存，不会清除登录信息、对话记录和服务端数据。")
     }
 
-    internal val `lambda$1218560192`: @Composable RowScope.() -> Unit = {
+    internal val refreshButtonLabel: @Composable RowScope.() -> Unit = {
         Text("刷新")
     }
 
-    internal val `lambda$_1680894010`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyPushIdItem: @Composable LazyItemScope.() -> Unit = {
         EmptyCard("暂未获取到厂商推送 ID")
     }
 
-    internal val `lambda$1190268166`: @Composable RowScope.() -> Unit = {
+    internal val copyButtonLabel: @Composable RowScope.() -> Unit = {
         Text("复制")
     }
 
@@ -55,7 +55,7 @@ object ComposableSingletonsDebugScreen {
      * Three label-value rows built from fixed literal strings, so the card never shows values read
      * at runtime.
      */
-    internal val `lambda$416161971`: @Composable LazyItemScope.() -> Unit = {
+    internal val miniProgramInfoItem: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("小程序信息")
         Spacer(Modifier.height(8.dp))
         DebugKeyValueCard(
@@ -65,14 +65,14 @@ object ComposableSingletonsDebugScreen {
         )
     }
 
-    internal val `lambda$1605979458`: @Composable () -> Unit = {
+    internal val miniProgramPathFieldLabel: @Composable () -> Unit = {
         Text("小程序路径（留空 = 首页）")
     }
 
     /**
      * Sample path text. Per the label above, an empty path targets the mini-program home page.
      */
-    internal val `lambda$604923587`: @Composable () -> Unit = {
+    internal val miniProgramPathPlaceholder: @Composable () -> Unit = {
         Text("pages/home/index")
     }
 
@@ -80,7 +80,7 @@ object ComposableSingletonsDebugScreen {
      * Note styled with DebugSecondaryText at 12sp. A success result only means WeChat received the
      * request, not that the mini-program opened.
      */
-    internal val `lambda$_1075947686`: @Composable LazyItemScope.() -> Unit = {
+    internal val miniProgramNoteItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             "说明：返回成功只代表请求已交给微信，能否打开取决于是否安装微信、小程序是否已发布（正式版）以及原始 ID 是否正确。",
             color = DebugSecondaryText,
@@ -89,15 +89,15 @@ object ComposableSingletonsDebugScreen {
         )
     }
 
-    internal val `lambda$_443986993`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyMmkvCacheItem: @Composable LazyItemScope.() -> Unit = {
         EmptyCard("暂无 MMKV 缓存")
     }
 
-    internal val `lambda$_1853656242`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonLabel: @Composable RowScope.() -> Unit = {
         Text("关闭")
     }
 
-    internal val `lambda$2073155349`: @Composable () -> Unit = {
+    internal val mmkvDetailDialogTitle: @Composable () -> Unit = {
         Text("MMKV 缓存详情")
     }
 }
