@@ -36,7 +36,7 @@ object ComposableSingletonsHomeScreenKt {
 
     //region feature HomeScreen.kt
     /** List item with a centered loading indicator. */
-    internal val `lambda$546385231`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val loadingIndicatorItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         546385231,
         false,
     ) @Composable { _: LazyItemScope ->
@@ -59,7 +59,7 @@ object ComposableSingletonsHomeScreenKt {
 
     //region feature HomeScreen.kt
     /** List item showing the model response loading bubble. */
-    internal val `lambda$_1883018312`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val modelResponseLoadingItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         -1883018312,
         false,
     ) @Composable { _: LazyItemScope ->
@@ -80,7 +80,7 @@ object ComposableSingletonsHomeScreenKt {
     //endregion
 
     //region feature HomeScreen.kt
-    internal val `lambda$_568002723`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val sendButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -568002723,
         false,
     ) @Composable { _: RowScope ->
@@ -89,7 +89,7 @@ object ComposableSingletonsHomeScreenKt {
     //endregion
 
     //region feature HomeScreen.kt
-    internal val `lambda$_150114021`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -150114021,
         false,
     ) @Composable { _: RowScope ->
@@ -98,7 +98,7 @@ object ComposableSingletonsHomeScreenKt {
     //endregion
 
     //region feature HomeScreen.kt
-    internal val `lambda$1541940470`: @Composable () -> Unit = composableLambdaInstance(
+    internal val textTestInputTitle: @Composable () -> Unit = composableLambdaInstance(
         1541940470,
         false,
     ) @Composable {
@@ -109,7 +109,7 @@ object ComposableSingletonsHomeScreenKt {
     //endregion
 
     //region feature HomeScreen.kt
-    internal val `lambda$_1088196164`: @Composable () -> Unit = composableLambdaInstance(
+    internal val messageInputPlaceholder: @Composable () -> Unit = composableLambdaInstance(
         -1088196164,
         false,
     ) @Composable {

@@ -20,7 +20,7 @@ import com.brinobex.elderly.general.R
  * Draws activity_registration_back at 40dp and fits it without cropping; the null
  * contentDescription marks it decorative for accessibility.
  */
-internal val lambda1997751443: @Composable () -> Unit = {
+internal val messageDetailBackIcon: @Composable () -> Unit = {
     Image(
         painter = painterResource(R.drawable.activity_registration_back),
         contentDescription = null,
@@ -33,6 +33,6 @@ internal val lambda1997751443: @Composable () -> Unit = {
  * The RowScope receiver lets this be passed as the content slot of row-based components such as
  * Material buttons.
  */
-internal val lambda416266339: @Composable RowScope.() -> Unit = {
+internal val messageDetailReloadLabel: @Composable RowScope.() -> Unit = {
     Text(text = "重新加载")
 }

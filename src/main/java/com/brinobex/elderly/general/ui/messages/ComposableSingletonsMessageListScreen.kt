@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * fillParentMaxWidth spans the list viewport's width, so the 52dp spinner row centers across the
  * whole list.
  */
-internal val lambda_2104947870: @Composable LazyItemScope.() -> Unit = {
+internal val messageListLoadingMoreItem: @Composable LazyItemScope.() -> Unit = {
     Box(
         modifier = Modifier
             .fillParentMaxWidth()
@@ -38,7 +38,7 @@ internal val lambda_2104947870: @Composable LazyItemScope.() -> Unit = {
  * It uses mock items, a fresh list state and seven empty callbacks, so no interaction in this
  * render has any effect.
  */
-internal val lambda164788358: @Composable (() -> Unit) = {
+internal val messageListScreenPreview: @Composable (() -> Unit) = {
     MessageListScreen(
         buildPagedMessageListUiState(sourceMessages = messageListMockSourceItems()),
         rememberLazyListState(),

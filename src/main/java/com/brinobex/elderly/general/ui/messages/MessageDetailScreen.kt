@@ -269,7 +269,7 @@ private fun MessageDetailTopBar(
             contentDescription = "返回",
             onClick = onBackClick
         ) {
-            lambda1997751443()
+            messageDetailBackIcon()
         }
 
         Text(

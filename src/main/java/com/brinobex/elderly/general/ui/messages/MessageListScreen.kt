@@ -528,7 +528,7 @@ internal fun MessageListScreen(
 
                         if (state.status == MessageListStatus.Content && state.isLoadingMore) {
                             // 加载更多时追加的列表项。
-                            item(content = lambda_2104947870)
+                            item(content = messageListLoadingMoreItem)
                         }
                     }
                 }

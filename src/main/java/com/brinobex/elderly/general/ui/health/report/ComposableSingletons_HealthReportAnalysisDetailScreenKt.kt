@@ -17,7 +17,7 @@ internal object ComposableSingletons_HealthReportAnalysisDetailScreenKt {
     /**
      * Held as a val, so every caller reuses this single lambda instance.
      */
-    internal val `lambda$37842561`: @Composable () -> Unit = {
+    internal val backArrowIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBackIosNew,
             contentDescription = "返回",

@@ -310,7 +310,7 @@ private fun HealthReportDetailTopBar(onBackClick: () -> Unit) {
                 .size(44.dp),
         ) {
             // The shared back arrow, labelled for screen readers.
-            ComposableSingletons_HealthReportAnalysisDetailScreenKt.`lambda$37842561`()
+            ComposableSingletons_HealthReportAnalysisDetailScreenKt.backArrowIcon()
         }
         Text(
             text = "健康档案",

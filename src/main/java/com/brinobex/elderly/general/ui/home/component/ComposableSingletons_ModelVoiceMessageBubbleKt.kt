@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletons_ModelVoiceMessageBubbleKt {
-    val lambda: @Composable (String) -> Unit = { it ->
+    val playbackSpacerContent: @Composable (String) -> Unit = { it ->
         Spacer(Modifier.size(52.dp, 18.dp))
     }
 }

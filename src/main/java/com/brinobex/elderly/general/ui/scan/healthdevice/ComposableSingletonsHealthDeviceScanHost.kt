@@ -21,14 +21,14 @@ internal object ComposableSingletonsHealthDeviceScanHostKt {
     /**
      * Label for the acknowledge action.
      */
-    internal val `lambda$1058273775`: @Composable RowScope.() -> Unit = {
+    internal val acknowledgeButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.health_device_acknowledge))
     }
 
     /**
      * Label for retrying the query.
      */
-    internal val `lambda$1483260300`: @Composable RowScope.() -> Unit = {
+    internal val retryQueryButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.health_device_retry_query))
     }
 }
