@@ -13,7 +13,7 @@ object ComposableSingletons {
 
   /** Content of the debug voice Lottie screen destination. */
   object NavGraphKt {
-    internal val `lambda$1097415566`: @Composable
+    internal val debugVoiceLottieEntry: @Composable
     AnimatedContentScope.(NavBackStackEntry) -> Unit = {
       DebugVoiceLottieScreen()
     }

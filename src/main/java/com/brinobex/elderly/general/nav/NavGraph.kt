@@ -439,7 +439,7 @@ fun NavGraphBuilder.mainNavGraph(
     composable(AppRoutes.DEBUG_WX_MINIPROGRAM) { entry -> mainNavGraphLambda13(wxMiniProgramContent, this, entry) }
     composable(AppRoutes.DEBUG_PUSH_IDS) { entry -> mainNavGraphLambda10(navController, this, entry) }
     composable(AppRoutes.DEBUG_TTS) { entry -> mainNavGraphLambda8(navController, this, entry) }
-    composable(AppRoutes.DEBUG_VOICE_LOTTIE, content = ComposableSingletons.NavGraphKt.`lambda$1097415566`)
+    composable(AppRoutes.DEBUG_VOICE_LOTTIE, content = ComposableSingletons.NavGraphKt.debugVoiceLottieEntry)
     composable(AppRoutes.DEBUG_AI_FAMILY_VOICE) { entry -> mainNavGraphLambda9(navController, this, entry) }
     composable(AppRoutes.DEBUG_AVATAR_VIDEO) { DebugAvatarVideoScreen(onBackClick = { navController.popBackStack() }) }
     // AI family: list, guide, creation steps and preview; closing a step runs the creation exit.

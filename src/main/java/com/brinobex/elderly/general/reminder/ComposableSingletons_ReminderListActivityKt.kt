@@ -26,7 +26,7 @@ import com.brinobex.elderly.general.R
 // Named after this file: the Compose compiler already emits ComposableSingletons$ReminderListActivityKt for ReminderListActivity.kt.
 object ComposableSingletons_ReminderListActivityKt {
     // Empty-state item shown when there are no reminders
-    internal val `lambda$216824791`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val emptyRemindersItem: @Composable (LazyItemScope.() -> Unit) = {
         Column(
             modifier = Modifier
                 .fillParentMaxWidth()
@@ -55,7 +55,7 @@ object ComposableSingletons_ReminderListActivityKt {
      * Two fixed reminders, one DAILY and one ONCE, so both repeat kinds are drawn in the same
      * list.
      */
-    internal val `lambda$1073330548`: @Composable (() -> Unit) = {
+    internal val reminderListPreview: @Composable (() -> Unit) = {
         ReminderListPage(
             tasks = listOf(
                 ScheduledReminder(
@@ -81,7 +81,7 @@ object ComposableSingletons_ReminderListActivityKt {
      * Calls ReminderListPage with an empty list, reaching whatever that page does when there is
      * nothing to show.
      */
-    internal val `lambda$160668168`: @Composable (() -> Unit) = {
+    internal val emptyReminderListPreview: @Composable (() -> Unit) = {
         ReminderListPage(tasks = emptyList(), onBack = {})
     }
 }

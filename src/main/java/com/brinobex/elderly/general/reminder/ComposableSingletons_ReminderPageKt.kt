@@ -17,7 +17,7 @@ import com.brinobex.elderly.general.R
 
 object ComposableSingletons_ReminderPageKt {
     // Label of the alert's confirm button
-    internal val `lambda$989080153`: @Composable (RowScope.() -> Unit) = {
+    internal val alertConfirmButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(id = R.string.reminder_alert_confirm),
             color = Color.White,

@@ -73,7 +73,7 @@ fun ReminderPage(
                 modifier = Modifier.padding(top = 24.dp).fillMaxWidth().height(72.dp),
                 shape = RoundedCornerShape(36.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF7A45)),
-                content = ComposableSingletons_ReminderPageKt.`lambda$989080153`,
+                content = ComposableSingletons_ReminderPageKt.alertConfirmButtonLabel,
             )
         }
     }

@@ -18,7 +18,7 @@ import com.brinobex.elderly.general.R
  */
 internal object ComposableSingletonsTimeRecordDetailScreens {
 
-    val lambda_1199168032: @Composable () -> Unit = @Composable {
+    val shareSheetPreview: @Composable () -> Unit = @Composable {
         Box(modifier = Modifier
             .fillMaxSize()
             .background(androidx.compose.ui.graphics.Color.Black))
@@ -31,7 +31,7 @@ internal object ComposableSingletonsTimeRecordDetailScreens {
         )
     }
 
-    val lambda_1708133810: @Composable () -> Unit = @Composable {
+    val imageDetailPreview: @Composable () -> Unit = @Composable {
         TimeRecordImageDetailRoute(
             item = demoMemories().first { !it.imageUrls.isNullOrEmpty() },
             initialImageIndex = 0,

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsTimeRecordDetailVideoPlayer {
 
-    val lambda_954804674: @Composable () -> Unit = @Composable {
+    val videoControlBarPreview: @Composable () -> Unit = @Composable {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

@@ -22,9 +22,9 @@ import com.brinobex.elderly.general.api.ElderV6MemoryItem
 /**
  * TimeRecord Composable 的 preview 包装 Lambda。
  *
- * [lambda_9848878]：演示数据列表；
- * [lambda_1948990589]：空列表；
- * [lambda_897428279]：加载 spinner 列表项。
+ * [demoMemoriesPreview]：演示数据列表；
+ * [emptyMemoriesPreview]：空列表；
+ * [loadingSpinnerItem]：加载 spinner 列表项。
  */
 internal object ComposableSingletonsTimeRecordScreen {
 
@@ -32,7 +32,7 @@ internal object ComposableSingletonsTimeRecordScreen {
      * Typed as an extension on LazyItemScope, so it can only serve as an item body inside a lazy
      * list, here the loading row.
      */
-    val lambda_897428279: @Composable LazyItemScope.() -> Unit = @Composable {
+    val loadingSpinnerItem: @Composable LazyItemScope.() -> Unit = @Composable {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -49,7 +49,7 @@ internal object ComposableSingletonsTimeRecordScreen {
         }
     }
 
-    val lambda_9848878: @Composable () -> Unit = @Composable {
+    val demoMemoriesPreview: @Composable () -> Unit = @Composable {
         TimeRecordScreen(
             memories = demoMemories(),
             isLoading = false,
@@ -63,7 +63,7 @@ internal object ComposableSingletonsTimeRecordScreen {
         )
     }
 
-    val lambda_1948990589: @Composable () -> Unit = @Composable {
+    val emptyMemoriesPreview: @Composable () -> Unit = @Composable {
         TimeRecordScreen(
             memories = emptyList(),
             isLoading = false,

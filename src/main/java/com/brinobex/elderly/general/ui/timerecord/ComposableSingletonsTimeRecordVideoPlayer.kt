@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsTimeRecordVideoPlayer {
 
-    val lambda_1253831627: @Composable () -> Unit = @Composable {
+    val videoPlayerPreview: @Composable () -> Unit = @Composable {
         Column(modifier = Modifier.padding(12.dp)) {
             // No aspectRatio is passed, so the player's default ratio applies to this landscape
             // cover.
