@@ -299,17 +299,17 @@ fun NavGraphBuilder.mainNavGraph(
         ),
     ) { entry -> webViewContentEntry(navController, entry) }
     composable(AppRoutes.SETTINGS) { settingsEntry(navController) }
-    composable(AppRoutes.CUSTOMER_SERVICE) { entry -> mainNavGraphLambda54(navController, this, entry) }
-    composable(AppRoutes.COMPLAINT) { entry -> mainNavGraphLambda55(navController, this, entry) }
-    composable(AppRoutes.CHANNEL_CODE) { entry -> mainNavGraphLambda56(navController, this, entry) }
-    composable(AppRoutes.CHANNEL_CODE_SCAN) { entry -> mainNavGraphLambda57(navController, this, entry) }
-    composable(AppRoutes.PROFILE_INFO) { entry -> mainNavGraphLambda58(navController, this, entry) }
+    composable(AppRoutes.CUSTOMER_SERVICE) { entry -> customerServiceEntry(navController, this, entry) }
+    composable(AppRoutes.COMPLAINT) { entry -> complaintEntry(navController, this, entry) }
+    composable(AppRoutes.CHANNEL_CODE) { entry -> channelCodeEntry(navController, this, entry) }
+    composable(AppRoutes.CHANNEL_CODE_SCAN) { entry -> channelCodeScanEntry(navController, this, entry) }
+    composable(AppRoutes.PROFILE_INFO) { entry -> profileInfoEntry(navController, this, entry) }
     composable(
         AppRoutes.MOMENT_ALBUM,
         arguments = listOf(navArgument(AppRoutes.MOMENT_ALBUM_ID_ARG) { setStringArgument() }),
-    ) { entry -> mainNavGraphLambda59(navController, this, entry) }
-    composable(AppRoutes.MOMENTS) { entry -> mainNavGraphLambda60(navController, this, entry) }
-    composable(AppRoutes.TIME_RECORD) { entry -> mainNavGraphLambda61(navController, this, entry) }
+    ) { entry -> momentAlbumEntry(navController, this, entry) }
+    composable(AppRoutes.MOMENTS) { entry -> momentsEntry(navController, this, entry) }
+    composable(AppRoutes.TIME_RECORD) { entry -> timeRecordEntry(navController, this, entry) }
     composable(
         AppRoutes.TIME_RECORD_VIDEO_DETAIL,
         arguments = listOf(navArgument(AppRoutes.TIME_RECORD_ITEM_KEY_ARG) { setStringArgument() }),
@@ -433,18 +433,18 @@ fun NavGraphBuilder.mainNavGraph(
         HealthReportAnalysisDetailRoute,
         arguments = listOf(navArgument(HealthReportAnalysisIdArg) { stringArgument() }),
     ) { entry -> mainNavGraph_DetailScreen(navController, this, entry) }
-    composable(AppRoutes.DEBUG) { entry -> mainNavGraphLambda7(debugContent, this, entry) }
-    composable(AppRoutes.DEBUG_TASKS) { entry -> mainNavGraphLambda11(remindersContent, this, entry) }
-    composable(AppRoutes.DEBUG_MMKV) { entry -> mainNavGraphLambda12(mmkvContent, this, entry) }
-    composable(AppRoutes.DEBUG_WX_MINIPROGRAM) { entry -> mainNavGraphLambda13(wxMiniProgramContent, this, entry) }
-    composable(AppRoutes.DEBUG_PUSH_IDS) { entry -> mainNavGraphLambda10(navController, this, entry) }
-    composable(AppRoutes.DEBUG_TTS) { entry -> mainNavGraphLambda8(navController, this, entry) }
+    composable(AppRoutes.DEBUG) { entry -> debugEntry(debugContent, this, entry) }
+    composable(AppRoutes.DEBUG_TASKS) { entry -> debugTasksEntry(remindersContent, this, entry) }
+    composable(AppRoutes.DEBUG_MMKV) { entry -> debugMmkvEntry(mmkvContent, this, entry) }
+    composable(AppRoutes.DEBUG_WX_MINIPROGRAM) { entry -> debugWxMiniProgramEntry(wxMiniProgramContent, this, entry) }
+    composable(AppRoutes.DEBUG_PUSH_IDS) { entry -> debugPushIdsEntry(navController, this, entry) }
+    composable(AppRoutes.DEBUG_TTS) { entry -> debugTtsEntry(navController, this, entry) }
     composable(AppRoutes.DEBUG_VOICE_LOTTIE, content = ComposableSingletons.NavGraphKt.debugVoiceLottieEntry)
-    composable(AppRoutes.DEBUG_AI_FAMILY_VOICE) { entry -> mainNavGraphLambda9(navController, this, entry) }
+    composable(AppRoutes.DEBUG_AI_FAMILY_VOICE) { entry -> debugAiFamilyVoiceEntry(navController, this, entry) }
     composable(AppRoutes.DEBUG_AVATAR_VIDEO) { DebugAvatarVideoScreen(onBackClick = { navController.popBackStack() }) }
     // AI family: list, guide, creation steps and preview; closing a step runs the creation exit.
-    val closeAiFamilyCreation = { mainNavGraphLambda5(onAiFamilyGuideExit, navController) }
-    composable(AppRoutes.AI_FAMILY) { entry -> mainNavGraphLambda14(navController, onShowAiFamilyRole, this, entry) }
+    val closeAiFamilyCreation = { exitAiFamilyCreation(onAiFamilyGuideExit, navController) }
+    composable(AppRoutes.AI_FAMILY) { entry -> aiFamilyEntry(navController, onShowAiFamilyRole, this, entry) }
     aiFamilyGuideDestination(navController)
     aiFamilyCreationDestination(navController, { AppConfig.isLogin }, closeAiFamilyCreation)
     aiFamilyAppearanceDestination(navController, closeAiFamilyCreation)
@@ -459,7 +459,7 @@ fun NavGraphBuilder.mainNavGraph(
         arguments = listOf(navArgument(AppRoutes.AI_FAMILY_AVATAR_VIDEO_URL_ARG) { stringArgType() }),
     ) { entry ->
         aiFamilyAvatarEntry(navController, entry) {
-            mainNavGraphLambda6(navController, onNewRole = { roleId -> roleId?.let(onShowAiFamilyRole) })
+            finishAiFamilyCreation(navController, onNewRole = { roleId -> roleId?.let(onShowAiFamilyRole) })
         }
     }
 }
@@ -589,7 +589,7 @@ private fun AnimatedContentScope.webViewContentEntry(
  * Renders the given content directly and does nothing with the scope or entry.
  */
 @Composable
-fun mainNavGraphLambda7(
+fun debugEntry(
     content: @Composable () -> Unit,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
@@ -598,7 +598,7 @@ fun mainNavGraphLambda7(
 }
 
 @Composable
-fun mainNavGraphLambda11(
+fun debugTasksEntry(
     content: @Composable () -> Unit,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
@@ -607,7 +607,7 @@ fun mainNavGraphLambda11(
 }
 
 @Composable
-fun mainNavGraphLambda12(
+fun debugMmkvEntry(
     content: @Composable () -> Unit,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
@@ -616,7 +616,7 @@ fun mainNavGraphLambda12(
 }
 
 @Composable
-fun mainNavGraphLambda13(
+fun debugWxMiniProgramEntry(
     content: @Composable () -> Unit,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
@@ -825,21 +825,21 @@ private fun activityDetailContent(controller: NavHostController, scope: Animated
  * of the item. A plain helper guards a remote config refresh behind two MutableState flags.
  */
 @Composable
-internal fun mainNavGraphLambda54(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+internal fun customerServiceEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
     CustomerServiceRoute(onBackClick = {
         navController.popBackStack()
     })
 }
 
 @Composable
-internal fun mainNavGraphLambda55(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+internal fun complaintEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
     ComplaintRoute(onBackClick = {
         navController.popBackStack()
     })
 }
 
 @Composable
-internal fun mainNavGraphLambda56(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, entry: androidx.navigation.NavBackStackEntry) {
+internal fun channelCodeEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, entry: androidx.navigation.NavBackStackEntry) {
     // An empty default means nothing has been scanned yet. The flow recomposes this screen when
     // the scanner writes a code into this entry's handle.
     val channelCodeScanResult by entry.savedStateHandle
@@ -857,7 +857,7 @@ internal fun mainNavGraphLambda56(navController: androidx.navigation.NavHostCont
 }
 
 @Composable
-internal fun mainNavGraphLambda57(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+internal fun channelCodeScanEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
     // Example: raw "  AB12 " is trimmed to "AB12" and stored on the previous entry. "   " becomes
     // null, so nothing is written, but the scanner still pops.
     ChannelCodeScanRoute(
@@ -881,7 +881,7 @@ internal fun mainNavGraphLambda57(navController: androidx.navigation.NavHostCont
 }
 
 @Composable
-internal fun mainNavGraphLambda58(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+internal fun profileInfoEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
     // A successful update and back both simply pop to the previous screen.
     ProfileInfoRoute(
         onBack = { navController.popBackStack() },
@@ -890,7 +890,7 @@ internal fun mainNavGraphLambda58(navController: androidx.navigation.NavHostCont
 }
 
 @Composable
-internal fun mainNavGraphLambda59(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, entry: androidx.navigation.NavBackStackEntry) {
+internal fun momentAlbumEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, entry: androidx.navigation.NavBackStackEntry) {
     // A missing albumId argument becomes "" rather than null.
     AlbumDetailRoute(albumId = entry.arguments?.getString("albumId").orEmpty(), onBack = {
         navController.popBackStack()
@@ -898,7 +898,7 @@ internal fun mainNavGraphLambda59(navController: androidx.navigation.NavHostCont
 }
 
 @Composable
-internal fun mainNavGraphLambda60(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+internal fun momentsEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
     MomentsRoute(
         onBackClick = { navController.popBackStack() },
         onAlbumClick = { album -> navController.navigate(AppRoutes.momentAlbum(album.id)) }
@@ -906,7 +906,7 @@ internal fun mainNavGraphLambda60(navController: androidx.navigation.NavHostCont
 }
 
 @Composable
-internal fun mainNavGraphLambda61(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+internal fun timeRecordEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
     // Only the key returned by TimeRecordDetailStore.put goes into the route. The photo route also
     // carries the tapped index as the starting position.
     TimeRecordRoute(
@@ -1281,10 +1281,10 @@ private fun NavHostController.showShopPaymentSuccess(
 }
 
 // True when the AI family list is on the back stack.
-fun NavGraphBuilder.mainNavGraphLambda4(controller: NavHostController): Boolean =
+fun NavGraphBuilder.isAiFamilyListOnBackStack(controller: NavHostController): Boolean =
     runCatching { controller.getBackStackEntry("ai_family") }.isSuccess
 
-fun mainNavGraphLambda5(onDone: () -> Unit, controller: NavHostController) {
+fun exitAiFamilyCreation(onDone: () -> Unit, controller: NavHostController) {
     // onDone runs first on every path, before any navigation.
     onDone()
     if (controller.aiFamilyCreationReturnsToList()) {
@@ -1305,7 +1305,7 @@ fun mainNavGraphLambda5(onDone: () -> Unit, controller: NavHostController) {
     }
 }
 
-fun mainNavGraphLambda6(controller: NavHostController, onNewRole: (Long?) -> Unit) {
+fun finishAiFamilyCreation(controller: NavHostController, onNewRole: (Long?) -> Unit) {
     // Both values are read before clear() so that they survive the reset.
     val roleId = AiFamilyCreationStore.loadRoleId()
     val returnToList = controller.aiFamilyCreationReturnsToList()
@@ -1329,7 +1329,7 @@ fun mainNavGraphLambda6(controller: NavHostController, onNewRole: (Long?) -> Uni
 }
 
 @Composable
-fun mainNavGraphLambda10(
+fun debugPushIdsEntry(
     controller: NavHostController,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
@@ -1340,7 +1340,7 @@ fun mainNavGraphLambda10(
 }
 
 @Composable
-fun mainNavGraphLambda8(
+fun debugTtsEntry(
     controller: NavHostController,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
@@ -1350,7 +1350,7 @@ fun mainNavGraphLambda8(
 }
 
 @Composable
-fun mainNavGraphLambda14(
+fun aiFamilyEntry(
     controller: NavHostController,
     onRoleSelected: (Long) -> Unit,
     scope: AnimatedContentScope,
@@ -1772,7 +1772,7 @@ private fun NavGraphBuilder.aiFamilyVoiceDestination(
  * or restore the creation store before they open "ai_family_creation".
  */
 @Composable
-fun mainNavGraphLambda9(
+fun debugAiFamilyVoiceEntry(
     controller: NavHostController,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
