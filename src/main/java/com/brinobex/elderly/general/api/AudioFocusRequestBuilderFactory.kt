@@ -5,9 +5,9 @@ package com.brinobex.elderly.general.api
 
 import android.media.AudioFocusRequest
 
-object ApiHeaderProviderExternalSyntheticApiModelOutline0 {
+object AudioFocusRequestBuilderFactory {
   @JvmStatic
-  fun m(focusGain: Int): android.media.AudioFocusRequest.Builder {
+  fun newBuilder(focusGain: Int): android.media.AudioFocusRequest.Builder {
     return AudioFocusRequest.Builder(focusGain)
   }
 }
