@@ -14,7 +14,7 @@ internal class AiFamilyGenerateFailedWatcher(
     private val homeViewModel: HomeViewModel,
     private val showAiFamilyGenerateFailed: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         homeViewModel.aiFamilyGenerateFailed.collect(
             AiFamilyGenerateFailedCollector(homeViewModel, showAiFamilyGenerateFailed)
         )

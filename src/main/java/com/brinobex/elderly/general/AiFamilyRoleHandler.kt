@@ -8,7 +8,7 @@ import com.brinobex.elderly.general.ui.home.HomeViewModel
 internal class AiFamilyRoleHandler(
     private val receiver: HomeViewModel
 ) : Function1<Long?, Unit> {
-    override fun invoke(p1: Long?) {
-        receiver.showAiFamilyRole(p1)
+    override fun invoke(roleId: Long?) {
+        receiver.showAiFamilyRole(roleId)
     }
 }

@@ -19,7 +19,7 @@ internal class AuthSessionLifecycleTask(
     private val homeViewModel: HomeViewModel,
     private val navController: NavHostController
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // repeatOnLifecycle starts this block on each entry to RESUMED and cancels it when the
         // state drops below.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {

@@ -16,7 +16,7 @@ internal class AuthSessionWatcher(
     private val homeViewModel: HomeViewModel,
     private val navController: NavHostController
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // collect suspends for as long as the flow runs, so invoke returns only when the flow
         // completes or the calling coroutine is cancelled.
         AuthSessionManager.events.collect(

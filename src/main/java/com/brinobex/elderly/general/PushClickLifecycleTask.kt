@@ -18,7 +18,7 @@ internal class PushClickLifecycleTask(
     private val navController: NavHostController,
     private val showAiFamilyGenerateFailed: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // On leaving RESUMED the block is cancelled, which stops collection; reaching RESUMED
         // again reruns it.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {

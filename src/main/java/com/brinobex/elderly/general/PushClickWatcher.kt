@@ -16,7 +16,7 @@ internal class PushClickWatcher(
     private val navController: NavHostController,
     private val showAiFamilyGenerateFailed: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Handles a target left pending before collection starts, so it does not wait for the next
         // click event.
         consumePendingPushTarget(

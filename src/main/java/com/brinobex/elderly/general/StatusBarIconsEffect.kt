@@ -13,7 +13,7 @@ internal class StatusBarIconsEffect(
     private val activity: MainActivity,
     private val currentRoute: String?
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val controller = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
         // A true result turns on the light-status-bar appearance, which draws dark icons; false
         // draws light ones.

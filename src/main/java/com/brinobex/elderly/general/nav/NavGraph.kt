@@ -825,14 +825,14 @@ private fun activityDetailContent(controller: NavHostController, scope: Animated
  * of the item. A plain helper guards a remote config refresh behind two MutableState flags.
  */
 @Composable
-internal fun customerServiceEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+internal fun customerServiceEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, entry: androidx.navigation.NavBackStackEntry) {
     CustomerServiceRoute(onBackClick = {
         navController.popBackStack()
     })
 }
 
 @Composable
-internal fun complaintEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+internal fun complaintEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, entry: androidx.navigation.NavBackStackEntry) {
     ComplaintRoute(onBackClick = {
         navController.popBackStack()
     })
@@ -857,7 +857,7 @@ internal fun channelCodeEntry(navController: androidx.navigation.NavHostControll
 }
 
 @Composable
-internal fun channelCodeScanEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+internal fun channelCodeScanEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, entry: androidx.navigation.NavBackStackEntry) {
     // Example: raw "  AB12 " is trimmed to "AB12" and stored on the previous entry. "   " becomes
     // null, so nothing is written, but the scanner still pops.
     ChannelCodeScanRoute(
@@ -881,7 +881,7 @@ internal fun channelCodeScanEntry(navController: androidx.navigation.NavHostCont
 }
 
 @Composable
-internal fun profileInfoEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+internal fun profileInfoEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, entry: androidx.navigation.NavBackStackEntry) {
     // A successful update and back both simply pop to the previous screen.
     ProfileInfoRoute(
         onBack = { navController.popBackStack() },
@@ -898,7 +898,7 @@ internal fun momentAlbumEntry(navController: androidx.navigation.NavHostControll
 }
 
 @Composable
-internal fun momentsEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+internal fun momentsEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, entry: androidx.navigation.NavBackStackEntry) {
     MomentsRoute(
         onBackClick = { navController.popBackStack() },
         onAlbumClick = { album -> navController.navigate(AppRoutes.momentAlbum(album.id)) }
@@ -906,7 +906,7 @@ internal fun momentsEntry(navController: androidx.navigation.NavHostController, 
 }
 
 @Composable
-internal fun timeRecordEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, it: androidx.navigation.NavBackStackEntry) {
+internal fun timeRecordEntry(navController: androidx.navigation.NavHostController, animatedContentScope: AnimatedContentScope, entry: androidx.navigation.NavBackStackEntry) {
     // Only the key returned by TimeRecordDetailStore.put goes into the route. The photo route also
     // carries the tapped index as the starting position.
     TimeRecordRoute(

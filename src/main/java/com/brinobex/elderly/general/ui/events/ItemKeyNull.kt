@@ -4,7 +4,7 @@
 package com.brinobex.elderly.general.ui.events
 
 object ItemKeyNull : Function1<Any?, Nothing?> {
-    operator override fun invoke(p1: Any?): Nothing? {
+    operator override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

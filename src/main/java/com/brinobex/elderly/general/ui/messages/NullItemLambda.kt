@@ -4,5 +4,5 @@
 package com.brinobex.elderly.general.ui.messages
 
 private object NullItemLambda : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -4,5 +4,5 @@
 package com.brinobex.elderly.general.ui.toolbox
 
 internal object ToolboxNullItemKey : Function1<Any?, Nothing?> {
-    override fun invoke(it: Any?) = null
+    override fun invoke(item: Any?) = null
 }
