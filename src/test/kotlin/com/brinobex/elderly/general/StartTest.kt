@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: MainActivity from the launcher intent opens on `login` (consent first) or on `home`. */
+/** MainActivity from the launcher intent opens on `login` (consent first) or on `home`. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.brinobex.elderly.backend.StandInBackend
 
-/** J1: App.onCreate runs its init; nothing goes to the servers before privacy consent (J2). */
+/** App.onCreate runs its init; nothing goes to the servers before privacy consent. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()

@@ -59,7 +59,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** J43–J46 from the app's start against the stand-in: reminders, push taps, WeChat's share result, location. */
+/** Background jobs from the app's start against the stand-in: reminders, push taps, WeChat's share result, location. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
     @get:Rule

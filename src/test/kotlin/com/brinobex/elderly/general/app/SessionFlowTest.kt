@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6–J7 from the app's start, logged in on the stand-in backend: refresh, expiry, log out, cancel account. */
+/** The login session from the app's start, logged in on the stand-in backend: refresh, expiry, log out, cancel account. */
 @RunWith(RobolectricTestRunner::class)
 class SessionFlowTest {
     @get:Rule

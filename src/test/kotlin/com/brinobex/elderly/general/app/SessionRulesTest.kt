@@ -4,7 +4,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The session rules AppConfig applies at start (J1) and on resume (J6). */
+/** The session rules AppConfig applies at start and on resume. */
 class SessionRulesTest {
     private val day = 24 * 60 * 60 * 1000L
     private val now = 1_000_000_000_000L

@@ -59,7 +59,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** J16–J21 from the app's start against the stand-in backend (seed.json "ai_family"). */
+/** The AI family from the app's start against the stand-in backend (seed.json "ai_family"). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AiFamilyFlowTest {

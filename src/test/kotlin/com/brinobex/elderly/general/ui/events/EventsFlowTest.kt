@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J23–J26 from home (a tall phone, so all its actions show), logged in on the stand-in: event center, registration, match and ranking, scan. */
+/** Events from home (a tall phone, so all its actions show), logged in on the stand-in: event center, registration, match and ranking, scan. */
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
 @RunWith(RobolectricTestRunner::class)
 class EventsFlowTest {

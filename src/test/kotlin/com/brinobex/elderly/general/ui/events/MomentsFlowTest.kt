@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J27–J29 from home (a tall phone, so all its actions show), logged in on the stand-in: moments and albums, messages, time record. */
+/** Moments from home (a tall phone, so all its actions show), logged in on the stand-in: moments and albums, messages, time record. */
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
 @RunWith(RobolectricTestRunner::class)
 class MomentsFlowTest {

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J30–J32 from home's health action, logged in on the stand-in backend. */
+/** Health from home's health action, logged in on the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class HealthFlowTest {

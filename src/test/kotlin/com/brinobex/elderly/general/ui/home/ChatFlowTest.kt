@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** J10, J11, J12, J15: the home chat from the app's start, logged in on the stand-in backend. */
+/** The home chat from the app's start, logged in on the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class ChatFlowTest {

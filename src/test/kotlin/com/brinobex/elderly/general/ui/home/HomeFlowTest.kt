@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8, J9, J13, J14 on home, from the app's start, logged in on the stand-in backend. */
+/** Home's roles, scene opening, guide overlay and update check, from the app's start, logged in on the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class HomeFlowTest {

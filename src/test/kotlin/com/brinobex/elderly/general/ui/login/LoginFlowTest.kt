@@ -39,7 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J3–J5 from the app's start against the stand-in backend: agreement pages, SMS code, log in. */
+/** Login from the app's start against the stand-in backend: agreement pages, SMS code, log in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest {
     @get:Rule

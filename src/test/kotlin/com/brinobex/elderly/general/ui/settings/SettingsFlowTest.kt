@@ -55,7 +55,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J37–J42 from home's settings action, logged in on the stand-in backend. */
+/** Settings from home's settings action, logged in on the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsFlowTest {
     @get:Rule

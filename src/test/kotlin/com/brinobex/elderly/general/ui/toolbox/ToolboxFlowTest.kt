@@ -32,7 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J33–J36 from home's toolbox action, logged in on the stand-in backend, with no WeChat app. */
+/** The toolbox shop from home's toolbox action, logged in on the stand-in backend, with no WeChat app. */
 @RunWith(RobolectricTestRunner::class)
 class ToolboxFlowTest {
     @get:Rule

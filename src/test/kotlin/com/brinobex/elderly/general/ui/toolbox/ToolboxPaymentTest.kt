@@ -35,7 +35,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * J34's success path: the test stands for the WeChat app. It takes the pay request, and once the
+ * The shop payment's success path: the test stands for the WeChat app. It takes the pay request, and once the
  * stand-in's order is marked paid it hands WeChat's pay result back through WXPayEntryActivity;
  * the app's own polling of the order then reaches the payment-success page.
  */

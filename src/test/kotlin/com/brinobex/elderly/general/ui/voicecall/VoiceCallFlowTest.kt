@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** J22: the full-duplex voice call from home against the stand-in dialog service (stubs/backend VoiceCallArea). */
+/** The full-duplex voice call from home against the stand-in dialog service (stubs/backend VoiceCallArea). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class VoiceCallFlowTest {
