@@ -424,15 +424,15 @@ fun NavGraphBuilder.mainNavGraph(
         arguments = listOf(navArgument(AppRoutes.HEALTH_SCROLL_TO_CONSULT_ARG) { scrollToConsultArgument() }),
     ) { entry -> healthManagementScreen(navController, this, entry) }
     composable(AppRoutes.HEALTH_REPORT_ANALYSIS) { entry -> healthReportAnalysisScreen(navController, this, entry) }
-    composable(AppRoutes.HEALTH_REPORT_UPLOAD) { entry -> mainNavGraph_UploadScreen(navController, this, entry) }
+    composable(AppRoutes.HEALTH_REPORT_UPLOAD) { entry -> healthReportUploadScreen(navController, this, entry) }
     composable(
         HealthReportAnalysisProgressRoute,
         arguments = listOf(navArgument(HealthReportAnalysisIdArg) { stringArgument() }),
-    ) { entry -> mainNavGraph_ProgressScreen(navController, this, entry) }
+    ) { entry -> healthReportProgressScreen(navController, this, entry) }
     composable(
         HealthReportAnalysisDetailRoute,
         arguments = listOf(navArgument(HealthReportAnalysisIdArg) { stringArgument() }),
-    ) { entry -> mainNavGraph_DetailScreen(navController, this, entry) }
+    ) { entry -> healthReportDetailScreen(navController, this, entry) }
     composable(AppRoutes.DEBUG) { entry -> debugEntry(debugContent, this, entry) }
     composable(AppRoutes.DEBUG_TASKS) { entry -> debugTasksEntry(remindersContent, this, entry) }
     composable(AppRoutes.DEBUG_MMKV) { entry -> debugMmkvEntry(mmkvContent, this, entry) }
@@ -1932,7 +1932,7 @@ private fun healthReportAnalysisScreen(
 }
 
 @Composable
-private fun mainNavGraph_UploadScreen(
+private fun healthReportUploadScreen(
     controller: NavHostController,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
@@ -1949,7 +1949,7 @@ private fun mainNavGraph_UploadScreen(
 }
 
 @Composable
-private fun mainNavGraph_ProgressScreen(
+private fun healthReportProgressScreen(
     controller: NavHostController,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
@@ -1979,7 +1979,7 @@ private fun mainNavGraph_ProgressScreen(
 }
 
 @Composable
-private fun mainNavGraph_DetailScreen(
+private fun healthReportDetailScreen(
     controller: NavHostController,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 
 // Sample content with no-op callbacks.
 @Composable
-internal fun AiFamilyAgeScreenLambda(): Unit {
+internal fun AiFamilyAgeScreenSample(): Unit {
   AiFamilyAgeScreen(40, false, {}, {}, {}, {}, {})
 }

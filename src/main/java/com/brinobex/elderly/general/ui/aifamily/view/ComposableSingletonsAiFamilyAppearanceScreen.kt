@@ -9,7 +9,7 @@ import com.brinobex.elderly.general.ui.aifamily.logic.AiFamilyAppearanceState
 
 // Sample content with a default state and no-op callbacks.
 @Composable
-internal fun AiFamilyAppearanceScreenLambda(): Unit {
+internal fun AiFamilyAppearanceScreenSample(): Unit {
   // What the state shows comes entirely from the AiFamilyAppearanceState constructor defaults.
   AiFamilyAppearanceScreen(AiFamilyAppearanceState(), 1, {}, {}, {}, {}, {})
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 
 // Sample content with an empty avatar and no-op callbacks.
 @Composable
-internal fun AiFamilyAvatarScreenLambda(): Unit {
+internal fun AiFamilyAvatarScreenSample(): Unit {
   AiFamilyAvatarScreen("", {}, {}, {}, {}, {})
 }
