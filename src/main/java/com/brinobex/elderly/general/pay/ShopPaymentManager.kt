@@ -84,8 +84,7 @@ class ShopPaymentManager @JvmOverloads constructor(
         begin("existing_order", launchPay) {
             // Clears the product pair so a later payProduct call cannot reuse this externally
             // chosen order.
-            savedState.remove<Long>(ProductId)
-            savedState.remove<Int>(Quantity)
+            forgetProductPair()
             orderId
         }
 
@@ -119,8 +118,7 @@ class ShopPaymentManager @JvmOverloads constructor(
                     return@launch
                 }
                 if (order.status != Pending) {
-                    savedState.remove<Long>(ProductId)
-                    savedState.remove<Int>(Quantity)
+                    forgetProductPair()
                     completeUnfinished("订单当前不可支付，请查看订单状态")
                     return@launch
                 }
@@ -221,8 +219,7 @@ class ShopPaymentManager @JvmOverloads constructor(
                             }
                         }
                         else -> {
-                            savedState.remove<Long>(ProductId)
-                            savedState.remove<Int>(Quantity)
+                            forgetProductPair()
                             completeUnfinished("订单状态已更新，请查看订单详情")
                             return@launch
                         }
@@ -266,8 +263,7 @@ class ShopPaymentManager @JvmOverloads constructor(
             // PaymentSource is read here, before clearActive removes it.
             UmengEvents.paymentSuccess(it, savedState[PaymentSource])
         }
-        savedState.remove<Long>(ProductId)
-        savedState.remove<Int>(Quantity)
+        forgetProductPair()
         clearActive()
         _state.value = ShopPaymentState(successOrder = order)
     }
@@ -304,6 +300,12 @@ class ShopPaymentManager @JvmOverloads constructor(
                 "source" to source
             )
         }
+    }
+
+    /** A later payProduct call with the same product and quantity no longer reuses the saved order. */
+    private fun forgetProductPair() {
+        savedState.remove<Long>(ProductId)
+        savedState.remove<Int>(Quantity)
     }
 
     /**

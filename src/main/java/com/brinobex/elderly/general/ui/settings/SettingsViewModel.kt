@@ -135,10 +135,6 @@ class SettingsViewModel : ViewModel() {
 
             // After a failure, the refreshing flag is cleared whether or not the same account is
             // still current.
-            if (!identity.isCurrent(currentAccountRequestIdentity())) {
-                _uiState.update { it.copy(isRefreshing = false) }
-                return@launch
-            }
             _uiState.update { it.copy(isRefreshing = false) }
         }
     }

@@ -15,14 +15,12 @@ object TimeRecordPlayerHolder {
     @Volatile
     private var player: ExoPlayer? = null
     private val ticketGenerator = AtomicLong(0L)
-    @Volatile
-    private var latestTicket: Long = 0L
 
     /**
-     * The counter is incremented before the ticket is recorded, so after tickets 3 and then 4 are
+     * The newest ticket is the counter itself, so after tickets 3 and then 4 are
      * taken, isLatest(3) is false and isLatest(4) is true.
      */
-    fun acquireTicket(): Long = ticketGenerator.incrementAndGet().also { latestTicket = it }
+    fun acquireTicket(): Long = ticketGenerator.incrementAndGet()
 
     fun isLatest(ticket: Long): Boolean = ticketGenerator.get() == ticket
 
