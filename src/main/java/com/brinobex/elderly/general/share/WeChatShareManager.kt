@@ -371,7 +371,7 @@ internal fun buildMatchShareUrl(baseUrl: String, teamId: Int?, matchId: Int?): S
             baseUrl,
             listOf(
                 "type" to "1",
-                "" to teamId.toString(),
+                "tid" to teamId.toString(),
                 "match_id" to matchId.toString()
             )
         )

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.brinobex.elderly.backend.StandInBackend
+import com.brinobex.elderly.general.share.buildMatchShareUrl
 import com.brinobex.elderly.general.testing.appComposeRule
 import com.brinobex.elderly.general.testing.waitForToast
 import com.brinobex.elderly.general.testing.launchFromLauncher
@@ -25,6 +26,7 @@ import com.brinobex.elderly.general.testing.waitForText
 import com.brinobex.elderly.general.voice.TTSManager
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -83,6 +85,11 @@ class MomentsFlowTest {
         compose.onNodeWithText("分享").performClick()
         compose.onNodeWithText("微信好友").performClick()
         compose.waitForToast("请先安装微信")
+    }
+
+    @Test
+    fun aTeamAlbumsShareLinkNamesItsTeamAndMatch() {
+        assertEquals("https://share.example?type=1&tid=301&match_id=201", buildMatchShareUrl("https://share.example", 301, 201))
     }
 
     @Test
